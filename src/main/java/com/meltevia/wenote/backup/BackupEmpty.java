@@ -1,0 +1,7 @@
+package com.meltevia.wenote.backup;
+
+/**
+ * Declares no fields or methods.
+ */
+class BackupEmpty {
+}

@@ -1,0 +1,5 @@
+package com.meltevia.wenote.password;
+
+public interface SecretUnlockListener {
+    void onSecretUnlockConfirmed();
+}

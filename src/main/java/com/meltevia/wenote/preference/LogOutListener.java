@@ -1,0 +1,8 @@
+package com.meltevia.wenote.preference;
+
+/**
+ * Called on the parent fragment when the dialog's log-out button is tapped.
+ */
+public interface LogOutListener {
+    void logOut();
+}

@@ -1,0 +1,6 @@
+package com.meltevia.wenote.recording;
+
+@FunctionalInterface
+public interface AmplitudeSource {
+    int getAmplitude();
+}

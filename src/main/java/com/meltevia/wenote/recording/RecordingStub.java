@@ -1,0 +1,4 @@
+package com.meltevia.wenote.recording;
+
+class RecordingStub {
+}

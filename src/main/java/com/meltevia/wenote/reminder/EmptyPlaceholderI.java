@@ -1,0 +1,7 @@
+package com.meltevia.wenote.reminder;
+
+/**
+ * Declares no members and no behaviour.
+ */
+class EmptyPlaceholderI {
+}

@@ -1,0 +1,22 @@
+package com.meltevia.wenote.repository;
+
+import androidx.room.B;
+import androidx.room.t;
+
+class ArchiveNoteQuery extends B {
+
+    final NoteDaoImpl dao;
+
+    ArchiveNoteQuery(NoteDaoImpl noteDao, t database) {
+        super(database);
+        dao = noteDao;
+    }
+
+    @Override
+    public String c() {
+        // Archiving also untrashes and unpins the note. Placeholders bind sync time first, then
+        // note id.
+        return "UPDATE plain_note SET archived = 1, trashed = 0, trashed_timestamp = 0, pinned = "
+                + "0, synced_timestamp = ? WHERE id = ?";
+    }
+}

@@ -1,0 +1,101 @@
+package com.meltevia.wenote.repository;
+
+import android.database.Cursor;
+
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import com.meltevia.wenote.model.ImaginaryUuid;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Data access for imaginary_uuid rows, each of which holds only a uuid string.
+ */
+public final class ImaginaryUuidDaoImpl extends ImaginaryUuidDao {
+    private final RoomDatabase database;
+    private final EntityDeletionOrUpdateAdapter<ImaginaryUuid> deletionAdapter;
+    private final SharedSQLiteStatement deleteAllStatement;
+    private final EntityInsertionAdapter<ImaginaryUuid> insertionAdapter;
+
+    public ImaginaryUuidDaoImpl(RoomDatabase db) {
+        this.database = db;
+        this.insertionAdapter = new ImaginaryUuidInsertAdapter(this, db);
+        this.deletionAdapter = new ImaginaryUuidDeletionAdapter(this, db);
+        this.deleteAllStatement = new DeleteImaginaryUuidStatement(this, db);
+    }
+
+    @Override
+    public void delete(ImaginaryUuid imaginaryUuid) {
+        this.database.b();
+        // Each write follows the same order: o() only after the work succeeds, and g() always from
+        // finally.
+        this.database.c();
+        try {
+            this.deletionAdapter.handle(imaginaryUuid);
+            this.database.o();
+        } finally {
+            this.database.g();
+        }
+    }
+
+    @Override
+    public long insert(ImaginaryUuid imaginaryUuid) {
+        this.database.b();
+        this.database.c();
+        try {
+            long _result = this.insertionAdapter.b(imaginaryUuid);
+            this.database.o();
+            return _result;
+        } finally {
+            this.database.g();
+        }
+    }
+
+    // Deletes every stored UUID and returns the number of removed rows.
+    @Override
+    public int count() {
+        this.database.b();
+        // release() in finally gives the statement back even if running it throws.
+        SupportSQLiteStatement _stmt = this.deleteAllStatement.a();
+        this.database.c();
+        try {
+            int _result = _stmt.a();
+            // The result is read before o() and is returned only if o() and g() both complete.
+            this.database.o();
+            return _result;
+        } finally {
+            this.database.g();
+            this.deleteAllStatement.release(_stmt);
+        }
+    }
+
+    @Override
+    public List<ImaginaryUuid> getAll() {
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM imaginary_uuid", 0);
+        this.database.b();
+        Cursor _cursor = DBUtil.query(this.database, _statement, false);
+        try {
+            int _cursorIndexOfUuid = CursorUtil.b(_cursor, "uuid");
+            // The list is sized from the cursor's row count; an empty table gives an empty list,
+            // never null.
+            List<ImaginaryUuid> _result = new ArrayList<>(_cursor.getCount());
+            while (_cursor.moveToNext()) {
+                ImaginaryUuid _item = new ImaginaryUuid(_cursor.getString(_cursorIndexOfUuid));
+                _result.add(_item);
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+            // The statement goes to d() after the cursor closes, on every exit path.
+            _statement.d();
+        }
+    }
+}

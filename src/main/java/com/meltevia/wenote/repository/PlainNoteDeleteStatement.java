@@ -1,0 +1,19 @@
+package com.meltevia.wenote.repository;
+
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+
+class PlainNoteDeleteStatement extends SharedSQLiteStatement {
+    final PlainNoteDaoImpl dao;
+
+    PlainNoteDeleteStatement(PlainNoteDaoImpl dao, RoomDatabase database) {
+        super(database);
+        this.dao = dao;
+    }
+
+    @Override
+    public String createQuery() {
+        // Deletes one note by id. An unknown id changes nothing.
+        return "DELETE FROM plain_note WHERE id = ?";
+    }
+}

@@ -1,0 +1,33 @@
+package com.meltevia.wenote.repository;
+
+import android.database.Cursor;
+
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.DBUtil;
+
+import java.util.concurrent.Callable;
+
+class ScalarIntQuery3 implements Callable<Integer> {
+    final PlainNoteDaoImpl dao;
+    final RoomSQLiteQuery statement;
+
+    ScalarIntQuery3(PlainNoteDaoImpl dao, RoomSQLiteQuery statement) {
+        this.dao = dao;
+        this.statement = statement;
+    }
+
+    @Override
+    protected void finalize() {
+        this.statement.release();
+    }
+
+    @Override
+    public Integer call() {
+        Cursor query = DBUtil.query(this.dao.database, this.statement, false);
+        try {
+            return query.moveToFirst() && !query.isNull(0) ? Integer.valueOf(query.getInt(0)) : null;
+        } finally {
+            query.close();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.meltevia.wenote.repository;
+
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+
+class TrashPurgeStatement extends SharedSQLiteStatement {
+    final PlainNoteDaoImpl dao;
+
+    TrashPurgeStatement(PlainNoteDaoImpl dao, RoomDatabase database) {
+        super(database);
+        this.dao = dao;
+    }
+
+    @Override
+    public String createQuery() {
+        // Only entries strictly older than the bound timestamp go. One stamped exactly at it
+        // stays.
+        return "DELETE FROM trash WHERE synced_timestamp < ?";
+    }
+}

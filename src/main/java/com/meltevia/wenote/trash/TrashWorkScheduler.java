@@ -1,0 +1,29 @@
+package com.meltevia.wenote.trash;
+
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import java.util.concurrent.TimeUnit;
+
+public class TrashWorkScheduler {
+
+    public static void cancelCleanupWork() {
+        WorkManager workManager = WorkManager.a();
+        // Both worker names are passed, so one call covers work queued under either of them.
+        workManager.a("com.meltevia.wenote.trash.DeleteOldTrashWorker");
+        workManager.a("com.meltevia.wenote.trash.TrashedNoteCleanupWorker");
+    }
+
+    public static void scheduleCleanupWork() {
+        // Cancelling runs before the new request is built, so a repeated call does not leave older
+        // requests pending.
+        cancelCleanupWork();
+
+        OneTimeWorkRequest.Builder builder =
+                new OneTimeWorkRequest.Builder(TrashedNoteCleanupWorker.class);
+        builder.a(4000L, TimeUnit.MILLISECONDS);
+        OneTimeWorkRequest request =
+                ((OneTimeWorkRequest.Builder) builder.a("com.meltevia.wenote.trash.TrashedNoteCleanupWorker")).a();
+        WorkManager.a().a(request);
+    }
+}

@@ -1,0 +1,8 @@
+package com.meltevia.wenote.widget;
+
+/**
+ * Empty class with no fields, constructors or methods of its own.
+ */
+class WidgetPlaceholder
+{
+}
