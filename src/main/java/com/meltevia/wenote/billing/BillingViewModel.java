@@ -20,7 +20,7 @@ public class BillingViewModel extends ViewModel {
 
     public BillingViewModel() {
         super();
-        manager = new BillingManager(WeNoteApplication.b(), new BillingViewModelListener(this));
+        manager = new BillingManager(WeNoteApplication.getInstance(), new BillingViewModelListener(this));
     }
 
     public void setShop(Shop shop) {

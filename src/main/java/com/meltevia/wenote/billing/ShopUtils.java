@@ -228,7 +228,7 @@ public class ShopUtils {
 
         //currentDate<->expiryDate
         long days = b_2.DAYS.a(currentDate, expiryDate);
-        String message = WeNoteApplication.b().getResources().getQuantityString(
+        String message = WeNoteApplication.getInstance().getResources().getQuantityString(
                 R.plurals.free_trial_remain_message_template, (int)days, days);
         return message;
     }

@@ -1,0 +1,49 @@
+package com.meltevia.wenote;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.annotation.NonNull;
+import androidx.preference.PreferenceManager;
+import androidx.work.Configuration;
+
+/**
+ * The application. Every part of the app reaches the context and the default shared
+ * preferences through it.
+ */
+public class WeNoteApplication extends Application implements Configuration.Provider {
+    private static WeNoteApplication me;
+
+    private SharedPreferences preferences;
+
+    @Override
+    public void onCreate() {
+        me = this;
+        super.onCreate();
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+    }
+
+    public static WeNoteApplication instance() {
+        return me;
+    }
+
+    public static WeNoteApplication getInstance() {
+        return me;
+    }
+
+    public static Context getAppContext() {
+        return me;
+    }
+
+    public SharedPreferences getPreferences() {
+        return preferences;
+    }
+
+    // WorkManager has no auto-init provider here, so the application hands it its configuration.
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
+}
