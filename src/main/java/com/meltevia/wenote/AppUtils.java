@@ -1,7 +1,5 @@
 package com.meltevia.wenote;
 
-import a.g.i.d_2;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.ActivityNotFoundException;
@@ -39,14 +37,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 
-import b.d.d.r;
-
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.GsonBuilder;
 import com.meltevia.wenote.checklist.Checklist;
 import com.meltevia.wenote.model.Note;
 import com.meltevia.wenote.model.PlainNote;
@@ -59,6 +57,8 @@ import com.meltevia.wenote.repository.DatabaseSync;
 import com.meltevia.wenote.repository.TabInfoRepository;
 import com.meltevia.wenote.repository.TabOrderEntry;
 import com.meltevia.wenote.ui.ThemeHelper;
+
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -545,7 +545,7 @@ public class AppUtils {
         for (Checklist checklist : checklists) {
             checklist.setChecked(isChecked);
         }
-        final String result = new r().a().a(checklists);
+        final String result = new GsonBuilder().create().toJson(checklists);
         if (note.getPlainNote().isLocked()) {
             // A locked note's rebuilt body is encrypted, so the result has the same form as a
             // stored locked body.
@@ -563,15 +563,15 @@ public class AppUtils {
         if (!hasChecklistText(checklists)) {
             return null;
         }
-        return new r().a().a(checklists);
+        return new GsonBuilder().create().toJson(checklists);
     }
 
     public static Note parseNote(String json) {
-        return new r().a().a(json, Note.class);
+        return new GsonBuilder().create().fromJson(json, Note.class);
     }
 
     public static String noteToJson(Note note) {
-        return new r().a().a(note);
+        return new GsonBuilder().create().toJson(note);
     }
 
     public static String checklistsToText(List<Checklist> checklists) {
@@ -690,7 +690,7 @@ public class AppUtils {
         if (isBlank(json)) {
             return new ArrayList<>();
         }
-        return (List<Checklist>) new r().a().a(json, new ChecklistListToken().b());
+        return (List<Checklist>) new GsonBuilder().create().fromJson(json, new ChecklistListToken().getType());
     }
 
     public static List<Checklist> parseChecklistsText(String text,
@@ -714,7 +714,7 @@ public class AppUtils {
     }
 
     public static void hideKeyboardFor(Fragment fragment) {
-        hideKeyboard(fragment.pa());
+        hideKeyboard(fragment.getView());
     }
 
     /**
@@ -1042,6 +1042,13 @@ public class AppUtils {
             cachedExternalDir = AppUtils.withTrailingSeparator(cachedExternalDir);
         }
         return cachedExternalDir;
+    }
+
+    /**
+     * The base name of the backup zip that sync keeps in Google Drive.
+     */
+    public static String getBackupBaseName() {
+        return "wenote";
     }
 
     public static boolean hasExternalStorage() {
@@ -1670,7 +1677,7 @@ public class AppUtils {
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
         String extension = mimeTypeMap.getExtensionFromMimeType(getMimeType(uri));
         if (isBlank(extension)) {
-            extension = f.a.a.a.a_2.a(uri.getPath());
+            extension = FilenameUtils.getExtension(uri.getPath());
         }
 
         if (isBlank(extension)) {
@@ -1689,14 +1696,14 @@ public class AppUtils {
      * Only the header is read, so no pixels are allocated. If decoding fails, width and height
      * come back as -1.
      */
-    public static d_2<Integer, Integer> readImageSize(File file) {
+    public static Pair<Integer, Integer> readImageSize(File file) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 
         final int width = options.outWidth;
         final int height = options.outHeight;
-        return d_2.a(width, height);
+        return Pair.create(width, height);
     }
 
     /**

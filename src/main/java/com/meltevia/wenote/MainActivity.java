@@ -40,7 +40,7 @@ import com.meltevia.wenote.backup.BackupUtils;
 import com.meltevia.wenote.billing.BillingViewModel;
 import com.meltevia.wenote.billing.Shop;
 import com.meltevia.wenote.billing.ShopUtils;
-import com.meltevia.wenote.feedback.FeedbackDialogFragment;
+import com.meltevia.wenote.c.FeedbackFragment;
 import com.meltevia.wenote.launch.AppLaunchTracker;
 import com.meltevia.wenote.lock.LockFragmentActivity;
 import com.meltevia.wenote.model.Note;
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showFeedbackDialog()
     {
         final FragmentManager fm = getSupportFragmentManager();
-        FeedbackDialogFragment feedbackDialog = FeedbackDialogFragment.newInstance();
+        FeedbackFragment feedbackDialog = FeedbackFragment.newInstance();
         feedbackDialog.show(fm, "FEEDBACK_DIALOG_FRAGMENT");
         AppUtils.logActivityEvent(this, "FeedbackDialogFragment");
     }
@@ -255,12 +255,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void observeViewModels() {
         // Each observer is removed before it is added again, so calling this more than once never
         // registers duplicates.
-        syncViewModel.getSignInRequired().removeObservers(this);
-        syncViewModel.getSignInRequired().observe(this, this::setProgressVisible);
+        syncViewModel.getSyncing().removeObservers(this);
+        syncViewModel.getSyncing().observe(this, this::setProgressVisible);
         syncViewModel.getStatusMessage().removeObservers(this);
         syncViewModel.getStatusMessage().observe(this, this::showMessage);
-        syncViewModel.getSyncing().removeObservers(this);
-        syncViewModel.getSyncing().observe(this, (Boolean silent) -> {
+        syncViewModel.getSignInRequired().removeObservers(this);
+        syncViewModel.getSignInRequired().observe(this, (Boolean silent) -> {
             startActivityForResult(DriveSync.getGoogleSignInClient().getSignInIntent(), REQUEST_CODE_SIGN_IN);
         });
         syncViewModel.getAutoSyncEnabled().removeObservers(this);
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         if (elevated)
         {
-            ViewCompat.setElevation(appBarLayout, AppUtils.dpToPixel(4.0f));
+            ViewCompat.setElevation(appBarLayout, AppUtils.dpToPixels(4.0f));
         }
         else
         {

@@ -25,8 +25,8 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.meltevia.wenote.b.DoubleTapListener;
-import com.meltevia.wenote.b.EditCallback;
+import com.meltevia.wenote.gesture.DoubleTapListener;
+import com.meltevia.wenote.gesture.EditRequestListener;
 import com.meltevia.wenote.checklist.Checklist;
 import com.meltevia.wenote.checklist.NewChecklistFragment;
 import com.meltevia.wenote.font.FontCatalog;
@@ -170,7 +170,7 @@ public class NewGenericFragmentActivity extends AppCompatActivity
             if (count == 0) {
                 toggleChecklistType(note, false);
             } else {
-                DeleteCheckedDialog.newInstance(count).a(
+                DeleteCheckedDialog.newInstance(count).show(
                         getSupportFragmentManager(),
                         "CONFIRM_DELETE_CHECKED_ITEM_DIALOG_FRAGMENT"
                 );
@@ -231,7 +231,7 @@ public class NewGenericFragmentActivity extends AppCompatActivity
     setupTitleEditor() {
         titleEditText.setOnEditorActionListener((view, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                contentFragment.focusContent();
+                contentFragment.focusBody();
                 return true;
             }
             return false;
@@ -246,7 +246,7 @@ public class NewGenericFragmentActivity extends AppCompatActivity
             }
         });
 
-        AppUtils.setCustomTypeface(titleEditText, FontCatalog.getTitleFont());
+        AppUtils.setTypeface(titleEditText, FontCatalog.getTitleFont());
 
         PlainNote plainNote = note.getPlainNote();
 
@@ -274,10 +274,10 @@ public class NewGenericFragmentActivity extends AppCompatActivity
             // Only snackbars shown with needAction are kept in this field. A touch above the
             // returned view's top drops the stored reference.
             if (snackbar != null) {
-                View view = snackbar.h();
+                View view = snackbar.getView();
                 if (view != null) {
                     if (ev.getY() < view.getY()) {
-                        snackbar.c();
+                        snackbar.dismiss();
                         snackbar = null;
                     }
                 }
@@ -391,7 +391,7 @@ public class NewGenericFragmentActivity extends AppCompatActivity
             doubleTapToEdit = savedInstanceState.getBoolean("DOUBLE_TAP_TO_EDIT_KEY");
         } else {
             fragmentType = bundle.getParcelable("INTENT_EXTRA_FRAGMENT_TYPE");
-            if (WeNoteOptions.isDoubleTapToEditEnabled()) {
+            if (WeNoteOptions.isDoubleTapToEdit()) {
                 boolean flag;
 
                 // Double-tap-to-edit starts on only for stored notes opened from Notes or Archive,
@@ -435,11 +435,11 @@ public class NewGenericFragmentActivity extends AppCompatActivity
                 contentFragment = NewChecklistFragment.newInstance(bundle);
             }
 
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.content, (Fragment) contentFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content, (Fragment) contentFragment);
+            transaction.commit();
         } else {
-            contentFragment = (NoteFragment) getSupportFragmentManager().a(R.id.content);
+            contentFragment = (NoteFragment) getSupportFragmentManager().findFragmentById(R.id.content);
         }
 
         // Menu items may not exist yet. These calls update the views now and are repeated in
@@ -448,7 +448,7 @@ public class NewGenericFragmentActivity extends AppCompatActivity
         updateDoubleTapView(doubleTapToEdit);
 
         viewModel = ViewModelProviders.of(this).get(TimestampViewModel.class);
-        viewModel.getSavedNoteIdLiveData().observe(this, noteIdObserver);
+        viewModel.getTimestamp().observe(this, noteIdObserver);
     }
 
     @Override
@@ -654,7 +654,7 @@ public class NewGenericFragmentActivity extends AppCompatActivity
         }
 
         if (lockItem != null) {
-            if (contentFragment.isLocked2()) {
+            if (contentFragment.isLocked()) {
                 lockItem.setTitle(getString(R.string.action_unlock));
             } else {
                 lockItem.setTitle(getString(R.string.action_lock));
@@ -793,7 +793,7 @@ public class NewGenericFragmentActivity extends AppCompatActivity
         }
     }
 
-    private class EditCallbackImpl implements EditCallback {
+    private class EditCallbackImpl implements EditRequestListener {
         @Override
         public void
         edit() {
@@ -903,7 +903,7 @@ public class NewGenericFragmentActivity extends AppCompatActivity
 
     @Override
     public void
-    onDialogResult(int requestId) {
+    onConfirmed(int requestId) {
         if (requestId == 21) {
             finishAsRestored();
         } else if (requestId == 22) {
@@ -958,9 +958,9 @@ public class NewGenericFragmentActivity extends AppCompatActivity
             contentFragment = NewChecklistFragment.newInstance(bundle);
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.content, (Fragment) contentFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content, (Fragment) contentFragment);
+        transaction.commit();
     }
 
     public String
@@ -992,13 +992,13 @@ public class NewGenericFragmentActivity extends AppCompatActivity
         Snackbar snackbar = Snackbar.make(
                 findViewById(R.id.content), message, Snackbar.LENGTH_LONG);
 
-        snackbar.e(snackbarActionColor);
+        snackbar.setActionTextColor(snackbarActionColor);
 
         if (listener != null) {
             snackbar.setAction(labelId, listener);
         }
 
-        snackbar.m();
+        snackbar.show();
 
         if (needAction) {
             this.snackbar = snackbar;
@@ -1085,7 +1085,7 @@ public class NewGenericFragmentActivity extends AppCompatActivity
 
         if (noteType == PlainNote.Type.Text) {
             // For a text note, getTitleOrThrow supplies the body text.
-            body = contentFragment.getTitleOrThrow();
+            body = contentFragment.getBodyText();
         } else {
             AppUtils.requireTrue(noteType == PlainNote.Type.Checklist);
             // Checklist items are always read from the fragment's live note, even when result is a
@@ -1122,7 +1122,7 @@ public class NewGenericFragmentActivity extends AppCompatActivity
 
         resultPlainNote.setType(noteType);
         resultPlainNote.setTitle(title);
-        resultPlainNote.setLocked(contentFragment.isLocked2());
+        resultPlainNote.setLocked(contentFragment.isLocked());
         // The stored body is encrypted whenever the fragment reports the note as locked. The
         // share/search string below is built after this, from the stored body and the lock flag.
         if (resultPlainNote.isLocked()) {
@@ -1216,7 +1216,7 @@ public class NewGenericFragmentActivity extends AppCompatActivity
                 restoreTitleTransId,
                 android.R.string.cancel,
                 21);
-        dialog.a(getSupportFragmentManager(), "GENERIC_CONFIRM_DIALOG_FRAGMENT");
+        dialog.show(getSupportFragmentManager(), "GENERIC_CONFIRM_DIALOG_FRAGMENT");
     }
 
     public void
@@ -1230,7 +1230,7 @@ public class NewGenericFragmentActivity extends AppCompatActivity
                 getString(R.string.delete),
                 getString(android.R.string.cancel),
                 22);
-        dialog.a(getSupportFragmentManager(), "GENERIC_CONFIRM_DIALOG_FRAGMENT");
+        dialog.show(getSupportFragmentManager(), "GENERIC_CONFIRM_DIALOG_FRAGMENT");
     }
 
     public void
@@ -1279,13 +1279,13 @@ public class NewGenericFragmentActivity extends AppCompatActivity
     public void
     editNote() {
         if (snackbar != null) {
-            snackbar.c();
+            snackbar.dismiss();
             snackbar = null;
         }
 
         doubleTapToEdit = false;
         updateDoubleTapView(doubleTapToEdit);
-        contentFragment.onSortChanged(doubleTapToEdit);
+        contentFragment.setReadMode(doubleTapToEdit);
     }
 
     /**

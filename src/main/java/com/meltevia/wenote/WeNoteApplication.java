@@ -7,6 +7,9 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.meltevia.wenote.recording.RecordingUtils;
 
 /**
  * The application. Every part of the app reaches the context and the default shared
@@ -22,6 +25,13 @@ public class WeNoteApplication extends Application implements Configuration.Prov
         me = this;
         super.onCreate();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        registerActivityLifecycleCallbacks(new OptionsSaver());
+        // The code reaches WorkManager through getInstance() without a context, which only works
+        // once it is initialized; this initializes it with getWorkManagerConfiguration().
+        WorkManager.getInstance(this);
+        // Recording files that no note holds any more are deleted by a worker; it declines while
+        // the app's screens run (WeNoteOptions.isLoaded/isDirty), so a fresh process does it.
+        RecordingUtils.scheduleOrphanCleanup();
     }
 
     public static WeNoteApplication instance() {

@@ -3,8 +3,8 @@ package com.meltevia.wenote;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import b.d.d.q;
-import b.d.d.r;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.meltevia.wenote.attachment.AttachmentQuality;
 import com.meltevia.wenote.billing.Shop;
@@ -98,6 +98,9 @@ public enum WeNoteOptions {
     private static final String APP_LAUNCHED_COUNT = "APP_LAUNCHED_COUNT";
     private static final String APP_FIRST_LAUNCHED_TIMESTAMP = "APP_FIRST_LAUNCHED_TIMESTAMP";
     private static final String VERSION_CODE = "VERSION_CODE";
+    private static final String BACKGROUND_COLOR = "BACKGROUND_COLOR";
+    private static final String STATUS_UNARCHIVED = "STATUS_UNARCHIVED";
+    private static final String STATUS_TRASHED = "STATUS_TRASHED";
 
     private StickyNoteConfig stickyNoteConfig = new StickyNoteConfig(0, 0L, true, true, true, 255);
     /**
@@ -144,7 +147,7 @@ public enum WeNoteOptions {
      * leaves its field initializer in place.
      */
     WeNoteOptions() {
-        q gson = createGson();
+        Gson gson = createGson();
         // This call sits outside the try. WeNoteApplication.instance() must already return a ready
         // application before this enum is first used, or the failure is not caught here.
         SharedPreferences prefs = WeNoteApplication.instance().getPreferences();
@@ -169,73 +172,73 @@ public enum WeNoteOptions {
             String encryptedShopFreeTrialTimestampsJson = prefs.getString(ENCRYPTED_SHOP_FREE_TRIAL_TIMESTAMPS, null);
             String skuToPricesJson = prefs.getString(SKU_TO_PRICES, null);
             if (!AppUtils.isBlank(stickyNoteConfigJson)) {
-                StickyNoteConfig stickyNoteConfig = gson.a(stickyNoteConfigJson, StickyNoteConfig.class);
+                StickyNoteConfig stickyNoteConfig = gson.fromJson(stickyNoteConfigJson, StickyNoteConfig.class);
                 if (stickyNoteConfig != null) {
                     this.stickyNoteConfig = stickyNoteConfig;
                 }
             }
             if (!AppUtils.isBlank(noteListConfigJson)) {
-                NoteListConfig noteListConfig = gson.a(noteListConfigJson, NoteListConfig.class);
+                NoteListConfig noteListConfig = gson.fromJson(noteListConfigJson, NoteListConfig.class);
                 if (noteListConfig != null) {
                     this.noteListConfig = noteListConfig;
                 }
             }
             if (!AppUtils.isBlank(themeJson)) {
-                Theme theme = gson.a(themeJson, Theme.class);
+                Theme theme = gson.fromJson(themeJson, Theme.class);
                 if (theme != null) {
                     this.theme = theme;
                 }
             }
             if (!AppUtils.isBlank(textSizeJson)) {
-                TextSize textSize = gson.a(textSizeJson, TextSize.class);
+                TextSize textSize = gson.fromJson(textSizeJson, TextSize.class);
                 if (textSize != null) {
                     this.textSize = textSize;
                 }
             }
             if (!AppUtils.isBlank(fontTypeJson)) {
-                FontType fontType = gson.a(fontTypeJson, FontType.class);
+                FontType fontType = gson.fromJson(fontTypeJson, FontType.class);
                 if (fontType != null) {
                     this.fontType = fontType;
                 }
             }
             if (!AppUtils.isBlank(cardDisplayJson)) {
-                CardDisplay cardDisplay = gson.a(cardDisplayJson, CardDisplay.class);
+                CardDisplay cardDisplay = gson.fromJson(cardDisplayJson, CardDisplay.class);
                 if (cardDisplay != null) {
                     this.cardDisplay = cardDisplay;
                 }
             }
             if (!AppUtils.isBlank(firstDayOfWeekJson)) {
-                FirstDayOfWeek firstDayOfWeek = gson.a(firstDayOfWeekJson, FirstDayOfWeek.class);
+                FirstDayOfWeek firstDayOfWeek = gson.fromJson(firstDayOfWeekJson, FirstDayOfWeek.class);
                 if (firstDayOfWeek != null) {
                     this.firstDayOfWeek = firstDayOfWeek;
                 }
             }
             if (!AppUtils.isBlank(notesSortInfoJson)) {
-                SortInfo sortInfo = gson.a(notesSortInfoJson, SortInfo.class);
+                SortInfo sortInfo = gson.fromJson(notesSortInfoJson, SortInfo.class);
                 if (sortInfo != null) {
                     this.notesSortInfo = sortInfo;
                 }
             }
             if (!AppUtils.isBlank(archiveSortInfoJson)) {
-                SortInfo sortInfo = gson.a(archiveSortInfoJson, SortInfo.class);
+                SortInfo sortInfo = gson.fromJson(archiveSortInfoJson, SortInfo.class);
                 if (sortInfo != null) {
                     this.archiveSortInfo = sortInfo;
                 }
             }
             if (!AppUtils.isBlank(trashSortInfoJson)) {
-                SortInfo sortInfo = gson.a(trashSortInfoJson, SortInfo.class);
+                SortInfo sortInfo = gson.fromJson(trashSortInfoJson, SortInfo.class);
                 if (sortInfo != null) {
                     this.trashSortInfo = sortInfo;
                 }
             }
             if (!AppUtils.isBlank(widgetSortInfoJson)) {
-                SortInfo sortInfo = gson.a(widgetSortInfoJson, SortInfo.class);
+                SortInfo sortInfo = gson.fromJson(widgetSortInfoJson, SortInfo.class);
                 if (sortInfo != null) {
                     this.widgetSortInfo = sortInfo;
                 }
             }
             if (!AppUtils.isBlank(backupSortInfoJson)) {
-                SortInfo sortInfo = gson.a(backupSortInfoJson, SortInfo.class);
+                SortInfo sortInfo = gson.fromJson(backupSortInfoJson, SortInfo.class);
                 if (sortInfo != null) {
                     this.backupSortInfo = sortInfo;
                 }
@@ -244,7 +247,7 @@ public enum WeNoteOptions {
                 // The cast is to EnumMap. A parsed map of any other class throws
                 // ClassCastException, which the outer catch takes. Loading then stops for every
                 // key after this one.
-                EnumMap<LayoutType, Layout> layouts = (EnumMap<LayoutType, Layout>) gson.a(layoutsJson, new LayoutsTypeToken(this).b());
+                EnumMap<LayoutType, Layout> layouts = (EnumMap<LayoutType, Layout>) gson.fromJson(layoutsJson, new LayoutMapTypeToken().getType());
                 if (layouts != null) {
                     this.layouts = layouts;
                 }
@@ -256,7 +259,7 @@ public enum WeNoteOptions {
                 // is consulted again on the next load.
                 String layoutJson = prefs.getString(LAYOUT, null);
                 if (!AppUtils.isBlank(layoutJson)) {
-                    Layout layout = gson.a(layoutJson, Layout.class);
+                    Layout layout = gson.fromJson(layoutJson, Layout.class);
                     if (layout != null) {
                         // The single old value covers only All and Calendar. Other layout types
                         // still get the getLayout() default.
@@ -274,13 +277,13 @@ public enum WeNoteOptions {
                 }
             }
             if (!AppUtils.isBlank(colorPickerSelectionJson)) {
-                EnumMap<ColorPickerDialogFragment.Type, Integer> colorPickerSelections = (EnumMap<ColorPickerDialogFragment.Type, Integer>) gson.a(colorPickerSelectionJson, new ColorPickerPageIndicesTypeToken(this).b());
+                EnumMap<ColorPickerDialogFragment.Type, Integer> colorPickerSelections = (EnumMap<ColorPickerDialogFragment.Type, Integer>) gson.fromJson(colorPickerSelectionJson, new ColorIndexMapTypeToken().getType());
                 if (colorPickerSelections != null) {
                     this.colorPickerSelections = colorPickerSelections;
                 }
             }
             if (!AppUtils.isBlank(mostRecentSelectedColorListsJson)) {
-                EnumMap<ColorPickerDialogFragment.Type, List<Integer>> recentColors = (EnumMap<ColorPickerDialogFragment.Type, List<Integer>>) gson.a(mostRecentSelectedColorListsJson, new RecentColorListsTypeToken(this).b());
+                EnumMap<ColorPickerDialogFragment.Type, List<Integer>> recentColors = (EnumMap<ColorPickerDialogFragment.Type, List<Integer>>) gson.fromJson(mostRecentSelectedColorListsJson, new ColorListMapTypeToken().getType());
                 if (recentColors != null) {
                     this.recentColors = recentColors;
                 }
@@ -289,13 +292,13 @@ public enum WeNoteOptions {
                 // Stored text is decrypted before parsing. This must stay the inverse of the
                 // PasswordHelper.encrypt call in save(), or these flags load as an exception and
                 // the remaining keys are skipped.
-                EnumMap<Shop, Boolean> shopFlags = (EnumMap<Shop, Boolean>) gson.a(PasswordHelper.decrypt(encryptedShopFlagsJson), new ShopFlagsTypeToken(this).b());
+                EnumMap<Shop, Boolean> shopFlags = (EnumMap<Shop, Boolean>) gson.fromJson(PasswordHelper.decrypt(encryptedShopFlagsJson), new ShopFlagMapTypeToken().getType());
                 if (shopFlags != null) {
                     this.shopFlags = shopFlags;
                 }
             }
             if (!AppUtils.isBlank(encryptedShopFreeTrialTimestampsJson)) {
-                EnumMap<Shop, Long> shopFreeTrialTimestamps = (EnumMap<Shop, Long>) gson.a(PasswordHelper.decrypt(encryptedShopFreeTrialTimestampsJson), new ShopFreeTrialTimestampsTypeToken(this).b());
+                EnumMap<Shop, Long> shopFreeTrialTimestamps = (EnumMap<Shop, Long>) gson.fromJson(PasswordHelper.decrypt(encryptedShopFreeTrialTimestampsJson), new ShopTimestampMapTypeToken().getType());
                 if (shopFreeTrialTimestamps != null) {
                     this.shopFreeTrialTimestamps = shopFreeTrialTimestamps;
                 }
@@ -303,7 +306,7 @@ public enum WeNoteOptions {
             if (!AppUtils.isBlank(skuToPricesJson)) {
                 // Like the EnumMap casts above, a result that is not a HashMap throws
                 // ClassCastException into the outer catch.
-                HashMap<String, String> customValues = (HashMap<String, String>) gson.a(skuToPricesJson, new SkuToPricesTypeToken(this).b());
+                HashMap<String, String> customValues = (HashMap<String, String>) gson.fromJson(skuToPricesJson, new SkuToPricesTypeToken().getType());
                 if (customValues != null) {
                     this.customValues = customValues;
                 }
@@ -430,9 +433,9 @@ public enum WeNoteOptions {
      * Returns null instead of throwing, so callers can keep their existing value when a stored
      * string cannot be parsed.
      */
-    private static <T> T fromJsonSafely(q gson, String string, Class<T> clazz) {
+    private static <T> T fromJsonSafely(Gson gson, String string, Class<T> clazz) {
         try {
-            return gson.a(string, clazz);
+            return gson.fromJson(string, clazz);
         }
         catch (Exception | AssertionError throwable) {
             AppUtils.logEvent(TAG, "fromJson", throwable.getMessage());
@@ -481,23 +484,23 @@ public enum WeNoteOptions {
      * Used only for loading in the constructor. Each enum-keyed map type is paired with the enum
      * class of its keys, ahead of the EnumMap casts made there.
      */
-    private static q createGson() {
-        r gsonBuilder = new r();
-        gsonBuilder.a(new ColorIndexMapTypeToken().b(), new EnumMapInstanceCreator(ColorPickerDialogFragment.Type.class));
-        gsonBuilder.a(new ColorListMapTypeToken().b(), new EnumMapInstanceCreator(ColorPickerDialogFragment.Type.class));
-        gsonBuilder.a(new ShopFlagMapTypeToken().b(), new EnumMapInstanceCreator(Shop.class));
-        gsonBuilder.a(new ShopTimestampMapTypeToken().b(), new EnumMapInstanceCreator(Shop.class));
-        gsonBuilder.a(new LayoutMapTypeToken().b(), new EnumMapInstanceCreator(LayoutType.class));
-        return gsonBuilder.a();
+    private static Gson createGson() {
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(new ColorIndexMapTypeToken().getType(), new EnumMapInstanceCreator(ColorPickerDialogFragment.Type.class));
+        gsonBuilder.registerTypeAdapter(new ColorListMapTypeToken().getType(), new EnumMapInstanceCreator(ColorPickerDialogFragment.Type.class));
+        gsonBuilder.registerTypeAdapter(new ShopFlagMapTypeToken().getType(), new EnumMapInstanceCreator(Shop.class));
+        gsonBuilder.registerTypeAdapter(new ShopTimestampMapTypeToken().getType(), new EnumMapInstanceCreator(Shop.class));
+        gsonBuilder.registerTypeAdapter(new LayoutMapTypeToken().getType(), new EnumMapInstanceCreator(LayoutType.class));
+        return gsonBuilder.create();
     }
 
     private static void setAppFirstLaunchedTimestamp(long appFirstLaunchedTimestamp) {
         WeNoteApplication.instance().getPreferences().edit().putLong(APP_FIRST_LAUNCHED_TIMESTAMP, appFirstLaunchedTimestamp).apply();
     }
 
-    private q createPlainGson() {
-        r gsonBuilder = new r();
-        return gsonBuilder.a();
+    private Gson createPlainGson() {
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        return gsonBuilder.create();
     }
 
     private static void setAppLaunchedCount(long appLaunchedCount) {
@@ -572,29 +575,29 @@ public enum WeNoteOptions {
     public boolean save() {
         boolean result;
         SharedPreferences.Editor editor = WeNoteApplication.instance().getPreferences().edit();
-        q gson = this.createPlainGson();
+        Gson gson = this.createPlainGson();
         try {
-            String stickyNoteConfigJson = gson.a(this.stickyNoteConfig);
-            String noteListConfigJson = gson.a(this.noteListConfig);
-            String themeJson = gson.a(this.theme);
-            String textSizeJson = gson.a(this.textSize);
-            String fontTypeJson = gson.a(this.fontType);
-            String cardDisplayJson = gson.a(this.cardDisplay);
-            String firstDayOfWeekJson = gson.a(this.firstDayOfWeek);
-            String notesSortInfoJson = gson.a(this.notesSortInfo);
-            String archiveSortInfoJson = gson.a(this.archiveSortInfo);
-            String trashSortInfoJson = gson.a(this.trashSortInfo);
-            String widgetSortInfoJson = gson.a(this.widgetSortInfo);
-            String backupSortInfoJson = gson.a(this.backupSortInfo);
-            String layoutsJson = gson.a(this.layouts);
-            String attachmentQualityJson = gson.a(this.attachmentQuality);
-            String colorPickerSelectionJson = gson.a(this.colorPickerSelections);
-            String mostRecentSelectedColorListsJson = gson.a(this.recentColors);
+            String stickyNoteConfigJson = gson.toJson(this.stickyNoteConfig);
+            String noteListConfigJson = gson.toJson(this.noteListConfig);
+            String themeJson = gson.toJson(this.theme);
+            String textSizeJson = gson.toJson(this.textSize);
+            String fontTypeJson = gson.toJson(this.fontType);
+            String cardDisplayJson = gson.toJson(this.cardDisplay);
+            String firstDayOfWeekJson = gson.toJson(this.firstDayOfWeek);
+            String notesSortInfoJson = gson.toJson(this.notesSortInfo);
+            String archiveSortInfoJson = gson.toJson(this.archiveSortInfo);
+            String trashSortInfoJson = gson.toJson(this.trashSortInfo);
+            String widgetSortInfoJson = gson.toJson(this.widgetSortInfo);
+            String backupSortInfoJson = gson.toJson(this.backupSortInfo);
+            String layoutsJson = gson.toJson(this.layouts);
+            String attachmentQualityJson = gson.toJson(this.attachmentQuality);
+            String colorPickerSelectionJson = gson.toJson(this.colorPickerSelections);
+            String mostRecentSelectedColorListsJson = gson.toJson(this.recentColors);
             // Shop data is encrypted after serialising. This mirrors the decrypt-then-parse order
             // in the constructor.
-            String encryptedShopFlagsJson = PasswordHelper.encrypt(gson.a(this.shopFlags));
-            String encryptedShopFreeTrialTimestampsJson = PasswordHelper.encrypt(gson.a(this.shopFreeTrialTimestamps));
-            String skuToPricesJson = gson.a(this.customValues);
+            String encryptedShopFlagsJson = PasswordHelper.encrypt(gson.toJson(this.shopFlags));
+            String encryptedShopFreeTrialTimestampsJson = PasswordHelper.encrypt(gson.toJson(this.shopFreeTrialTimestamps));
+            String skuToPricesJson = gson.toJson(this.customValues);
             editor.putString(STICKY_NOTE_CONFIG, stickyNoteConfigJson);
             // A null noteListConfig is serialised as well, so an unset config stays unset after a
             // reload.
@@ -955,6 +958,21 @@ public enum WeNoteOptions {
 
     public static void setLoaded(boolean loaded) {
         WeNoteOptions.loaded = loaded;
+    }
+
+    /**
+     * The note background colour chosen for the app, -1 when none is chosen.
+     */
+    public static int getBackgroundColor() {
+        return WeNoteApplication.instance().getPreferences().getInt(BACKGROUND_COLOR, -1);
+    }
+
+    public static boolean isStatusUnarchived() {
+        return WeNoteApplication.instance().getPreferences().getBoolean(STATUS_UNARCHIVED, true);
+    }
+
+    public static boolean isStatusTrashed() {
+        return WeNoteApplication.instance().getPreferences().getBoolean(STATUS_TRASHED, false);
     }
 
 }

@@ -17,21 +17,24 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.view.ActionMode;
+
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.L;
-import androidx.lifecycle.x;
-import androidx.recyclerview.widget.B;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.recyclerview.widget.Y;
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 
-import c.a.a.a.f_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.R;
@@ -61,7 +64,7 @@ import com.meltevia.wenote.note.NoteListAdapter;
 import com.meltevia.wenote.note.NoteSection;
 import com.meltevia.wenote.note.NoteSectionListener;
 import com.meltevia.wenote.note.label.LabelDialogFragment;
-import com.meltevia.wenote.note.label.LabelListener;
+import com.meltevia.wenote.note.label.LabelDialogListener;
 import com.meltevia.wenote.note.layout.LayoutPickerDialog;
 import com.meltevia.wenote.note.layout.NoteLayoutHost;
 import com.meltevia.wenote.note.sort.NoteAdapterHost;
@@ -85,8 +88,8 @@ import com.meltevia.wenote.sticky.StickyIconDialogFragment;
 import com.meltevia.wenote.sticky.StickyIconListener;
 import com.meltevia.wenote.sticky.StickyNotifications;
 import com.meltevia.wenote.recyclerview.TabTouchCallback;
-import com.meltevia.wenote.recyclerview.NoteItemDecoration;
-import com.meltevia.wenote.section.SpacerSection;
+import com.meltevia.wenote.decoration.NoteItemDecoration;
+import com.meltevia.wenote.section.SpacingSection;
 import com.meltevia.wenote.share.ShareHelper;
 import com.meltevia.wenote.ui.ThemeHelper;
 
@@ -96,18 +99,18 @@ import java.util.Iterator;
 import java.util.List;
 
 public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapterHost, NoteLayoutHost,
-        ColorPickerListener, LabelListener, ReminderListener, InputPasswordListener, StickyIconListener {
+        ColorPickerListener, LabelDialogListener, ReminderListener, InputPasswordListener, StickyIconListener {
 
-    f_2 adapter;
+    SectionedRecyclerViewAdapter adapter;
     private NoteSection noteSection;
     private NoteViewModel noteViewModel;
     private StatusViewModel trashViewModel;
     private TabInfoViewModel labelViewModel;
     private TabTouchCallback selectionHelper;
-    private B itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private int[] colors;
-    private SpacerSection firstItemDecoration;
-    private SpacerSection secondItemDecoration;
+    private SpacingSection firstItemDecoration;
+    private SpacingSection secondItemDecoration;
 
     private boolean isCompactList;
 
@@ -124,7 +127,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     private boolean savedFirstSectionFlag;
     private boolean savedSecondSectionFlag;
     private final List<Note> previousNotes = new ArrayList<>();
-    private c.a.a.a.b_2.a_2 savedSectionState;
+    private Section.State savedSectionState;
 
     private final NoteSectionListener sectionListener = new SectionListener();
     private final NotesObserver notesObserver = new NotesObserver();
@@ -156,16 +159,16 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
             PlainNote note = iterator.next().getPlainNote();
             if (note.isSticky()) {
                 currentIcon = note.getStickyIcon();
-                schemeColorResourceId = ThemeHelper.getSchemeColorResourceId(note.getSchemeColor());
+                schemeColorResourceId = ThemeHelper.getSchemeAdjustedColor(note.getSchemeColor());
                 hasStickyNote = true;
                 break;
             }
         }
         StickyIconDialogFragment dialogFragment = StickyIconDialogFragment.newInstance(currentIcon,
                 schemeColorResourceId, hasStickyNote);
-        dialogFragment.a(this, 0);
-        dialogFragment.a(aa(), "STICKY_ICON_DIALOG_FRAGMENT");
-        AppUtils.logActivityEvent(P(), "StickyIconDialogFragment");
+        dialogFragment.setTargetFragment(this, 0);
+        dialogFragment.show(getFragmentManager(), "STICKY_ICON_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(getActivity(), "StickyIconDialogFragment");
     }
 
     public static ArchiveFragment newInstance() {
@@ -201,8 +204,8 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         ColorPickerDialogFragment pickerDialogFragment =
                 ColorPickerDialogFragment.newInstance(ColorPickerDialogFragment.Type.Note, 0,
                         colors, PlainNote.getColorStringResourceIds(), currentColor.intValue(), isSingleColor);
-        pickerDialogFragment.a(this, 0);
-        pickerDialogFragment.a(aa(), "COLOR_PICKER_DIALOG_FRAGMENT");
+        pickerDialogFragment.setTargetFragment(this, 0);
+        pickerDialogFragment.show(getFragmentManager(), "COLOR_PICKER_DIALOG_FRAGMENT");
     }
 
     private void moveSelectedToTrash() {
@@ -213,16 +216,16 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
             noteIds.add(note.getPlainNote().getId());
             // Copies are kept before the move so the undo snackbar can restore them with their
             // reminders and sticky state.
-            backupNoteItems.add(NoteItem.newInstance(note.copy()));
-            ReminderUtils.removeReminder(note);
-            ReminderUtils.updateAlarm(note);
-            StickyNotifications.removeNotification(note);
+            backupNoteItems.add(NoteItem.create(note.copy()));
+            ReminderUtils.clearReminder(note);
+            ReminderUtils.scheduleNoteReminder(note);
+            StickyNotifications.unstickNote(note);
         }
         notifyOnChange = false;
         getMainActivity().finishActionMode();
         // The same timestamp is passed for both timestamp arguments.
         long timestamp = System.currentTimeMillis();
-        noteViewModel.moveToTrash(noteIds, timestamp, timestamp);
+        noteViewModel.updateNotesTimes(noteIds, timestamp, timestamp);
         {
             int size = notes.size();
             String message = getResources().getQuantityString(R.plurals.moved_to_trash_template, size, size);
@@ -231,25 +234,25 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     }
 
     private void updateItemDecorations() {
-        if (noteSection.i() == c.a.a.a.b_2.a_2.LOADED) {
-            firstItemDecoration.c(true);
-            secondItemDecoration.c(true);
+        if (noteSection.getState() == Section.State.LOADED) {
+            firstItemDecoration.setVisible(true);
+            secondItemDecoration.setVisible(true);
         } else {
-            firstItemDecoration.c(false);
-            secondItemDecoration.c(false);
+            firstItemDecoration.setVisible(false);
+            secondItemDecoration.setVisible(false);
         }
     }
 
     private void updateSectionState() {
         if (archivedNotes.isEmpty()) {
-            noteSection.a(c.a.a.a.b_2.a_2.EMPTY);
+            noteSection.setState(Section.State.EMPTY);
         } else {
-            noteSection.a(c.a.a.a.b_2.a_2.LOADED);
+            noteSection.setState(Section.State.LOADED);
         }
     }
 
     private boolean clearSelectionIfEmpty() {
-        if (noteSection.getSelectedCount() <= 0) {
+        if (noteSection.getSelectionCount() <= 0) {
             getMainActivity().finishActionMode();
             return true;
         }
@@ -261,14 +264,14 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
      * plain grid fails the requireTrue check and also gives -1.
      */
     private int getSpanCount() {
-        RecyclerView.i layoutManager = recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         int spanCount;
         if (layoutManager == null) {
             spanCount = -1;
         } else if (StaggeredGridLayoutManager.class.equals(layoutManager.getClass())) {
-            spanCount = ((StaggeredGridLayoutManager) layoutManager).J();
+            spanCount = ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
         } else if (GridLayoutManager.class.equals(layoutManager.getClass())) {
-            spanCount = ((GridLayoutManager) layoutManager).N();
+            spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
         } else {
             AppUtils.requireTrue(false);
             spanCount = -1;
@@ -284,7 +287,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         String label = null;
         for (Note note : noteSection.getSelectedNotes()) {
             String newLabel = note.getPlainNote().getLabel();
-            if (AppUtils.isNullOrEmpty(newLabel)) {
+            if (AppUtils.isBlank(newLabel)) {
                 continue;
             }
             if (label == null) {
@@ -299,7 +302,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     }
 
     private Class getLayoutManagerClass() {
-        RecyclerView.i layoutManager = recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager == null) {
             return null;
         }
@@ -307,7 +310,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     }
 
     private MainActivity getMainActivity() {
-        return (MainActivity) P();
+        return (MainActivity) getActivity();
     }
 
     private void lock() {
@@ -323,7 +326,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         // Use the first selected note that has a reminder.
         Note firstReminderNote = null;
         for (Note note : noteSection.getSelectedNotes()) {
-            if (ReminderUtils.hasReminder(note)) {
+            if (ReminderUtils.isReminderPending(note)) {
                 firstReminderNote = note;
                 break;
             }
@@ -342,7 +345,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     }
 
     private void closeActionMode() {
-        getMainActivity().closeMenus();
+        getMainActivity().dismissSnackbar();
     }
 
     /**
@@ -350,7 +353,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
      * resolve overwrites it.
      */
     private void loadThemeColors() {
-        Context context = d();
+        Context context = getContext();
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
         theme.resolveAttribute(R.attr.actionModeStatusBarColor, typedValue, true);
@@ -362,17 +365,17 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     }
 
     private void showLabelDialog() {
-        AppUtils.observeOnce(labelViewModel.getTabInfos(), this,
+        AppUtils.observeOnce(labelViewModel.getTabs(), this,
                 labels -> {
                     LabelDialogFragment dialog = LabelDialogFragment.newInstance(getCommonLabel(), (ArrayList) labels);
-                    dialog.a(this, 0);
-                    dialog.a(aa(), "LABEL_DIALOG_FRAGMENT");
-                    AppUtils.logActivityEvent(P(), "LabelDialogFragment");
+                    dialog.setTargetFragment(this, 0);
+                    dialog.show(getFragmentManager(), "LABEL_DIALOG_FRAGMENT");
+                    AppUtils.logActivityEvent(getActivity(), "LabelDialogFragment");
                 });
     }
 
     private void copySelectedNotes() {
-        BackupUtils.copyNotes(trashViewModel, noteSection.getSelectedNotes());
+        BackupUtils.restoreNotesAsync(trashViewModel, noteSection.getSelectedNotes());
         getMainActivity().finishActionMode();
     }
 
@@ -382,11 +385,11 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         }
         // Any state other than LOADED (loading or empty) always uses a linear layout, whatever
         // layout the user picked.
-        if (noteSection.i() != c.a.a.a.b_2.a_2.LOADED) {
+        if (noteSection.getState() != Section.State.LOADED) {
             // Exact class equality is used, not instanceof. GridLayoutManager extends
             // LinearLayoutManager, so instanceof would treat a grid as a list.
             if (!LinearLayoutManager.class.equals(getLayoutManagerClass())) {
-                recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+                recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             }
             return;
         }
@@ -397,10 +400,10 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
                 // flips, the manager is kept and just the adapter is refreshed.
                 if (LinearLayoutManager.class.equals(getLayoutManagerClass())) {
                     if (isCompactList) {
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 }
                 // isCompactList only matters for the two list layouts; the grid cases leave it
                 // unchanged.
@@ -409,10 +412,10 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
             case CompactList:
                 if (LinearLayoutManager.class.equals(getLayoutManagerClass())) {
                     if (!isCompactList) {
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 }
                 isCompactList = true;
                 break;
@@ -421,28 +424,28 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
                 // changed. getSpanCount is only reached when the class already matches, because of
                 // the short-circuit.
                 if (!GridLayoutManager.class.equals(getLayoutManagerClass())
-                        || AppUtils.getSpanCount(getLayoutType()) != getSpanCount()) {
+                        || AppUtils.columnCount(getLayoutType()) != getSpanCount()) {
                     GridLayoutManager gridLayoutManager =
-                            new GridLayoutManager(d(), AppUtils.getSpanCount(getLayoutType()));
-                    gridLayoutManager.a(new GridSpanSizeLookup(this, gridLayoutManager));
+                            new GridLayoutManager(getContext(), AppUtils.columnCount(getLayoutType()));
+                    gridLayoutManager.setSpanSizeLookup(new GridSpanSizeLookup(this, gridLayoutManager));
                     recyclerView.setLayoutManager(gridLayoutManager);
                 }
                 break;
             }
             case CompactGrid:
                 if (!GridLayoutManager.class.equals(getLayoutManagerClass())
-                        || AppUtils.getSpanCount(getLayoutType()) != getSpanCount()) {
+                        || AppUtils.columnCount(getLayoutType()) != getSpanCount()) {
                     GridLayoutManager gridLayoutManager =
-                            new GridLayoutManager(d(), AppUtils.getSpanCount(getLayoutType()));
-                    gridLayoutManager.a(new CompactGridSpanSizeLookup(this, gridLayoutManager));
+                            new GridLayoutManager(getContext(), AppUtils.columnCount(getLayoutType()));
+                    gridLayoutManager.setSpanSizeLookup(new CompactGridSpanSizeLookup(this, gridLayoutManager));
                     recyclerView.setLayoutManager(gridLayoutManager);
                 }
                 break;
             case StaggeredGrid:
                 if (!StaggeredGridLayoutManager.class.equals(getLayoutManagerClass())
-                        || AppUtils.getSpanCount(getLayoutType()) != getSpanCount()) {
+                        || AppUtils.columnCount(getLayoutType()) != getSpanCount()) {
                     StaggeredGridLayoutManager staggeredGridLayoutManager =
-                            new StaggeredGridLayoutManager(AppUtils.getSpanCount(getLayoutType()),
+                            new StaggeredGridLayoutManager(AppUtils.columnCount(getLayoutType()),
                                     RecyclerView.VERTICAL);
                     recyclerView.setLayoutManager(staggeredGridLayoutManager);
                 }
@@ -454,9 +457,9 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
 
     private void showReminderDialog() {
         ReminderDialogFragment dialog = ReminderDialogFragment.newInstance(getSelectedReminder());
-        dialog.a(this, 0);
-        dialog.a(aa(), "REMINDER_DIALOG_FRAGMENT");
-        AppUtils.logActivityEvent(P(), "ReminderDialogFragment");
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getFragmentManager(), "REMINDER_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(getActivity(), "ReminderDialogFragment");
     }
 
     private void unarchiveSelected() {
@@ -468,7 +471,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         notifyOnChange = false;
         getMainActivity().finishActionMode();
         long timestamp = System.currentTimeMillis();
-        noteViewModel.unarchive(noteIds, timestamp);
+        noteViewModel.restoreNotes(noteIds, timestamp);
         {
             int size = notes.size();
             String message = getResources()
@@ -486,7 +489,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         notifyOnChange = false;
         getMainActivity().finishActionMode();
         long timestamp = System.currentTimeMillis();
-        noteViewModel.unarchiveAndPin(noteIds, timestamp);
+        noteViewModel.trashNotes(noteIds, timestamp);
         {
             int size = notes.size();
             String message = getResources()
@@ -496,15 +499,15 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     }
 
     private void saveSnapshot() {
-        savedFirstSectionFlag = firstItemDecoration.r();
-        savedSecondSectionFlag = secondItemDecoration.r();
+        savedFirstSectionFlag = firstItemDecoration.isVisible();
+        savedSecondSectionFlag = secondItemDecoration.isVisible();
         previousNotes.clear();
         previousNotes.addAll(Note.copy(archivedNotes));
-        savedSectionState = noteSection.i();
+        savedSectionState = noteSection.getState();
     }
 
     private void updateSelectionCount() {
-        String selectedCount = Integer.toString(noteSection.getSelectedCount());
+        String selectedCount = Integer.toString(noteSection.getSelectionCount());
         getMainActivity().setActionModeTitle(selectedCount);
     }
 
@@ -541,7 +544,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
                     String searchedString = AppUtils.buildShareText(plainNote.getType(),
                             plainNote.isLocked(), plainNote.getTitle(), expectedBody);
                     NoteStatus noteStatus =
-                            NoteStatus.newInstance(id, expectedBody, searchedString);
+                            NoteStatus.create(id, expectedBody, searchedString);
                     noteStatuses.add(noteStatus);
 
                     plainNote.setBody(expectedBody);
@@ -549,11 +552,11 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
                 }
             }
 
-            StickyNotifications.updateNotification(note);
+            StickyNotifications.showStickyNote(note);
         }
         notifyOnChange = false;
         getMainActivity().finishActionMode();
-        noteViewModel.setChecked(noteIds, isChecked, noteStatuses, timestamp);
+        noteViewModel.updateNotesStatus(noteIds, isChecked, noteStatuses, timestamp);
     }
 
     /**
@@ -576,25 +579,25 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     }
 
     @Override
-    public void Ia() {
-        super.Ia();
-        AppUtils.logActivityEvent(P(), "ArchiveFragment");
+    public void onResume() {
+        super.onResume();
+        AppUtils.logActivityEvent(getActivity(), "ArchiveFragment");
     }
 
     @Override
-    public void archiveSelected() {
+    public void onReminderRemoved() {
         List<Long> noteIds = new ArrayList<>();
         long updateTimestamp = System.currentTimeMillis();
         for (Note note : noteSection.getSelectedNotes()) {
-            ReminderUtils.removeReminder(note);
-            ReminderUtils.updateAlarm(note);
+            ReminderUtils.clearReminder(note);
+            ReminderUtils.scheduleNoteReminder(note);
             PlainNote plainNote = note.getPlainNote();
             plainNote.setSyncedTimestamp(updateTimestamp);
             noteIds.add(plainNote.getId());
         }
         notifyOnChange = false;
         getMainActivity().finishActionMode();
-        noteViewModel.removeReminders(noteIds, Collections.emptyList(), updateTimestamp);
+        noteViewModel.addLabelsToNotes(noteIds, Collections.emptyList(), updateTimestamp);
     }
 
     @Override
@@ -604,13 +607,13 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         for (Note note : noteSection.getSelectedNotes()) {
             PlainNote plainNote = note.getPlainNote();
             long id = plainNote.getId();
-            StickyNotifications.removeNotification(note);
+            StickyNotifications.unstickNote(note);
             plainNote.setSyncedTimestamp(timestamp);
             noteIds.add(id);
         }
         notifyOnChange = false;
         getMainActivity().finishActionMode();
-        NoteRepository2.INSTANCE.updateSticky(noteIds, false, StickyIcon.None, timestamp);
+        NoteRepository2.INSTANCE.setNotesStickyAsync(noteIds, false, StickyIcon.None, timestamp);
     }
 
     public boolean hasNoNotes() {
@@ -620,22 +623,22 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     public void showLayoutDialog() {
         LayoutPickerDialog dialog = LayoutPickerDialog
                 .newInstance(WeNoteOptions.INSTANCE.getLayout(getLayoutType()));
-        dialog.a(this, 0);
-        dialog.a(aa(), "LAYOUT_DIALOG_FRAGMENT");
-        AppUtils.logActivityEvent(P(), "LayoutDialogFragment");
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getFragmentManager(), "LAYOUT_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(getActivity(), "LayoutDialogFragment");
     }
 
     public void notifyAdapterChanged() {
         if (adapter != null) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
     public void showSortDialog() {
         SortDialogFragment dialog = SortDialogFragment.newInstance(FragmentType.Archive);
-        dialog.a(this, 0);
-        dialog.a(aa(), "SORT_INFO_DIALOG_FRAGMENT");
-        AppUtils.logActivityEvent(P(), "SortInfoDialogFragment");
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getFragmentManager(), "SORT_INFO_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(getActivity(), "SortInfoDialogFragment");
     }
 
     private void refreshNotes(List<Note> notes) {
@@ -644,7 +647,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
 
     private void openNote(@NonNull Note note) {
         AppUtils.requireTrue(note != null);
-        Intent openNoteIntent = new Intent(d(), NewGenericFragmentActivity.class);
+        Intent openNoteIntent = new Intent(getContext(), NewGenericFragmentActivity.class);
         openNoteIntent.putExtra("INTENT_EXTRA_NOTE", note);
         openNoteIntent.putExtra("INTENT_EXTRA_FRAGMENT_TYPE", (Parcelable) FragmentType.Archive);
 
@@ -653,13 +656,13 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadThemeColors();
 
-        noteViewModel = L.a(P()).a(NoteViewModel.class);
-        labelViewModel = L.a(P()).a(TabInfoViewModel.class);
-        trashViewModel = L.a(P()).a(StatusViewModel.class);
+        noteViewModel = ViewModelProviders.of(getActivity()).get(NoteViewModel.class);
+        labelViewModel = ViewModelProviders.of(getActivity()).get(TabInfoViewModel.class);
+        trashViewModel = ViewModelProviders.of(getActivity()).get(StatusViewModel.class);
     }
 
     @Override
@@ -669,30 +672,30 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
 
     @Override
     public void invalidateSpanAssignments() {
-        RecyclerView.i layoutManager = recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
-            staggeredGridLayoutManager.L();
+            staggeredGridLayoutManager.invalidateSpanAssignments();
         }
     }
 
     @Override
-    public f_2 getAdapter() {
+    public SectionedRecyclerViewAdapter getSectionedAdapter() {
         return adapter;
     }
 
     @Override
-    public NoteListView.DateTimeDisplay getDateDisplayType() {
+    public NoteListView.ReminderDisplayMode getReminderDisplayMode() {
         Layout layoutType = WeNoteOptions.INSTANCE.getLayout(getLayoutType());
         if (layoutType == Layout.List
                 || layoutType == Layout.CompactList) {
-            return NoteListView.DateTimeDisplay.ACTIVE_DATE_AND_TIME;
+            return NoteListView.ReminderDisplayMode.ACTIVE_DATE_AND_TIME;
         }
-        return NoteListView.DateTimeDisplay.ACTIVE_DATE_OR_TIME;
+        return NoteListView.ReminderDisplayMode.ACTIVE_DATE_OR_TIME;
     }
 
     @Override
-    public NoteSectionListener getSectionListener() {
+    public NoteSectionListener getItemListener() {
         return sectionListener;
     }
 
@@ -707,7 +710,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     }
 
     @Override
-    public long getSectionId(NoteSection section) {
+    public long getActiveDateTimestamp(NoteSection section) {
         return 0;
     }
 
@@ -718,8 +721,8 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         Note note = data.getParcelableExtra("INTENT_EXTRA_NOTE");
         long noteId = note.getPlainNote().getId();
         ReminderUtils.cancelAlarm(noteId);
-        StickyNotifications.removeNotificationById(noteId);
-        noteViewModel.delete(note);
+        StickyNotifications.cancelNotification(noteId);
+        noteViewModel.deleteNote(note);
     }
 
     private void unarchiveNoteFromIntent(Intent data) {
@@ -730,7 +733,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
 
         plainNote.setArchived(false);
         plainNote.setSyncedTimestamp(System.currentTimeMillis());
-        noteViewModel.update(note);
+        noteViewModel.saveNote(note);
         String message;
         // The message follows the note's pin state. Undo only re-archives the note through
         // showUndoSnackbar.
@@ -762,7 +765,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the note editor opened by openNote. Result codes other than the four
         // handled here are ignored.
         if (requestCode == 1) {
@@ -781,11 +784,11 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
             // version.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 // Revoke all Uris
-                Context context = d();
+                Context context = getContext();
                 List<Note> selectedNotes = noteSection.getSelectedNotes();
                 if (selectedNotes.size() == 1) {
                     Note note = selectedNotes.get(0);
-                    for (Uri uri : ShareHelper.getUris(d(),
+                    for (Uri uri : ShareHelper.getAttachmentUris(getContext(),
                             note.getAttachments())) {
                         context.revokeUriPermission(uri,
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -794,7 +797,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
             }
             getMainActivity().finishActionMode();
         } else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -816,7 +819,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         // Undo archives the same ids again with a fresh timestamp.
         View.OnClickListener onClickListener = v -> {
             long timestamp = System.currentTimeMillis();
-            noteViewModel.archive(noteIds, timestamp);
+            noteViewModel.removeNotes(noteIds, timestamp);
         };
         getMainActivity().showSnackbar(message, R.string.undo, onClickListener);
     }
@@ -829,7 +832,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
 
         long timestamp = System.currentTimeMillis();
         note.getPlainNote().setSyncedTimestamp(timestamp);
-        noteViewModel.update(note);
+        noteViewModel.saveNote(note);
     }
 
     /**
@@ -839,12 +842,12 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     private void handleSetupPasswordForNote(Note note, Password password) {
         if (password == null) {
             SetupPasswordDialogFragment dialog = SetupPasswordDialogFragment.newInstance(note);
-            dialog.a(this, 10);
-            dialog.a(aa(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
-            AppUtils.logActivityEvent(P(), "SetupPasswordDialogFragment");
+            dialog.setTargetFragment(this, 10);
+            dialog.show(getFragmentManager(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
+            AppUtils.logActivityEvent(getActivity(), "SetupPasswordDialogFragment");
         } else {
-            PasswordHelper.showInputPasswordDialog(password, InputPasswordDialogType.Edit, note,
-                    this, 10, P());
+            PasswordHelper.showPasswordDialog(password, InputPasswordDialogType.Edit, note,
+                    this, 10, getActivity());
         }
     }
 
@@ -855,27 +858,27 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         }
         if (password == null) {
             SetupPasswordDialogFragment dialog = SetupPasswordDialogFragment.newInstance((Note) null);
-            dialog.a(this, 9);
-            dialog.a(aa(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
-            AppUtils.logActivityEvent(P(), "SetupPasswordDialogFragment");
+            dialog.setTargetFragment(this, 9);
+            dialog.show(getFragmentManager(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
+            AppUtils.logActivityEvent(getActivity(), "SetupPasswordDialogFragment");
         } else {
             // An empty selection returns early above, so Unlock here always means every selected
             // note is already locked.
-            PasswordHelper.showInputPasswordDialog(password, hasUnlockedNote(selectedNotes)
+            PasswordHelper.showPasswordDialog(password, hasUnlockedNote(selectedNotes)
                     ? InputPasswordDialogType.Lock : InputPasswordDialogType.Unlock, null, this,
-                    9, P());
+                    9, getActivity());
         }
     }
 
     private void handleSharePassword(Note selectedNote, Password password) {
         if (password == null) {
             SetupPasswordDialogFragment dialog = SetupPasswordDialogFragment.newInstance((Note) null);
-            dialog.a(this, 12);
-            dialog.a(aa(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
-            AppUtils.logActivityEvent(P(), "SetupPasswordDialogFragment");
+            dialog.setTargetFragment(this, 12);
+            dialog.show(getFragmentManager(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
+            AppUtils.logActivityEvent(getActivity(), "SetupPasswordDialogFragment");
         } else {
-            PasswordHelper.showInputPasswordDialog(password, InputPasswordDialogType.Share, selectedNote,
-                    this, 12, P());
+            PasswordHelper.showPasswordDialog(password, InputPasswordDialogType.Share, selectedNote,
+                    this, 12, getActivity());
         }
     }
 
@@ -888,70 +891,70 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         } else {
             body = AppUtils.checklistsToTextOrdered(plainNote.getChecklists());
         }
-        ShareHelper.share(this, d(), title, body,
+        ShareHelper.share(this, getContext(), title, body,
                 selectedNote.getAttachments());
         AppUtils.logEvent("ArchiveFragment", "share", null);
     }
 
     @Override
-    public List<Note> getNotesForSection(NoteSection section) {
+    public List<Note> getSectionNotes(NoteSection section) {
         AppUtils.requireTrue(section.getType() ==
                 NoteSection.Type.Archive);
         return archivedNotes;
     }
 
     @Override
-    public boolean isSectionEnabled() {
+    public boolean isLabelVisible() {
         return true;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.archive_fragment, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
         adapter = new NoteListAdapter();
-        firstItemDecoration = new SpacerSection(this,
-                AppUtils.dpToPixel(8.0F), getLayoutType());
-        secondItemDecoration = new SpacerSection(this,
-                AppUtils.dpToPixel(16.0F), getLayoutType());
+        firstItemDecoration = new SpacingSection(this,
+                AppUtils.dpToPixels(8.0F), getLayoutType());
+        secondItemDecoration = new SpacingSection(this,
+                AppUtils.dpToPixels(16.0F), getLayoutType());
         noteSection = new NoteSection(this,
                 R.layout.archive_empty_section, NoteSection.Type.Archive);
         // Order matters: the 8dp spacer, then the notes, then the 16dp spacer make up the
         // adapter's positions.
-        adapter.a(firstItemDecoration);
-        adapter.a(noteSection);
-        adapter.a(secondItemDecoration);
+        adapter.addSection(firstItemDecoration);
+        adapter.addSection(noteSection);
+        adapter.addSection(secondItemDecoration);
 
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new NoteItemDecoration());
+        recyclerView.addItemDecoration(new NoteItemDecoration());
 
         // The section starts as LOADING so the initial layout manager is linear until the first
         // list arrives.
-        noteSection.a(c.a.a.a.b_2.a_2.LOADING);
-        noteSection.b(false);
-        noteSection.a(false);
+        noteSection.setState(Section.State.LOADING);
+        noteSection.setHasHeader(false);
+        noteSection.setHasFooter(false);
         updateItemDecorations();
         updateLayoutManager();
 
-        Y itemAnimator = (Y) recyclerView.getItemAnimator();
-        itemAnimator.a(false);
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
 
         selectionHelper = new TabTouchCallback(
                 false, noteSection);
-        itemTouchHelper = new B(selectionHelper);
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper = new ItemTouchHelper(selectionHelper);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         // The snapshot is taken while the section is still LOADING with no notes. The first render
         // therefore compares against that empty state.
         saveSnapshot();
 
-        noteViewModel.getNotesLiveData().a(this);
-        noteViewModel.getNotesLiveData().a(this, notesObserver);
+        noteViewModel.getCachedNotes().removeObservers(this);
+        noteViewModel.getCachedNotes().observe(this, notesObserver);
 
-        getMainActivity().onFragmentViewCreated(FragmentType.Archive);
+        getMainActivity().updateToolbarForType(FragmentType.Archive);
         return view;
     }
 
@@ -960,9 +963,9 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         // Premium icons need the StickIcon purchase; without it only the shop is shown and no note
         // changes.
         if (stickyIcon.stickyIconCategory.premium &&
-                !ShopUtils.isPurchased(Feature.StickIcon)) {
-            ShopUtils.showShop(aa(), Shop.StickIcon);
-            AppUtils.logActivityEvent(P(), "ShopDialogFragment");
+                !ShopUtils.isUnlocked(Feature.StickIcon)) {
+            ShopUtils.showShopDialog(getFragmentManager(), Shop.StickIcon);
+            AppUtils.logActivityEvent(getActivity(), "ShopDialogFragment");
             return;
         }
         List<Long> noteIds = new ArrayList<>();
@@ -977,22 +980,22 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         }
         notifyOnChange = false;
         getMainActivity().finishActionMode();
-        NoteRepository2.INSTANCE.updateSticky(noteIds, true, stickyIcon,
+        NoteRepository2.INSTANCE.setNotesStickyAsync(noteIds, true, stickyIcon,
                 timestamp);
     }
 
     @Override
-    public void updateSelectedColors(int schemeColor, int customColor) {
+    public void onColorSelected(int schemeColor, int customColor) {
         // colorIndex may be -1 here. The custom color is kept only when ThemeHelper accepts that
         // index; otherwise it is stored as 0.
         int colorIndex = findColorIndex(customColor);
-        if (!ThemeHelper.supportsCustomColor(colorIndex)) {
+        if (!ThemeHelper.isNoneSet(colorIndex)) {
             customColor = 0;
         }
 
         // Remember the chosen color
-        WeNoteOptions.setColorIndex(colorIndex);
-        WeNoteOptions.setCustomColor(customColor);
+        WeNoteOptions.setSelectedColorIndex(colorIndex);
+        WeNoteOptions.setSelectedCustomColor(customColor);
 
         List<Long> noteIds = new ArrayList<>();
         long timestamp = System.currentTimeMillis();
@@ -1003,11 +1006,11 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
             plainNote.setSyncedTimestamp(timestamp);
             noteIds.add(plainNote.getId());
 
-            StickyNotifications.updateNotification(note);
+            StickyNotifications.showStickyNote(note);
         }
         notifyOnChange = false;
         getMainActivity().finishActionMode();
-        noteViewModel.setColors(noteIds, colorIndex, customColor, Collections.emptyList(),
+        noteViewModel.updateNotesAppearance(noteIds, colorIndex, customColor, Collections.emptyList(),
                 timestamp);
     }
 
@@ -1020,12 +1023,12 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         // The backup copy is taken before the trash, archive and pin flags change, so undo
         // restores the note as it was, archived.
         List<NoteItem> backupNoteItems = new ArrayList<>();
-        backupNoteItems.add(NoteItem.newInstance(note.copy()));
+        backupNoteItems.add(NoteItem.create(note.copy()));
 
         plainNote.setTrashed(true);
 
-        ReminderUtils.removeReminder(note);
-        StickyNotifications.removeNotification(note);
+        ReminderUtils.clearReminder(note);
+        StickyNotifications.unstickNote(note);
 
         plainNote.setArchived(false);
         plainNote.setPinned(false);
@@ -1033,7 +1036,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         plainNote.setTrashedTimestamp(timestamp);
         plainNote.setSyncedTimestamp(timestamp);
 
-        noteViewModel.update(note);
+        noteViewModel.saveNote(note);
         String message = getResources().getQuantityString(R.plurals.moved_to_trash_template, 1, 1);
         showTrashUndoSnackbar(backupNoteItems, message);
     }
@@ -1045,10 +1048,10 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
      */
     private void updateNotes(List<Note> noteList, boolean filter) {
         if (filter) {
-            List<TabOrderEntry> orderOnly = AppUtils.getSortedOrderEntries(
-                    noteList, WeNoteOptions.INSTANCE.getSortInfo());
+            List<TabOrderEntry> orderOnly = AppUtils.sortNotes(
+                    noteList, WeNoteOptions.INSTANCE.getArchiveSortInfo());
             if (!orderOnly.isEmpty()) {
-                noteViewModel.updateOrders(orderOnly);
+                noteViewModel.deleteLabels(orderOnly);
                 return;
             }
         }
@@ -1061,17 +1064,17 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         updateSectionState();
         updateItemDecorations();
         updateLayoutManager();
-        c.a.a.a.b_2.a_2 sectionState = noteSection.i();
+        Section.State sectionState = noteSection.getState();
         // The current decoration flags, notes and section state are compared against the snapshot
         // from the previous render. The snapshot must then be retaken, or the next comparison runs
         // against stale data.
-        o.a(new NoteDiffCallback(
-                firstItemDecoration.r(), savedFirstSectionFlag,
-                secondItemDecoration.r(), savedSecondSectionFlag,
-                archivedNotes, previousNotes, sectionState, savedSectionState)).a(adapter);
+        DiffUtil.calculateDiff(new NoteDiffCallback(
+                firstItemDecoration.isVisible(), savedFirstSectionFlag,
+                secondItemDecoration.isVisible(), savedSecondSectionFlag,
+                archivedNotes, previousNotes, sectionState, savedSectionState)).dispatchUpdatesTo(adapter);
         saveSnapshot();
 
-        getMainActivity().onFragmentDataChanged(FragmentType.Archive);
+        getMainActivity().updateMenuVisibility(FragmentType.Archive);
     }
 
     private static boolean hasUnlockedNote(List<Note> selectedNotes) {
@@ -1088,8 +1091,8 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     @Override
     public void onSortChanged(SortInfo sortInfo) {
         // Stored first because updateNotes reads the sort info from the options when it refreshes.
-        WeNoteOptions.INSTANCE.setSortInfo(sortInfo);
-        refreshNotes((List) noteViewModel.getNotesLiveData().a());
+        WeNoteOptions.INSTANCE.setArchiveSortInfo(sortInfo);
+        refreshNotes((List) noteViewModel.getCachedNotes().getValue());
     }
 
     private void showTrashUndoSnackbar(List<NoteItem> noteItems, String message) {
@@ -1098,11 +1101,11 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         View.OnClickListener onClickListener = v -> {
             for (NoteItem noteItem : noteItems) {
                 Note note = noteItem.note;
-                ReminderUtils.updateAlarm(note);
-                StickyNotifications.updateNotification(note);
+                ReminderUtils.scheduleNoteReminder(note);
+                StickyNotifications.showStickyNote(note);
             }
             long timestamp = System.currentTimeMillis();
-            noteViewModel.restoreFromTrash(noteItems, Collections.emptyList(), timestamp);
+            noteViewModel.updateNotesWithLabels(noteItems, Collections.emptyList(), timestamp);
         };
         getMainActivity().showSnackbar(message, R.string.undo, onClickListener);
     }
@@ -1139,25 +1142,25 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
                 if (oldState != targetState) {
                     String body;
                     if (targetState) {
-                        body = PasswordHelper.lockBody(plainBody);
+                        body = PasswordHelper.encrypt(plainBody);
                     } else {
                         body = plainBody;
                     }
                     String searchedString = AppUtils.buildShareText(plainNote.getType(),
                             targetState, plainNote.getTitle(), body);
                     NoteStatus noteStatus =
-                            NoteStatus.newInstance(id, body, searchedString);
+                            NoteStatus.create(id, body, searchedString);
                     noteStatuses.add(noteStatus);
 
                     plainNote.setBody(body);
                     plainNote.setSearchedString(searchedString);
 
-                    StickyNotifications.updateNotification(selectedNote);
+                    StickyNotifications.showStickyNote(selectedNote);
                 }
             }
             notifyOnChange = false;
             getMainActivity().finishActionMode();
-            noteViewModel.setLocked(noteIds, targetState, noteStatuses, timestamp);
+            noteViewModel.setNotesFlags(noteIds, targetState, noteStatuses, timestamp);
         } else if (requestCode == 10) {
             openNote(note);
         } else if (requestCode == 12) {
@@ -1174,7 +1177,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     }
 
     @Override
-    public int getSectionCount(NoteSection section) {
+    public int getHeaderTopPadding(NoteSection section) {
         return 0;
     }
 
@@ -1184,37 +1187,37 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
     }
 
     @Override
-    public CharSequence getSectionTitle(NoteSection section) {
+    public CharSequence getHeaderText(NoteSection section) {
         return null;
     }
 
     @Override
-    public View.OnClickListener getEmptyClickListener() {
+    public View.OnClickListener getFooterClickListener() {
         return null;
     }
 
     @Override
-    public boolean hasEmptyHeader() {
+    public boolean isLongClickSupported() {
         return true;
     }
 
     @Override
-    public int getSectionHeaderHeight(NoteSection section) {
+    public int getSpacerHeight(NoteSection section) {
         return 0;
     }
 
     @Override
-    public void onNoteChanged(Note note) {
+    public void setCurrentNote(Note note) {
 
     }
 
     @Override
-    public void bindFooter(NoteSection.FooterViewHolder footerViewHolder) {
+    public void onFooterBound(NoteSection.FooterViewHolder footerViewHolder) {
 
     }
 
     @Override
-    public void applyLabel(String label) {
+    public void onLabelSelected(String label) {
         List<Long> noteIds = new ArrayList<>();
         for (Note note : noteSection.getSelectedNotes()) {
             noteIds.add(note.getPlainNote().getId());
@@ -1222,27 +1225,27 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         notifyOnChange = false;
         getMainActivity().finishActionMode();
         long timestamp = System.currentTimeMillis();
-        noteViewModel.setLabel(noteIds, label, timestamp);
+        noteViewModel.moveNotesToLabel(noteIds, label, timestamp);
     }
 
     @Override
-    public void applyReminder(Reminder reminder) {
+    public void onReminderSet(Reminder reminder) {
         List<Note> selectedNotes = new ArrayList<>();
         long timestamp = System.currentTimeMillis();
         // 应用到选中笔记上
         for (Note noteInfo : noteSection.getSelectedNotes()) {
-            ReminderUtils.setReminder(noteInfo, reminder);
-            ReminderUtils.updateAlarm(noteInfo);
+            ReminderUtils.applyReminder(noteInfo, reminder);
+            ReminderUtils.scheduleNoteReminder(noteInfo);
             noteInfo.getPlainNote().setSyncedTimestamp(timestamp);
             selectedNotes.add(noteInfo);
         }
         notifyOnChange = false;
         getMainActivity().finishActionMode();
-        noteViewModel.updateReminders(selectedNotes, Collections.emptyList());
+        noteViewModel.updateNotesLabels(selectedNotes, Collections.emptyList());
     }
 
     @Override
-    public Note getEmptyNote() {
+    public Note getCurrentNote() {
         return null;
     }
 
@@ -1251,31 +1254,31 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         private ActionModeCallback actionModeCallback;
 
         @Override
-        public void onDataChanged() {
+        public void onSelectionCleared() {
             // Drag stays off while action mode is open. The current order of the observed list is
             // then saved as order entries.
             MainActivity mainActivity = getMainActivity();
             if (mainActivity.hasActionMode()) {
                 selectionHelper.setDragEnabled(false);
             }
-            List<Note> noteList = (List) noteViewModel.getNotesLiveData().a();
-            List<TabOrderEntry> orderEntries = AppUtils.getOrderEntries(noteList);
-            noteViewModel.updateOrders(orderEntries);
+            List<Note> noteList = (List) noteViewModel.getCachedNotes().getValue();
+            List<TabOrderEntry> orderEntries = AppUtils.reorderNotes(noteList);
+            noteViewModel.deleteLabels(orderEntries);
         }
 
         @Override
         public void onItemMoved(int fromPosition, int toPosition) {
-            NoteSection section = (NoteSection) adapter.f(fromPosition);
+            NoteSection section = (NoteSection) adapter.getSectionForPosition(fromPosition);
             List<Note> notes = section.getNotes();
-            int fromIndex = adapter.e(fromPosition);
-            int toIndex = adapter.e(toPosition);
+            int fromIndex = adapter.getPositionInSection(fromPosition);
+            int toIndex = adapter.getPositionInSection(toPosition);
             Note firstNote = notes.get(fromIndex);
             Note secondNote = notes.get(toIndex);
 
             // Passing false to updateNotes renders the swapped order directly instead of
             // re-sorting it. The sort info is then cleared to None so later refreshes keep the
             // manual order.
-            List<Note> allNotes = (List) noteViewModel.getNotesLiveData().a();
+            List<Note> allNotes = (List) noteViewModel.getCachedNotes().getValue();
             allNotes.set(fromIndex, secondNote);
             allNotes.set(toIndex, firstNote);
 
@@ -1287,11 +1290,11 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
             }
 
             WeNoteOptions.INSTANCE
-                    .setSortInfo(SortInfo.None);
+                    .setArchiveSortInfo(SortInfo.None);
         }
 
         @Override
-        public void onItemLongClick(NoteSection section, View view, int position) {
+        public void onItemLongClicked(NoteSection section, View view, int position) {
             MainActivity mainActivity = getMainActivity();
             // The callback is created with the menu state of the current selection and assumes one
             // selected item.
@@ -1314,7 +1317,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         }
 
         @Override
-        public void onItemClick(NoteSection section, View view, int position) {
+        public void onItemClicked(NoteSection section, View view, int position) {
             MainActivity mainActivity = getMainActivity();
             if (mainActivity.hasActionMode()) {
                 if (clearSelectionIfEmpty()) {
@@ -1337,7 +1340,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         private boolean hasAnyLabel() {
             boolean hasAnyLabel = false;
             for (Note noteInfo : noteSection.getSelectedNotes()) {
-                if (!AppUtils.isNullOrEmpty(noteInfo.getPlainNote().getLabel())) {
+                if (!AppUtils.isBlank(noteInfo.getPlainNote().getLabel())) {
                     hasAnyLabel = true;
                     break;
                 }
@@ -1372,7 +1375,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         }
     }
 
-    private final class ActionModeCallback implements a.a.e.b_2.a_2 {
+    private final class ActionModeCallback implements ActionMode.Callback {
 
         private int selectedCount;
         private boolean hasLabel;
@@ -1393,7 +1396,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         }
 
         @Override
-        public boolean b(a.a.e.b_2 actionMode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
             labelItem = menu.findItem(R.id.action_label);
             checkItem = menu.findItem(R.id.action_check);
             lockItem = menu.findItem(R.id.action_lock);
@@ -1458,16 +1461,16 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         }
 
         @Override
-        public boolean a(a.a.e.b_2 mode, Menu menu) {
-            mode.d().inflate(R.menu.archive_action_mode_menu, menu);
-            if (P() != null) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.archive_action_mode_menu, menu);
+            if (getActivity() != null) {
                 getMainActivity().setStatusBarColor(actionModeStatusBarColor);
             }
             return true;
         }
 
         @Override
-        public boolean a(a.a.e.b_2 actionMode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_delete: {
                     moveSelectedToTrash();
@@ -1552,28 +1555,28 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         }
 
         @Override
-        public void a(a.a.e.b_2 actionMode) {
+        public void onDestroyActionMode(ActionMode actionMode) {
             // Selection is cleared on every teardown. The adapter refresh is skipped once after a
             // bulk action, and drag is re-enabled.
             getMainActivity().finishActionMode();
             noteSection.clearSelection();
             if (notifyOnChange) {
-                adapter.d();
+                adapter.notifyDataSetChanged();
             } else {
                 notifyOnChange = true;
             }
             selectionHelper.setDragEnabled(true);
             // The status bar color is only restored when P() is non-null.
-            if (P() != null) {
+            if (getActivity() != null) {
                 getMainActivity().setStatusBarColor(archiveStatusBarColor);
             }
         }
     }
 
-    private class NotesObserver implements x<List<Note>> {
+    private class NotesObserver implements Observer<List<Note>> {
 
         @Override
-        public void a(List<Note> notes) {
+        public void onChanged(List<Note> notes) {
             refreshNotes(notes);
         }
     }

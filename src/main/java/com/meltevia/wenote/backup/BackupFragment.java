@@ -1,7 +1,5 @@
 package com.meltevia.wenote.backup;
 
-import a.g.i.d_2;
-
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -17,14 +15,16 @@ import android.widget.FrameLayout;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.x;
+import androidx.core.util.Pair;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.Y;
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c.a.a.a.b_2;
-import c.a.a.a.f_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.R;
@@ -47,20 +47,20 @@ public class BackupFragment extends Fragment implements DeleteBackupListener,
     private RecyclerView recyclerView;
 
     private BackupPresenter presenter;
-    private f_2 adapter;
+    private SectionedRecyclerViewAdapter adapter;
     private SpacerItem spacerItem;
 
     private final List<Backup> backups = new ArrayList<>();
     private boolean wasSpacerShown;
     private final List<Backup> previousBackups = new ArrayList<>();
     private boolean wasFooterShown;
-    private b_2.a_2 previousState;
+    private Section.State previousState;
     private final BackupListObserver backupsObserver = new BackupListObserver();
 
-    private class BackupListObserver implements x<List<Backup>> {
+    private class BackupListObserver implements Observer<List<Backup>> {
 
         @Override
-        public void a(List<Backup> backups) {
+        public void onChanged(List<Backup> backups) {
             onBackupsLoaded(backups);
         }
     }
@@ -82,23 +82,23 @@ public class BackupFragment extends Fragment implements DeleteBackupListener,
     // Updates the presenter's flag and state from whether there are backups
     private void updatePresenterState() {
         if (backups.isEmpty()) {
-            presenter.b(false);
+            presenter.setHasHeader(false);
         } else {
-            presenter.b(true);
+            presenter.setHasHeader(true);
         }
         if (backups.isEmpty()) {
-            presenter.a(b_2.a_2.EMPTY);
+            presenter.setState(Section.State.EMPTY);
         } else {
-            presenter.a(b_2.a_2.LOADED);
+            presenter.setState(Section.State.LOADED);
         }
     }
 
     private void updateSpacerVisibility() {
         // The spacer is shown only when backups are listed.
-        if (presenter.i() == b_2.a_2.LOADED) {
-            spacerItem.c(true);
+        if (presenter.getState() == Section.State.LOADED) {
+            spacerItem.setVisible(true);
         } else {
-            spacerItem.c(false);
+            spacerItem.setVisible(false);
         }
     }
 
@@ -118,24 +118,24 @@ public class BackupFragment extends Fragment implements DeleteBackupListener,
         updateSpacerVisibility();
         showBackupButton();
 
-        getBackupActivity().a(!backups.isEmpty());
+        getBackupActivity().setBackupsAvailable(!backups.isEmpty());
 
         setupLayoutManager();
         // Diffs against the snapshot from the previous load, then takes a new snapshot so the next
         // load compares against this one.
-        o.a(new BackupListDiffCallback(
-                spacerItem.r(), wasSpacerShown, backups, previousBackups,
-                presenter.k(), wasFooterShown, presenter.i(), previousState)).a(adapter);
+        DiffUtil.calculateDiff(new BackupListDiffCallback(
+                spacerItem.isVisible(), wasSpacerShown, backups, previousBackups,
+                presenter.hasHeader(), wasFooterShown, presenter.getState(), previousState)).dispatchUpdatesTo(adapter);
 
         saveCurrentState();
     }
 
     private void saveCurrentState() {
-        wasSpacerShown = spacerItem.r();
+        wasSpacerShown = spacerItem.isVisible();
         previousBackups.clear();
         previousBackups.addAll(Backup.copy(backups));
-        wasFooterShown = presenter.k();
-        previousState = presenter.i();
+        wasFooterShown = presenter.hasHeader();
+        previousState = presenter.getState();
     }
 
     public static BackupFragment newInstance() {
@@ -143,58 +143,58 @@ public class BackupFragment extends Fragment implements DeleteBackupListener,
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        backupViewModel = androidx.lifecycle.L.a(P()).a(BackupViewModel.class);
+        backupViewModel = ViewModelProviders.of(getActivity()).get(BackupViewModel.class);
     }
 
     @Override
-    public void Ia(){
-        super.Ia();
-        AppUtils.logActivityEvent(P(), "BackupFragment");
+    public void onResume(){
+        super.onResume();
+        AppUtils.logActivityEvent(getActivity(), "BackupFragment");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.backup_fragment, container, false);
         buttonFrame = (FrameLayout) view.findViewById(R.id.button_frame_layout);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         backupNowButton = (Button) view.findViewById(R.id.backup_now_button);
 
-        adapter = new f_2();
+        adapter = new SectionedRecyclerViewAdapter();
         presenter = new BackupPresenter(this);
         spacerItem = new SpacerItem(AppUtils.dpToPixels(16));
 
-        adapter.a(presenter);
-        adapter.a(spacerItem);
+        adapter.addSection(presenter);
+        adapter.addSection(spacerItem);
         recyclerView.setAdapter(adapter);
 
         updateButtonElevation();
 
         // Start in the loading state until the backups arrive
-        presenter.a(b_2.a_2.LOADING);
-        presenter.b(false);
+        presenter.setState(Section.State.LOADING);
+        presenter.setHasHeader(false);
         backupNowButton.setVisibility(View.GONE);
         buttonFrame.setVisibility(View.GONE);
         updateSpacerVisibility();
 
         setupLayoutManager();
 
-        ((Y) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         // Takes the first snapshot before observing, so the first load diffs from the loading row.
         saveCurrentState();
 
-        backupViewModel.getBackupsLiveData().a(this);
-        backupViewModel.getBackupsLiveData().a(this, backupsObserver);
-        backupViewModel.getInteractiveLiveData().a(this);
-        backupViewModel.getInteractiveLiveData().a(this, isInteractive -> setInteractive(isInteractive));
-        backupViewModel.getErrorMessageLiveData().a(this);
-        backupViewModel.getErrorMessageLiveData().a(this, errorMessage -> getBackupActivity().a(errorMessage));
-        backupViewModel.getExportedFileLiveData().a(this);
-        backupViewModel.getExportedFileLiveData().a(this, fileExport -> shareExportedFile(fileExport));
+        backupViewModel.getBackups().removeObservers(this);
+        backupViewModel.getBackups().observe(this, backupsObserver);
+        backupViewModel.getStatus().removeObservers(this);
+        backupViewModel.getStatus().observe(this, isInteractive -> setInteractive(isInteractive));
+        backupViewModel.getMessage().removeObservers(this);
+        backupViewModel.getMessage().observe(this, errorMessage -> getBackupActivity().showMessage(errorMessage));
+        backupViewModel.getExportResult().removeObservers(this);
+        backupViewModel.getExportResult().observe(this, fileExport -> shareExportedFile(fileExport));
 
         setupBackupButton();
 
@@ -203,11 +203,11 @@ public class BackupFragment extends Fragment implements DeleteBackupListener,
 
     private void setInteractive(boolean isInteractive) {
         if (isInteractive) {
-            getBackupActivity().b(true);
+            getBackupActivity().showProgress(true);
             backupNowButton.setEnabled(false);
             recyclerView.setEnabled(false);
         } else {
-            getBackupActivity().b(false);
+            getBackupActivity().showProgress(false);
             backupNowButton.setEnabled(true);
             recyclerView.setEnabled(true);
         }
@@ -230,9 +230,9 @@ public class BackupFragment extends Fragment implements DeleteBackupListener,
         BackupUtils.exportAsync(backupViewModel, backup);
     }
 
-    private void shareExportedFile(d_2<File, Backup> fileExport) {
-        File exportedFile = fileExport.a_5;
-        Backup backup = fileExport.b;
+    private void shareExportedFile(Pair<File, Backup> fileExport) {
+        File exportedFile = fileExport.first;
+        Backup backup = fileExport.second;
         // No file means nothing to share.
         if (exportedFile == null) {
             return;
@@ -247,18 +247,18 @@ public class BackupFragment extends Fragment implements DeleteBackupListener,
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{accountEmail});
         }
         emailIntent.putExtra(Intent.EXTRA_SUBJECT,
-                a(R.string.export_share_email_title,
+                getString(R.string.export_share_email_title,
                         new Object[]{
                                 exportedFile.getName(),
                                 AppUtils.formatShortDate(backup.getTimestamp())
                         }));
         emailIntent.putExtra(Intent.EXTRA_TEXT, "");
         emailIntent.putExtra(Intent.EXTRA_STREAM,
-                FileProvider.a(d(), AppUtils.getProviderAuthority(), exportedFile));
+                FileProvider.getUriForFile(getContext(), AppUtils.getProviderAuthority(), exportedFile));
         // Lets the chosen app read the FileProvider content URI.
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        a(Intent.createChooser(emailIntent, g(R.string.export_destination)));
+        startActivity(Intent.createChooser(emailIntent, getString(R.string.export_destination)));
     }
 
     public List<Backup> getBackups() {
@@ -266,11 +266,11 @@ public class BackupFragment extends Fragment implements DeleteBackupListener,
     }
 
     private BackupFragmentActivity getBackupActivity() {
-        return (BackupFragmentActivity) P();
+        return (BackupFragmentActivity) getActivity();
     }
 
     private Class getLayoutManagerClass() {
-        RecyclerView.i currentLayoutManager = recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager currentLayoutManager = recyclerView.getLayoutManager();
         return currentLayoutManager == null ? null : currentLayoutManager.getClass();
     }
 
@@ -281,7 +281,7 @@ public class BackupFragment extends Fragment implements DeleteBackupListener,
         }
         // Exact class check, so a subclass would also be replaced.
         if (!LinearLayoutManager.class.equals(getLayoutManagerClass())) {
-            recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         }
     }
 
@@ -302,7 +302,7 @@ public class BackupFragment extends Fragment implements DeleteBackupListener,
             // 27 is matched when the result arrives.
             startActivityForResult(intent, 27);
         } catch (ActivityNotFoundException e) {
-            getBackupActivity().a(e.getMessage());
+            getBackupActivity().showMessage(e.getMessage());
             Log.e("BackupFragment", "", e);
         }
     }
@@ -312,7 +312,7 @@ public class BackupFragment extends Fragment implements DeleteBackupListener,
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 27:
                 // Cancelled picks are ignored.
@@ -321,24 +321,24 @@ public class BackupFragment extends Fragment implements DeleteBackupListener,
                 }
                 break;
             default:
-                super.a(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
 
     void showDeleteAllDialog() {
         DeleteBackupDialog deleteDialog = DeleteBackupDialog.newInstance((Backup) null);
-        deleteDialog.a(this, 0);
-        deleteDialog.a(aa(), "CONFIRM_DELETE_BACKUP_DIALOG_FRAGMENT");
-        AppUtils.logActivityEvent(P(), "ConfirmDeleteBackupDialogFragment");
+        deleteDialog.setTargetFragment(this, 0);
+        deleteDialog.show(getFragmentManager(), "CONFIRM_DELETE_BACKUP_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(getActivity(), "ConfirmDeleteBackupDialogFragment");
     }
 
     public void showDeleteDialog(Backup backup) {
         AppUtils.requireTrue(backup != null);
         DeleteBackupDialog deleteDialog = DeleteBackupDialog.newInstance(backup);
-        deleteDialog.a(this, 0);
-        deleteDialog.a(aa(), "CONFIRM_DELETE_BACKUP_DIALOG_FRAGMENT");
-        AppUtils.logActivityEvent(P(), "ConfirmDeleteBackupDialogFragment");
+        deleteDialog.setTargetFragment(this, 0);
+        deleteDialog.show(getFragmentManager(), "CONFIRM_DELETE_BACKUP_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(getActivity(), "ConfirmDeleteBackupDialogFragment");
     }
 
     @Override
@@ -349,9 +349,9 @@ public class BackupFragment extends Fragment implements DeleteBackupListener,
     public void showRestoreDialog(Backup backup) {
         AppUtils.requireTrue(backup != null);
         RestoreBackupDialog restoreDialog = RestoreBackupDialog.newInstance(backup);
-        restoreDialog.a(this, 0);
-        restoreDialog.a(aa(), "CONFIRM_RESTORE_BACKUP_DIALOG_FRAGMENT");
-        AppUtils.logActivityEvent(P(), "ConfirmRestoreBackupDialogFragment");
+        restoreDialog.setTargetFragment(this, 0);
+        restoreDialog.show(getFragmentManager(), "CONFIRM_RESTORE_BACKUP_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(getActivity(), "ConfirmRestoreBackupDialogFragment");
     }
 
 

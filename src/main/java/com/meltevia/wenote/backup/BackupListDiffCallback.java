@@ -1,8 +1,8 @@
 package com.meltevia.wenote.backup;
 
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.DiffUtil;
 
-import c.a.a.a.b_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
 
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.model.Backup;
@@ -10,7 +10,7 @@ import com.meltevia.wenote.model.Backup;
 import java.util.List;
 
 // View types: 1 empty, 2 loading, 3 row shown before the backups, 4 backup, 5 spacer at the end.
-public class BackupListDiffCallback extends o.a_2 {
+public class BackupListDiffCallback extends DiffUtil.Callback {
 
     /**
      * Header flags are only read, so the callback holds a fixed snapshot of both lists.
@@ -21,14 +21,14 @@ public class BackupListDiffCallback extends o.a_2 {
     private final List<Backup> oldBackups;
     private final boolean newHasMore;
     private final boolean oldHasMore;
-    private final b_2.a_2 newState;
-    private final b_2.a_2 oldState;
+    private final Section.State newState;
+    private final Section.State oldState;
 
     /**
      * Rules: each has-more flag is true exactly when its list is non-empty, and only in LOADED;
      * states other than LOADED, EMPTY and LOADING are rejected.
      */
-    public BackupListDiffCallback(boolean newHasHeader, boolean oldHasHeader, List<Backup> newBackups, List<Backup> oldBackups, boolean newHasMore, boolean oldHasMore, b_2.a_2 newState, b_2.a_2 oldState) {
+    public BackupListDiffCallback(boolean newHasHeader, boolean oldHasHeader, List<Backup> newBackups, List<Backup> oldBackups, boolean newHasMore, boolean oldHasMore, Section.State newState, Section.State oldState) {
         this.newHasHeader = newHasHeader;
         this.oldHasHeader = oldHasHeader;
         this.newBackups = newBackups;
@@ -43,22 +43,22 @@ public class BackupListDiffCallback extends o.a_2 {
         if (this.oldHasMore == oldBackups.isEmpty()) {
             throw new IllegalArgumentException();
         }
-        if (newHasMore && newState != b_2.a_2.LOADED) {
+        if (newHasMore && newState != Section.State.LOADED) {
             throw new IllegalArgumentException();
         }
-        if (oldHasMore && oldState != b_2.a_2.LOADED) {
+        if (oldHasMore && oldState != Section.State.LOADED) {
             throw new IllegalArgumentException();
         }
-        AppUtils.requireTrue(this.newState == b_2.a_2.LOADED || this.newState == b_2.a_2.EMPTY || this.newState == b_2.a_2.LOADING);
-        AppUtils.requireTrue(this.oldState == b_2.a_2.LOADED || this.oldState == b_2.a_2.EMPTY || this.oldState == b_2.a_2.LOADING);
+        AppUtils.requireTrue(this.newState == Section.State.LOADED || this.newState == Section.State.EMPTY || this.newState == Section.State.LOADING);
+        AppUtils.requireTrue(this.oldState == Section.State.LOADED || this.oldState == Section.State.EMPTY || this.oldState == Section.State.LOADING);
     }
 
     @Override
-    public int a() {
+    public int getNewListSize() {
         // Example: header, LOADED, three backups, has-more gives 1 + 3 + 1 = 5 rows.
         int size = newHasHeader ? 1 : 0;
         // LOADING and EMPTY show one status row and ignore the list.
-        if (newState == b_2.a_2.LOADING || newState == b_2.a_2.EMPTY) {
+        if (newState == Section.State.LOADING || newState == Section.State.EMPTY) {
             size += 1;
         } else {
             size += newBackups.size();
@@ -70,9 +70,9 @@ public class BackupListDiffCallback extends o.a_2 {
     }
 
     @Override
-    public int b() {
+    public int getOldListSize() {
         int size = oldHasHeader ? 1 : 0;
-        if (oldState == b_2.a_2.LOADING || oldState == b_2.a_2.EMPTY) {
+        if (oldState == Section.State.LOADING || oldState == Section.State.EMPTY) {
             size += 1;
         } else {
             size += oldBackups.size();
@@ -89,14 +89,14 @@ public class BackupListDiffCallback extends o.a_2 {
      */
     private int a(int position) {
         if (position == 0) {
-            if (newState == b_2.a_2.EMPTY) {
+            if (newState == Section.State.EMPTY) {
                 return 1;
-            } else if (newState == b_2.a_2.LOADING) {
+            } else if (newState == Section.State.LOADING) {
                 return 2;
             } else if (newHasMore) {
                 return 3;
             }
-        } else if (position == a() - 1 && newHasHeader) {
+        } else if (position == getNewListSize() - 1 && newHasHeader) {
             return 5;
         }
         return 4;
@@ -104,14 +104,14 @@ public class BackupListDiffCallback extends o.a_2 {
 
     private int b(int position) {
         if (position == 0) {
-            if (oldState == b_2.a_2.EMPTY) {
+            if (oldState == Section.State.EMPTY) {
                 return 1;
-            } else if (oldState == b_2.a_2.LOADING) {
+            } else if (oldState == Section.State.LOADING) {
                 return 2;
             } else if (oldHasMore) {
                 return 3;
             }
-        } else if (position == b() - 1 && oldHasHeader) {
+        } else if (position == getOldListSize() - 1 && oldHasHeader) {
             return 5;
         }
         return 4;
@@ -134,7 +134,7 @@ public class BackupListDiffCallback extends o.a_2 {
      * @param newItemPosition The position of the item in the new list
      */
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         final int oldViewType = b(oldItemPosition);
 
         // Non-backup rows match by type alone, except the leading row, which also depends on the
@@ -170,7 +170,7 @@ public class BackupListDiffCallback extends o.a_2 {
      * @param newItemPosition The position of the item in the new list
      */
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         final int oldViewType = b(oldItemPosition);
         if (oldViewType != 4) {
             return a(newItemPosition) == oldViewType;

@@ -37,12 +37,11 @@ import com.meltevia.wenote.model.TabInfo;
 import com.meltevia.wenote.recording.RecordingUtils;
 import com.meltevia.wenote.repository.AttachmentFileRepository;
 import com.meltevia.wenote.repository.AttachmentStore;
-import com.meltevia.wenote.repository.BackupRepository;
+import com.meltevia.wenote.repository.BackupRepository2;
 import com.meltevia.wenote.repository.DatabaseRegistry;
 import com.meltevia.wenote.repository.DatabaseSync;
 import com.meltevia.wenote.repository.LocalBackupRoomDatabase;
 import com.meltevia.wenote.repository.NamedBackupDatabaseRegistry;
-import com.meltevia.wenote.repository.NoteRepository;
 import com.meltevia.wenote.repository.NoteRepository2;
 import com.meltevia.wenote.repository.RecordingStore;
 import com.meltevia.wenote.repository.TabInfoRepository;
@@ -53,7 +52,7 @@ import com.meltevia.wenote.sync.DriveSync;
 import com.meltevia.wenote.sync.SyncWorker;
 import com.meltevia.wenote.ui.ThemeHelper;
 
-import f.a.a.a.a_2;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -162,7 +161,7 @@ public class BackupUtils {
                 }
                 AppUtils.logEvent("Utils", "restoreAsync", Boolean.toString(success));
             } finally {
-                model.getStatus().setValue(false);
+                model.getStatus().postValue(false);
             }
         });
     }
@@ -437,7 +436,7 @@ public class BackupUtils {
             try {
                 // The local-backup database gets exactly this one backup row. importBackup rejects
                 // a zip whose local-backup holds any other number of rows.
-                BackupRepository.forDatabase(exportLocalBackupPath).insertBackup(backup);
+                BackupRepository2.INSTANCE.insertBackup(exportLocalBackupPath, backup);
                 List<AppUtils.FileEntry> fileEntries = new ArrayList<>();
                 
                 // Zip entry names must match the paths importBackup reads after extraction:
@@ -499,7 +498,7 @@ public class BackupUtils {
                 DatabaseRegistry.INSTANCE.closeDatabase(exportDatabaseFile);
                 
                 File zipFile = AppUtils.zipFiles(fileEntries, getExportZipFile());
-                model.getExportResult().setValue(a.g.i.d_2.a(zipFile, backup));
+                model.getExportResult().postValue(androidx.core.util.Pair.create(zipFile, backup));
                 success = zipFile != null;
                 return success;
                 
@@ -528,7 +527,7 @@ public class BackupUtils {
                 boolean success = importBackup(model, uri);
                 AppUtils.logEvent("Utils", "importNowAsync", Boolean.toString(success));
             } finally {
-                model.getStatus().setValue(false);
+                model.getStatus().postValue(false);
             }
         });
     }
@@ -543,7 +542,7 @@ public class BackupUtils {
                 boolean success = performBackup(model, type);
                 AppUtils.logEvent("Utils", "backupNowAsync", Boolean.toString(success));
             } finally {
-                model.getStatus().setValue(false);
+                model.getStatus().postValue(false);
             }
         });
     }
@@ -558,7 +557,7 @@ public class BackupUtils {
                 boolean success = exportBackup(model, backup);
                 AppUtils.logEvent("Utils", "exportNowAsync", Boolean.toString(success));
             } finally {
-                model.getStatus().setValue(false);
+                model.getStatus().postValue(false);
             }
         });
     }
@@ -610,7 +609,7 @@ public class BackupUtils {
                     String srcPath = srcAttachment.getPath();
                     // A file whose name yields a blank value here is dropped, and its note counts
                     // as partly restored.
-                    String extension = a_2.a(srcAttachment.getName());
+                    String extension = FilenameUtils.getExtension(srcAttachment.getName());
                     if (AppUtils.isBlank(extension)) {
                         continue;
                     }
@@ -645,7 +644,7 @@ public class BackupUtils {
                 usedAttachmentNames.clear();
                 for (Recording srcRecording : srcRecordings) {
                     String srcPath = srcRecording.getPath();
-                    String extension = a_2.a(srcRecording.getName());
+                    String extension = FilenameUtils.getExtension(srcRecording.getName());
                     if (AppUtils.isBlank(extension)) {
                         continue;
                     }
@@ -768,7 +767,7 @@ public class BackupUtils {
                 }
                 AppUtils.logEvent("Utils", "restoreAsync", Boolean.toString(success));
             } finally {
-                model.getLoading().setValue(false);
+                model.getLoading().postValue(false);
             }
         });
     }
@@ -896,7 +895,7 @@ public class BackupUtils {
                     AttachmentStore.forDatabase(databaseFile).updateDirectory(BackupDirectory.Attachment.get());
                     RecordingStore.forDatabase(databaseFile).updateDirectory(BackupDirectory.Recording.get());
                     
-                    int numNotes = NoteRepository.forDatabase(databaseFile).countNotes();
+                    int numNotes = NoteRepository2.INSTANCE.countNotes(databaseFile);
                     File db2 = new File(databaseFile);
                     long databaseSize = db2.length();
                     
@@ -1108,7 +1107,7 @@ public class BackupUtils {
                         return false;
                     }
                     
-                    List<Backup> backupList = BackupRepository.forDatabase(importLocalBackupPath).getBackups();
+                    List<Backup> backupList = BackupRepository2.INSTANCE.getBackups(importLocalBackupPath);
                     // Matches exportBackup, which writes exactly one row into local-backup.
                     if (backupList.size() != 1) {
                         String msg = WeNoteApplication.getInstance().getString(R.string.import_backup_failed);

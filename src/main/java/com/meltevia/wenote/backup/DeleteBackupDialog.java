@@ -24,7 +24,7 @@ public class DeleteBackupDialog extends DialogFragment {
     }
 
     private void loadWarningIcon() {
-        Context context = d();
+        Context context = getContext();
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
         theme.resolveAttribute(R.attr.warningIcon, typedValue, true);
@@ -36,45 +36,45 @@ public class DeleteBackupDialog extends DialogFragment {
         DeleteBackupDialog dialog = new DeleteBackupDialog();
         Bundle args = new Bundle();
         args.putParcelable("INTENT_EXTRA_BACKUP", backup);
-        dialog.m(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         loadWarningIcon();
 
-        Bundle args = U();
+        Bundle args = getArguments();
         Backup backup = args.getParcelable("INTENT_EXTRA_BACKUP");
 
         String message;
         String buttonMessage;
 
         if (backup == null) {
-            message = g(R.string.empty_backup_message);
-            buttonMessage = g(R.string.empty_backup_button);
+            message = getString(R.string.empty_backup_message);
+            buttonMessage = getString(R.string.empty_backup_button);
         } else {
-            message = g(R.string.delete_this_backup_forever_message);
-            buttonMessage = g(R.string.action_delete_backup);
+            message = getString(R.string.delete_this_backup_forever_message);
+            buttonMessage = getString(R.string.action_delete_backup);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(P());
-        builder.a(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(message);
         // The backup, possibly null, reaches the fragment obtained here only if it implements
         // DeleteBackupListener; otherwise the button triggers nothing.
-        builder.b(buttonMessage, (dialog, which) -> {
-            Fragment fragment = ma();
+        builder.setPositiveButton(buttonMessage, (dialog, which) -> {
+            Fragment fragment = getTargetFragment();
             if (fragment instanceof DeleteBackupListener) {
                 ((DeleteBackupListener) fragment).onDeleteBackup(backup);
             }
         });
-        builder.a(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
         if (backup == null) {
-            builder.c(R.string.empty_backup_title);
-            builder.a(warningIconResId);
+            builder.setTitle(R.string.empty_backup_title);
+            builder.setIcon(warningIconResId);
         }
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -21,12 +21,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
-import androidx.recyclerview.widget.Y;
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import a.a.e.b_2;
-import c.a.a.a.f_2;
-import c.a.a.a.b_2.a_2;
+import androidx.appcompat.view.ActionMode;
+
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.FragmentType;
@@ -44,6 +45,8 @@ import com.meltevia.wenote.model.PlainNote;
 import com.meltevia.wenote.model.SearchViewModel;
 import com.meltevia.wenote.model.SearchViewModelFactory;
 import com.meltevia.wenote.model.StatusViewModel;
+import com.meltevia.wenote.note.CompactGridSpanSizeLookup;
+import com.meltevia.wenote.note.GridSpanSizeLookup;
 import com.meltevia.wenote.note.NoteListAdapter;
 import com.meltevia.wenote.note.NoteListView;
 import com.meltevia.wenote.note.NoteSection;
@@ -81,7 +84,7 @@ public class NotesFragment extends Fragment implements NoteListView,
 
     private RecyclerView recyclerView;
     private Backup backup;
-    f_2 adapter;
+    SectionedRecyclerViewAdapter adapter;
 
     private NoteSection notesSection, archiveSection, trashSection;
 
@@ -112,27 +115,27 @@ public class NotesFragment extends Fragment implements NoteListView,
     private final List<Note> previousTrashedNotes = new ArrayList<>();
 
     private boolean archiveEnabled, trashEnabled;
-    private a_2 notesLoadState;
-    private a_2 archiveLoadState;
-    private a_2 trashLoadState;
+    private Section.State notesLoadState;
+    private Section.State archiveLoadState;
+    private Section.State trashLoadState;
 
     private String searchKeyword;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both theme colours are read once here; the action mode later switches the status bar
         // between them.
         resolveThemeColors();
 
-        Bundle args = U();
+        Bundle args = getArguments();
         // The argument bundle must carry the backup under this key; newInstance callers have to
         // supply it.
         backup = args.getParcelable("INTENT_EXTRA_BACKUP");
         // Notes are loaded from this backup's own database file.
         String databaseFile = BackupUtils.getBackupDatabaseFile(backup);
 
-        FragmentActivity activity = P();
+        FragmentActivity activity = getActivity();
         SearchViewModelFactory backupViewModelFactory = new SearchViewModelFactory(databaseFile);
         // The factory only applies when the activity has no SearchViewModel yet; otherwise the
         // existing one is returned with the database file it was built with.
@@ -150,37 +153,37 @@ public class NotesFragment extends Fragment implements NoteListView,
         archiveSection = new NoteSection(this, R.layout.backup_empty_section, NoteSection.Type.Archive);
         trashSection = new NoteSection(this, R.layout.backup_empty_section, NoteSection.Type.Trash);
 
-        adapter.a(notesSection);
-        adapter.a(archiveSection);
-        adapter.a(trashSection);
+        adapter.addSection(notesSection);
+        adapter.addSection(archiveSection);
+        adapter.addSection(trashSection);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new NoteItemDecoration());
+        recyclerView.addItemDecoration(new NoteItemDecoration());
         // initialize sections
-        notesSection.a(a_2.LOADING);
+        notesSection.setState(Section.State.LOADING);
         // Archive and trash start LOADED, and setNotes asserts they stay LOADED.
-        archiveSection.a(a_2.LOADED);
-        trashSection.a(a_2.LOADED);
-        notesSection.b(false);
-        archiveSection.b(false);
-        trashSection.b(false);
+        archiveSection.setState(Section.State.LOADED);
+        trashSection.setState(Section.State.LOADED);
+        notesSection.setHasHeader(false);
+        archiveSection.setHasHeader(false);
+        trashSection.setHasHeader(false);
         // The notes section is still LOADING here, so this always installs a plain
         // LinearLayoutManager.
         updateLayoutManager();
-        Y itemAnimator = (Y) recyclerView.getItemAnimator();
-        itemAnimator.a(false);
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
         // Baseline for the first diff, taken before observing so that it matches the initial empty
         // lists and load states.
         snapshotNotes();
 
-        backupViewModel.getNotes().a(this);
-        backupViewModel.getNotes().a(this, notesObserver);
+        backupViewModel.getNotes().removeObservers(this);
+        backupViewModel.getNotes().observe(this, notesObserver);
         backupViewModel.setKeyword(null);
 
-        listViewModel.getLoading().a(this);
+        listViewModel.getLoading().removeObservers(this);
         // While loading, the activity shows progress and the list is disabled.
-        listViewModel.getLoading().a(this, this::setLoading);
-        listViewModel.getMessage().a(this);
-        listViewModel.getMessage().a(this, message -> {
+        listViewModel.getLoading().observe(this, this::setLoading);
+        listViewModel.getMessage().removeObservers(this);
+        listViewModel.getMessage().observe(this, message -> {
             getBackupActivity().showMessage(message);
         });
 
@@ -210,12 +213,12 @@ public class NotesFragment extends Fragment implements NoteListView,
      */
     public static NotesFragment newInstance(Bundle args) {
         NotesFragment fragment = new NotesFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void resolveThemeColors() {
-        Context context = d();
+        Context context = getContext();
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
 
@@ -234,11 +237,11 @@ public class NotesFragment extends Fragment implements NoteListView,
 
         // Until the notes section is LOADED, the list is always plain, whatever layout is saved.
         // An EMPTY section also takes this path.
-        if (notesSection.i() != a_2.LOADED) {
+        if (notesSection.getState() != Section.State.LOADED) {
             // Exact class comparison is needed. GridLayoutManager extends LinearLayoutManager, so
             // instanceof would treat a grid as already linear.
             if (!LinearLayoutManager.class.equals(getLayoutManagerClass())) {
-                recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+                recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             }
             return;
         }
@@ -247,9 +250,9 @@ public class NotesFragment extends Fragment implements NoteListView,
         switch (layout) {
             case List: {
                 if (!LinearLayoutManager.class.equals(getLayoutManagerClass())) {
-                    recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 } else if (compactList) {
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
 
                 compactList = false;
@@ -257,9 +260,9 @@ public class NotesFragment extends Fragment implements NoteListView,
             }
             case CompactList: {
                 if (!LinearLayoutManager.class.equals(getLayoutManagerClass())) {
-                    recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 } else if (!compactList) {
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
 
                 compactList = true;
@@ -273,10 +276,10 @@ public class NotesFragment extends Fragment implements NoteListView,
                     break;
                 }
 
-                GridLayoutManager layoutManager = new GridLayoutManager(d(),
+                GridLayoutManager layoutManager = new GridLayoutManager(getContext(),
                         AppUtils.columnCount(getLayoutType()));
                 GridSpanSizeLookup callback = new GridSpanSizeLookup(this, layoutManager);
-                layoutManager.a(callback);
+                layoutManager.setSpanSizeLookup(callback);
                 recyclerView.setLayoutManager(layoutManager);
                 break;
             }
@@ -286,10 +289,10 @@ public class NotesFragment extends Fragment implements NoteListView,
                     break;
                 }
 
-                GridLayoutManager layoutManager = new GridLayoutManager(d(),
+                GridLayoutManager layoutManager = new GridLayoutManager(getContext(),
                         AppUtils.columnCount(getLayoutType()));
                 CompactGridSpanSizeLookup callback = new CompactGridSpanSizeLookup(this, layoutManager);
-                layoutManager.a(callback);
+                layoutManager.setSpanSizeLookup(callback);
                 recyclerView.setLayoutManager(layoutManager);
                 break;
             }
@@ -323,11 +326,11 @@ public class NotesFragment extends Fragment implements NoteListView,
         }
 
         if (StaggeredGridLayoutManager.class.equals(layoutManager.getClass())) {
-            return ((StaggeredGridLayoutManager) layoutManager).J();
+            return ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
         }
 
         if (GridLayoutManager.class.equals(layoutManager.getClass())) {
-            return ((GridLayoutManager) layoutManager).N();
+            return ((GridLayoutManager) layoutManager).getSpanCount();
         }
 
         AppUtils.requireTrue(false);
@@ -340,12 +343,12 @@ public class NotesFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean isLongClickSupported() {
         return true;
     }
 
     @Override
-    public boolean isItemSelectable(NoteSection section, int position) {
+    public boolean isItemSelected(NoteSection section, int position) {
         return false;
     }
 
@@ -353,7 +356,7 @@ public class NotesFragment extends Fragment implements NoteListView,
      * Returns the live lists, so sections see every refill that setNotes makes.
      */
     @Override
-    public List<Note> getNotesForSection(NoteSection section) {
+    public List<Note> getSectionNotes(NoteSection section) {
         switch (section.getType()) {
             case Notes:
                 return notesList;
@@ -369,27 +372,27 @@ public class NotesFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public int getSectionSpan(NoteSection section) {
+    public int getSpacerHeight(NoteSection section) {
         return 0;
     }
 
     @Override
-    public int getItemCount(NoteSection section) {
+    public int getHeaderTopPadding(NoteSection section) {
         return 0;
     }
 
     @Override
-    public long getItemId(NoteSection section) {
+    public long getActiveDateTimestamp(NoteSection section) {
         return 0;
     }
 
     @Override
-    public CharSequence getSectionTitle(NoteSection section) {
+    public CharSequence getHeaderText(NoteSection section) {
         return null;
     }
 
     @Override
-    public NoteSectionListener getSectionListener() {
+    public NoteSectionListener getItemListener() {
         return sectionListener;
     }
 
@@ -399,14 +402,14 @@ public class NotesFragment extends Fragment implements NoteListView,
     }
 
     private BackupViewFragmentActivity getBackupActivity() {
-        return (BackupViewFragmentActivity) P();
+        return (BackupViewFragmentActivity) getActivity();
     }
 
     private int getSelectedCount() {
         int count = 0;
-        count += notesSection.getSelectedNoteCount();
-        count += archiveSection.getSelectedNoteCount();
-        count += trashSection.getSelectedNoteCount();
+        count += notesSection.getSelectionCount();
+        count += archiveSection.getSelectionCount();
+        count += trashSection.getSelectionCount();
         return count;
     }
 
@@ -447,13 +450,13 @@ public class NotesFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public void setLayout(Layout layout) {
+    public void onLayoutChanged(Layout layout) {
         WeNoteOptions.INSTANCE.setLayout(getLayoutType(), layout);
         updateLayoutManager();
     }
 
     @Override
-    public void setSortInfo(SortInfo sortInfo) {
+    public void onSortChanged(SortInfo sortInfo) {
         WeNoteOptions.INSTANCE.setBackupSortInfo(sortInfo);
         // A copy is required. setNotes clears allNotes before reading its argument, so passing
         // allNotes itself would empty every section.
@@ -466,7 +469,7 @@ public class NotesFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public boolean isInSelectionMode() {
+    public boolean isSelectionMode() {
         BackupViewFragmentActivity backupActivity = getBackupActivity();
         return backupActivity.isActionModeActive();
     }
@@ -477,33 +480,33 @@ public class NotesFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public f_2 getNoteAdapter() {
+    public SectionedRecyclerViewAdapter getSectionedAdapter() {
         return adapter;
     }
 
     @Override
-    public NoteListView.DateDisplayMode getDateDisplayMode() {
+    public NoteListView.ReminderDisplayMode getReminderDisplayMode() {
         Layout layout = WeNoteOptions.INSTANCE.getLayout(getLayoutType());
         // List layouts show date and time; grid layouts show one of the two.
         return layout == Layout.List || layout == Layout.CompactList
-                ? NoteListView.DateDisplayMode.ACTIVE_DATE_AND_TIME
-                : NoteListView.DateDisplayMode.ACTIVE_DATE_OR_TIME;
+                ? NoteListView.ReminderDisplayMode.ACTIVE_DATE_AND_TIME
+                : NoteListView.ReminderDisplayMode.ACTIVE_DATE_OR_TIME;
     }
 
     @Override
-    public View.OnClickListener getEmptyClickListener() {
+    public View.OnClickListener getFooterClickListener() {
         return null;
     }
 
     @Override
-    public void bindEmptyView(NoteSection.FooterViewHolder footer) {
+    public void onFooterBound(NoteSection.FooterViewHolder footer) {
         // A blank keyword shows the no-notes message with its icon. Otherwise the search-miss
         // message names the keyword and the icon is hidden.
         String keyword = getSearchedKeyword();
         if (AppUtils.isBlank(keyword)) {
             footer.container.setClickable(true);
             footer.icon.setVisibility(View.VISIBLE);
-            footer.label.setText(g(R.string.no_notes_in_backup));
+            footer.label.setText(getString(R.string.no_notes_in_backup));
             return;
         }
 
@@ -513,12 +516,12 @@ public class NotesFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public void invalidateStaggeredSpans() {
+    public void invalidateSpanAssignments() {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
         // Only staggered grids need this; other managers are left alone.
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            ((StaggeredGridLayoutManager) layoutManager).L();
+            ((StaggeredGridLayoutManager) layoutManager).invalidateSpanAssignments();
         }
     }
 
@@ -526,17 +529,17 @@ public class NotesFragment extends Fragment implements NoteListView,
         LayoutType layoutType = getLayoutType();
         Layout layout = WeNoteOptions.INSTANCE.getLayout(layoutType);
         LayoutPickerDialog layoutDialog = LayoutPickerDialog.newInstance(layout);
-        layoutDialog.a(this, 0);
-        layoutDialog.a(aa(), "LAYOUT_DIALOG_FRAGMENT");
-        AppUtils.logActivityEvent(P(), "LayoutDialogFragment");
+        layoutDialog.setTargetFragment(this, 0);
+        layoutDialog.show(getFragmentManager(), "LAYOUT_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(getActivity(), "LayoutDialogFragment");
     }
 
     public void showSortDialog() {
         SortDialogFragment sortDialogFragment = SortDialogFragment
                 .newInstance(FragmentType.Backup);
-        sortDialogFragment.a(this, 0);
-        sortDialogFragment.a(aa(), "SORT_INFO_DIALOG_FRAGMENT");
-        AppUtils.logActivityEvent(P(), "SortInfoDialogFragment");
+        sortDialogFragment.setTargetFragment(this, 0);
+        sortDialogFragment.show(getFragmentManager(), "SORT_INFO_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(getActivity(), "SortInfoDialogFragment");
     }
 
     /**
@@ -544,7 +547,7 @@ public class NotesFragment extends Fragment implements NoteListView,
      * blank. So "" and "  " both count as no search, in setNotes and in the snapshot.
      */
     private String getSearchedKeyword() {
-        FragmentActivity activity = P();
+        FragmentActivity activity = getActivity();
         if (!(activity instanceof BackupViewFragmentActivity)) {
             return null;
         }
@@ -556,17 +559,17 @@ public class NotesFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public boolean isNoteSelectable() {
+    public boolean isLabelVisible() {
         return true;
     }
 
     @Override
-    public Note getSelectedNote() {
+    public Note getCurrentNote() {
         return null;
     }
 
     @Override
-    public void onNoteChanged(Note note) {
+    public void setCurrentNote(Note note) {
     }
 
     public void onSearch(SearchView searchView, String query) {
@@ -648,7 +651,7 @@ public class NotesFragment extends Fragment implements NoteListView,
     private void launchEditWithPassword(Note note, Password password) {
         if (password != null) {
             PasswordHelper.showPasswordDialog(password, InputPasswordDialogType.Edit, note,
-                    this, EDIT_PASSWORD_REQ_CODE, P());
+                    this, EDIT_PASSWORD_REQ_CODE, getActivity());
         }
     }
 
@@ -658,7 +661,7 @@ public class NotesFragment extends Fragment implements NoteListView,
     private void promptRestorePassword(Password password) {
         if (password != null) {
             PasswordHelper.showPasswordDialog(password, InputPasswordDialogType.RestoreBackup, null,
-                    this, RESTORE_PASSWORD_REQ_CODE, P());
+                    this, RESTORE_PASSWORD_REQ_CODE, getActivity());
         }
     }
 
@@ -668,7 +671,7 @@ public class NotesFragment extends Fragment implements NoteListView,
      */
     private void launchNoteEditor(Note note) {
         AppUtils.requireTrue(note != null);
-        Intent intent = new Intent(d(), NewGenericFragmentActivity.class);
+        Intent intent = new Intent(getContext(), NewGenericFragmentActivity.class);
         intent.putExtra("INTENT_EXTRA_NOTE", note);
         intent.putExtra("INTENT_EXTRA_FRAGMENT_TYPE", (Parcelable) FragmentType.Backup);
         startActivityForResult(intent, EDIT_NOTE_CODE);
@@ -682,7 +685,7 @@ public class NotesFragment extends Fragment implements NoteListView,
         private ActionModeCallback actionCallback;
 
         @Override
-        public void onItemClick(NoteSection section, View view, int adapterPosition) {
+        public void onItemClicked(NoteSection section, View view, int adapterPosition) {
             BackupViewFragmentActivity backupActivity = getBackupActivity();
             if (backupActivity.isActionModeActive()) {
                 if (finishIfEmpty()) {
@@ -699,7 +702,7 @@ public class NotesFragment extends Fragment implements NoteListView,
         }
 
         @Override
-        public void onItemLongClick(NoteSection section, View view, int adapterPosition) {
+        public void onItemLongClicked(NoteSection section, View view, int adapterPosition) {
             BackupViewFragmentActivity backupActivity = getBackupActivity();
             if (!backupActivity.isActionModeActive()) {
                 // Each action mode gets a fresh callback.
@@ -714,12 +717,12 @@ public class NotesFragment extends Fragment implements NoteListView,
         }
 
         @Override
-        public void onSectionsChanged() {
+        public void onSelectionCleared() {
 
         }
 
         @Override
-        public void onItemRangeChanged(int position, int itemCount) {
+        public void onItemMoved(int position, int itemCount) {
 
         }
     }
@@ -728,12 +731,12 @@ public class NotesFragment extends Fragment implements NoteListView,
      * Switches the status bar to the action mode colour while the mode is active and restores the
      * dark primary colour when it ends.
      */
-    private final class ActionModeCallback implements b_2.a_2 {
+    private final class ActionModeCallback implements ActionMode.Callback {
 
         // Inflates the action mode menu.
         @Override
-        public boolean a(b_2 mode, Menu menu) {
-            MenuInflater inflater = mode.d();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.backup_action_mode_menu, menu);
             BackupViewFragmentActivity backupActivity = getBackupActivity();
             backupActivity.setStatusBarColor(statusBarColor);
@@ -741,13 +744,13 @@ public class NotesFragment extends Fragment implements NoteListView,
         }
 
         @Override
-        public boolean b(b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return true;
         }
 
         // Handles a click on an action mode item.
         @Override
-        public boolean a(b_2 mode, MenuItem menuItem) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
             // Only the restore item is handled; every other item returns false.
             switch (menuItem.getItemId()) {
                 case R.id.action_restore_backup:
@@ -762,14 +765,14 @@ public class NotesFragment extends Fragment implements NoteListView,
 
         // Called when the action mode ends.
         @Override
-        public void a(b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // All three sections lose their selection whenever the mode ends, whatever ended it.
             BackupViewFragmentActivity backupActivity = getBackupActivity();
             backupActivity.finishActionMode();
             notesSection.clearSelection();
             archiveSection.clearSelection();
             trashSection.clearSelection();
-            adapter.d();
+            adapter.notifyDataSetChanged();
             backupActivity.setStatusBarColor(primaryDarkColor);
         }
     }
@@ -822,21 +825,21 @@ public class NotesFragment extends Fragment implements NoteListView,
         updateSectionStates();
         updateLayoutManager();
 
-        boolean archiveEnabled = archiveSection.k();
-        boolean trashEnabled = trashSection.k();
-        AppUtils.requireTrue((notesSection.i() == a_2.LOADED
-                || notesSection.i() == a_2.EMPTY));
-        AppUtils.requireTrue(archiveSection.i() == a_2.LOADED);
-        AppUtils.requireTrue(trashSection.i() == a_2.LOADED);
+        boolean archiveEnabled = archiveSection.hasHeader();
+        boolean trashEnabled = trashSection.hasHeader();
+        AppUtils.requireTrue((notesSection.getState() == Section.State.LOADED
+                || notesSection.getState() == Section.State.EMPTY));
+        AppUtils.requireTrue(archiveSection.getState() == Section.State.LOADED);
+        AppUtils.requireTrue(trashSection.getState() == Section.State.LOADED);
         // Compares the current state with the snapshot from the previous update. The local
         // archiveEnabled and trashEnabled shadow the fields, hence "this.".
         NotesDiff notesDiff = new NotesDiff(notesList, previousNotes,
                 archivedNotes, previousArchivedNotes, trashedNotes, previousTrashedNotes,
                 archiveEnabled, this.archiveEnabled, trashEnabled, this.trashEnabled,
-                notesSection.i(), notesLoadState, archiveSection.i(), archiveLoadState,
-                trashSection.i(), trashLoadState, searchedKeyword,
+                notesSection.getState(), notesLoadState, archiveSection.getState(), archiveLoadState,
+                trashSection.getState(), trashLoadState, searchedKeyword,
                 this.searchKeyword);
-        o.a(notesDiff).a(adapter);
+        DiffUtil.calculateDiff(notesDiff).dispatchUpdatesTo(adapter);
 
         // The snapshot is taken after dispatch, so the next diff starts from what the adapter now
         // shows.
@@ -853,11 +856,11 @@ public class NotesFragment extends Fragment implements NoteListView,
         previousArchivedNotes.addAll(Note.copy(archivedNotes));
         previousTrashedNotes.addAll(Note.copy(trashedNotes));
 
-        archiveEnabled = archiveSection.k();
-        trashEnabled = trashSection.k();
-        notesLoadState = notesSection.i();
-        archiveLoadState = archiveSection.i();
-        trashLoadState = trashSection.i();
+        archiveEnabled = archiveSection.hasHeader();
+        trashEnabled = trashSection.hasHeader();
+        notesLoadState = notesSection.getState();
+        archiveLoadState = archiveSection.getState();
+        trashLoadState = trashSection.getState();
         searchKeyword = getSearchedKeyword();
     }
 
@@ -867,28 +870,28 @@ public class NotesFragment extends Fragment implements NoteListView,
      * entries.
      */
     private void updateSectionStates() {
-        notesSection.b(false);
+        notesSection.setHasHeader(false);
 
         if (archivedNotes.isEmpty()) {
-            archiveSection.b(false);
+            archiveSection.setHasHeader(false);
         } else {
-            archiveSection.b(true);
+            archiveSection.setHasHeader(true);
         }
 
         if (trashedNotes.isEmpty()) {
-            trashSection.b(false);
+            trashSection.setHasHeader(false);
         } else {
-            trashSection.b(true);
+            trashSection.setHasHeader(true);
         }
 
         if (notesList.isEmpty() && archivedNotes.isEmpty() && trashedNotes.isEmpty()) {
-            notesSection.a(a_2.EMPTY);
+            notesSection.setState(Section.State.EMPTY);
         } else {
-            notesSection.a(a_2.LOADED);
+            notesSection.setState(Section.State.LOADED);
         }
 
-        archiveSection.a(a_2.LOADED);
-        trashSection.a(a_2.LOADED);
+        archiveSection.setState(Section.State.LOADED);
+        trashSection.setState(Section.State.LOADED);
     }
 
     /**
@@ -898,9 +901,9 @@ public class NotesFragment extends Fragment implements NoteListView,
     private void updateSelectionCount() {
         BackupViewFragmentActivity backupActivity = getBackupActivity();
         int selectionCount = 0;
-        selectionCount += notesSection.getSelectedNoteCount();
-        selectionCount += archiveSection.getSelectedNoteCount();
-        selectionCount += trashSection.getSelectedNoteCount();
+        selectionCount += notesSection.getSelectionCount();
+        selectionCount += archiveSection.getSelectionCount();
+        selectionCount += trashSection.getSelectionCount();
         String selectionCountText = Integer.toString(selectionCount);
         backupActivity.setActionModeTitle(selectionCountText);
     }

@@ -22,29 +22,29 @@ public class RestoreBackupDialog extends DialogFragment
         RestoreBackupDialog dialog = new RestoreBackupDialog();
         Bundle args = new Bundle();
         args.putParcelable("INTENT_EXTRA_BACKUP", backup);
-        dialog.m(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Bundle args = U();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         Backup backup = args.getParcelable("INTENT_EXTRA_BACKUP");
-        String message = g(R.string.restore_this_backup_message);
-        String buttonMessage = g(R.string.action_restore_backup);
+        String message = getString(R.string.restore_this_backup_message);
+        String buttonMessage = getString(R.string.action_restore_backup);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(P());
-        builder.a(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(message);
         // The confirmation reaches the fragment obtained here only if it implements
         // RestoreBackupListener; any other fragment gets no call.
-        builder.b(buttonMessage, (dialog, which) -> {
-            Fragment fragment = ma();
+        builder.setPositiveButton(buttonMessage, (dialog, which) -> {
+            Fragment fragment = getTargetFragment();
             if (fragment instanceof RestoreBackupListener) {
                 ((RestoreBackupListener) fragment).onRestoreBackup(backup);
             }
         });
-        builder.a(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -3,12 +3,12 @@ package com.meltevia.wenote.backup;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.L;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * A text view forced square, using its larger measured side.
  */
-public class SquareTextView extends L {
+public class SquareTextView extends AppCompatTextView {
 
     public SquareTextView(Context context) {
         super(context);

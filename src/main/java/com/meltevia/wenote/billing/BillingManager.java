@@ -145,7 +145,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     private void handlePurchase(Purchase purchase) {
         // A purchase that fails verification is only logged and never reaches the listener.
-        if (!verifyPurchase(purchase.a(), purchase.c())) {
+        if (!verifyPurchase(purchase.getOriginalJson(), purchase.getSignature())) {
             Log.i(TAG, "Got a purchase: " + purchase + "; but signature is bad. Skipping...");
             return;
         }

@@ -1,7 +1,7 @@
 package com.meltevia.wenote.billing;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.Purchase;
 import com.meltevia.wenote.WeNoteApplication;
@@ -13,8 +13,8 @@ import java.util.List;
  * onCleared.
  */
 public class BillingViewModel extends ViewModel {
-    private w<Void> setupResult = new w<>();
-    private w<List<Purchase>> purchasesResult = new w<>();
+    private MutableLiveData<Void> setupResult = new MutableLiveData<>();
+    private MutableLiveData<List<Purchase>> purchasesResult = new MutableLiveData<>();
     private final BillingManager manager;
     private Shop shop;
 
@@ -43,11 +43,11 @@ public class BillingViewModel extends ViewModel {
         return shop;
     }
 
-    public w<Void> getSetupResult() {
+    public MutableLiveData<Void> getSetupResult() {
         return setupResult;
     }
 
-    public w<List<Purchase>> getPurchasesResult() {
+    public MutableLiveData<List<Purchase>> getPurchasesResult() {
         return purchasesResult;
     }
 }

@@ -32,9 +32,9 @@ public class GenericDemoDialogFragment extends DialogFragment {
 
 
     @Override
-    public void Ha() {
-        super.Ha();
-        android.app.Dialog dialog = _a();
+    public void onStart() {
+        super.onStart();
+        android.app.Dialog dialog = getDialog();
         // Sizes the window to its content rather than the dialog default.
         dialog.getWindow().setLayout(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -42,11 +42,11 @@ public class GenericDemoDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Get params
-        Bundle bundle = U();
+        Bundle bundle = getArguments();
         images = bundle.getIntegerArrayList("INTENT_EXTRA_IMAGE_RESOURCE_IDS");
         stringResourceIds = bundle.getIntegerArrayList("INTENT_EXTRA_STRING_RESOURCE_IDS");
         // Both lists are read by the same page index, so lists of different lengths would index
@@ -81,7 +81,7 @@ public class GenericDemoDialogFragment extends DialogFragment {
         // These keys must match the ones read back in c().
         bundle.putIntegerArrayList("INTENT_EXTRA_IMAGE_RESOURCE_IDS", imageResourceIds);
         bundle.putIntegerArrayList("INTENT_EXTRA_STRING_RESOURCE_IDS", stringResourceIds);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -106,13 +106,13 @@ public class GenericDemoDialogFragment extends DialogFragment {
         PageIndicatorView pageIndicatorView = view.findViewById(R.id.page_indicator_view);
 
         // Apply fonts
-        AppUtils.applyTypeface(textView, AppUtils.roboto);
+        AppUtils.setTypeface(textView, AppUtils.roboto);
 
         // Create the adapter
-        viewPager.setAdapter(new DemoPagerAdapter(V(), images));
+        viewPager.setAdapter(new DemoPagerAdapter(getChildFragmentManager(), images));
 
         // Change listener
-        viewPager.a(
+        viewPager.addOnPageChangeListener(
                 new DemoPageChangeListener(this, textView, pageIndicatorView, leftButton, rightButton));
 
         // Setup event listeners
@@ -145,7 +145,7 @@ public class GenericDemoDialogFragment extends DialogFragment {
 
     void tintButton(ImageButton view, int i) {
         Theme theme = Theme.White;
-        Context context = d();
+        Context context = getContext();
         Drawable drawable = view.getDrawable();
         // mutate() keeps the color filter on this button's drawable instead of on every view
         // sharing the same resource.
@@ -159,7 +159,7 @@ public class GenericDemoDialogFragment extends DialogFragment {
      */
     void styleIndicator(PageIndicatorView pageIndicatorView, int i) {
         Theme theme = Theme.White;
-        Context context = d();
+        Context context = getContext();
         int selectedColor = androidx.core.content.ContextCompat.getColor(context, theme.selectedTextColorResourceId);
         int unselectedColor = androidx.core.content.ContextCompat.getColor(context, theme.normalTabColorResourceId);
 
@@ -173,6 +173,6 @@ public class GenericDemoDialogFragment extends DialogFragment {
         Theme theme = Theme.White;
         // The Integer unboxes to int, so setText takes it as a string resource id, not as text.
         textView.setText(stringResourceIds.get(i));
-        textView.setTextColor(androidx.core.content.ContextCompat.getColor(d(), theme.selectedTextColorResourceId));
+        textView.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), theme.selectedTextColorResourceId));
     }
 }

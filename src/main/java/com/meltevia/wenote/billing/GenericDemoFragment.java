@@ -20,7 +20,7 @@ public class GenericDemoFragment extends Fragment  {
         Bundle bundle = new Bundle();
         // This key must match the one read in onCreateView.
         bundle.putInt("INTENT_EXTRA_IMAGE_RESOURCE_ID", imageResourceId);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -28,7 +28,7 @@ public class GenericDemoFragment extends Fragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Bundle args = U();
+        Bundle args = getArguments();
         // Bundle.getInt returns 0 when the key is absent.
         int imageResourceId = args.getInt("INTENT_EXTRA_IMAGE_RESOURCE_ID");
 

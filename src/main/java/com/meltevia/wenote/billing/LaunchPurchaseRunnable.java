@@ -37,8 +37,8 @@ class LaunchPurchaseRunnable implements Runnable {
         Log.d(BillingManager.TAG, "Launching in-app purchase flow. Replace old SKU? "
                 + (oldSkus != null));
         BillingFlowParams.Builder params = BillingFlowParams.newBuilder();
-        params.a(sku);
-        params.b(payload);
+        params.setSku(sku);
+        params.setType(payload);
         params.setOldSkus(oldSkus);
         BillingFlowParams flowParams = params.build();
 

@@ -76,17 +76,17 @@ public class ShopDialogFragment extends DialogFragment {
      * that arrive early are not lost.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.attachContext(this.d());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.attachContext(this.getContext());
 
-        viewModel = androidx.lifecycle.L.a(this.P()).a(BillingViewModel.class);
+        viewModel = androidx.lifecycle.ViewModelProviders.of(this.getActivity()).get(BillingViewModel.class);
         this.observeViewModel();
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        final Bundle argBundle = this.U();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Bundle argBundle = this.getArguments();
 
         // The shops list must be non-empty. The selected row is looked up by index later, and an
         // empty list makes that lookup throw.
@@ -103,7 +103,7 @@ public class ShopDialogFragment extends DialogFragment {
             this.waiting = savedInstanceState.getBoolean("WAIT_KEY");
         }
 
-        final FragmentActivity activity = this.P();
+        final FragmentActivity activity = this.getActivity();
         final LayoutInflater inflater = LayoutInflater.from(activity);
         final View view = inflater.inflate(R.layout.shop_dialog_fragment, null, false);
 
@@ -141,9 +141,9 @@ public class ShopDialogFragment extends DialogFragment {
         this.promoBuyButton = (Button)buttonLinearLayout.findViewById(R.id.promo_buy_button);
         this.orTextView = (TextView)buttonLinearLayout.findViewById(R.id.or_text_view);
 
-        AppUtils.applyTypeface(this.buyButton, AppUtils.robotoMedium);
-        AppUtils.applyTypeface(this.promoBuyButton, AppUtils.robotoMedium);
-        AppUtils.applyTypeface(this.orTextView, AppUtils.robotoMedium);
+        AppUtils.setTypeface(this.buyButton, AppUtils.robotoMedium);
+        AppUtils.setTypeface(this.promoBuyButton, AppUtils.robotoMedium);
+        AppUtils.setTypeface(this.orTextView, AppUtils.robotoMedium);
 
         int i = 0;
         final int count = this.shops.size();
@@ -177,12 +177,12 @@ public class ShopDialogFragment extends DialogFragment {
             final Button demoButton = (Button)row.findViewById(R.id.demo_button);
             final TextView freeTrialTextView = (TextView)descriptionLinearLayout.findViewById(R.id.free_trial_text_view);
 
-            AppUtils.applyTypeface(itemTextView, AppUtils.robotoLight);
-            AppUtils.applyTypeface(bestDealTextView, AppUtils.roboto);
-            AppUtils.applyTypeface(priceTextView, AppUtils.robotoBold);
-            AppUtils.applyTypeface(descriptionTextView, AppUtils.robotoLight);
-            AppUtils.applyTypeface(demoButton, AppUtils.roboto);
-            AppUtils.applyTypeface(freeTrialTextView, AppUtils.robotoMedium);
+            AppUtils.setTypeface(itemTextView, AppUtils.robotoLight);
+            AppUtils.setTypeface(bestDealTextView, AppUtils.roboto);
+            AppUtils.setTypeface(priceTextView, AppUtils.robotoBold);
+            AppUtils.setTypeface(descriptionTextView, AppUtils.robotoLight);
+            AppUtils.setTypeface(demoButton, AppUtils.roboto);
+            AppUtils.setTypeface(freeTrialTextView, AppUtils.robotoMedium);
 
             // A blank trial message hides the label entirely (GONE) rather than showing an empty
             // line.
@@ -195,7 +195,7 @@ public class ShopDialogFragment extends DialogFragment {
                 freeTrialTextView.setText(trialMessage);
             }
 
-            bestDealTextView.setText(g(R.string.shop_best_deal).toUpperCase());
+            bestDealTextView.setText(getString(R.string.shop_best_deal).toUpperCase());
             itemTextView.setText(this.getTitle(shop));
             priceTextView.setText(this.getPrice(shop));
             descriptionTextView.setText(this.getDescription(shop), TextView.BufferType.SPANNABLE);
@@ -211,7 +211,7 @@ public class ShopDialogFragment extends DialogFragment {
                     final int imgResId = R.drawable.baseline_check_circle_outline_white_24;
                     final int color = ThemeHelper.getColor(R.color.shop_row_price_text_view_color_material_light);
                     final int selColor = ThemeHelper.getColor(R.color.shop_row_price_text_view_selected_color_material_light);
-                    ownedImageView.setImageDrawable(ThemeHelper.createTintedStateDrawable(this.ga(), imgResId, color, selColor));
+                    ownedImageView.setImageDrawable(ThemeHelper.createTintedStateDrawable(this.getResources(), imgResId, color, selColor));
                 } else {
                     ownedImageView.setImageResource(R.drawable.shop_icon_selector);
                 }
@@ -277,9 +277,9 @@ public class ShopDialogFragment extends DialogFragment {
 
         this.updateButtons(this.position);
 
-        AppUtils.applyTypeface(titleLinearLayout, AppUtils.robotoLight);
-        AppUtils.applyTypeface(buttonLinearLayout, AppUtils.robotoBold);
-        AppUtils.applyTypeface(this.waitMessageLayout, AppUtils.robotoLight);
+        AppUtils.setTypeface(titleLinearLayout, AppUtils.robotoLight);
+        AppUtils.setTypeface(buttonLinearLayout, AppUtils.robotoBold);
+        AppUtils.setTypeface(this.waitMessageLayout, AppUtils.robotoLight);
 
         // The shop is looked up when the button is clicked, not when the listener is created, so
         // it follows later row changes.
@@ -289,12 +289,12 @@ public class ShopDialogFragment extends DialogFragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            builder.b(true);
+            builder.setInverseBackgroundForced(true);
         }
 
-        builder.b(view);
+        builder.setView(view);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         // Makes the decor background fully transparent, leaving only the inflated layout's own
         // background visible.
@@ -302,7 +302,7 @@ public class ShopDialogFragment extends DialogFragment {
         dialog.setCanceledOnTouchOutside(true);
 
         // Runs once layout has happened, because sizes and row positions are zero before that.
-        AppUtils.runOnGlobalLayout(view, () -> {
+        AppUtils.onGlobalLayout(view, () -> {
             // size the window to its decor view
             final int w = dialog.getWindow().getDecorView().getWidth();
             final int h = dialog.getWindow().getDecorView().getHeight();
@@ -333,12 +333,12 @@ public class ShopDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(final DialogInterface dialog) {
-        final Activity activity = this.P();
+        final Activity activity = this.getActivity();
 
         // Listeners are not notified while the activity is recreated for a configuration change,
         // only on a real dismissal. The parent fragment takes priority over the activity.
         if ((activity != null) && !activity.isChangingConfigurations()){
-            final Fragment parentFragment = this.ma();
+            final Fragment parentFragment = this.getTargetFragment();
 
             if (parentFragment instanceof DialogInterface.OnDismissListener) {
                 ((DialogInterface.OnDismissListener)parentFragment).onDismiss(dialog);
@@ -368,7 +368,7 @@ public class ShopDialogFragment extends DialogFragment {
      * Passes a LayoutRunnable for the view to ThemeHelper.collapseView.
      */
     public static void scheduleLayout(final View view) {
-        final Runnable runnable = new LayoutRunnable(view);
+        final LayoutRunnable runnable = new LayoutRunnable(view);
 
         ThemeHelper.collapseView(view, runnable);
     }
@@ -386,26 +386,26 @@ public class ShopDialogFragment extends DialogFragment {
         bundle.putInt("INTENT_EXTRA_POSITION", position);
 
         final ShopDialogFragment fragment = new ShopDialogFragment();
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     private void observeViewModel() {
         // Any setup result clears the pending shop and leaves the wait screen, whatever the result
         // holds.
-        this.viewModel.getSetupResult().a(this, result -> {
+        this.viewModel.getSetupResult().observe(this, result -> {
             ShopDialogFragment.this.viewModel.setShop(null);
             ShopDialogFragment.this.postWaitState(false);
         });
 
-        this.viewModel.getPurchasesResult().a(this, new ViewModelObserver(this));
+        this.viewModel.getPurchasesResult().observe(this, new ViewModelObserver(this));
     }
 
     private void attachContext(final Context context) {
     }
 
     private SpannableString getDescription(final Shop shop) {
-        final Context context = this.P();
+        final Context context = this.getActivity();
 
         switch (shop) {
             case Premium: {
@@ -502,8 +502,8 @@ public class ShopDialogFragment extends DialogFragment {
      * Writes the same keys that are read back when the dialog is recreated.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putInt("POSITION_KEY", this.position);
         outState.putBoolean("WAIT_KEY", this.waiting);
@@ -515,13 +515,13 @@ public class ShopDialogFragment extends DialogFragment {
      */
     private void showDemo(final Shop shop) {
         if (shop == Shop.Theme) {
-            final FragmentManager fragmentManager = this.aa();
+            final FragmentManager fragmentManager = this.getFragmentManager();
             final ThemeDemoDialogFragment dialog = ThemeDemoDialogFragment.newInstance();
 
-            dialog.a(fragmentManager, "THEME_DEMO_DIALOG_FRAGMENT");
+            dialog.show(fragmentManager, "THEME_DEMO_DIALOG_FRAGMENT");
             AppUtils.logEvent("ShopDialogFragment", "demo", shop.name());
         } else if (shop == Shop.Recording) {
-            final FragmentManager fragmentManager = this.aa();
+            final FragmentManager fragmentManager = this.getFragmentManager();
             // The image and text lists are paired by index and must have the same length.
             final GenericDemoDialogFragment dialog =
                     GenericDemoDialogFragment.newInstance(
@@ -529,37 +529,37 @@ public class ShopDialogFragment extends DialogFragment {
                             new ArrayList<>(Arrays.asList(R.string.demo_recording_input, R.string.demo_recording_in_note, R.string.demo_recording_in_checklist))
                     );
 
-            dialog.a(fragmentManager, "GENERIC_DEMO_DIALOG_FRAGMENT");
+            dialog.show(fragmentManager, "GENERIC_DEMO_DIALOG_FRAGMENT");
             AppUtils.logEvent("ShopDialogFragment", "demo", shop.name());
         } else if (shop == Shop.Color) {
-            final FragmentManager fragmentManager = this.aa();
+            final FragmentManager fragmentManager = this.getFragmentManager();
             final GenericDemoDialogFragment dialog =
                     GenericDemoDialogFragment.newInstance(
                             new ArrayList<>(Arrays.asList(R.drawable.color_custom, R.drawable.color_presets)),
                             new ArrayList<>(Arrays.asList(R.string.custom_color, R.string.presets_color))
                     );
 
-            dialog.a(fragmentManager, "GENERIC_DEMO_DIALOG_FRAGMENT");
+            dialog.show(fragmentManager, "GENERIC_DEMO_DIALOG_FRAGMENT");
             AppUtils.logEvent("ShopDialogFragment", "demo", shop.name());
         } else if (shop == Shop.NoteList) {
-            final FragmentManager fragmentManager = this.aa();
+            final FragmentManager fragmentManager = this.getFragmentManager();
             final GenericDemoDialogFragment dialog =
                     GenericDemoDialogFragment.newInstance(
                             new ArrayList<>(Arrays.asList(R.drawable.note_list_all, R.drawable.note_list_reminder)),
                             new ArrayList<>(Arrays.asList(R.string.demo_note_list_all_notes, R.string.demo_note_list_upcoming_reminders))
                     );
 
-            dialog.a(fragmentManager, "GENERIC_DEMO_DIALOG_FRAGMENT");
+            dialog.show(fragmentManager, "GENERIC_DEMO_DIALOG_FRAGMENT");
             AppUtils.logEvent("ShopDialogFragment", "demo", shop.name());
         } else if (shop == Shop.StickIcon) {
-            final FragmentManager fragmentManager = this.aa();
+            final FragmentManager fragmentManager = this.getFragmentManager();
             final GenericDemoDialogFragment dialog =
                     GenericDemoDialogFragment.newInstance(
                             new ArrayList<>(Arrays.asList(R.drawable.stick_icon_6_icon_packs, R.drawable.stick_icon_stick_to_status_bar)),
                             new ArrayList<>(Arrays.asList(R.string.demo_stick_icon_6_icon_packs, R.string.demo_stick_icon_stick_to_status_bar))
                     );
 
-            dialog.a(fragmentManager, "GENERIC_DEMO_DIALOG_FRAGMENT");
+            dialog.show(fragmentManager, "GENERIC_DEMO_DIALOG_FRAGMENT");
             AppUtils.logEvent("ShopDialogFragment", "demo", shop.name());
         } else {
             AppUtils.requireTrue(false);
@@ -573,7 +573,7 @@ public class ShopDialogFragment extends DialogFragment {
     private String getPrice(final Shop shop) {
         if (WeNoteOptions.INSTANCE.getShopFlag(shop)) {
             if (shop.isInApp()) {
-                return this.g(R.string.shop_owned);
+                return this.getString(R.string.shop_owned);
             } else {
                 AppUtils.requireTrue(false);
                 return null;
@@ -612,7 +612,7 @@ public class ShopDialogFragment extends DialogFragment {
     }
 
     private String getTitle(final Shop shop) {
-        final Context context = this.P();
+        final Context context = this.getActivity();
 
         switch (shop) {
             case Premium: {
@@ -656,13 +656,13 @@ public class ShopDialogFragment extends DialogFragment {
             this.promoBuyButton.setVisibility(View.INVISIBLE);
             this.orTextView.setVisibility(View.INVISIBLE);
         } else {
-            this.buyButton.setText(this.g(R.string.shop_buy).toUpperCase());
+            this.buyButton.setText(this.getString(R.string.shop_buy).toUpperCase());
             this.buyButton.setVisibility(View.VISIBLE);
 
             if (ShopUtils.isUnlockableFeature(shop) && ShopUtils.isOwned(shop)) {
                 // offer a free trial
 
-                this.promoBuyButton.setText(this.g(R.string.shop_free_trial).toUpperCase());
+                this.promoBuyButton.setText(this.getString(R.string.shop_free_trial).toUpperCase());
                 this.promoBuyButton.setVisibility(View.VISIBLE);
                 this.orTextView.setVisibility(View.VISIBLE);
             } else {
@@ -683,7 +683,7 @@ public class ShopDialogFragment extends DialogFragment {
         this.waitMessageText.setText(R.string.please_try_again);
         this.postWaitState(true);
         this.viewModel.setShop(shop);
-        this.viewModel.getManager().a(this.P(), sku, shop.sku_type);
+        this.viewModel.getManager().launchPurchaseFlow(this.getActivity(), sku, shop.sku_type);
     }
 
     /**
@@ -744,8 +744,8 @@ public class ShopDialogFragment extends DialogFragment {
         // It records the current time in milliseconds.
         if (WeNoteOptions.INSTANCE.startShopFreeTrial(shop, System.currentTimeMillis())) {
             AppUtils.logEvent("ShopDialogFragment", "promoBuy", shop.sku);
-            AppUtils.showLongToast(this.a(R.string.thank_you_for_trying_template, new Object[]{this.getTitle(shop)}));
-            this.Za();
+            AppUtils.showLongToast(this.getString(R.string.thank_you_for_trying_template, this.getTitle(shop)));
+            this.dismiss();
         }
     }
 }

@@ -10,10 +10,10 @@ import com.meltevia.wenote.R;
 import com.meltevia.wenote.WeNoteApplication;
 import com.meltevia.wenote.WeNoteOptions;
 
-import f.b.a.A;
-import f.b.a.d.b_2;
-import f.b.a.h;
-import f.b.a.k;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.temporal.ChronoUnit;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,7 +143,7 @@ public class ShopUtils {
 
     public static Shop getShopForPurchase(Purchase purchase) {
         // A sku missing from skuMap gives null.
-        String sku = purchase.d();
+        String sku = purchase.getSku();
         return skuMap.get(sku);
     }
 
@@ -182,6 +182,9 @@ public class ShopUtils {
         for (Shop shop : remaining) {
             WeNoteOptions.INSTANCE.clearShopFlag(shop);
         }
+
+        // A premium theme kept after its purchase or free trial has gone goes back to the default.
+        resetThemeIfLocked();
     }
 
     public static void showShopDialog(FragmentManager fragmentManager, Shop selectedShop,
@@ -196,10 +199,10 @@ public class ShopUtils {
 
         ShopDialogFragment dialog = ShopDialogFragment.newInstance(shopList, selectedIndex);
         if (targetFragment != null) {
-            dialog.a(targetFragment, 0);
+            dialog.setTargetFragment(targetFragment, 0);
         }
 
-        dialog.a(fragmentManager, "SHOP_DIALOG_FRAGMENT");
+        dialog.show(fragmentManager, "SHOP_DIALOG_FRAGMENT");
     }
 
     public static void showShopDialog(FragmentManager fragmentManager, Shop selectedShop) {
@@ -217,17 +220,17 @@ public class ShopUtils {
             return null;
         }
 
-        A zoneId = A.c();
-        k currentDate = h.a(System.currentTimeMillis()).a(zoneId).toLocalDate();
+        ZoneId zoneId = ZoneId.systemDefault();
+        LocalDate currentDate = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(zoneId).toLocalDate();
         // Uses the same end instant as isTrialActive: the start time plus 604800000. days is cast
         // to int to pick the plural form and is also passed as the format argument.
-        k expiryDate = h.
-                a(freeTrialTimestamp + 604800000L).
-                a(zoneId).
+        LocalDate expiryDate = Instant.
+                ofEpochMilli(freeTrialTimestamp + 604800000L).
+                atZone(zoneId).
                 toLocalDate();
 
         //currentDate<->expiryDate
-        long days = b_2.DAYS.a(currentDate, expiryDate);
+        long days = ChronoUnit.DAYS.between(currentDate, expiryDate);
         String message = WeNoteApplication.getInstance().getResources().getQuantityString(
                 R.plurals.free_trial_remain_message_template, (int)days, days);
         return message;

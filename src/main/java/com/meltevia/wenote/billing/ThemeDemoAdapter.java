@@ -2,7 +2,7 @@ package com.meltevia.wenote.billing;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.meltevia.wenote.R;
 import com.meltevia.wenote.Theme;
@@ -11,7 +11,7 @@ import com.meltevia.wenote.Theme;
  * One page per demo theme, in the order of Theme.getValuesForDemo(). The dialog uses that same
  * order for its indicator and buttons.
  */
-public class ThemeDemoAdapter extends y {
+public class ThemeDemoAdapter extends FragmentPagerAdapter {
     private final Theme []themes;
 
     public ThemeDemoAdapter(FragmentManager fragmentManager) {
@@ -20,12 +20,12 @@ public class ThemeDemoAdapter extends y {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return themes.length;
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         Theme theme = themes[position];
 
         // Every demo theme needs a case here. A theme without one yields null for its page.

@@ -33,10 +33,10 @@ public class ThemeDemoDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void Ha() {
-        super.Ha();
+    public void onStart() {
+        super.onStart();
         //wrap the dialog window around its content
-        Dialog dialog = _a();
+        Dialog dialog = getDialog();
         // -2 is WRAP_CONTENT for both width and height, so the window fits the inflated layout
         // instead of the default dialog size.
         dialog.getWindow().setLayout(-2, -2);
@@ -53,8 +53,8 @@ public class ThemeDemoDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private View inflateView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
@@ -70,19 +70,19 @@ public class ThemeDemoDialogFragment extends DialogFragment {
         ViewPager viewPager = (ViewPager)view.findViewById(R.id.view_pager);
         PageIndicatorView indicatorView = (PageIndicatorView)view.findViewById(R.id.page_indicator_view);
 
-        AppUtils.applyTypeface(textView, AppUtils.roboto);
+        AppUtils.setTypeface(textView, AppUtils.roboto);
 
         ///////////////////////////////////
         final Theme[] themes = Theme.getValuesForDemo();
 
-        ThemeDemoAdapter adapter = new ThemeDemoAdapter(V());
+        ThemeDemoAdapter adapter = new ThemeDemoAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
 
         final ThemeDemoPageChangeListener listener = new ThemeDemoPageChangeListener(this,
               themes, textView, indicatorView, leftButton, rightButton);
         // The listener gets the same themes array that sizes the indicator and clamps the buttons,
         // so page i always maps to themes[i].
-        viewPager.a(listener);
+        viewPager.addOnPageChangeListener(listener);
 
         //left button
         leftButton.setOnClickListener(v -> {
@@ -122,7 +122,7 @@ public class ThemeDemoDialogFragment extends DialogFragment {
 
     private void applyColorToButton(Theme []themeArray, ImageButton button, int index) {
         Theme theme = themeArray[index];
-        Context context = d();
+        Context context = getContext();
         // mutate() gives this button its own drawable state, so the tint does not carry over to
         // other users of the same drawable resource. SRC_ATOP colours only the drawable's opaque
         // pixels.
@@ -133,7 +133,7 @@ public class ThemeDemoDialogFragment extends DialogFragment {
 
     private void applyColorToIndicator(Theme []themeArray, PageIndicatorView indicatorView, int index) {
         Theme theme = themeArray[index];
-        Context context = d();
+        Context context = getContext();
         int color = ContextCompat.getColor(context, theme.selectedTextColorResourceId);
         int color2 = ContextCompat.getColor(context, theme.normalTabColorResourceId);
         indicatorView.setSelectedColor(color);
@@ -152,24 +152,39 @@ public class ThemeDemoDialogFragment extends DialogFragment {
         }
         else if (themeIcon == ThemeIcon.White) {
             CharSequence formatted = getString(R.string.theme_white_icon_template,
-                    g(theme.stringResourceId));
+                    getString(theme.stringResourceId));
             textView.setText(formatted);
         }
         else if (themeIcon == ThemeIcon.Black) {
             CharSequence formatted = getString(R.string.theme_black_icon_template,
-                    g(theme.stringResourceId));
+                    getString(theme.stringResourceId));
             textView.setText(formatted);
         }
         else {
             AppUtils.requireTrue(false);
         }
 
-        textView.setTextColor(ContextCompat.getColor(d(), theme.selectedTextColorResourceId));
+        textView.setTextColor(ContextCompat.getColor(getContext(), theme.selectedTextColorResourceId));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflateView(inflater, container);
+    }
+
+    /**
+     * Static passthroughs that let the page change listener restyle the views for a page.
+     */
+    static void access$1000(ThemeDemoDialogFragment fragment, Theme[] themes, TextView textView, int index) {
+        fragment.applyTextTheme(themes, textView, index);
+    }
+
+    static void access$1100(ThemeDemoDialogFragment fragment, Theme[] themes, PageIndicatorView indicatorView, int index) {
+        fragment.applyColorToIndicator(themes, indicatorView, index);
+    }
+
+    static void access$1200(ThemeDemoDialogFragment fragment, Theme[] themes, ImageButton button, int index) {
+        fragment.applyColorToButton(themes, button, index);
     }
 }

@@ -21,7 +21,7 @@ public class ThemeDemoFragment extends Fragment {
         // onCreateView reads the image id back under this same key, so both sides must change
         // together.
         bundle.putInt("INTENT_EXTRA_IMAGE_RESOURCE_ID", imageResourceId);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -29,7 +29,7 @@ public class ThemeDemoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        int imageResourceId = U().getInt("INTENT_EXTRA_IMAGE_RESOURCE_ID");
+        int imageResourceId = getArguments().getInt("INTENT_EXTRA_IMAGE_RESOURCE_ID");
         View view = inflater.inflate(R.layout.theme_demo_fragment,
                 container, false);
         ImageView imageView = (ImageView) view.findViewById(R.id.image_view);

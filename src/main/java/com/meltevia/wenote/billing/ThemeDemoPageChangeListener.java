@@ -38,12 +38,12 @@ class ThemeDemoPageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+    public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
         // empty
     }
 
     @Override
-    public void b(final int position) {
+    public void onPageSelected(final int position) {
         ThemeDemoDialogFragment.access$1000(this.owner, this.themes, this.titleView, position);
         ThemeDemoDialogFragment.access$1100(this.owner, this.themes, this.pageIndicator, position);
         ThemeDemoDialogFragment.access$1200(this.owner, this.themes, this.previousButton, position);
@@ -67,7 +67,7 @@ class ThemeDemoPageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void a(final int state) {
+    public void onPageScrollStateChanged(final int state) {
         // empty
     }
 }

@@ -29,7 +29,7 @@ class FeedbackDialogShowListener implements DialogInterface.OnShowListener {
 
         @Override
         public void onShow(DialogInterface dialogInterface) {
-            Button button = dialog.b(AlertDialog.BUTTON_POSITIVE);
+            Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             // This is set on show so the click goes to SendFeedbackClickListener, which closes the
             // dialog only after a send.
             button.setOnClickListener(new SendFeedbackClickListener(this));

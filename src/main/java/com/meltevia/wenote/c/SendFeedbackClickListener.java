@@ -71,13 +71,13 @@ class SendFeedbackClickListener implements View.OnClickListener {
             if (currentMessage != null) {
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(dialogHolder.activity);
-                builder.a(currentMessage);
-                builder.c(R.string.feedback_confirmation_positive_button,
+                builder.setMessage(currentMessage);
+                builder.setPositiveButton(R.string.feedback_confirmation_positive_button,
                         new ConfirmSendClickListener(this, address, text));
                 // The negative button has no listener, so it only closes the prompt and the
                 // feedback dialog stays open.
-                builder.a(R.string.feedback_confirmation_negative_button, null);
-                builder.c();
+                builder.setNegativeButton(R.string.feedback_confirmation_negative_button, null);
+                builder.show();
             } else {
                 // Send
                 FeedbackFragment.sendFeedback(dialogHolder.owner, address, text);

@@ -46,12 +46,12 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.Y;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.divyanshu.draw.activity.DrawingActivity;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.meltevia.wenote.AppUtils;
-import com.meltevia.wenote.NoteFragmentActions;
+import com.meltevia.wenote.NoteFragment;
 import com.meltevia.wenote.FragmentType;
 import com.meltevia.wenote.NewGenericFragmentActivity;
 import com.meltevia.wenote.R;
@@ -61,25 +61,25 @@ import com.meltevia.wenote.WeNoteOptions;
 import com.meltevia.wenote.attachment.AttachmentFiles;
 import com.meltevia.wenote.attachment.AttachmentResult;
 import com.meltevia.wenote.attachment.AttachmentViewModel;
-import com.meltevia.wenote.attachment.MatisseImageEngine;
+import com.meltevia.wenote.attachment.AttachmentImageEngine;
 import com.meltevia.wenote.attachment.ScreenSlidePagerActivity;
 import com.meltevia.wenote.billing.Feature;
 import com.meltevia.wenote.billing.Shop;
 import com.meltevia.wenote.billing.ShopUtils;
 import com.meltevia.wenote.color.ColorPickerDialogFragment;
 import com.meltevia.wenote.color.ColorPickerListener;
-import com.meltevia.wenote.e.StartDragListener;
-import com.meltevia.wenote.e.TabTouchCallback;
+import com.meltevia.wenote.recyclerview.StartDragListener;
+import com.meltevia.wenote.recyclerview.TabTouchCallback;
 import com.meltevia.wenote.font.FontCatalog;
-import com.meltevia.wenote.h.ShareHelper;
+import com.meltevia.wenote.share.ShareHelper;
 import com.meltevia.wenote.model.Attachment;
 import com.meltevia.wenote.model.Note;
 import com.meltevia.wenote.model.Password;
 import com.meltevia.wenote.model.PlainNote;
 import com.meltevia.wenote.model.Recording;
 import com.meltevia.wenote.model.TabInfoViewModel;
-import com.meltevia.wenote.note.a.LabelDialogFragment;
-import com.meltevia.wenote.note.a.NoteListCallbacks;
+import com.meltevia.wenote.note.label.LabelDialogFragment;
+import com.meltevia.wenote.note.label.LabelDialogListener;
 import com.meltevia.wenote.password.InputPasswordDialogType;
 import com.meltevia.wenote.password.InputPasswordListener;
 import com.meltevia.wenote.password.PasswordHelper;
@@ -105,6 +105,11 @@ import com.meltevia.wenote.sticky.StickyNotifications;
 import com.meltevia.wenote.ui.Focused;
 import com.meltevia.wenote.ui.FocusedInfo;
 import com.meltevia.wenote.ui.ThemeHelper;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.SelectionCreator;
+
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,9 +124,9 @@ import java.util.concurrent.Future;
  */
 public class NewChecklistFragment
         extends Fragment
-        implements NoteFragmentActions,
+        implements NoteFragment,
         ColorPickerListener,
-        NoteListCallbacks,
+        LabelDialogListener,
         ReminderListener,
         InputPasswordListener,
         RecordingAdapterCallbacks,
@@ -206,7 +211,7 @@ public class NewChecklistFragment
     @NonNull
     private ImageButton confirmButton;
 
-    private c.a.a.a.f_2 adapter;
+    private SectionedRecyclerViewAdapter adapter;
 
     private ChecklistAdapter uncheckedAdapter;
 
@@ -318,28 +323,28 @@ public class NewChecklistFragment
     private final ReminderClickListener reminderClickListener = new ReminderClickListener();
 
     /**
-     * The cast throws ClassCastException if the host from P() is not a NewGenericFragmentActivity.
+     * The cast throws ClassCastException if the host from getActivity() is not a NewGenericFragmentActivity.
      */
     private NewGenericFragmentActivity getActivityHost() {
-        return (NewGenericFragmentActivity) P();
+        return (NewGenericFragmentActivity) getActivity();
     }
 
 
     private int getNoteColor() {
-        return ThemeHelper.getTextColor(note.getPlainNote().getColor());
+        return ThemeHelper.getPrimaryTextColor(note.getPlainNote().getColor());
     }
 
 
     private void handleRecordingResult() {
         RecordingUtils.TimedFile timedFile = RecordingUtils.saveRecording(getRecordings());
         if (timedFile == null) {
-            AppUtils.showToast(R.string.invalid_recording);
-            AppUtils.trackEvent("NewChecklistFragment", "handleRecording", "failed");
+            AppUtils.showShortToastRes(R.string.invalid_recording);
+            AppUtils.logEvent("NewChecklistFragment", "handleRecording", "failed");
 
         } else {
             handleRecordingFile(timedFile.file, timedFile.length);
-            WeNoteOptions.setRecordingsModified(true);
-            AppUtils.trackEvent("NewChecklistFragment", "handleRecording", "success");
+            WeNoteOptions.setShouldDeleteOrphanRecordings(true);
+            AppUtils.logEvent("NewChecklistFragment", "handleRecording", "success");
         }
     }
 
@@ -347,9 +352,9 @@ public class NewChecklistFragment
     private void scheduleRecordingHandling() {
         // The future is handed to the same view model whose isIdle gates new recordings, and only
         // then is it marked started.
-        final Future<?> future = AppUtils.getExecutor().submit(this::handleRecordingResult);
-        recordingViewModel.trackFuture(future);
-        recordingViewModel.notifyStarted();
+        final Future<?> future = AppUtils.getIoExecutor().submit(this::handleRecordingResult);
+        recordingViewModel.addTask(future);
+        recordingViewModel.removeCompletedTasks();
     }
 
 
@@ -357,20 +362,20 @@ public class NewChecklistFragment
         try {
             final AttachmentFiles.PhotoCaptureResult result = AttachmentFiles.createPhotoResult(note.getAttachments());
             if (result == null) {
-                AppUtils.showToast(R.string.invalid_image);
+                AppUtils.showShortToastRes(R.string.invalid_image);
                 return;
             }
 
             handleAttachmentFile(result.file, result.width, result.height, Attachment.Type.Photo, null);
-            WeNoteOptions.setAttachmentsModified(true);
-            AppUtils.trackEvent("NewChecklistFragment", "handleRequestTakePhoto", null);
+            WeNoteOptions.setShouldDeleteOrphanAttachments(true);
+            AppUtils.logEvent("NewChecklistFragment", "handleRequestTakePhoto", null);
 
         } finally {
             // The grant made in takePhoto is revoked in every outcome, including a null result and
             // an exception.
             if (Build.VERSION.SDK_INT <= 19) {
                 @SuppressWarnings("ConstantConditions")
-                final Context context = d();
+                final Context context = getContext();
                 context.revokeUriPermission(AttachmentFiles.getCaptureUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
@@ -404,7 +409,7 @@ public class NewChecklistFragment
 
 
     private void setupConfirmButton() {
-        confirmButton.setOnClickListener(v -> P().finish());
+        confirmButton.setOnClickListener(v -> getActivity().finish());
         TooltipCompat.setTooltipText(confirmButton, getString(R.string.save_checklist));
     }
 
@@ -423,7 +428,7 @@ public class NewChecklistFragment
 
     private void readThemeAttributes() {
         @SuppressWarnings("ConstantConditions")
-        final Context context = d();
+        final Context context = getContext();
         final Resources.Theme theme = context.getTheme();
         final TypedValue typedValue = new TypedValue();
 
@@ -440,7 +445,7 @@ public class NewChecklistFragment
     private void setupTopBar() {
         topLinearLayout.setOnClickListener(view -> {
             focusTopBar();
-            getActivityHost().clearFocus();
+            getActivityHost().clearTitleFocus();
             checkedAdapter.clearFocus();
             uncheckedAdapter.clearFocus();
             refreshChecklists();
@@ -449,45 +454,45 @@ public class NewChecklistFragment
 
 
     private boolean hasNoContent() {
-        return AppUtils.hasNoContent(note);
+        return AppUtils.isNotePersisted(note);
     }
 
 
     private boolean hasBodyText() {
-        return !AppUtils.hasNoContent(note) && !AppUtils.isNullOrEmpty(note.getPlainNote().getPlainBody());
+        return !AppUtils.isNotePersisted(note) && !AppUtils.isBlank(note.getPlainNote().getPlainBody());
     }
 
 
     private void showLabelDialog() {
-        AppUtils.observeOnce(ViewModelProviders.of(P()).get(TabInfoViewModel.class).getLiveData(), this, labels -> {
+        AppUtils.observeOnce(ViewModelProviders.of(getActivity()).get(TabInfoViewModel.class).getLiveData(), this, labels -> {
             final LabelDialogFragment dialogFragment = LabelDialogFragment.newInstance(note.getPlainNote().getLabel(), (ArrayList) labels);
             dialogFragment.setTargetFragment(this, 0);
-            dialogFragment.show(aa(), "LABEL_DIALOG_FRAGMENT");
-            AppUtils.trackScreen(P(), "LabelDialogFragment");
+            dialogFragment.show(getParentFragmentManager(), "LABEL_DIALOG_FRAGMENT");
+            AppUtils.logActivityEvent(getActivity(), "LabelDialogFragment");
         });
     }
 
 
     private void startRecording() {
-        bottomSheetBehavior.d(BottomSheetBehavior.STATE_COLLAPSED);
-        if (recordingViewModel.isIdle()) {
-            if (!AppUtils.isStorageAvailable()) {
-                AppUtils.showToast(R.string.recording_failed);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        if (recordingViewModel.allTasksDone()) {
+            if (!AppUtils.hasExternalStorage()) {
+                AppUtils.showShortToastRes(R.string.recording_failed);
             } else {
                 // The observer is stopped before the recording dialog opens, so writes to the mic
                 // file during a new recording do not trigger handling early.
                 recordingFileObserver.stopWatching();
                 final String micPath = UserDataDirectory.Mic.get();
-                AppUtils.prepareDirectory(micPath, false);
-                AppUtils.ensureDirectory(micPath);
+                AppUtils.deleteRecursively(micPath, false);
+                AppUtils.createParentDirs(micPath);
 
-                final FragmentManager fragmentManager = aa();
+                final FragmentManager fragmentManager = getParentFragmentManager();
                 final RecordingDialogFragment dialogFragment = RecordingDialogFragment.newInstance();
                 dialogFragment.setTargetFragment(this, 0);
                 dialogFragment.show(fragmentManager, "RECORDING_DIALOG_FRAGMENT");
             }
         } else {
-            AppUtils.showToast(R.string.system_busy);
+            AppUtils.showShortToastRes(R.string.system_busy);
         }
     }
 
@@ -504,8 +509,8 @@ public class NewChecklistFragment
 
         final ReminderDialogFragment reminderDialogFragment = ReminderDialogFragment.newInstance(reminder);
         reminderDialogFragment.setTargetFragment(this, 0);
-        reminderDialogFragment.show(aa(), "REMINDER_DIALOG_FRAGMENT");
-        AppUtils.trackScreen(P(), "ReminderDialogFragment");
+        reminderDialogFragment.show(getParentFragmentManager(), "REMINDER_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(getActivity(), "ReminderDialogFragment");
     }
 
 
@@ -529,19 +534,19 @@ public class NewChecklistFragment
 
 
     private void takePhoto() {
-        bottomSheetBehavior.d(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         if (attachmentViewModel.isIdle()) {
-            if (!AppUtils.isStorageAvailable()) {
-                AppUtils.showToast(R.string.take_photo_failed);
+            if (!AppUtils.hasExternalStorage()) {
+                AppUtils.showShortToastRes(R.string.take_photo_failed);
 
             } else {
                 final String cameraPath = UserDataDirectory.Camera.get();
-                AppUtils.prepareDirectory(cameraPath, false);
-                AppUtils.ensureDirectory(cameraPath);
+                AppUtils.deleteRecursively(cameraPath, false);
+                AppUtils.createParentDirs(cameraPath);
                 final Uri uri = AttachmentFiles.getCaptureUri();
 
                 if (uri == null) {
-                    AppUtils.showToast(R.string.take_photo_failed);
+                    AppUtils.showShortToastRes(R.string.take_photo_failed);
                     return;
                 }
 
@@ -553,7 +558,7 @@ public class NewChecklistFragment
                 // for EXTRA_OUTPUT. Read access is therefore granted to every app that can handle
                 // the intent, and revoked again later.
                 if (Build.VERSION.SDK_INT <= 19) {
-                    @SuppressWarnings("ConstantConditions") final Context context = d();
+                    @SuppressWarnings("ConstantConditions") final Context context = getContext();
                     @SuppressLint("QueryPermissionsNeeded")
                     final List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     for (ResolveInfo resolveInfo : resInfoList) {
@@ -564,7 +569,7 @@ public class NewChecklistFragment
             }
 
         } else {
-            AppUtils.showToast(R.string.system_busy);
+            AppUtils.showShortToastRes(R.string.system_busy);
         }
     }
 
@@ -608,7 +613,7 @@ public class NewChecklistFragment
 
 
     private void updateLabelButtonIcon() {
-        if (AppUtils.isNullOrEmpty(note.getPlainNote().getLabel())) {
+        if (AppUtils.isBlank(note.getPlainNote().getLabel())) {
             TooltipCompat.setTooltipText(labelButton, getString(R.string.action_add_label));
         } else {
             TooltipCompat.setTooltipText(labelButton, getString(R.string.action_change_label));
@@ -645,11 +650,11 @@ public class NewChecklistFragment
         headerSnapshot = headerInfo.copy();
         recordingSnapshot = recordingInfo.copy();
 
-        uncheckedExpandedSnapshot = uncheckedAdapter.k();
-        uncheckedVisibleSnapshot = uncheckedAdapter.j();
-        checkedExpandedSnapshot = checkedAdapter.k();
-        attachmentExpandedSnapshot = attachmentAdapter.k();
-        attachmentVisibleSnapshot = attachmentAdapter.j();
+        uncheckedExpandedSnapshot = uncheckedAdapter.hasHeader();
+        uncheckedVisibleSnapshot = uncheckedAdapter.hasFooter();
+        checkedExpandedSnapshot = checkedAdapter.hasHeader();
+        attachmentExpandedSnapshot = attachmentAdapter.hasHeader();
+        attachmentVisibleSnapshot = attachmentAdapter.hasFooter();
     }
 
 
@@ -660,9 +665,9 @@ public class NewChecklistFragment
         labelTextView.setTextColor(noteColor);
 
         stickyImageView.setColorFilter(noteColor, PorterDuff.Mode.SRC_IN);
-        lockedImageView.setImageResource(ThemeHelper.getLockedIconResource(color));
-        reminderImageView.setImageResource(ThemeHelper.getReminderIconResource(color));
-        reminderRepeatImageView.setImageResource(ThemeHelper.getRepeatIconResource(color));
+        lockedImageView.setImageResource(ThemeHelper.getLockIcon(color));
+        reminderImageView.setImageResource(ThemeHelper.getAlarmIcon(color));
+        reminderRepeatImageView.setImageResource(ThemeHelper.getRepeatAlphaIcon(color));
 
         dateTimeTextView.setTextColor(noteColor);
     }
@@ -674,7 +679,7 @@ public class NewChecklistFragment
 
 
     private void updateReminderButtonIcon() {
-        if (ReminderUtils.hasReminder(note)) {
+        if (ReminderUtils.isReminderPending(note)) {
             TooltipCompat.setTooltipText(reminderButton, getString(R.string.edit_reminder));
         } else {
             TooltipCompat.setTooltipText(reminderButton, getString(R.string.action_add_reminder));
@@ -719,7 +724,7 @@ public class NewChecklistFragment
             return;
         }
 
-        adapter.b(attachmentAdapter, position);
+        adapter.notifyItemChangedInSection(attachmentAdapter, position);
         // The snapshot is refreshed right after the row update. Otherwise the next rebuildLists
         // would see the changed recordingInfo and report the same change again.
         recordingSnapshot = recordingInfo.copy();
@@ -755,16 +760,16 @@ public class NewChecklistFragment
         // Below API 16 no storage permission is checked, and the picker opens directly.
         if (Build.VERSION.SDK_INT < 16) {
             openImagePicker();
-        } else if (ContextCompat.checkSelfPermission(P(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                builder.b(R.string.get_read_external_storage_permission_rationale_choose_image);
-                builder.a(true);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setMessage(R.string.get_read_external_storage_permission_rationale_choose_image);
+                builder.setCancelable(true);
                 // Both the positive button and cancel request the permission with the same code,
                 // so the system prompt follows the rationale either way.
-                builder.c(android.R.string.yes, (dialog, which) -> requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_FOR_CHOOSE_IMAGE));
-                builder.a(dialog -> requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_FOR_CHOOSE_IMAGE));
-                builder.a().show();
+                builder.setPositiveButton(android.R.string.yes, (dialog, which) -> requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_FOR_CHOOSE_IMAGE));
+                builder.setOnCancelListener(dialog -> requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_FOR_CHOOSE_IMAGE));
+                builder.create().show();
 
             } else {
                 requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE_FOR_CHOOSE_IMAGE);
@@ -778,56 +783,56 @@ public class NewChecklistFragment
     private void chooseRecording() {
         if (ShopUtils.isUnlocked(Feature.Recording)) {
             stopRecordingPlayback();
-            if (ContextCompat.checkSelfPermission(P(), android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 startRecording();
 
             } else {
                 if (shouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO)) {
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    builder.b(R.string.get_record_audio_permission_rationale_recording);
-                    builder.a(true);
-                    builder.c(android.R.string.yes, (dialog, which) -> requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO));
-                    builder.a(dialog -> requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO));
-                    builder.a().show();
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setMessage(R.string.get_record_audio_permission_rationale_recording);
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(android.R.string.yes, (dialog, which) -> requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO));
+                    builder.setOnCancelListener(dialog -> requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO));
+                    builder.create().show();
 
                 } else {
                     requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
                 }
             }
         } else {
-            bottomSheetBehavior.d(BottomSheetBehavior.STATE_COLLAPSED);
-            ShopUtils.showShopDialog(aa(), Shop.Recording);
-            AppUtils.trackScreen(P(), "ShopDialogFragment");
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+            ShopUtils.showShopDialog(getParentFragmentManager(), Shop.Recording);
+            AppUtils.logActivityEvent(getActivity(), "ShopDialogFragment");
         }
     }
 
 
     private void toggleAttachmentSheet() {
-        if (bottomSheetBehavior.b() != BottomSheetBehavior.STATE_EXPANDED) {
+        if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
             // The lock icon on the recording entry is cleared only once, after the feature is
             // unlocked. Setting the field to null marks that it is done.
             if (recordingTextView != null && ShopUtils.isUnlocked(Feature.Recording)) {
                 recordingTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 recordingTextView = null;
             }
-            bottomSheetBehavior.d(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         } else {
-            bottomSheetBehavior.d(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
-        AppUtils.hideKeyboard(this);
+        AppUtils.hideKeyboardFor(this);
     }
 
 
     private void openImagePicker() {
-        bottomSheetBehavior.d(BottomSheetBehavior.STATE_COLLAPSED);
-        final b.f.a.l imageSelector = b.f.a.a_2.a(this).a(b.f.a.b_2.a());
-        imageSelector.b(true);
-        imageSelector.c(ThemeHelper.getThemeResourceId(ThemeType.Matisse));
-        imageSelector.a(true);
-        imageSelector.b(Integer.MAX_VALUE);
-        imageSelector.a(new MatisseImageEngine());
-        imageSelector.a(1.0f);
-        imageSelector.a(REQUEST_CHOOSE_IMAGE);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        final SelectionCreator imageSelector = Matisse.from(this).choose(MimeType.ofImage());
+        imageSelector.countable(true);
+        imageSelector.theme(ThemeHelper.getCurrentThemeStyle(ThemeType.Matisse));
+        imageSelector.showSingleMediaType(true);
+        imageSelector.maxSelectable(Integer.MAX_VALUE);
+        imageSelector.imageEngine(new AttachmentImageEngine());
+        imageSelector.thumbnailScale(1.0f);
+        imageSelector.forResult(REQUEST_CHOOSE_IMAGE);
     }
 
 
@@ -843,29 +848,29 @@ public class NewChecklistFragment
                         PlainNote.getColorStringResourceIds(), color, true);
 
         fragment.setTargetFragment(this, 0);
-        fragment.show(aa(), "COLOR_PICKER_DIALOG_FRAGMENT");
+        fragment.show(getParentFragmentManager(), "COLOR_PICKER_DIALOG_FRAGMENT");
     }
 
 
     private void openDrawing() {
-        bottomSheetBehavior.d(BottomSheetBehavior.STATE_COLLAPSED);
-        @SuppressWarnings("ConstantConditions") final Intent intent = new Intent(d(), DrawingActivity.class);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        @SuppressWarnings("ConstantConditions") final Intent intent = new Intent(getContext(), DrawingActivity.class);
         startActivityForResult(intent, REQUEST_DRAWING);
     }
 
 
     private void refreshListState() {
         if (getAttachments().isEmpty()) {
-            uncheckedAdapter.b(false);
+            uncheckedAdapter.setHasHeader(false);
         } else {
-            uncheckedAdapter.b(true);
+            uncheckedAdapter.setHasHeader(true);
         }
 
         if (checkedItems.isEmpty()) {
-            checkedAdapter.b(false);
+            checkedAdapter.setHasHeader(false);
             headerInfo.setText(null);
         } else {
-            checkedAdapter.b(true);
+            checkedAdapter.setHasHeader(true);
             final int size = checkedItems.size();
             // The count is passed twice: once to choose the plural form and once to fill the
             // template, so 3 checked items yield the text for 3. With no checked items the header
@@ -875,17 +880,17 @@ public class NewChecklistFragment
         }
 
         if (getRecordings().isEmpty()) {
-            attachmentAdapter.b(false);
-            attachmentAdapter.a(false);
+            attachmentAdapter.setHasHeader(false);
+            attachmentAdapter.setHasFooter(false);
         } else {
-            attachmentAdapter.b(true);
-            attachmentAdapter.a(true);
+            attachmentAdapter.setHasHeader(true);
+            attachmentAdapter.setHasFooter(true);
         }
     }
 
 
     @Override
-    public String getTitleOrThrow() {
+    public String getBodyText() {
         // Always throws. This fragment has no title of its own, which is read from the host
         // through getTitleText.
         throw new UnsupportedOperationException();
@@ -893,23 +898,23 @@ public class NewChecklistFragment
 
 
     @Override
-    public void checkFirstItem() {
+    public void focusBody() {
         final List<Checklist> checklists = getUncheckedItems();
         if (checklists.isEmpty()) {
             return;
         }
 
         final Checklist checklist = checklists.get(0);
-        uncheckedAdapter.focusChecklist(checklist, ThemeHelper.focusAtEnd(checklist.getText()));
+        uncheckedAdapter.focusChecklist(checklist, ThemeHelper.createFocusAtEnd(checklist.getText()));
         checklist.increaseVersion();
         refreshChecklists();
 
-        final int position = adapter.a(uncheckedAdapter, 0);
+        final int position = adapter.getPositionInAdapter(uncheckedAdapter, 0);
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        final int first = layoutManager.F();
-        final int last = layoutManager.H();
+        final int first = layoutManager.findFirstVisibleItemPosition();
+        final int last = layoutManager.findLastVisibleItemPosition();
         if (position < first || position > last) {
-            recyclerView.f(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
@@ -944,7 +949,7 @@ public class NewChecklistFragment
 
 
     @Override
-    public void onNoteRefresh() {
+    public void onReminderRemoved() {
         ReminderUtils.clearReminder(note);
         updateDateTimeText();
         updateReminderButtonIcon();
@@ -952,8 +957,8 @@ public class NewChecklistFragment
 
 
     @Override
-    public void Ga() {
-        super.Ga();
+    public void onPause() {
+        super.onPause();
         stopRecordingPlayback();
     }
 
@@ -966,38 +971,38 @@ public class NewChecklistFragment
         updatePinnedIcon();
 
         if (plainNote.isArchived()) {
-            getActivityHost().onArchivedNotePinned();
+            getActivityHost().finishWithArchiveResult();
         }
 
-        AppUtils.trackEvent("NewChecklistFragment", "pin", Boolean.toString(pinned));
+        AppUtils.logEvent("NewChecklistFragment", "pin", Boolean.toString(pinned));
     }
 
 
     @Override
-    public void Ia() {
-        super.Ia();
-        AppUtils.trackScreen(P(), "NewChecklistFragment");
+    public void onResume() {
+        super.onResume();
+        AppUtils.logActivityEvent(getActivity(), "NewChecklistFragment");
 
         // The list is read again from the note, and the assertion checks it is still the same
         // instance, so edits through checklists keep reaching the note.
         checklists = note.getPlainNote().getChecklists();
-        AppUtils.assertTrue(checklists == note.getPlainNote().getChecklists());
+        AppUtils.requireTrue(checklists == note.getPlainNote().getChecklists());
     }
 
 
     @Override
     public void showStickyIconDialog() {
         final PlainNote plainNote = note.getPlainNote();
-        final StickyIconDialogFragment dialogFragment = StickyIconDialogFragment.newInstance(plainNote.getStickyIcon(), ThemeHelper.resolveSchemeColor(plainNote.getSchemeColor()), plainNote.isSticky());
+        final StickyIconDialogFragment dialogFragment = StickyIconDialogFragment.newInstance(plainNote.getStickyIcon(), ThemeHelper.getSchemeAdjustedColor(plainNote.getSchemeColor()), plainNote.isSticky());
         dialogFragment.setTargetFragment(this, 0);
-        dialogFragment.show(aa(), "STICKY_ICON_DIALOG_FRAGMENT");
+        dialogFragment.show(getParentFragmentManager(), "STICKY_ICON_DIALOG_FRAGMENT");
     }
 
 
     @Override
     public boolean handleBackPressed() {
-        if (bottomSheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.d(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             return true;
         }
 
@@ -1018,14 +1023,14 @@ public class NewChecklistFragment
     public void focusTopBar() {
         // The keyboard is hidden first, then the dummy frame takes focus away from any item
         // editor.
-        AppUtils.hideKeyboard(this);
+        AppUtils.hideKeyboardFor(this);
         //noinspection ConstantConditions
         dummyFrameLayout.requestFocus();
     }
 
 
     public void closeActivity() {
-        getActivityHost().close();
+        getActivityHost().showDoubleTapHint();
     }
 
 
@@ -1072,7 +1077,7 @@ public class NewChecklistFragment
             BottomSheetBehavior behavior = bottomSheetBehavior;
             // Only an expanded sheet reacts. The null check covers touches that arrive before
             // onCreateView has set the behavior.
-            if (behavior != null && behavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
+            if (behavior != null && behavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                 Rect sheetAreaRect = new Rect();
                 Rect attachmentAreaRect = new Rect();
 
@@ -1093,7 +1098,7 @@ public class NewChecklistFragment
                 // collapse on touch down.
                 if (!sheetAreaRect.contains(x, y)) {
                     if (!attachmentAreaRect.contains(x, y)) {
-                        bottomSheetBehavior.d(BottomSheetBehavior.STATE_COLLAPSED);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
             }
@@ -1116,7 +1121,7 @@ public class NewChecklistFragment
 
 
     public boolean isActivityReady() {
-        return getActivityHost().isReady();
+        return !getActivityHost().isDoubleTapToEdit();
     }
 
 
@@ -1124,7 +1129,7 @@ public class NewChecklistFragment
         final List<Attachment> attachments = note.getAttachments();
         // An out of range position is logged and ignored instead of throwing.
         if (position < 0 || position >= attachments.size()) {
-            AppUtils.trackEvent("onImageViewClicked", "fatal", Integer.toString(position));
+            AppUtils.logEvent("onImageViewClicked", "fatal", Integer.toString(position));
             return;
         }
 
@@ -1148,14 +1153,14 @@ public class NewChecklistFragment
         // its size. Anything else goes to the pager.
         if (attachment.getType() == Attachment.Type.Drawing
                 && !readonly
-                && DrawingActivity.a(d(), attachment.getWidth(), attachment.getHeight())) {
+                && DrawingActivity.canEdit(getContext(), attachment.getWidth(), attachment.getHeight())) {
 
-            final Intent intent = new Intent(d(), DrawingActivity.class);
+            final Intent intent = new Intent(getContext(), DrawingActivity.class);
             intent.putExtra("INTENT_EXTRA_ORIGINAL_FILEPATH", attachment.getPath());
             startActivityForResult(intent, REQUEST_EDIT_DRAWING);
 
         } else {
-            final Intent intent = new Intent(d(), ScreenSlidePagerActivity.class);
+            final Intent intent = new Intent(getContext(), ScreenSlidePagerActivity.class);
             // The cast needs the note's attachment list to be an ArrayList. Any other List type
             // throws ClassCastException here.
             intent.putParcelableArrayListExtra("INTENT_EXTRA_ATTACHMENTS",
@@ -1183,7 +1188,7 @@ public class NewChecklistFragment
             setLocked(locked);
             updateLockedIcon();
         }
-        AppUtils.trackEvent("NewChecklistFragment", "lock", Boolean.toString(locked));
+        AppUtils.logEvent("NewChecklistFragment", "lock", Boolean.toString(locked));
     }
 
 
@@ -1197,11 +1202,11 @@ public class NewChecklistFragment
         // below and compared with their snapshots.
         refreshListState();
 
-        final boolean uncheckedExpanded = uncheckedAdapter.k();
-        final boolean uncheckedVisible = uncheckedAdapter.j();
-        final boolean checkedExpanded = checkedAdapter.k();
-        final boolean attachmentExpanded = attachmentAdapter.k();
-        final boolean attachmentVisible = attachmentAdapter.j();
+        final boolean uncheckedExpanded = uncheckedAdapter.hasHeader();
+        final boolean uncheckedVisible = uncheckedAdapter.hasFooter();
+        final boolean checkedExpanded = checkedAdapter.hasHeader();
+        final boolean attachmentExpanded = attachmentAdapter.hasHeader();
+        final boolean attachmentVisible = attachmentAdapter.hasFooter();
 
         // ListState pairs every live value with the snapshot from the previous rebuild. The
         // snapshot lists are cleared and refilled in place, never replaced, so these references
@@ -1233,13 +1238,13 @@ public class NewChecklistFragment
         // The layout manager state is captured before the diff is dispatched and restored right
         // after it, so inserts and removals above the visible rows do not make the list jump. When
         // retainScrollPosition is false this stays null and is never passed on.
-        @Nullable final Parcelable recyclerViewState = retainScrollPosition ? recyclerView.getLayoutManager().x() : null;
+        @Nullable final Parcelable recyclerViewState = retainScrollPosition ? recyclerView.getLayoutManager().onSaveInstanceState() : null;
 
         final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(state);
         diffResult.dispatchUpdatesTo(adapter);
 
         if (retainScrollPosition) {
-            recyclerView.getLayoutManager().a(recyclerViewState);
+            recyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
         }
 
         // The snapshot must be taken after dispatching. The next rebuildLists then diffs against
@@ -1256,12 +1261,12 @@ public class NewChecklistFragment
             return;
         }
 
-        activity.refresh();
+        activity.refreshUi();
     }
 
 
     public void onActivityEdit() {
-        getActivityHost().onEdit();
+        getActivityHost().editNote();
     }
 
 
@@ -1271,7 +1276,7 @@ public class NewChecklistFragment
     public void updateCheckedState() {
         // In this mode the note is checked only when every item is checked. An empty checklist
         // counts as unchecked.
-        if (!WeNoteOptions.isSeparateCheckedItems()) {
+        if (!WeNoteOptions.isMoveCheckedItemToBottom()) {
             boolean checked = false;
             for (Checklist checklist : checklists) {
                 if (checklist.isChecked()) {
@@ -1310,7 +1315,7 @@ public class NewChecklistFragment
 
 
     public void refreshActivityMenu() {
-        getActivityHost().refreshMenu();
+        getActivityHost().invalidateOptionsMenu();
     }
 
 
@@ -1324,7 +1329,7 @@ public class NewChecklistFragment
         uncheckedItems.clear();
         checkedItems.clear();
 
-        if (WeNoteOptions.isSeparateCheckedItems()) {
+        if (WeNoteOptions.isMoveCheckedItemToBottom()) {
             for (Checklist checklist : checklists) {
                 if (checklist.isChecked()) {
                     // Checked items follow the header's item-visible flag, so collapsing the
@@ -1368,20 +1373,20 @@ public class NewChecklistFragment
         updateCheckedState();
         refreshChecklists();
         refreshActivityMenu();
-        AppUtils.trackEvent("NewChecklistFragment", "check", Boolean.toString(checked));
+        AppUtils.logEvent("NewChecklistFragment", "check", Boolean.toString(checked));
     }
 
 
     @Override
     public void shareNote() {
         final String title = getActivityHost().getTitleText();
-        final String content = AppUtils.checklistsToString(checklists);
+        final String content = AppUtils.checklistsToTextOrdered(checklists);
 
         @SuppressWarnings("ConstantConditions")
-        final Context context = d();
+        final Context context = getContext();
 
         ShareHelper.share(this, context, title, content, note.getAttachments());
-        AppUtils.trackEvent("NewChecklistFragment", "share", null);
+        AppUtils.logEvent("NewChecklistFragment", "share", null);
     }
 
 
@@ -1399,7 +1404,7 @@ public class NewChecklistFragment
 
 
     @Override
-    public void setLabel(String label) {
+    public void onLabelSelected(String label) {
         note.getPlainNote().setLabel(label);
         updateLabelText();
         updateLabelButtonIcon();
@@ -1447,8 +1452,8 @@ public class NewChecklistFragment
     @Override
     public void selectIcon(@NonNull StickyIcon stickyIcon) {
         if (stickyIcon.stickyIconCategory.premium && !ShopUtils.isUnlocked(Feature.StickIcon)) {
-            ShopUtils.showShopDialog(aa(), Shop.StickIcon);
-            AppUtils.trackScreen(P(), "ShopDialogFragment");
+            ShopUtils.showShopDialog(getParentFragmentManager(), Shop.StickIcon);
+            AppUtils.logActivityEvent(getActivity(), "ShopDialogFragment");
             return;
         }
 
@@ -1461,37 +1466,37 @@ public class NewChecklistFragment
 
 
     @Override
-    public void setNoteColor(int colorRowIndex, int themeColor) {
+    public void onColorSelected(int colorRowIndex, int themeColor) {
         // Returns -1 when the color is not in the palette.
         final int colorColumnIndex = indexOfColor(themeColor);
 
         // themeColor is kept only when usesCustomColor accepts the index. Otherwise 0 is stored,
         // both in the options and on the note.
-        if (!ThemeHelper.usesCustomColor(colorColumnIndex)) {
+        if (!ThemeHelper.isNoneSet(colorColumnIndex)) {
             themeColor = 0;
         }
 
         final PlainNote plainNote = note.getPlainNote();
 
-        WeNoteOptions.setLastColorIndex(colorColumnIndex);
-        WeNoteOptions.setLastCustomColor(themeColor);
+        WeNoteOptions.setSelectedColorIndex(colorColumnIndex);
+        WeNoteOptions.setSelectedCustomColor(themeColor);
         plainNote.setColorIndex(colorColumnIndex);
         plainNote.setCustomColor(themeColor);
         updateBackgroundColor();
         updateTextColors();
 
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
 
     @Override
-    public c.a.a.a.f_2 getSectionIndexer() {
+    public SectionedRecyclerViewAdapter getSectionIndexer() {
         return adapter;
     }
 
 
     private void removeAttachment(String path) {
-        AppUtils.assertTrue(path != null);
+        AppUtils.requireTrue(path != null);
         List<Attachment> attachments = note.getAttachments();
         int index = -1;
         for (int i = 0, size = attachments.size(); i < size; ++i) {
@@ -1507,7 +1512,7 @@ public class NewChecklistFragment
         if (index >= 0) {
             attachments.remove(index);
             refreshAttachments();
-            WeNoteOptions.setAttachmentsModified(true);
+            WeNoteOptions.setShouldDeleteOrphanAttachments(true);
         }
     }
 
@@ -1519,7 +1524,7 @@ public class NewChecklistFragment
 
     @Override
     public void playRecording(int position) {
-        AppUtils.trackEvent("NewChecklistFragment", "playOrPauseRecording", null);
+        AppUtils.logEvent("NewChecklistFragment", "playOrPauseRecording", null);
         final List<Recording> recordings = getRecordings();
         final Recording recording = recordings.get(position);
         if (mediaPlayer == null) {
@@ -1548,8 +1553,8 @@ public class NewChecklistFragment
         try {
             mediaPlayer.setDataSource(recording.getPath());
         } catch (IOException e) {
-            AppUtils.showToast(R.string.play_recording_failed);
-            AppUtils.trackEvent("playOrPauseRecording", "fatal", e.getMessage());
+            AppUtils.showShortToastRes(R.string.play_recording_failed);
+            AppUtils.logEvent("playOrPauseRecording", "fatal", e.getMessage());
             Log.e("NewChecklistFragment", "", e);
             return;
         }
@@ -1614,13 +1619,13 @@ public class NewChecklistFragment
     private void handleDrawingResult(byte[] bitmapData) {
         final AttachmentFiles.PhotoCaptureResult result = AttachmentFiles.createDrawingResult(bitmapData, note.getAttachments());
         if (result == null) {
-            AppUtils.showToast(R.string.invalid_image);
+            AppUtils.showShortToastRes(R.string.invalid_image);
             return;
         }
 
         handleAttachmentFile(result.file, result.width, result.height, Attachment.Type.Drawing, null);
-        WeNoteOptions.setAttachmentsModified(true);
-        AppUtils.trackEvent("NewChecklistFragment", "handleRequestDrawing", null);
+        WeNoteOptions.setShouldDeleteOrphanAttachments(true);
+        AppUtils.logEvent("NewChecklistFragment", "handleRequestDrawing", null);
     }
 
 
@@ -1637,7 +1642,7 @@ public class NewChecklistFragment
 
 
     @Override
-    public void setReminder(@NonNull Reminder reminder) {
+    public void onReminderSet(@NonNull Reminder reminder) {
         ReminderUtils.applyReminder(note, reminder);
         updateDateTimeText();
         updateReminderButtonIcon();
@@ -1649,7 +1654,7 @@ public class NewChecklistFragment
         super.onCreate(savedInstanceState);
         readThemeAttributes();
 
-        final Bundle args = U();
+        final Bundle args = getArguments();
 
         note = args.getParcelable("INTENT_EXTRA_NOTE");
         // On a fresh start, locked and fragmentType come from the note and the arguments. On
@@ -1664,7 +1669,7 @@ public class NewChecklistFragment
             fragmentType = savedInstanceState.getParcelable(FRAGMENT_TYPE_KEY);
         }
 
-        final FragmentActivity host = P();
+        final FragmentActivity host = getActivity();
         attachmentViewModel = ViewModelProviders.of(host).get(AttachmentViewModel.class);
         recordingViewModel = ViewModelProviders.of(host).get(RecordingViewModel.class);
 
@@ -1672,7 +1677,7 @@ public class NewChecklistFragment
         // below edits it directly. The assertion checks that getChecklists returns that same
         // instance.
         checklists = note.getPlainNote().getChecklists();
-        AppUtils.assertTrue(checklists == note.getPlainNote().getChecklists());
+        AppUtils.requireTrue(checklists == note.getPlainNote().getChecklists());
 
         // With existing ids 3 and 7 the counter starts at 7, so the next added item gets 8. An
         // empty list starts at -1, so the first item gets 0.
@@ -1696,26 +1701,26 @@ public class NewChecklistFragment
     private void handleEditDrawingResult(byte[] bitmapData, String originalPath) {
         final AttachmentFiles.PhotoCaptureResult result = AttachmentFiles.createDrawingResult(bitmapData, note.getAttachments());
         if (result == null) {
-            AppUtils.showToast(R.string.invalid_image);
+            AppUtils.showShortToastRes(R.string.invalid_image);
             return;
         }
 
         handleAttachmentFile(result.file, result.width, result.height, Attachment.Type.Drawing, originalPath);
-        WeNoteOptions.setAttachmentsModified(true);
-        AppUtils.trackEvent("NewChecklistFragment", "handleRequestEditDrawing", null);
+        WeNoteOptions.setShouldDeleteOrphanAttachments(true);
+        AppUtils.logEvent("NewChecklistFragment", "handleRequestEditDrawing", null);
     }
 
 
     private void handleChooseImageResult(Uri fileUri) {
-        @SuppressWarnings("ConstantConditions") final AttachmentFiles.PhotoCaptureResult result = AttachmentFiles.createImageResult(fileUri, note.getAttachments(), d());
+        @SuppressWarnings("ConstantConditions") final AttachmentFiles.PhotoCaptureResult result = AttachmentFiles.createImageResult(fileUri, note.getAttachments(), getContext());
         if (result == null) {
-            AppUtils.showToast(R.string.invalid_image);
+            AppUtils.showShortToastRes(R.string.invalid_image);
             return;
         }
 
         handleAttachmentFile(result.file, result.width, result.height, Attachment.Type.Image, null);
-        WeNoteOptions.setAttachmentsModified(true);
-        AppUtils.trackEvent("NewChecklistFragment", "handleRequestChooseImage", null);
+        WeNoteOptions.setShouldDeleteOrphanAttachments(true);
+        AppUtils.logEvent("NewChecklistFragment", "handleRequestChooseImage", null);
     }
 
 
@@ -1783,19 +1788,19 @@ public class NewChecklistFragment
             TooltipCompat.setTooltipText(confirmButton, getString(R.string.close));
 
         } else {
-            AppUtils.assertTrue(false);
+            AppUtils.requireTrue(false);
         }
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
 
     private void restoreFocus(View fragmentView, Bundle savedInstanceState) {
         if (savedInstanceState == null) {
             if (hasNoContent() || hasBodyText()) {
-                // The focus request is posted so it runs after the first layout. P() is checked
+                // The focus request is posted so it runs after the first layout. getActivity() is checked
                 // for null because the fragment may have left its host by then.
                 dummyFrameLayout.post(() -> {
-                    final Activity activity = P();
+                    final Activity activity = getActivity();
                     if (activity != null) {
                         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                     }
@@ -1803,7 +1808,7 @@ public class NewChecklistFragment
                 });
 
             } else {
-                if (WeNoteOptions.isTitleFocusFirst()) {
+                if (WeNoteOptions.isCursorStartsAtTitle()) {
                     getActivityHost().focusTitle();
                 } else {
                     uncheckedAdapter.focusPosition(0, Focused.newInstance(0, 0));
@@ -1814,7 +1819,7 @@ public class NewChecklistFragment
             // Without saved focus the keyboard stays hidden and the dummy frame takes focus, so no
             // field opens an editor.
             if (focusedInfo == null) {
-                P().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+                getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 dummyFrameLayout.requestFocus();
             } else {
                 if (focusedInfo.type == FocusedInfo.Type.Title) {
@@ -1824,7 +1829,7 @@ public class NewChecklistFragment
                 } else if (focusedInfo.type == FocusedInfo.Type.CheckedSection) {
                     checkedAdapter.focusPosition(focusedInfo.position, focusedInfo.focused);
                 } else {
-                    AppUtils.assertTrue(false);
+                    AppUtils.requireTrue(false);
                 }
             }
         }
@@ -1832,8 +1837,8 @@ public class NewChecklistFragment
 
 
     @Override
-    public void onSortChanged(boolean manual) {
-        adapter.d();
+    public void setReadMode(boolean manual) {
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -1894,12 +1899,12 @@ public class NewChecklistFragment
             // With no password stored yet, the setup dialog opens instead of the input dialog.
             final SetupPasswordDialogFragment dialogFragment = SetupPasswordDialogFragment.newInstance((Note) null);
             dialogFragment.setTargetFragment(this, REQUEST_PASSWORD);
-            dialogFragment.show(aa(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
-            AppUtils.trackScreen(P(), "SetupPasswordDialogFragment");
+            dialogFragment.show(getParentFragmentManager(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
+            AppUtils.logActivityEvent(getActivity(), "SetupPasswordDialogFragment");
 
         } else {
             final InputPasswordDialogType type = !isLocked() ? InputPasswordDialogType.Lock : InputPasswordDialogType.Unlock;
-            PasswordHelper.showPasswordDialog(password, type, null, this, REQUEST_PASSWORD, P());
+            PasswordHelper.showPasswordDialog(password, type, null, this, REQUEST_PASSWORD, getActivity());
         }
     }
 
@@ -1926,7 +1931,7 @@ public class NewChecklistFragment
 
 
     @Override
-    public void onTrashRestored(boolean undoable) {
+    public void restoreFromTrash(boolean undoable) {
         fragmentType = FragmentType.Notes;
         updateForFragmentType(fragmentType);
 
@@ -1952,7 +1957,7 @@ public class NewChecklistFragment
 
                 fragmentType = FragmentType.Trash;
                 updateForFragmentType(fragmentType);
-                activity.onRestoreUndone();
+                activity.switchToTrash();
             });
         }
     }
@@ -1988,45 +1993,45 @@ public class NewChecklistFragment
         reminderImageView.setOnClickListener(reminderClickListener);
         reminderRepeatImageView.setOnClickListener(reminderClickListener);
         bottomSheetBehavior = BottomSheetBehavior.from(attachmentBottomSheetLayout);
-        bottomSheetBehavior.d(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         adapter = new MergedAdapter();
         uncheckedAdapter = new ChecklistAdapter(this, false);
         checkedAdapter = new ChecklistAdapter(this, true);
         attachmentAdapter = new RecordingAdapter(this);
 
-        uncheckedAdapter.a(true);
-        uncheckedAdapter.b(false);
-        checkedAdapter.a(false);
+        uncheckedAdapter.setHasFooter(true);
+        uncheckedAdapter.setHasHeader(false);
+        checkedAdapter.setHasFooter(false);
 
-        adapter.a(uncheckedAdapter);
-        adapter.a(checkedAdapter);
-        adapter.a(attachmentAdapter);
+        adapter.addSection(uncheckedAdapter);
+        adapter.addSection(checkedAdapter);
+        adapter.addSection(attachmentAdapter);
         recyclerView.setAdapter(adapter);
         refreshListState();
 
-        final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(d());
+        final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
-        final Y itemAnimator = (Y) recyclerView.getItemAnimator();
-        itemAnimator.a(false);
-        itemAnimator.a(animationDuration);
-        itemAnimator.b(animationDuration);
-        itemAnimator.c(animationDuration);
-        itemAnimator.d(animationDuration);
+        final SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
+        itemAnimator.setAddDuration(animationDuration);
+        itemAnimator.setChangeDuration(animationDuration);
+        itemAnimator.setMoveDuration(animationDuration);
+        itemAnimator.setRemoveDuration(animationDuration);
 
         tabTouchCallback = new TabTouchCallback(true, uncheckedAdapter, checkedAdapter);
         tabTouchCallback.setDragEnabled(false);
         itemTouchHelper = new ItemTouchHelper(tabTouchCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        AppUtils.setFont(labelTextView, FontCatalog.getDefaultFont());
-        AppUtils.setFont(dateTimeTextView, FontCatalog.getDefaultFont());
-        AppUtils.setFont((View) attachmentBottomSheetLayout.findViewById(R.id.choose_image_text_view), AppUtils.defaultFont);
-        AppUtils.setFont((View) attachmentBottomSheetLayout.findViewById(R.id.take_photo_text_view), AppUtils.defaultFont);
-        AppUtils.setFont((View) attachmentBottomSheetLayout.findViewById(R.id.drawing_text_view), AppUtils.defaultFont);
+        AppUtils.setTypeface(labelTextView, FontCatalog.getDefaultFont());
+        AppUtils.setTypeface(dateTimeTextView, FontCatalog.getDefaultFont());
+        AppUtils.setTypeface((View) attachmentBottomSheetLayout.findViewById(R.id.choose_image_text_view), AppUtils.robotoMedium);
+        AppUtils.setTypeface((View) attachmentBottomSheetLayout.findViewById(R.id.take_photo_text_view), AppUtils.robotoMedium);
+        AppUtils.setTypeface((View) attachmentBottomSheetLayout.findViewById(R.id.drawing_text_view), AppUtils.robotoMedium);
         final TextView rt = attachmentBottomSheetLayout.findViewById(R.id.recording_text_view);
-        AppUtils.setFont(rt, AppUtils.defaultFont);
+        AppUtils.setTypeface(rt, AppUtils.robotoMedium);
 
         if (!ShopUtils.isUnlocked(Feature.Recording)) {
             recordingTextView = rt;
@@ -2065,8 +2070,8 @@ public class NewChecklistFragment
         // observers on the same data, each adding the result.
         attachmentViewModel.getLiveData().removeObservers(this);
         attachmentViewModel.getLiveData().observe(this, attachmentObserver);
-        recordingViewModel.getLiveData().removeObservers(this);
-        recordingViewModel.getLiveData().observe(this, recordingObserver);
+        recordingViewModel.getSelectedRecording().removeObservers(this);
+        recordingViewModel.getSelectedRecording().observe(this, recordingObserver);
         return fragmentView;
     }
 
@@ -2082,13 +2087,13 @@ public class NewChecklistFragment
                 // After a denial with no rationale to show, asking again would not prompt. The
                 // user is sent to app settings instead.
                 if (!shouldShowRequestPermissionRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    final Activity activity = P();
+                    final Activity activity = getActivity();
                     if (activity instanceof NewGenericFragmentActivity) {
                         ((NewGenericFragmentActivity) activity).showSnackbar(getString(R.string.grant_storage_permission_to_choose_image), R.string.permissions, false,
                                 v -> AppUtils.openAppSettings(activity));
 
                     } else {
-                        AppUtils.showToast(R.string.choose_image_failed_because_no_external_storage_permission);
+                        AppUtils.showShortToastRes(R.string.choose_image_failed_because_no_external_storage_permission);
                     }
                 }
             }
@@ -2098,7 +2103,7 @@ public class NewChecklistFragment
 
             } else {
                 if (!shouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO)) {
-                    final Activity activity = P();
+                    final Activity activity = getActivity();
                     if (activity instanceof NewGenericFragmentActivity) {
                         ((NewGenericFragmentActivity) activity).showSnackbar(
                                 getString(R.string.grant_record_audio_to_perform_recording),
@@ -2106,7 +2111,7 @@ public class NewChecklistFragment
                                 false,
                                 v -> AppUtils.openAppSettings(activity));
                     } else {
-                        AppUtils.showToast(R.string.recording_failed_because_no_record_audio_permission);
+                        AppUtils.showShortToastRes(R.string.recording_failed_because_no_record_audio_permission);
                     }
                 }
             }
@@ -2122,7 +2127,7 @@ public class NewChecklistFragment
                     scheduleTakePhotoHandling();
                 } else if (Build.VERSION.SDK_INT <= 19) {
                     if (attachmentViewModel.isIdle()) {
-                        @SuppressWarnings("ConstantConditions") final Context context = d();
+                        @SuppressWarnings("ConstantConditions") final Context context = getContext();
                         final Uri uri = AttachmentFiles.getCaptureUri();
                         context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
@@ -2133,7 +2138,7 @@ public class NewChecklistFragment
                 if (resultCode == Activity.RESULT_OK) {
                     // One background job is queued for each selected URI, so picking several
                     // images adds several attachments.
-                    for (Uri uri : b.f.a.a_2.a(data)) {
+                    for (Uri uri : Matisse.obtainResult(data)) {
                         scheduleChooseImageHandling(uri);
                     }
                 }
@@ -2146,7 +2151,7 @@ public class NewChecklistFragment
                     final ArrayList<Attachment> attachments = data.getParcelableArrayListExtra("INTENT_EXTRA_ATTACHMENTS");
                     note.setAttachments(attachments);
                     refreshChecklists();
-                    WeNoteOptions.setAttachmentsModified(true);
+                    WeNoteOptions.setShouldDeleteOrphanAttachments(true);
                 }
                 break;
 
@@ -2155,8 +2160,8 @@ public class NewChecklistFragment
                 // attachment URI ShareHelper reports once the share activity returns, whatever the
                 // result code.
                 if (Build.VERSION.SDK_INT <= 19) {
-                    final Context context = d();
-                    final List<Uri> uris = ShareHelper.getAttachmentUris(d(), note.getAttachments());
+                    final Context context = getContext();
+                    final List<Uri> uris = ShareHelper.getAttachmentUris(getContext(), note.getAttachments());
                     for (Uri uri : uris) {
                         context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
@@ -2203,10 +2208,10 @@ public class NewChecklistFragment
         // recordings 1, 2, 3 give the next new one id 4.
         recordingIdCounter++;
         recording.setStableId(recordingIdCounter);
-        final MutableLiveData<Recording> liveData = recordingViewModel.getLiveData();
+        final MutableLiveData<Recording> liveData = recordingViewModel.getSelectedRecording();
         // Same reason as for attachments: setValue is called on the main thread. The stable id is
         // already set before posting.
-        ThemeHelper.runOnUiThread(() -> liveData.setValue(recording));
+        ThemeHelper.runOnMainThread(() -> liveData.setValue(recording));
     }
 
 
@@ -2222,7 +2227,7 @@ public class NewChecklistFragment
         final MutableLiveData<AttachmentResult> liveData = attachmentViewModel.getLiveData();
         // This runs on an executor thread. LiveData.setValue must be called on the main thread, so
         // the value is posted there.
-        ThemeHelper.runOnUiThread(() -> liveData.setValue(AttachmentResult.create(attachment, originalPath)));
+        ThemeHelper.runOnMainThread(() -> liveData.setValue(AttachmentResult.create(attachment, originalPath)));
     }
 
 
@@ -2233,8 +2238,8 @@ public class NewChecklistFragment
     public class DragStarter implements StartDragListener {
 
         @Override
-        public void startDrag(@NonNull RecyclerView.ViewHolder viewHolder) {
-            itemTouchHelper.b(viewHolder);
+        public void onStartDrag(@NonNull RecyclerView.ViewHolder viewHolder) {
+            itemTouchHelper.startDrag(viewHolder);
         }
     }
 
@@ -2374,7 +2379,7 @@ public class NewChecklistFragment
             setLocked(!isLocked());
             updateLockedIcon();
         } else {
-            AppUtils.assertTrue(false);
+            AppUtils.requireTrue(false);
         }
     }
 

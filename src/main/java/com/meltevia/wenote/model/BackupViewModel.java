@@ -1,6 +1,6 @@
 package com.meltevia.wenote.model;
 
-import a.g.i.d_2;
+import androidx.core.util.Pair;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -19,7 +19,7 @@ public class BackupViewModel extends ViewModel {
     private final LiveData<List<Backup>> backups = BackupRepository2.INSTANCE.observeBackups();
     private final MutableLiveData<Boolean> status = new MutableLiveData<>();
     private final MutableEvent<String> message = new MutableEvent<>();
-    private final MutableLiveData<d_2<File, Backup>> exportResult = new MutableLiveData<>();
+    private final MutableLiveData<Pair<File, Backup>> exportResult = new MutableLiveData<>();
     public void saveBackup(Backup backup) {
         BackupRepository2.INSTANCE.saveBackupAsync(backup);
     }
@@ -52,7 +52,7 @@ public class BackupViewModel extends ViewModel {
         return message;
     }
 
-    public MutableLiveData<d_2<File, Backup>> getExportResult() {
+    public MutableLiveData<Pair<File, Backup>> getExportResult() {
         return exportResult;
     }
 }

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.meltevia.wenote.AppUtils;
 
-import f.b.a.d_2;
+import org.threeten.bp.DayOfWeek;
 
 /**
  * Immutable set of up to seven days packed into one int. MONDAY is bit 0 (0x01), and each later
@@ -48,25 +48,25 @@ public class DayOfWeekBitwise implements Parcelable {
         return bitwise;
     }
 
-    public boolean isOn(d_2 dayOfWeek) {
+    public boolean isOn(DayOfWeek dayOfWeek) {
         // The bit index is the distance from MONDAY. For example, bitwise 0x05 has bits 0 and 2
         // on, so MONDAY is on.
-        return (bitwise & (0x01 << (dayOfWeek.a() - d_2.MONDAY.a()))) != 0;
+        return (bitwise & (0x01 << (dayOfWeek.getValue() - DayOfWeek.MONDAY.getValue()))) != 0;
     }
 
-    public boolean isOff(d_2 dayOfWeek) {
-        return (bitwise & (0x01 << (dayOfWeek.a() - d_2.MONDAY.a()))) == 0;
+    public boolean isOff(DayOfWeek dayOfWeek) {
+        return (bitwise & (0x01 << (dayOfWeek.getValue() - DayOfWeek.MONDAY.getValue()))) == 0;
     }
 
     /**
      * Returns a new instance; this one is never changed.
      */
-    public DayOfWeekBitwise on(d_2 dayOfWeek) {
-        return new DayOfWeekBitwise(bitwise | (0x01 << (dayOfWeek.a() - d_2.MONDAY.a())));
+    public DayOfWeekBitwise on(DayOfWeek dayOfWeek) {
+        return new DayOfWeekBitwise(bitwise | (0x01 << (dayOfWeek.getValue() - DayOfWeek.MONDAY.getValue())));
     }
 
-    public DayOfWeekBitwise off(d_2 dayOfWeek) {
-        return new DayOfWeekBitwise(bitwise & ~(0x01 << (dayOfWeek.a() - d_2.MONDAY.a())));
+    public DayOfWeekBitwise off(DayOfWeek dayOfWeek) {
+        return new DayOfWeekBitwise(bitwise & ~(0x01 << (dayOfWeek.getValue() - DayOfWeek.MONDAY.getValue())));
     }
 
     @Override

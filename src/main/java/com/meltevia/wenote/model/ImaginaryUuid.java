@@ -52,7 +52,7 @@ public class ImaginaryUuid implements Parcelable {
         dest.writeString(uuid);
     }
 
-    private ImaginaryUuid(Parcel in) {
+    ImaginaryUuid(Parcel in) {
         uuid = in.readString();
     }
 

@@ -1,10 +1,10 @@
 package com.meltevia.wenote.model;
 
-import a.b.a.c.a_2;
+import androidx.arch.core.util.Function;
 
 import java.util.List;
 
-public final class LabelNameApplier implements a_2 {
+public final class LabelNameApplier implements Function {
     private final String labelName;
 
     public LabelNameApplier(String str) {

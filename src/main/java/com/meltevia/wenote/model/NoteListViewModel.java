@@ -1,9 +1,9 @@
 package com.meltevia.wenote.model;
 
-import androidx.lifecycle.I;
-import androidx.lifecycle.J;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
 
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.repository.NoteRepository2;
@@ -11,9 +11,9 @@ import com.meltevia.wenote.repository.NoteRepository2;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NoteListViewModel extends J {
+public class NoteListViewModel extends ViewModel {
 
-    private final w<String> keyword = new w<>();
+    private final MutableLiveData<String> keyword = new MutableLiveData<>();
     private final LiveData<List<Note>> notes;
 
     /**
@@ -24,12 +24,12 @@ public class NoteListViewModel extends J {
     }
 
     public NoteListViewModel(boolean emptyOnBlank, boolean activeOnly) {
-        notes = I.b(keyword, k -> {
+        notes = Transformations.switchMap(keyword, k -> {
             if (AppUtils.isBlank(k)) {
                 if (emptyOnBlank) {
                     // A fresh holder with an empty list; the repository is not queried.
-                    w<List<Note>> notes = new w<>();
-                    notes.b(new ArrayList<>());
+                    MutableLiveData<List<Note>> notes = new MutableLiveData<>();
+                    notes.setValue(new ArrayList<>());
                     return notes;
                 } else {
                     return activeOnly
@@ -45,7 +45,7 @@ public class NoteListViewModel extends J {
                         ? NoteRepository2.INSTANCE.observeSearchNotes(like)
                         : NoteRepository2.INSTANCE.observeNotesByLabel(like);
                 // LabelNameApplier gets the raw keyword, not the pattern.
-                return I.a(result, new LabelNameApplier(k));
+                return Transformations.map(result, new LabelNameApplier(k));
             }
         });
     }
@@ -55,7 +55,7 @@ public class NoteListViewModel extends J {
     }
 
     public void setKeyword(String keyword) {
-        this.keyword.a(keyword);
+        this.keyword.postValue(keyword);
     }
 
     static List highlightKeyword(String keyword, List notes) {

@@ -1,8 +1,8 @@
 package com.meltevia.wenote.model;
 
-import androidx.lifecycle.J;
+import androidx.lifecycle.ViewModel;
 
-public class NoteListViewModelFactory extends androidx.lifecycle.K.d_2 {
+public class NoteListViewModelFactory extends androidx.lifecycle.ViewModelProvider.NewInstanceFactory {
 
     private final boolean emptyOnBlank, activeOnly;
 
@@ -12,7 +12,7 @@ public class NoteListViewModelFactory extends androidx.lifecycle.K.d_2 {
     }
 
     @Override
-    public <T extends J> T a(Class<T> modelClass) {
+    public <T extends ViewModel> T create(Class<T> modelClass) {
         // Both flags are forwarded in order; modelClass is ignored, so every request yields a
         // NoteListViewModel.
         return (T) new NoteListViewModel(emptyOnBlank, activeOnly);

@@ -1,6 +1,6 @@
 package com.meltevia.wenote.model;
 
-import a.a.e.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -216,7 +216,7 @@ public class PlainNote implements Parcelable {
      */
     public static int[] getColors() {
         final int[] colors = new int[colorAttrs.length];
-        Context context = new d_2(WeNoteApplication.getInstance(),
+        Context context = new ContextThemeWrapper(WeNoteApplication.getInstance(),
                 ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
@@ -235,7 +235,7 @@ public class PlainNote implements Parcelable {
      */
     public static int[] getSchemeColors() {
         final int[] colors = new int[colorAttrs.length];
-        Context context = new d_2(WeNoteApplication.getInstance(),
+        Context context = new ContextThemeWrapper(WeNoteApplication.getInstance(),
                 ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
@@ -283,7 +283,7 @@ public class PlainNote implements Parcelable {
 
         // Resolved against the current main theme, so the same index can give a different color
         // after a theme change.
-        Context context = new d_2(WeNoteApplication.getInstance(),
+        Context context = new ContextThemeWrapper(WeNoteApplication.getInstance(),
                 ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
         TypedValue typedValue = new TypedValue();
         // The index wraps around the twelve entries. For example, index 13 gives 13 % 12 = 1, the
@@ -319,7 +319,7 @@ public class PlainNote implements Parcelable {
                     ThemeHelper.getPrimaryTextColor(getColor()));
         }
 
-        Context context = new d_2(WeNoteApplication.getInstance(),
+        Context context = new ContextThemeWrapper(WeNoteApplication.getInstance(),
                 ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
         TypedValue typedValue = new TypedValue();
         // Maps the base color attribute to its highlight attribute. A color missing from
@@ -386,7 +386,7 @@ public class PlainNote implements Parcelable {
             return cachedPlainBodyForSorting;
         }
 
-        cachedPlainBodyForSorting = AppUtils.noteToText(this);
+        cachedPlainBodyForSorting = AppUtils.toPlainText(this);
         return cachedPlainBodyForSorting;
     }
 
@@ -431,7 +431,7 @@ public class PlainNote implements Parcelable {
             return customColor;
         }
 
-        Context context = new d_2(WeNoteApplication.getInstance(),
+        Context context = new ContextThemeWrapper(WeNoteApplication.getInstance(),
                 ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(
@@ -499,7 +499,7 @@ public class PlainNote implements Parcelable {
                     ThemeHelper.brightenColor(color), color);
         }
 
-        Context context = new d_2(WeNoteApplication.getInstance(),
+        Context context = new ContextThemeWrapper(WeNoteApplication.getInstance(),
                 ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(

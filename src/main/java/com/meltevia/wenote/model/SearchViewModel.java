@@ -1,19 +1,19 @@
 package com.meltevia.wenote.model;
 
-import androidx.lifecycle.I;
-import androidx.lifecycle.J;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
 
 import com.meltevia.wenote.AppUtils;
-import com.meltevia.wenote.repository.NoteRepository;
+import com.meltevia.wenote.repository.NoteRepository2;
 
 import java.util.List;
 
-public class SearchViewModel extends J {
+public class SearchViewModel extends ViewModel {
 
     private final String label;
-    private final w<String> keyword = new w<>();
+    private final MutableLiveData<String> keyword = new MutableLiveData<>();
     private final LiveData<List<Note>> notes;
 
     public SearchViewModel(String label) {
@@ -21,15 +21,15 @@ public class SearchViewModel extends J {
 
         // The repository is looked up for label each time the keyword changes; a blank keyword
         // returns every note unfiltered.
-        notes = I.b(keyword, k -> {
-            NoteRepository noteRepository = NoteRepository.forDatabase(label);
+        notes = Transformations.switchMap(keyword, k -> {
+            NoteRepository2 noteRepository = NoteRepository2.INSTANCE;
 
             if (AppUtils.isBlank(k)) {
-                return noteRepository.getNotes();
+                return noteRepository.getNotes(label);
             } else {
                 // The keyword is wrapped for substring matching, e.g. "cat" becomes "%cat%";
                 // TagNameApplier receives the raw keyword.
-                return I.a(noteRepository.searchNotes('%' + k + '%'), new TagNameApplier(k));
+                return Transformations.map(noteRepository.searchNotes(label, '%' + k + '%'), new TagNameApplier(k));
             }
         });
     }
@@ -39,7 +39,7 @@ public class SearchViewModel extends J {
     }
 
     public void setKeyword(String keyword) {
-        this.keyword.a(keyword);
+        this.keyword.postValue(keyword);
     }
 
     /**

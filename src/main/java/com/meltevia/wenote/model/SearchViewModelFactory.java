@@ -1,8 +1,8 @@
 package com.meltevia.wenote.model;
 
-import androidx.lifecycle.J;
+import androidx.lifecycle.ViewModel;
 
-public class SearchViewModelFactory extends androidx.lifecycle.K.d_2 {
+public class SearchViewModelFactory extends androidx.lifecycle.ViewModelProvider.NewInstanceFactory {
 
     private final String searchKeyword;
 
@@ -11,7 +11,7 @@ public class SearchViewModelFactory extends androidx.lifecycle.K.d_2 {
     }
 
     @Override
-    public <T extends J> T a(Class<T> modelClass) {
+    public <T extends ViewModel> T create(Class<T> modelClass) {
         // The constructor argument becomes SearchViewModel's label, not its keyword; modelClass is
         // ignored.
         return (T) new SearchViewModel(searchKeyword);

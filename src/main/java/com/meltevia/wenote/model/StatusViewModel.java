@@ -1,19 +1,19 @@
 package com.meltevia.wenote.model;
 
-import androidx.lifecycle.J;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.meltevia.wenote.MutableEvent;
 
 /**
  * Holds a loading flag and a one-off message; the getters return the same instances on every call.
  */
-public class StatusViewModel extends J {
+public class StatusViewModel extends ViewModel {
 
-    private final w<Boolean> loading = new w<>();
+    private final MutableLiveData<Boolean> loading = new MutableLiveData<>();
     private final MutableEvent<String> message = new MutableEvent<>();
 
-    public w<Boolean> getLoading() {
+    public MutableLiveData<Boolean> getLoading() {
         return loading;
     }
 

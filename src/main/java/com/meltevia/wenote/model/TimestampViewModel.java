@@ -12,7 +12,7 @@ public class TimestampViewModel extends ViewModel {
     private final MutableLiveData<Long> timestamp = new MutableLiveData<>();
 
     public void setTimestamp(long timestamp) {
-        this.timestamp.a(timestamp);
+        this.timestamp.postValue(timestamp);
     }
 
     public LiveData<Long> getTimestamp() {

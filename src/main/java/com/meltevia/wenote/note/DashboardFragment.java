@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
@@ -30,8 +31,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import c.a.a.a.b_2;
-import c.a.a.a.f_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.meltevia.wenote.AppUtils;
@@ -66,7 +67,7 @@ import com.meltevia.wenote.password.InputPasswordListener;
 import com.meltevia.wenote.password.PasswordHelper;
 import com.meltevia.wenote.password.PasswordListenerRegistry;
 import com.meltevia.wenote.password.SetupPasswordDialogFragment;
-import com.meltevia.wenote.recyclerview.NoteItemDecoration;
+import com.meltevia.wenote.decoration.NoteItemDecoration;
 import com.meltevia.wenote.recyclerview.TabTouchCallback;
 import com.meltevia.wenote.reminder.Reminder;
 import com.meltevia.wenote.reminder.ReminderDialogFragment;
@@ -124,7 +125,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
     //--------------------------------------------------------------------------
     // View Components
     //--------------------------------------------------------------------------
-    f_2 notesAdapter;
+    SectionedRecyclerViewAdapter notesAdapter;
     private RecyclerView recyclerView;
     private SpacingSection pinnedSpacing;
     private SpacingSection normalSpacing;
@@ -149,8 +150,8 @@ public class DashboardFragment extends Fragment implements NoteListView,
     private MessageInfo lastMessageInfo;
     private boolean lastPinnedEmpty;
     private boolean lastNormalEmpty;
-    private b_2.a_2 lastPinnedLoadingState;
-    private b_2.a_2 lastNormalLoadingState;
+    private Section.State lastPinnedLoadingState;
+    private Section.State lastNormalLoadingState;
     private TabInfo tabInfo;
     private ItemTouchHelper itemTouchHelper;
     private TabTouchCallback noteSectionController;
@@ -198,7 +199,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
     }
 
     private void reloadTabsIfAttached() {
-        if (pa() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -215,10 +216,10 @@ public class DashboardFragment extends Fragment implements NoteListView,
 
     private void showReminderDialog() {
         ReminderDialogFragment dialog = ReminderDialogFragment.newInstance(buildReminder());
-        dialog.a(this, 0);
-        dialog.a(aa(), "REMINDER_DIALOG_FRAGMENT");
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getParentFragmentManager(), "REMINDER_DIALOG_FRAGMENT");
 
-        AppUtils.logActivityEvent(P(), "ReminderDialogFragment");
+        AppUtils.logActivityEvent(getActivity(), "ReminderDialogFragment");
     }
 
     /**
@@ -233,8 +234,8 @@ public class DashboardFragment extends Fragment implements NoteListView,
     }
 
     private void snapshotState() {
-        lastPinnedHeaderShown = pinnedSpacing.r();
-        lastNormalHeaderShown = normalSpacing.r();
+        lastPinnedHeaderShown = pinnedSpacing.isVisible();
+        lastNormalHeaderShown = normalSpacing.isVisible();
         lastMessageInfo = messageInfo.copy();
 
         pinnedNotesBackup.clear();
@@ -242,15 +243,15 @@ public class DashboardFragment extends Fragment implements NoteListView,
         pinnedNotesBackup.addAll(Note.copy(pinnedNotes));
         normalNotesBackup.addAll(Note.copy(normalNotes));
 
-        lastPinnedEmpty = pinnedSection.k();
-        lastNormalEmpty = normalSection.k();
+        lastPinnedEmpty = pinnedSection.hasHeader();
+        lastNormalEmpty = normalSection.hasHeader();
 
-        lastPinnedLoadingState = pinnedSection.i();
-        lastNormalLoadingState = normalSection.i();
+        lastPinnedLoadingState = pinnedSection.getState();
+        lastNormalLoadingState = normalSection.getState();
     }
 
     private void updateActionModeTitle() {
-        String title = Integer.toString(normalSection.getSelectedCount() + pinnedSection.getSelectedCount());
+        String title = Integer.toString(normalSection.getSelectionCount() + pinnedSection.getSelectionCount());
         getMainActivity().setActionModeTitle(title);
     }
 
@@ -301,7 +302,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
             return;
         }
 
-        Fragment fragment = V().a(R.id.child_fragment_frame_layout);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.child_fragment_frame_layout);
         if (!(fragment instanceof CalendarFragment)) {
             return;
         }
@@ -334,10 +335,10 @@ public class DashboardFragment extends Fragment implements NoteListView,
         }
 
         StickyIconDialogFragment dialog = StickyIconDialogFragment.newInstance(icon, color, sameColor);
-        dialog.a(this, 0);
-        dialog.a(aa(), "STICKY_ICON_DIALOG_FRAGMENT");
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getParentFragmentManager(), "STICKY_ICON_DIALOG_FRAGMENT");
 
-        AppUtils.logActivityEvent(P(), "StickyIconDialogFragment");
+        AppUtils.logActivityEvent(getActivity(), "StickyIconDialogFragment");
     }
 
     public boolean isCalendarTab() {
@@ -346,7 +347,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
 
     public void refreshTabContent() {
         if (isCalendarTab()) {
-            Fragment fragment = V().a(R.id.child_fragment_frame_layout);
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.child_fragment_frame_layout);
             if (fragment instanceof CalendarFragment) {
                 ((CalendarFragment) fragment).refreshContent();
             }
@@ -391,8 +392,8 @@ public class DashboardFragment extends Fragment implements NoteListView,
                 PlainNote.getColorStringResourceIds(),
                 colorIndex,
                 sameColor);
-        dialog.a(this, 0);
-        dialog.a(aa(), "COLOR_PICKER_DIALOG_FRAGMENT");
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getParentFragmentManager(), "COLOR_PICKER_DIALOG_FRAGMENT");
     }
 
     /**
@@ -446,12 +447,12 @@ public class DashboardFragment extends Fragment implements NoteListView,
     }
 
     private void updateMessageSectionVisibility() {
-        b_2 section = messageSection;
+        Section section = messageSection;
         if (section != null) {
             if (messageInfo.isVisible()) {
-                section.c(true);
+                section.setVisible(true);
             } else {
-                section.c(false);
+                section.setVisible(false);
             }
         }
     }
@@ -461,14 +462,14 @@ public class DashboardFragment extends Fragment implements NoteListView,
      * pinnedSection.
      */
     private void updateSpacingVisibility() {
-        if (normalSection.i() == b_2.a_2.LOADED) {
+        if (normalSection.getState() == Section.State.LOADED) {
             // sections that are already loaded
-            pinnedSpacing.c(true);
-            normalSpacing.c(true);
+            pinnedSpacing.setVisible(true);
+            normalSpacing.setVisible(true);
         } else {
             // show nothing
-            pinnedSpacing.c(false);
-            normalSpacing.c(false);
+            pinnedSpacing.setVisible(false);
+            normalSpacing.setVisible(false);
         }
     }
 
@@ -478,30 +479,30 @@ public class DashboardFragment extends Fragment implements NoteListView,
      */
     private void updateSectionStates() {
         if (pinnedNotes.isEmpty()) {
-            pinnedSection.a(b_2.a_2.LOADED);
-            pinnedSection.b(false);
+            pinnedSection.setState(Section.State.LOADED);
+            pinnedSection.setHasHeader(false);
         } else {
-            pinnedSection.a(b_2.a_2.LOADED);
-            pinnedSection.b(true);
+            pinnedSection.setState(Section.State.LOADED);
+            pinnedSection.setHasHeader(true);
         }
 
         if (normalNotes.isEmpty()) {
             if (pinnedNotes.isEmpty()) {
-                normalSection.a(b_2.a_2.EMPTY);
+                normalSection.setState(Section.State.EMPTY);
             } else {
-                normalSection.a(b_2.a_2.LOADED);
+                normalSection.setState(Section.State.LOADED);
             }
 
-            normalSection.b(false);
+            normalSection.setHasHeader(false);
         } else {
-            normalSection.a(b_2.a_2.LOADED);
+            normalSection.setState(Section.State.LOADED);
             // The flag sent to normalSection is true only when both lists have notes.
-            normalSection.b(pinnedNotes.isEmpty() ? false : true);
+            normalSection.setHasHeader(pinnedNotes.isEmpty() ? false : true);
         }
     }
 
     private boolean handleEmptySelection() {
-        if (normalSection.getSelectedCount() + pinnedSection.getSelectedCount() <= 0) {
+        if (normalSection.getSelectionCount() + pinnedSection.getSelectionCount() <= 0) {
             getMainActivity().finishActionMode();
             return true;
         }
@@ -538,12 +539,12 @@ public class DashboardFragment extends Fragment implements NoteListView,
 
         if (StaggeredGridLayoutManager.class.equals(layoutManager.getClass())) {
             StaggeredGridLayoutManager manager = (StaggeredGridLayoutManager) layoutManager;
-            return manager.J();
+            return manager.getSpanCount();
         }
 
         if (GridLayoutManager.class.equals(layoutManager.getClass())) {
             GridLayoutManager manager = (GridLayoutManager) layoutManager;
-            return manager.N();
+            return manager.getSpanCount();
         }
 
         AppUtils.requireTrue(false);
@@ -624,15 +625,15 @@ public class DashboardFragment extends Fragment implements NoteListView,
         updateMessageSectionVisibility();
         updateLayoutManager();
 
-        boolean pinnedEmpty = pinnedSection.k();
-        boolean normalEmpty = normalSection.k();
-        b_2.a_2 pinnedLoadingState = pinnedSection.i();
-        b_2.a_2 normalLoadingState = normalSection.i();
+        boolean pinnedEmpty = pinnedSection.hasHeader();
+        boolean normalEmpty = normalSection.hasHeader();
+        Section.State pinnedLoadingState = pinnedSection.getState();
+        Section.State normalLoadingState = normalSection.getState();
 
         // Compare against the last snapshot to dispatch minimal updates
-        NotesDiffCallback diffCallback = new NotesDiffCallback(pinnedSpacing.r(),
+        NotesDiffCallback diffCallback = new NotesDiffCallback(pinnedSpacing.isVisible(),
                 lastPinnedHeaderShown,
-                normalSpacing.r(),
+                normalSpacing.isVisible(),
                 lastNormalHeaderShown,
                 pinnedNotes,
                 pinnedNotesBackup,
@@ -662,7 +663,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
     }
 
     private MainActivity getMainActivity() {
-        return (MainActivity) P();
+        return (MainActivity) getActivity();
     }
 
     /**
@@ -750,19 +751,19 @@ public class DashboardFragment extends Fragment implements NoteListView,
             return;
         }
 
-        int position = notesAdapter.a(section, index);
+        int position = notesAdapter.getPositionInAdapter(section, index);
         // The scroll is posted so it runs after the layout pass that follows the diff dispatch.
         recyclerView.post(() -> {
-            ThemeHelper.scrollToPosition(recyclerView, position);
+            ThemeHelper.scrollToPositionIfNeeded(recyclerView, position);
         });
     }
 
     private void showDefaultToolbar() {
-        getMainActivity().showDefaultToolbar();
+        getMainActivity().dismissSnackbar();
     }
 
     private void resolveThemeColors() {
-        Context context = d();
+        Context context = getContext();
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
 
@@ -791,10 +792,10 @@ public class DashboardFragment extends Fragment implements NoteListView,
                 this,
                 (tabs) -> {
                     LabelDialogFragment dialog = LabelDialogFragment.newInstance(getCommonLabel(), (ArrayList) tabs);
-                    dialog.a(this, 0);
-                    dialog.a(aa(), "LABEL_DIALOG_FRAGMENT");
+                    dialog.setTargetFragment(this, 0);
+                    dialog.show(getParentFragmentManager(), "LABEL_DIALOG_FRAGMENT");
 
-                    AppUtils.logActivityEvent(P(), "LabelDialogFragment");
+                    AppUtils.logActivityEvent(getActivity(), "LabelDialogFragment");
                 });
     }
 
@@ -813,10 +814,10 @@ public class DashboardFragment extends Fragment implements NoteListView,
             return;
         }
 
-        if (normalSection.i() != b_2.a_2.LOADED) {
+        if (normalSection.getState() != Section.State.LOADED) {
             // sections are loading, use a temp LinearLayoutManager
             if (!LinearLayoutManager.class.equals(getLayoutManagerClass())) {
-                recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+                recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             }
 
             return;
@@ -829,7 +830,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
             // change forces notifyDataSetChanged to rebind rows.
             case List:
                 if (!LinearLayoutManager.class.equals(getLayoutManagerClass())) {
-                    recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 } else if (compactList) {
                     notesAdapter.notifyDataSetChanged();
                 }
@@ -845,8 +846,8 @@ public class DashboardFragment extends Fragment implements NoteListView,
                 if (!GridLayoutManager.class.equals(getLayoutManagerClass())
                         || AppUtils.columnCount(getLayoutType()) != getCurrentSpanCount()) {
 
-                    GridLayoutManager layoutManager = new GridLayoutManager(d(), AppUtils.columnCount(getLayoutType()));
-                    layoutManager.a(new GridSpanSizeLookup(this, layoutManager));
+                    GridLayoutManager layoutManager = new GridLayoutManager(getContext(), AppUtils.columnCount(getLayoutType()));
+                    layoutManager.setSpanSizeLookup(new GridSpanSizeLookup(this, layoutManager));
                     recyclerView.setLayoutManager(layoutManager);
                 }
                 break;
@@ -855,8 +856,8 @@ public class DashboardFragment extends Fragment implements NoteListView,
                 if (!GridLayoutManager.class.equals(getLayoutManagerClass())
                         || AppUtils.columnCount(getLayoutType()) != getCurrentSpanCount()) {
 
-                    GridLayoutManager layoutManager = new GridLayoutManager(d(), AppUtils.columnCount(getLayoutType()));
-                    layoutManager.a(new CompactGridSpanSizeLookup(this, layoutManager));
+                    GridLayoutManager layoutManager = new GridLayoutManager(getContext(), AppUtils.columnCount(getLayoutType()));
+                    layoutManager.setSpanSizeLookup(new CompactGridSpanSizeLookup(this, layoutManager));
                     recyclerView.setLayoutManager(layoutManager);
                 }
                 break;
@@ -874,7 +875,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
             // therefore rebinds even though the manager is kept.
             case CompactList:
                 if (!LinearLayoutManager.class.equals(getLayoutManagerClass())) {
-                    recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 } else if (!compactList) {
                     notesAdapter.notifyDataSetChanged();
                 }
@@ -916,10 +917,10 @@ public class DashboardFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public void Ha() {
-        super.Ha();
+    public void onResume() {
+        super.onResume();
 
-        if (!oa()) {
+        if (!getUserVisibleHint()) {
             return;
         }
 
@@ -991,7 +992,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public boolean isAllTab() {
+    public boolean isLabelVisible() {
         return tabInfo.getType() == TabInfo.Type.All;
     }
 
@@ -1000,8 +1001,8 @@ public class DashboardFragment extends Fragment implements NoteListView,
      * next diff starts from what is now displayed.
      */
     @Override
-    public void l(boolean isVisibleToUser) {
-        super.l(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser) {
             return;
         }
@@ -1016,7 +1017,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
             snapshotState();
         }
 
-        if (ya()) {
+        if (isResumed()) {
             refreshCalendarChild();
         }
     }
@@ -1024,17 +1025,17 @@ public class DashboardFragment extends Fragment implements NoteListView,
     private void handleSharePassword(Note note, Password password) {
         if (password == null) {
             SetupPasswordDialogFragment dialog = SetupPasswordDialogFragment.newInstance((Note) null);
-            dialog.a(this, REQUEST_CODE_SHARE_NOTE);
-            dialog.a(aa(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
+            dialog.setTargetFragment(this, REQUEST_CODE_SHARE_NOTE);
+            dialog.show(getParentFragmentManager(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
 
-            AppUtils.logActivityEvent(P(), "SetupPasswordDialogFragment");
+            AppUtils.logActivityEvent(getActivity(), "SetupPasswordDialogFragment");
         } else {
             PasswordHelper.showPasswordDialog(password,
                     InputPasswordDialogType.Share,
                     note,
                     this,
                     REQUEST_CODE_SHARE_NOTE,
-                    P());
+                    getActivity());
         }
     }
 
@@ -1042,20 +1043,20 @@ public class DashboardFragment extends Fragment implements NoteListView,
      * List layouts have room for both date and time; grid layouts show one of them.
      */
     @Override
-    public ActiveDateMode getActiveDateMode() {
+    public ReminderDisplayMode getReminderDisplayMode() {
         Layout layout = WeNoteOptions.INSTANCE.getLayout(getLayoutType());
         if (layout == Layout.List || layout == Layout.CompactList) {
-            return ActiveDateMode.ACTIVE_DATE_AND_TIME;
+            return ReminderDisplayMode.ACTIVE_DATE_AND_TIME;
         } else {
-            return ActiveDateMode.ACTIVE_DATE_OR_TIME;
+            return ReminderDisplayMode.ACTIVE_DATE_OR_TIME;
         }
     }
 
     @Override
-    public void invalidateStaggeredLayout() {
+    public void invalidateSpanAssignments() {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            ((StaggeredGridLayoutManager) layoutManager).L();
+            ((StaggeredGridLayoutManager) layoutManager).invalidateSpanAssignments();
         }
     }
 
@@ -1082,7 +1083,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
                 ? plainNote.getPlainBody()
                 : AppUtils.checklistsToTextOrdered(plainNote.getChecklists());
 
-        ShareHelper.share(this, d(), title, body, note.getAttachments());
+        ShareHelper.share(this, getContext(), title, body, note.getAttachments());
         AppUtils.logEvent("DashboardFragment", "share", null);
     }
 
@@ -1100,7 +1101,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public f_2 getAdapter() {
+    public SectionedRecyclerViewAdapter getSectionedAdapter() {
         return notesAdapter;
     }
 
@@ -1150,7 +1151,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public void onColorChosen(int requestCode, int color) {
+    public void onColorSelected(int requestCode, int color) {
         int colorIndex = findColorIndex(color);
         int customColor = color;
         // findColorIndex returns -1 for a color outside the palette. The raw color is kept as the
@@ -1199,7 +1200,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public View.OnClickListener getOnClickListener() {
+    public View.OnClickListener getFooterClickListener() {
         return newTextClickListener;
     }
 
@@ -1207,7 +1208,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
      * Without a host activity this reports false and logs a fatal event.
      */
     @Override
-    public boolean isActionMode() {
+    public boolean isSelectionMode() {
         MainActivity mainActivity = getMainActivity();
         if (mainActivity != null) {
             return mainActivity.hasActionMode();
@@ -1252,7 +1253,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
                 for (int i = 0; i < size; i++) {
                     if (tabInfo.getId() == tabs.get(i).getId()) {
                         tabIndex = i;
-                        Bundle bundle = U();
+                        Bundle bundle = getArguments();
                         bundle.putInt("INTENT_EXTRA_TAB_INFO_INDEX", tabIndex);
                         break;
                     }
@@ -1283,42 +1284,42 @@ public class DashboardFragment extends Fragment implements NoteListView,
         normalNotes.clear();
 
         if (pinnedSection != null) {
-            pinnedSection.b(false);
-            pinnedSection.a(b_2.a_2.LOADED);
+            pinnedSection.setHasHeader(false);
+            pinnedSection.setState(Section.State.LOADED);
         }
 
         if (normalSection != null) {
-            normalSection.b(false);
-            normalSection.a(b_2.a_2.LOADING);
+            normalSection.setHasHeader(false);
+            normalSection.setState(Section.State.LOADING);
         }
 
         updateLayoutManager();
 
-        Fragment calendarFragment = V().a(R.id.child_fragment_frame_layout);
+        Fragment calendarFragment = getChildFragmentManager().findFragmentById(R.id.child_fragment_frame_layout);
         if (tabInfo.getType() == TabInfo.Type.Calendar) {
             if (calendarFragment == null) {
                 // initializing
                 CalendarFragment calendar = CalendarFragment.newInstance();
-                FragmentTransaction transaction = V().a();
-                transaction.b(R.id.child_fragment_frame_layout, calendar);
-                transaction.a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.child_fragment_frame_layout, calendar);
+                transaction.commit();
             }
 
             recyclerView.setVisibility(View.GONE);
         } else if (tabInfo.getType() == TabInfo.Type.All) {
             if (calendarFragment != null) {
-                FragmentTransaction transaction = V().a();
-                transaction.c(calendarFragment);
-                transaction.a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.remove(calendarFragment);
+                transaction.commit();
             }
 
             recyclerView.setVisibility(View.VISIBLE);
             notesAdapter.notifyDataSetChanged();
         } else if (tabInfo.getType() == TabInfo.Type.Custom) {
             if (calendarFragment != null) {
-                FragmentTransaction transaction = V().a();
-                transaction.c(calendarFragment);
-                transaction.a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.remove(calendarFragment);
+                transaction.commit();
             }
 
             recyclerView.setVisibility(View.VISIBLE);
@@ -1366,7 +1367,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public NoteSectionListener getNoteItemCallback() {
+    public NoteSectionListener getItemListener() {
         return sectionsCallback;
     }
 
@@ -1395,26 +1396,26 @@ public class DashboardFragment extends Fragment implements NoteListView,
 
         if (password == null) {
             SetupPasswordDialogFragment dialog = SetupPasswordDialogFragment.newInstance((Note) null);
-            dialog.a(this, REQUEST_CODE_LOCK_NOTE);
-            dialog.a(aa(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
+            dialog.setTargetFragment(this, REQUEST_CODE_LOCK_NOTE);
+            dialog.show(getParentFragmentManager(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
 
-            AppUtils.logActivityEvent(P(), "SetupPasswordDialogFragment");
+            AppUtils.logActivityEvent(getActivity(), "SetupPasswordDialogFragment");
         } else {
             // Lock is offered when any selected note is unlocked, which matches onPasswordResult.
             InputPasswordDialogType type = hasUnlockedNote(selectedNotes) ? InputPasswordDialogType.Lock : InputPasswordDialogType.Unlock;
-            PasswordHelper.showPasswordDialog(password, type, null, this, REQUEST_CODE_LOCK_NOTE, P());
+            PasswordHelper.showPasswordDialog(password, type, null, this, REQUEST_CODE_LOCK_NOTE, getActivity());
         }
     }
 
     private void handleEditPassword(Note note, Password password) {
         if (password == null) {
             SetupPasswordDialogFragment dialog = SetupPasswordDialogFragment.newInstance(note);
-            dialog.a(this, REQUEST_CODE_EDIT_NOTE);
-            dialog.a(aa(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
+            dialog.setTargetFragment(this, REQUEST_CODE_EDIT_NOTE);
+            dialog.show(getParentFragmentManager(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
 
-            AppUtils.logActivityEvent(P(), "SetupPasswordDialogFragment");
+            AppUtils.logActivityEvent(getActivity(), "SetupPasswordDialogFragment");
         } else {
-            PasswordHelper.showPasswordDialog(password, InputPasswordDialogType.Edit, note, this, REQUEST_CODE_EDIT_NOTE, P());
+            PasswordHelper.showPasswordDialog(password, InputPasswordDialogType.Edit, note, this, REQUEST_CODE_EDIT_NOTE, getActivity());
         }
     }
 
@@ -1584,7 +1585,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
         }
 
         // Finish action mode on UI components
-        if (isActionMode()) {
+        if (isSelectionMode()) {
             // This is set before ending action mode so the action-mode destroy callback skips
             // notifyDataSetChanged. displayNotes below dispatches a diff instead.
             adapterNeedsNotify = false;
@@ -1603,7 +1604,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
                 ids.add(note.getPlainNote().getId());
             }
 
-            noteViewModel.removeNotes(ids, currentTimestamp, now);
+            noteViewModel.updateNotesTimes(ids, currentTimestamp, now);
         }
 
         // Show toast or snack bar...
@@ -1702,7 +1703,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
         }
 
         // Finish action mode on UI components
-        if (isActionMode()) {
+        if (isSelectionMode()) {
             adapterNeedsNotify = false;
             getMainActivity().finishActionMode();
         }
@@ -1748,10 +1749,10 @@ public class DashboardFragment extends Fragment implements NoteListView,
             // shareSelected.
             if (Build.VERSION.SDK_INT <= 19) {
                 // Give back the read permission granted to the shared attachments
-                Context context = d();
+                Context context = getContext();
                 List<Note> notes = getSelectedNotes();
                 if (notes.size() == 1) {
-                    for (Uri uri : ShareHelper.getAttachmentUris(d(), notes.get(0).getAttachments())) {
+                    for (Uri uri : ShareHelper.getAttachmentUris(getContext(), notes.get(0).getAttachments())) {
                         context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                 }
@@ -1768,7 +1769,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
         DashboardFragment dashboardFragment = new DashboardFragment();
         Bundle arguments = new Bundle();
         arguments.putInt("INTENT_EXTRA_TAB_INFO_INDEX", tabInfoIndex);
-        dashboardFragment.m(arguments);
+        dashboardFragment.setArguments(arguments);
         return dashboardFragment;
     }
 
@@ -1956,7 +1957,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public void onLabelChosen(String tabName) {
+    public void onLabelSelected(String tabName) {
         List<Note> notes = getSelectedNotes();
 
         List<Long> ids = new ArrayList<>();
@@ -2017,17 +2018,17 @@ public class DashboardFragment extends Fragment implements NoteListView,
      * instances.
      */
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
         resolveThemeColors();
 
-        tabIndex = U().getInt("INTENT_EXTRA_TAB_INFO_INDEX");
+        tabIndex = getArguments().getInt("INTENT_EXTRA_TAB_INFO_INDEX");
 
         // Initialize view models
-        noteViewModel = ViewModelProviders.of(P()).get(NoteViewModel.class);
-        tabViewModel = ViewModelProviders.of(P()).get(TabInfoViewModel.class);
-        copyViewModel = ViewModelProviders.of(P()).get(StatusViewModel.class);
+        noteViewModel = ViewModelProviders.of(getActivity()).get(NoteViewModel.class);
+        tabViewModel = ViewModelProviders.of(getActivity()).get(TabInfoViewModel.class);
+        copyViewModel = ViewModelProviders.of(getActivity()).get(StatusViewModel.class);
     }
 
     /**
@@ -2069,12 +2070,12 @@ public class DashboardFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public void onStickyIconSelected(StickyIcon icon) {
+    public void selectIcon(StickyIcon icon) {
         // A premium icon without the purchase opens the shop and leaves both the notes and action
         // mode untouched.
-        if (icon.stickyIconCategory.premium && !ShopUtils.isPurchased(Feature.StickIcon)) {
-            ShopUtils.showShopDialog(aa(), Shop.StickIcon);
-            AppUtils.logActivityEvent(P(), "ShopDialogFragment");
+        if (icon.stickyIconCategory.premium && !ShopUtils.isUnlocked(Feature.StickIcon)) {
+            ShopUtils.showShopDialog(getParentFragmentManager(), Shop.StickIcon);
+            AppUtils.logActivityEvent(getActivity(), "ShopDialogFragment");
             return;
         }
 
@@ -2100,7 +2101,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public long getSectionItemId(NoteSection section) {
+    public long getActiveDateTimestamp(NoteSection section) {
         return 0L;
     }
 
@@ -2109,27 +2110,27 @@ public class DashboardFragment extends Fragment implements NoteListView,
     }
 
     @Override
-    public boolean isItemSelectable(NoteSection section, int row) {
+    public boolean isItemSelected(NoteSection section, int row) {
         return false;
     }
 
     @Override
-    public int getHeaderCount(NoteSection section) {
+    public int getHeaderTopPadding(NoteSection section) {
         return 0;
     }
 
     @Override
-    public CharSequence getSectionTitle(NoteSection section) {
+    public CharSequence getHeaderText(NoteSection section) {
         return null;
     }
 
     @Override
-    public int getSectionSpan(NoteSection section) {
+    public int getSpacerHeight(NoteSection section) {
         return 0;
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isLongClickSupported() {
         return true;
     }
 
@@ -2154,21 +2155,21 @@ public class DashboardFragment extends Fragment implements NoteListView,
         normalSection = new NoteSection(this, R.layout.note_empty_section, NoteSection.Type.Normal);
 
         // Register the sections to the adapter
-        notesAdapter.a(pinnedSpacing);
-        notesAdapter.a(messageSection);
-        notesAdapter.a(pinnedSection);
-        notesAdapter.a(normalSection);
-        notesAdapter.a(normalSpacing);
+        notesAdapter.addSection(pinnedSpacing);
+        notesAdapter.addSection(messageSection);
+        notesAdapter.addSection(pinnedSection);
+        notesAdapter.addSection(normalSection);
+        notesAdapter.addSection(normalSpacing);
 
         recyclerView.setAdapter(notesAdapter);
 
-        recyclerView.a(new NoteItemDecoration());
+        recyclerView.addItemDecoration(new NoteItemDecoration());
 
         if (isFirstCreation) {
-            pinnedSection.b(false);
-            normalSection.b(false);
-            pinnedSection.a(b_2.a_2.LOADED);
-            normalSection.a(b_2.a_2.LOADING);
+            pinnedSection.setHasHeader(false);
+            normalSection.setHasHeader(false);
+            pinnedSection.setState(Section.State.LOADED);
+            normalSection.setState(Section.State.LOADING);
         } else {
             updateSectionStates();
         }
@@ -2206,7 +2207,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
      * values to apply once the menu items exist, because the update methods may run before b(...)
      * finds the items.
      */
-    private final class ActionModeCallback implements a.a.e.b_2.a_2 {
+    private final class ActionModeCallback implements ActionMode.Callback {
         private boolean hasLabel;
         private boolean pinned;
         private boolean checked;
@@ -2289,7 +2290,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
         }
 
         @Override
-        public boolean b(a.a.e.b_2 bVar, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode bVar, Menu menu) {
             labelItem = menu.findItem(R.id.action_label);
             pinItem = menu.findItem(R.id.action_pin);
             checkItem = menu.findItem(R.id.action_check);
@@ -2305,10 +2306,10 @@ public class DashboardFragment extends Fragment implements NoteListView,
         }
 
         @Override
-        public boolean a(a.a.e.b_2 actionMode, Menu menu) {
-            actionMode.d().inflate(R.menu.action_mode_menu, menu);
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+            actionMode.getMenuInflater().inflate(R.menu.action_mode_menu, menu);
 
-            Activity activity = P();
+            Activity activity = getActivity();
             if (activity != null) {
                 getMainActivity().setStatusBarColor(actionModeStatusBarColor);
 
@@ -2322,7 +2323,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
         }
 
         @Override
-        public boolean a(a.a.e.b_2 actionMode, MenuItem actionItem) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem actionItem) {
             switch (actionItem.getItemId()) {
                 case R.id.action_check:
                     toggleCheckedSelected();
@@ -2386,7 +2387,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
         }
 
         @Override
-        public void a(a.a.e.b_2 bVar) {
+        public void onDestroyActionMode(ActionMode bVar) {
             getMainActivity().finishActionMode();
 
             normalSection.clearSelection();
@@ -2405,7 +2406,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
             // active.
             noteSectionController.setSwipeEnabled(true);
 
-            Activity activity = P();
+            Activity activity = getActivity();
             if (activity != null) {
                 getMainActivity().setStatusBarColor(primaryDarkColor);
 
@@ -2428,7 +2429,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
         private ActionModeCallback actionMode;
 
         @Override
-        public void onItemLongClick(NoteSection adapter, View holder, int position) {
+        public void onItemLongClicked(NoteSection adapter, View holder, int position) {
             MainActivity activity = getMainActivity();
             if (!activity.hasActionMode()) {
                 List<Note> selectedNormalNotes = normalSection.getSelectedNotes();
@@ -2451,7 +2452,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
         }
 
         @Override
-        public void onItemClick(NoteSection adapter, View holder, int position) {
+        public void onItemClicked(NoteSection adapter, View holder, int position) {
             if (!getMainActivity().hasActionMode()) {
                 Note note = adapter.getNotes().get(position);
                 openNoteOrPrompt(note);
@@ -2488,11 +2489,11 @@ public class DashboardFragment extends Fragment implements NoteListView,
          */
         @Override
         public void onItemMoved(int from, int to) {
-            Object section = notesAdapter.f(from);
+            Object section = notesAdapter.getSectionForPosition(from);
             List<Note> sectionNotes = ((NoteSection) section).getNotes();
 
-            int from1 = notesAdapter.e(from);
-            int to1 = notesAdapter.e(to);
+            int from1 = notesAdapter.getPositionInSection(from);
+            int to1 = notesAdapter.getPositionInSection(to);
             Note fromNote = sectionNotes.get(from1);
             Note toNote = sectionNotes.get(to1);
 
@@ -2553,7 +2554,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
             submitNotes(notesLiveData.getValue(), false);
 
             // Finish the action mode when it is started
-            if (isActionMode()) {
+            if (isSelectionMode()) {
                 adapterNeedsNotify = false;
                 getMainActivity().finishActionMode();
             }
@@ -2564,7 +2565,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
         }
 
         @Override
-        public void onRefresh() {
+        public void onSelectionCleared() {
             MainActivity activity = getMainActivity();
             // Swiping stays disabled while action mode is active. The action-mode destroy callback
             // turns it back on.

@@ -35,8 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Ia;
-import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
@@ -51,7 +50,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.FragmentType;
 import com.meltevia.wenote.NewGenericFragmentActivity;
-import com.meltevia.wenote.NoteEditor;
+import com.meltevia.wenote.NoteFragment;
 import com.meltevia.wenote.R;
 import com.meltevia.wenote.ThemeType;
 import com.meltevia.wenote.UserDataDirectory;
@@ -101,6 +100,9 @@ import com.meltevia.wenote.sticky.StickyIconDialogFragment;
 import com.meltevia.wenote.sticky.StickyIconListener;
 import com.meltevia.wenote.sticky.StickyNotifications;
 import com.meltevia.wenote.ui.ThemeHelper;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.SelectionCreator;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,7 +117,7 @@ import java.util.concurrent.Future;
  * attachments and recordings. Images and recordings are processed on background executors and
  * handed back on the main thread through view models scoped to the activity.
  */
-public class NoteEditFragment extends Fragment implements NoteEditor,
+public class NoteEditFragment extends Fragment implements NoteFragment,
         ColorPickerListener, LabelDialogListener, ReminderListener, InputPasswordListener,
         RecordingCallback, StickyIconListener {
 
@@ -135,7 +137,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     private CollageView collageView;
     private LinearLayout attachmentSheetLayout;
     private View readOnlyView, doubleTapView;
-    private ConstraintLayout constraintLayout;
+    private ViewGroup constraintLayout;
     private EditText bodyEditText;
     LinearLayout recordingLayout;
     private TextView labelTextView;
@@ -172,7 +174,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     private long lastClickTime = 0;
 
     private boolean isPasswordEnabled() {
-        return getHostActivity().isReadMode();
+        return getHostActivity().isDoubleTapToEdit();
     }
 
     private boolean isNoteEmpty() {
@@ -204,7 +206,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     }
 
     @Override
-    public void watchRecordingFile() {
+    public void onRecordingStopped() {
         // Stop, then start, so the observer ends up armed once whatever state it was in.
         fileObserver.stopWatching();
         fileObserver.startWatching();
@@ -212,23 +214,23 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
 
     private void showLabelDialog() {
         // Tabs are read once, and the dialog opens only after they arrive.
-        AppUtils.observeOnce(ViewModelProviders.of(P())
+        AppUtils.observeOnce(ViewModelProviders.of(getActivity())
                 .get(TabInfoViewModel.class).getTabInfosLiveData(), this, (tabList) -> {
             LabelDialogFragment labelDialog = LabelDialogFragment.newInstance(note.getPlainNote().getLabel(),
                     (ArrayList) tabList);
-            labelDialog.a(this, 0);
-            labelDialog.a(aa(), "LABEL_DIALOG_FRAGMENT");
-            AppUtils.logActivityEvent(P(), "LabelDialogFragment");
+            labelDialog.setTargetFragment(this, 0);
+            labelDialog.show(getParentFragmentManager(), "LABEL_DIALOG_FRAGMENT");
+            AppUtils.logActivityEvent(getActivity(), "LabelDialogFragment");
         });
     }
 
     private void startRecording() {
         // The sheet collapses first, even when recording is refused below.
-        bottomSheet.d(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         // Only one recording task runs at a time; isIdle stays false while a submitted recording
         // is being saved.
-        if (!recordingViewModel.isIdle()) {
+        if (!recordingViewModel.allTasksDone()) {
             AppUtils.showShortToastRes(R.string.system_busy);
             return;
         }
@@ -245,10 +247,10 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         AppUtils.deleteRecursively(recordingFilepath, false);
         AppUtils.createParentDirs(recordingFilepath);
 
-        FragmentManager manager = aa();
+        FragmentManager manager = getParentFragmentManager();
         RecordingDialogFragment dialog = RecordingDialogFragment.newInstance();
-        dialog.a(this, 0);
-        dialog.a(manager, "RECORDING_DIALOG_FRAGMENT");
+        dialog.setTargetFragment(this, 0);
+        dialog.show(manager, "RECORDING_DIALOG_FRAGMENT");
     }
 
     private void showReminderDialog() {
@@ -263,23 +265,23 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
                         plainNote.getReminderDayOfWeekBitwise()
                 )
         );
-        reminderDialog.a(this, 0);
-        reminderDialog.a(aa(), "REMINDER_DIALOG_FRAGMENT");
-        AppUtils.logActivityEvent(P(), "ReminderDialogFragment");
+        reminderDialog.setTargetFragment(this, 0);
+        reminderDialog.show(getParentFragmentManager(), "REMINDER_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(getActivity(), "ReminderDialogFragment");
     }
 
     private NewGenericFragmentActivity getHostActivity() {
-        return (NewGenericFragmentActivity) P();
+        return (NewGenericFragmentActivity) getActivity();
     }
 
     private void requestEdit() {
-        getHostActivity().enterEditMode();
+        getHostActivity().editNote();
     }
 
     private void closeActivity() {
         NewGenericFragmentActivity activity = getHostActivity();
         if (activity != null) {
-            activity.onBodyTapped();
+            activity.showDoubleTapHint();
         }
     }
     /**
@@ -292,14 +294,14 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
             mediaPlayer = null;
         }
         if (currentRecordingView != null) {
-            currentRecordingView.showStopped();
+            currentRecordingView.stopPlayback();
             currentRecordingView = null;
         }
     }
 
 
     private void takePhoto() {
-        bottomSheet.d(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         // Every capture goes to the same camera file, so a new shot waits until pending attachment
         // tasks have finished.
@@ -331,7 +333,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         // that can take the capture is therefore granted read and write on it explicitly. The
         // grant is revoked in handleTakenPhoto or on a cancelled result.
         if (Build.VERSION.SDK_INT <= 19) {
-            Context context = d();
+            Context context = getContext();
             List<ResolveInfo> resInfoList =
                     context.getPackageManager()
                             .queryIntentActivities(takePhotoIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -350,7 +352,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         bodyEditText.setText(plainNote.getPlainBody());
 
         if (WeNoteOptions.isAutoUrlLink() || WeNoteOptions.isAutoPhoneLink()) {
-            Linkify.addLinks(bodyEditText, ThemeHelper.getLinkifyMask());
+            Linkify.addLinks(bodyEditText, linkifyMask());
         }
     }
 
@@ -399,12 +401,12 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
      * is 0.
      */
     private void updateDateTime() {
-        long timestamp = ReminderUtils.getReminderTimestamp(note);
+        long timestamp = ReminderUtils.computeNextReminderNow(note);
         Repeat repeat = note.getPlainNote().getReminderRepeat();
         if (timestamp > 0) {
             reminderImageView.setVisibility(View.VISIBLE);
             reminderRepeatImageView.setVisibility(
-                    ReminderUtils.isNotRepeating(repeat) ? View.GONE : View.VISIBLE);
+                    ReminderUtils.isNoRepeat(repeat) ? View.GONE : View.VISIBLE);
         } else {
             reminderImageView.setVisibility(View.GONE);
             reminderRepeatImageView.setVisibility(View.GONE);
@@ -430,11 +432,11 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
 
     private void updateLabelButton() {
         if (AppUtils.isBlank(note.getPlainNote().getLabel())) {
-            String contentDesc = g(R.string.action_add_label);
-            Ia.a(labelButton, contentDesc);
+            String contentDesc = getString(R.string.action_add_label);
+            TooltipCompat.setTooltipText(labelButton, contentDesc);
         } else {
-            String contentDesc = g(R.string.action_change_label);
-            Ia.a(labelButton, contentDesc);
+            String contentDesc = getString(R.string.action_change_label);
+            TooltipCompat.setTooltipText(labelButton, contentDesc);
         }
     }
 
@@ -457,9 +459,9 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
 
         stickyImageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 
-        lockedImageView.setImageResource(ThemeHelper.getLockedIconResId(color));
-        reminderImageView.setImageResource(ThemeHelper.getReminderIconResId(color));
-        reminderRepeatImageView.setImageResource(ThemeHelper.getRepeatIconResId(color));
+        lockedImageView.setImageResource(ThemeHelper.getLockIcon(color));
+        reminderImageView.setImageResource(ThemeHelper.getAlarmIcon(color));
+        reminderRepeatImageView.setImageResource(ThemeHelper.getRepeatAlphaIcon(color));
         dateTimeTextView.setTextColor(textColor);
         // The body view must be a LinedEditText in the layout, or this cast throws.
         LinedEditText linedEditText = (LinedEditText) bodyEditText;
@@ -469,7 +471,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
 
     private void updateRecordingViews() {
         for (RecordingItemView recordingView : recordingViews) {
-            recordingView.updateColors();
+            recordingView.applyTheme();
         }
     }
 
@@ -483,12 +485,12 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     }
 
     private void updateReminderButton() {
-        if (ReminderUtils.hasReminder(note)) {
-            String contentDesc = g(R.string.edit_reminder);
-            Ia.a(reminderButton, contentDesc);
+        if (ReminderUtils.isReminderPending(note)) {
+            String contentDesc = getString(R.string.edit_reminder);
+            TooltipCompat.setTooltipText(reminderButton, contentDesc);
         } else {
-            String contentDesc = g(R.string.action_add_reminder);
-            Ia.a(reminderButton, contentDesc);
+            String contentDesc = getString(R.string.action_add_reminder);
+            TooltipCompat.setTooltipText(reminderButton, contentDesc);
         }
     }
 
@@ -522,8 +524,8 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     @Override
     public boolean handleBackPressed() {
         // Back is consumed only to collapse an expanded sheet; otherwise the host handles it.
-        if (bottomSheet.b() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.d(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             return true;
         } else {
             return false;
@@ -533,8 +535,8 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     @Override
     public void selectIcon(StickyIcon stickyIcon) {
         if (stickyIcon.stickyIconCategory.premium && !ShopUtils.isUnlocked(Feature.StickIcon)) {
-            ShopUtils.showShopDialog(aa(), Shop.StickIcon);
-            AppUtils.logActivityEvent(P(), "ShopDialogFragment");
+            ShopUtils.showShopDialog(getParentFragmentManager(), Shop.StickIcon);
+            AppUtils.logActivityEvent(getActivity(), "ShopDialogFragment");
         } else {
             PlainNote plainNote = note.getPlainNote();
             plainNote.setStickyIcon(stickyIcon);
@@ -550,24 +552,24 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         if (Build.VERSION.SDK_INT < 16) {
             openImagePicker();
         } else {
-            if (ContextCompat.checkSelfPermission(P(), android.Manifest.permission.READ_EXTERNAL_STORAGE)
+            if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // The rationale is shown only when the system asks for one. Every path ends in a
                 // request with code 7.
                 if (shouldShowRequestPermissionRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                    builder.b(R.string.get_read_external_storage_permission_rationale_choose_image);
-                    builder.a(true);
-                    builder.c(android.R.string.yes,
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setMessage(R.string.get_read_external_storage_permission_rationale_choose_image);
+                    builder.setCancelable(true);
+                    builder.setPositiveButton(android.R.string.yes,
                             (dialog, which) ->
                                     requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                                             7));
-                    builder.a(
+                    builder.setOnCancelListener(
                             (dialog) ->
                                     requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                                             7)
                     );
-                    builder.a().show();
+                    builder.create().show();
                 } else {
                     requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                             7);
@@ -581,30 +583,30 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     private void recordAudio() {
         // Without the Recording feature, the sheet closes and the shop dialog opens instead.
         if (!ShopUtils.isUnlocked(Feature.Recording)) {
-            bottomSheet.d(BottomSheetBehavior.STATE_COLLAPSED);
-            ShopUtils.showShopDialog(aa(), Shop.Recording);
-            AppUtils.logActivityEvent(P(), "ShopDialogFragment");
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+            ShopUtils.showShopDialog(getParentFragmentManager(), Shop.Recording);
+            AppUtils.logActivityEvent(getActivity(), "ShopDialogFragment");
             return;
         }
 
         // Any playing recording is stopped before a new one is made.
         stopPlayback();
-        if (ContextCompat.checkSelfPermission(P(), android.Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
-                builder.b(R.string.get_record_audio_permission_rationale_recording);
-                builder.a(true);
-                builder.c(android.R.string.yes,
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setMessage(R.string.get_record_audio_permission_rationale_recording);
+                builder.setCancelable(true);
+                builder.setPositiveButton(android.R.string.yes,
                         (dialog, which) -> {
                             requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 26);
                         });
-                builder.a(
+                builder.setOnCancelListener(
                         (dialog) -> {
                             requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 26);
                         }
                 );
-                builder.a().show();
+                builder.create().show();
             } else {
                 requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 26);
             }
@@ -614,7 +616,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     }
 
     private void toggleAttachmentSheet() {
-        if (bottomSheet.b() != BottomSheetBehavior.STATE_EXPANDED) {
+        if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
             // Clears the lock icon if the feature has been unlocked since the view was built.
             // Nulling the field makes this happen once.
             if (recordingTextView != null && ShopUtils.isUnlocked(Feature.Recording)) {
@@ -622,25 +624,25 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
                 recordingTextView = null;
             }
 
-            bottomSheet.d(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         } else {
-            bottomSheet.d(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
         AppUtils.hideKeyboardFor(this);
     }
 
     private void openImagePicker() {
-        bottomSheet.d(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
-        b.f.a.l builder = b.f.a.a_2.a(this).a(b.f.a.b_2.a());
-        builder.b(true);
-        builder.c(ThemeHelper.getThemeResId(ThemeType.Matisse));
-        builder.a(true);
-        builder.b(Integer.MAX_VALUE);
-        builder.a(new AttachmentImageEngine());
-        builder.a(1f);
+        SelectionCreator builder = Matisse.from(this).choose(MimeType.ofImage());
+        builder.countable(true);
+        builder.theme(ThemeHelper.getCurrentThemeStyle(ThemeType.Matisse));
+        builder.showSingleMediaType(true);
+        builder.maxSelectable(Integer.MAX_VALUE);
+        builder.imageEngine(new AttachmentImageEngine());
+        builder.thumbnailScale(1f);
         // Request code of choose image
-        builder.a(6);
+        builder.forResult(6);
     }
 
     private void showColorPicker() {
@@ -652,8 +654,8 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         ColorPickerDialogFragment dialogFragment = ColorPickerDialogFragment.newInstance(ColorPickerDialogFragment.Type.Note,
                 0, colors, PlainNote.getColorStringResourceIds(),
                 schemeColor, true);
-        dialogFragment.a(this, 0);
-        dialogFragment.a(aa(), "COLOR_PICKER_DIALOG_FRAGMENT");
+        dialogFragment.setTargetFragment(this, 0);
+        dialogFragment.show(getParentFragmentManager(), "COLOR_PICKER_DIALOG_FRAGMENT");
     }
 
     @Override
@@ -662,13 +664,13 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         // custom color only when supportsCustomColor allows it for that index; otherwise 0 is
         // stored.
         int schemeColorIndex = indexOfColor(color);
-        boolean maxContrast = ThemeHelper.supportsCustomColor(schemeColorIndex);
+        boolean maxContrast = ThemeHelper.isNoneSet(schemeColorIndex);
         int customColor = maxContrast ? color : 0;
 
         PlainNote plainNote = note.getPlainNote();
         // Also remembered as the last used color index and custom color.
-        WeNoteOptions.setLastColorIndex(schemeColorIndex);
-        WeNoteOptions.setLastCustomColor(customColor);
+        WeNoteOptions.setSelectedColorIndex(schemeColorIndex);
+        WeNoteOptions.setSelectedCustomColor(customColor);
 
         plainNote.setColorIndex(schemeColorIndex);
         plainNote.setCustomColor(customColor);
@@ -677,7 +679,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         updateRecordingViews();
         updateStrikeThrough();
         // Spans are applied again because applyNoteSpans takes the note, whose color just changed.
-        ThemeHelper.applyNoteSpans(bodyEditText.getText(), note);
+        ThemeHelper.highlightSearchKeyword(bodyEditText.getText(), note);
     }
 
     private int checkedTextColor() {
@@ -689,9 +691,9 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     }
 
     private void openDrawing() {
-        bottomSheet.d(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         startActivityForResult(
-                new Intent(d(), DrawingActivity.class), 18);
+                new Intent(getContext(), DrawingActivity.class), 18);
     }
 
     @Override
@@ -720,7 +722,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         reminderButton = view.findViewById(R.id.reminder_image_button);
         attachmentButton = view.findViewById(R.id.attachment_image_button);
 
-        bodyEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ThemeHelper.getBodyTextSize());
+        bodyEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ThemeHelper.getEditorTextSize());
 
         labelTextView.setOnClickListener(labelClick);
         stickyImageView.setOnClickListener(stickyClick);
@@ -730,24 +732,24 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         bottomSheet = BottomSheetBehavior.from(attachmentSheetLayout);
         // The sheet starts hidden; the attachment button then moves it between expanded and
         // collapsed.
-        bottomSheet.d(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
 
-        AppUtils.applyTypeface(labelTextView, FontCatalog.getNoteTypeface());
-        AppUtils.applyTypeface(dateTimeTextView, FontCatalog.getNoteTypeface());
-        AppUtils.applyTypeface(bodyEditText, FontCatalog.getNoteTypeface());
+        AppUtils.setTypeface(labelTextView, FontCatalog.getNoteTypeface());
+        AppUtils.setTypeface(dateTimeTextView, FontCatalog.getNoteTypeface());
+        AppUtils.setTypeface(bodyEditText, FontCatalog.getNoteTypeface());
 
-        AppUtils.applyTypeface(
+        AppUtils.setTypeface(
                 (View) attachmentSheetLayout.findViewById(R.id.choose_image_text_view),
                 AppUtils.robotoMedium);
-        AppUtils.applyTypeface(
+        AppUtils.setTypeface(
                 (View) attachmentSheetLayout.findViewById(R.id.take_photo_text_view),
                 AppUtils.robotoMedium);
-        AppUtils.applyTypeface(
+        AppUtils.setTypeface(
                 (View) attachmentSheetLayout.findViewById(R.id.drawing_text_view),
                 AppUtils.robotoMedium);
 
         TextView recordingTextView = attachmentSheetLayout.findViewById(R.id.recording_text_view);
-        AppUtils.applyTypeface(recordingTextView, AppUtils.robotoMedium);
+        AppUtils.setTypeface(recordingTextView, AppUtils.robotoMedium);
         // While recording is locked, the field keeps this text view so toggleAttachmentSheet can
         // drop the lock icon once the feature is unlocked. Null means there is nothing to clear.
         if (!ShopUtils.isUnlocked(Feature.Recording)) {
@@ -757,7 +759,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
                     lockedIconResId, 0);
             // mutate() gives this drawable its own state, so the change does not reach other views
             // that use the same resource.
-            DrawableCompat.b(recordingTextView.getCompoundDrawables()[2].mutate(),
+            DrawableCompat.setTint(recordingTextView.getCompoundDrawables()[2].mutate(),
                     accentColor);
         } else {
             this.recordingTextView = null;
@@ -771,7 +773,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         // instead.
         if (WeNoteOptions.isAutoUrlLink() || WeNoteOptions.isAutoPhoneLink()) {
             bodyEditText.setLinksClickable(false);
-            bodyEditText.setAutoLinkMask(ThemeHelper.getLinkifyMask());
+            bodyEditText.setAutoLinkMask(linkifyMask());
             bodyEditText.setMovementMethod(NoteLinkMovementMethod.getInstance());
         }
 
@@ -787,7 +789,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
                 // Posted so it runs once the view is attached. By then the activity may be gone,
                 // hence the null check.
                 view.findViewById(R.id.dummy_frame_layout).post(() -> {
-                    Activity activity = P();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         activity.getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -813,15 +815,15 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         // then loses focus too.
         topLayout.setOnClickListener(view1 -> {
             hideKeyboardAndFocus();
-            getHostActivity().onTopLayoutClicked();
+            getHostActivity().clearTitleFocus();
             bodyEditText.clearFocus();
         });
 
         colorButton.setOnClickListener(view1 ->
                 showColorPicker()
         );
-        String contentDesc = g(R.string.action_color);
-        Ia.a(colorButton, contentDesc);
+        String contentDesc = getString(R.string.action_color);
+        TooltipCompat.setTooltipText(colorButton, contentDesc);
 
         labelButton.setOnClickListener(view1 ->
                 showLabelDialog()
@@ -831,8 +833,8 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         attachmentButton.setOnClickListener(view1 ->
                 toggleAttachmentSheet()
         );
-        contentDesc = g(R.string.action_add_attachment);
-        Ia.a(attachmentButton, contentDesc);
+        contentDesc = getString(R.string.action_add_attachment);
+        TooltipCompat.setTooltipText(attachmentButton, contentDesc);
 
         attachmentSheetLayout.findViewById(R.id.choose_image_linear_layout).setOnClickListener(view1 ->
                 chooseImage()
@@ -853,10 +855,10 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         updateReminderButton();
 
         confirmButton.setOnClickListener(view1 ->
-                P().finish()
+                getActivity().finish()
         );
-        contentDesc = g(R.string.save_note);
-        Ia.a(confirmButton, contentDesc);
+        contentDesc = getString(R.string.save_note);
+        TooltipCompat.setTooltipText(confirmButton, contentDesc);
 
         refreshContent();
         updatePinned();
@@ -874,8 +876,8 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         // view. Clearing first keeps one observer each instead of stacking one per onCreateView.
         attachmentViewModel.getAttachmentLiveData().removeObservers(this);
         attachmentViewModel.getAttachmentLiveData().observe(this, attachmentObserver);
-        recordingViewModel.getRecordingLiveData().removeObservers(this);
-        recordingViewModel.getRecordingLiveData().observe(this, recordingObserver);
+        recordingViewModel.getSelectedRecording().removeObservers(this);
+        recordingViewModel.getSelectedRecording().observe(this, recordingObserver);
 
         return view;
     }
@@ -886,7 +888,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     }
 
     @Override
-    public void toggleChecked() {
+    public void toggleAllChecked() {
         PlainNote plainNote = note.getPlainNote();
         boolean nowChecked = !plainNote.isChecked();
         plainNote.setChecked(nowChecked);
@@ -895,15 +897,15 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     }
 
     @Override
-    public void share() {
+    public void shareNote() {
         String title = getHostActivity().getTitleText();
         String plainBody = getBodyText();
-        ShareHelper.share(this, d(), title, plainBody, note.getAttachments());
+        ShareHelper.share(this, getContext(), title, plainBody, note.getAttachments());
         AppUtils.logEvent("NewNoteFragment", "share", null);
     }
 
     @Override
-    public void togglePin() {
+    public void togglePinned() {
         PlainNote plainNote = note.getPlainNote();
         boolean nowPinned = !note.getPlainNote().isPinned();
         plainNote.setPinned(nowPinned);
@@ -911,7 +913,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
 
         // Archived notes also notify the host when pinned.
         if (plainNote.isArchived()) {
-            getHostActivity().onArchivedNotePinned();
+            getHostActivity().finishWithArchiveResult();
         }
 
         AppUtils.logEvent("NewNoteFragment", "pin", Boolean.toString(nowPinned));
@@ -962,8 +964,8 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
             readOnlyView.setVisibility(View.VISIBLE);
             readOnlyView.setOnClickListener(readOnlyClick);
 
-            String contentDesc = g(R.string.close);
-            Ia.a(confirmButton, contentDesc);
+            String contentDesc = getString(R.string.close);
+            TooltipCompat.setTooltipText(confirmButton, contentDesc);
         } else if (fragmentType == FragmentType.Notes) {
             constraintLayout.setEnabled(true);
             bodyEditText.setEnabled(true);
@@ -986,8 +988,8 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
             readOnlyView.setVisibility(View.GONE);
             readOnlyView.setOnClickListener(null);
 
-            String contentDesc = g(R.string.save_note);
-            Ia.a(confirmButton, contentDesc);
+            String contentDesc = getString(R.string.save_note);
+            TooltipCompat.setTooltipText(confirmButton, contentDesc);
         } else if (fragmentType == FragmentType.Archive) {
             constraintLayout.setEnabled(true);
             bodyEditText.setEnabled(true);
@@ -1010,8 +1012,8 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
             readOnlyView.setVisibility(View.GONE);
             readOnlyView.setOnClickListener(null);
 
-            String contentDesc = g(R.string.save_note);
-            Ia.a(confirmButton, contentDesc);
+            String contentDesc = getString(R.string.save_note);
+            TooltipCompat.setTooltipText(confirmButton, contentDesc);
         } else if (fragmentType == FragmentType.Backup) {
             // Move focus away because the focused edit text is about to be disabled
             hideKeyboardAndFocus();
@@ -1035,28 +1037,28 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
             readOnlyView.setVisibility(View.VISIBLE);
             readOnlyView.setOnClickListener(readOnlyClick);
 
-            String contentDesc = g(R.string.close);
-            Ia.a(confirmButton, contentDesc);
+            String contentDesc = getString(R.string.close);
+            TooltipCompat.setTooltipText(confirmButton, contentDesc);
         } else {
             AppUtils.requireTrue(false);
         }
     }
 
     public void refreshContent() {
-        getHostActivity().updateCheckedState();
+        getHostActivity().refreshUi();
         updateStrikeThrough();
     }
 
     @Override
-    public void deleteReminder() {
-        ReminderUtils.removeReminder(note);
+    public void onReminderRemoved() {
+        ReminderUtils.clearReminder(note);
         updateDateTime();
         updateReminderButton();
     }
 
     @Override
-    public void onReminderSelected(Reminder reminder) {
-        ReminderUtils.setReminder(note, reminder);
+    public void onReminderSet(Reminder reminder) {
+        ReminderUtils.applyReminder(note, reminder);
         updateDateTime();
         updateReminderButton();
     }
@@ -1065,15 +1067,15 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     public void showStickyIconDialog() {
         PlainNote plainNote = note.getPlainNote();
         StickyIconDialogFragment dialogFragment = StickyIconDialogFragment.newInstance(
-                plainNote.getStickyIcon(), ThemeHelper.getIconColor(plainNote.getSchemeColor()),
+                plainNote.getStickyIcon(), ThemeHelper.getSchemeAdjustedColor(plainNote.getSchemeColor()),
                 plainNote.isSticky()
         );
-        dialogFragment.a(this, 0);
-        dialogFragment.a(aa(), "STICKY_ICON_DIALOG_FRAGMENT");
+        dialogFragment.setTargetFragment(this, 0);
+        dialogFragment.show(getParentFragmentManager(), "STICKY_ICON_DIALOG_FRAGMENT");
     }
 
     @Override
-    public void removeSticky() {
+    public void unstick() {
         StickyNotifications.clearStickyState(note);
         updateSticky();
     }
@@ -1086,14 +1088,14 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     }
 
     @Override
-    public void Ia() {
-        super.Ia();
-        AppUtils.logActivityEvent(P(), "NewNoteFragment");
+    public void onResume() {
+        super.onResume();
+        AppUtils.logActivityEvent(getActivity(), "NewNoteFragment");
     }
 
     @Override
-    public void Ga() {
-        super.Ga();
+    public void onPause() {
+        super.onPause();
         stopPlayback();
     }
 
@@ -1101,7 +1103,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     public void dispatchTouchEvent(MotionEvent event) {
         // Only the press that starts a gesture is checked, and only while the sheet is expanded.
         if (event.getAction() == MotionEvent.ACTION_DOWN &&
-                bottomSheet.b() == BottomSheetBehavior.STATE_EXPANDED) {
+                bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             Rect sheetBound = new Rect();
             Rect viewBound = new Rect();
             attachmentSheetLayout.getGlobalVisibleRect(sheetBound);
@@ -1112,7 +1114,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
             // The attachment button is excluded so a tap on it is left to toggleAttachmentSheet,
             // instead of collapsing the sheet first and then reopening it.
             if (!sheetBound.contains(x, y) && !viewBound.contains(x, y)) {
-                bottomSheet.d(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         }
     }
@@ -1137,14 +1139,14 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         // request code 9.
         if (password == null) {
             SetupPasswordDialogFragment setupDialog = SetupPasswordDialogFragment.newInstance((Note) null);
-            setupDialog.a(this, 9);
-            setupDialog.a(aa(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
-            AppUtils.logActivityEvent(P(), "SetupPasswordDialogFragment");
+            setupDialog.setTargetFragment(this, 9);
+            setupDialog.show(getParentFragmentManager(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
+            AppUtils.logActivityEvent(getActivity(), "SetupPasswordDialogFragment");
         } else {
             // When reached from lock() the note is unlocked, so the Lock type is chosen.
             PasswordHelper.showPasswordDialog(password,
                     isLocked() ? InputPasswordDialogType.Unlock : InputPasswordDialogType.Lock, null,
-                    this, 9, P());
+                    this, 9, getActivity());
         }
     }
 
@@ -1182,29 +1184,29 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         plainNote.setTrashed(false);
         plainNote.setTrashedTimestamp(0L);
         // One note is restored, so both the quantity and the format argument are 1.
-        String message = ga().getQuantityString(R.plurals.restore_template, 1, 1);
+        String message = getResources().getQuantityString(R.plurals.restore_template, 1, 1);
         if (showUndo) {
             NewGenericFragmentActivity activity = getHostActivity();
             activity.showSnackbar(message, R.string.undo, true, view -> {
                 plainNote.setTrashed(true);
-                ReminderUtils.removeReminder(note);
-                StickyNotifications.dismiss(note);
+                ReminderUtils.clearReminder(note);
+                StickyNotifications.unstickNote(note);
                 plainNote.setTrashedTimestamp(trashedTimestamp);
                 fragmentType = FragmentType.Trash;
                 applyFragmentType(fragmentType);
-                activity.onRestoreUndone();
+                activity.switchToTrash();
             });
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // lockedIconResId and accentColor must be resolved before onCreateView reads them for the
         // recording lock icon.
         resolveThemeAttributes();
 
-        Bundle bundle = U();
+        Bundle bundle = getArguments();
         // The note is always read from the arguments, also after recreation; a missing note makes
         // the isLocked read below throw.
         note = bundle.getParcelable("INTENT_EXTRA_NOTE");
@@ -1218,14 +1220,14 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
             fragmentType = savedInstanceState.getParcelable("FRAGMENT_TYPE_KEY");
         }
 
-        FragmentActivity activity = P();
+        FragmentActivity activity = getActivity();
         attachmentViewModel = ViewModelProviders.of(activity).get(AttachmentViewModel.class);
         recordingViewModel = ViewModelProviders.of(activity).get(RecordingViewModel.class);
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // These keys must match the reads in c.
         bundle.putBoolean("LOCKED_KEY", locked);
         bundle.putParcelable("FRAGMENT_TYPE_KEY", fragmentType);
@@ -1249,14 +1251,14 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         @Override
         public void afterTextChanged(Editable editable) {
             // Any text change closes the attachment sheet.
-            bottomSheet.d(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             if (WeNoteOptions.isAutoUrlLink() || WeNoteOptions.isAutoPhoneLink()) {
                 // Links and note spans are applied again after every edit, since typing can create
                 // or break them.
-                Linkify.addLinks(editable, ThemeHelper.getLinkifyMask());
+                Linkify.addLinks(editable, linkifyMask());
             }
 
-            ThemeHelper.applyNoteSpans(editable, note);
+            ThemeHelper.highlightSearchKeyword(editable, note);
 
             if (!WeNoteOptions.isAutoTitle()) {
                 return;
@@ -1265,7 +1267,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
             // The host activity is looked up once and cached. A host that is not a
             // NewGenericFragmentActivity skips auto-title on every change.
             if (activity == null) {
-                FragmentActivity fragmentActivity = P();
+                FragmentActivity fragmentActivity = getActivity();
                 if (fragmentActivity instanceof NewGenericFragmentActivity) {
                     activity = (NewGenericFragmentActivity) fragmentActivity;
                 } else {
@@ -1274,7 +1276,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
             }
 
             // Once the title has been edited by hand, the body no longer overwrites it.
-            if (activity.isTitleEdited()) {
+            if (activity.isTitleFrozen()) {
                 return;
             }
 
@@ -1321,15 +1323,15 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
             // DrawingActivity.canEdit accepts their size. Everything else goes to the viewer,
             // which is told whether the note is read-only.
             if (attachment.getType() == Attachment.Type.Drawing && !readOnly &&
-                    DrawingActivity.canEdit(d(), attachment.getWidth(), attachment.getHeight())) {
-                Intent intent = new Intent(d(), DrawingActivity.class);
+                    DrawingActivity.canEdit(getContext(), attachment.getWidth(), attachment.getHeight())) {
+                Intent intent = new Intent(getContext(), DrawingActivity.class);
                 intent.putExtra("INTENT_EXTRA_ORIGINAL_FILEPATH", attachment.getPath());
 
                 // The result comes back under 19: RESULT_OK carries the edited bitmap, and result
                 // code 2 asks to remove the original.
                 startActivityForResult(intent, 19);
             } else {
-                Intent intent = new Intent(d(), ScreenSlidePagerActivity.class);
+                Intent intent = new Intent(getContext(), ScreenSlidePagerActivity.class);
                 intent.putParcelableArrayListExtra("INTENT_EXTRA_ATTACHMENTS",
                         (ArrayList<? extends Parcelable>) attachments);
                 intent.putExtra("INTENT_EXTRA_INDEX", index);
@@ -1345,7 +1347,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     private final class ReadOnlyClick implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            ((NewGenericFragmentActivity) P()).onReadOnlyViewClicked();
+            ((NewGenericFragmentActivity) getActivity()).showReadonlyMessage();
         }
     }
 
@@ -1498,7 +1500,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
             // fresh.
             if (recording.equals(currentRecordingView.getRecording())) {
                 // same recording, toggle playing status
-                if (currentRecordingView.isPaused()) {
+                if (currentRecordingView.isPlaying()) {
                     mediaPlayer.start();
                     currentRecordingView.showPlaying();
                 } else {
@@ -1543,7 +1545,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
                 mediaPlayer = null;
             }
 
-            currentRecordingView.showCompleted();
+            currentRecordingView.showFinished();
             currentRecordingView.post(() -> stopPlayback());
         });
 
@@ -1552,7 +1554,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
         for (RecordingItemView view : recordingViews) {
             if (recording.equals(view.getRecording())) {
                 currentRecordingView = view;
-                currentRecordingView.showPreparing();
+                currentRecordingView.showPlaying();
                 return;
             }
         }
@@ -1697,7 +1699,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
 
         // Deliver the result on the main thread
         MutableLiveData attachmentLiveData = attachmentViewModel.getAttachmentLiveData();
-        ThemeHelper.runOnUiThread(() -> attachmentLiveData.b(AttachmentResult.create(attachment, originalFilePath)));
+        ThemeHelper.runOnMainThread(() -> attachmentLiveData.setValue(AttachmentResult.create(attachment, originalFilePath)));
     }
 
     private void handleRecordingFile(final File file, long durationMillis) {
@@ -1708,8 +1710,8 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
             return;
         }
 
-        MutableLiveData recordingLiveData = recordingViewModel.getRecordingLiveData();
-        ThemeHelper.runOnUiThread(() -> recordingLiveData.b(recording));
+        MutableLiveData recordingLiveData = recordingViewModel.getSelectedRecording();
+        ThemeHelper.runOnMainThread(() -> recordingLiveData.setValue(recording));
     }
 
     private void handleTakenPhoto() {
@@ -1728,7 +1730,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
             // Revoked in finally, so the grant from takePhoto is dropped whether processing
             // succeeds, returns early or throws.
             if (Build.VERSION.SDK_INT <= 19) {
-                d().revokeUriPermission(AttachmentFiles.getCameraUri(),
+                getContext().revokeUriPermission(AttachmentFiles.getCameraUri(),
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
@@ -1736,7 +1738,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
 
     private void handleChosenImage(Uri uri) {
         AttachmentFiles.PhotoCaptureResult result =
-                AttachmentFiles.copyImage(uri, note.getAttachments(), d());
+                AttachmentFiles.copyImage(uri, note.getAttachments(), getContext());
         if (result == null) {
             AppUtils.showShortToastRes(R.string.invalid_image);
             return;
@@ -1798,9 +1800,9 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openImagePicker();
                 } else if (!shouldShowRequestPermissionRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    Activity activity = P();
+                    Activity activity = getActivity();
                     if (activity instanceof NewGenericFragmentActivity) {
-                        ((NewGenericFragmentActivity) activity).showSnackbar(g(
+                        ((NewGenericFragmentActivity) activity).showSnackbar(getString(
                                 R.string.grant_storage_permission_to_choose_image),
                                 R.string.permissions, false,
                                 (view) -> AppUtils.openAppSettings(activity)
@@ -1815,9 +1817,9 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startRecording();
                 } else if (!shouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO)) {
-                    Activity activity = P();
+                    Activity activity = getActivity();
                     if (activity instanceof NewGenericFragmentActivity) {
-                        ((NewGenericFragmentActivity) activity).showSnackbar(g(R.string.grant_record_audio_to_perform_recording),
+                        ((NewGenericFragmentActivity) activity).showSnackbar(getString(R.string.grant_record_audio_to_perform_recording),
                                 R.string.permissions, false,
                                 (view -> AppUtils.openAppSettings(activity)));
                     } else {
@@ -1843,7 +1845,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
                     // On cancel, the grant is dropped only when no attachment task is running;
                     // handleTakenPhoto revokes in its own finally.
                     if (Build.VERSION.SDK_INT <= 19 && attachmentViewModel.isIdle()) {
-                        d().revokeUriPermission(AttachmentFiles.getCameraUri(),
+                        getContext().revokeUriPermission(AttachmentFiles.getCameraUri(),
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION
                         );
                     }
@@ -1852,7 +1854,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
             }
             case 6: {
                 if (resultCode == android.app.Activity.RESULT_OK) {
-                    List<Uri> uris = b.f.a.a_2.a(data);
+                    List<Uri> uris = Matisse.obtainResult(data);
                     for (Uri uri : uris) {
                         // Each chosen image becomes its own background task.
                         submitChosenImage(uri);
@@ -1898,8 +1900,8 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
             case 12: {
                 // Drops the read grants on the note's attachment uris, on API 19 and below only.
                 if (Build.VERSION.SDK_INT <= 19) {
-                    Context context = d();
-                    for (Uri uri : ShareHelper.getAttachmentUris(d(), note.getAttachments())) {
+                    Context context = getContext();
+                    for (Uri uri : ShareHelper.getAttachmentUris(getContext(), note.getAttachments())) {
                         context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                 }
@@ -1930,7 +1932,7 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
     }
 
     private void resolveThemeAttributes() {
-        Context context = d();
+        Context context = getContext();
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
 
@@ -1945,7 +1947,15 @@ public class NoteEditFragment extends Fragment implements NoteEditor,
      */
     public static NoteEditFragment newInstance(Bundle args) {
         NoteEditFragment fragment = new NoteEditFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    /**
+     * Links made clickable in the body: web urls and phone numbers, each as its option says.
+     */
+    private static int linkifyMask() {
+        return (WeNoteOptions.isAutoUrlLink() ? Linkify.WEB_URLS : 0)
+                | (WeNoteOptions.isAutoPhoneLink() ? Linkify.PHONE_NUMBERS : 0);
     }
 }

@@ -27,9 +27,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.b_2;
-import c.a.a.a.d_2;
-import c.a.a.a.f_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.Layout;
@@ -57,7 +57,7 @@ import java.util.List;
  * views for the notes of one Type. The note list belongs to the host and is fetched again on every
  * getNotes() call.
  */
-public class NoteSection extends b_2 implements ItemAdapter {
+public class NoteSection extends Section implements ItemAdapter {
 
     /**
      * The constant name is the whole parcel form. Renaming a constant changes what is written;
@@ -103,23 +103,23 @@ public class NoteSection extends b_2 implements ItemAdapter {
      * The first layout argument goes to a() in both overloads. The two-argument form adds a layout
      * passed to b().
      */
-    private static d_2 sectionConfig(int placeholderLayout) {
-        d_2.a_2 builder = d_2.a();
-        builder.d(R.layout.note_item_section);
-        builder.c(R.layout.note_header_section);
-        builder.e(R.layout.note_loading_section);
-        builder.a(placeholderLayout);
-        return builder.a();
+    private static SectionParameters sectionConfig(int placeholderLayout) {
+        SectionParameters.Builder builder = SectionParameters.builder();
+        builder.itemResourceId(R.layout.note_item_section);
+        builder.headerResourceId(R.layout.note_header_section);
+        builder.loadingResourceId(R.layout.note_loading_section);
+        builder.emptyResourceId(placeholderLayout);
+        return builder.build();
     }
 
-    private static d_2 sectionConfig(int placeholderLayout_two, int placeholderLayout) {
-        d_2.a_2 builder = d_2.a();
-        builder.d(R.layout.note_item_section);
-        builder.c(R.layout.note_header_section);
-        builder.b(placeholderLayout);
-        builder.e(R.layout.note_loading_section);
-        builder.a(placeholderLayout_two);
-        return builder.a();
+    private static SectionParameters sectionConfig(int placeholderLayout_two, int placeholderLayout) {
+        SectionParameters.Builder builder = SectionParameters.builder();
+        builder.itemResourceId(R.layout.note_item_section);
+        builder.headerResourceId(R.layout.note_header_section);
+        builder.footerResourceId(placeholderLayout);
+        builder.loadingResourceId(R.layout.note_loading_section);
+        builder.emptyResourceId(placeholderLayout_two);
+        return builder.build();
     }
 
     public NoteSection(NoteListView host, int placeholderLayout, Type type) {
@@ -262,7 +262,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
             } else {
                 // This is reached only for non-grid layouts. Callers ask only in the Grid and
                 // CompactGrid branches.
-                AppUtils.assertTrue(false);
+                AppUtils.requireTrue(false);
                 return -1;
             }
         } else {
@@ -277,7 +277,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
                 }
                 return compactGridItemWidth;
             } else {
-                AppUtils.assertTrue(false);
+                AppUtils.requireTrue(false);
                 return -1;
             }
         }
@@ -307,7 +307,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
     }
 
     @Override
-    public int a() {
+    public int getContentItemsTotal() {
         return getNotes().size();
     }
 
@@ -320,20 +320,20 @@ public class NoteSection extends b_2 implements ItemAdapter {
     }
 
     @Override
-    public RecyclerView.w a(View view) {
+    public RecyclerView.ViewHolder getEmptyViewHolder(View view) {
         FooterViewHolder footerViewHolder = new FooterViewHolder(view);
 
         return footerViewHolder;
     }
 
     @Override
-    public void a(RecyclerView.w holder) {
+    public void onBindEmptyViewHolder(RecyclerView.ViewHolder holder) {
         FooterViewHolder footerViewHolder = (FooterViewHolder) holder;
         host.onFooterBound(footerViewHolder);
     }
 
     @Override
-    public RecyclerView.w c(View view) {
+    public RecyclerView.ViewHolder getFooterViewHolder(View view) {
         SpacerViewHolder spacerViewHolder = new SpacerViewHolder(view);
         return spacerViewHolder;
     }
@@ -343,7 +343,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
      * the params object alone does not.
      */
     @Override
-    public void c(RecyclerView.w holder) {
+    public void onBindFooterViewHolder(RecyclerView.ViewHolder holder) {
         SpacerViewHolder spacerViewHolder = (SpacerViewHolder) holder;
 
         int spacerHeight = host.getSpacerHeight(this);
@@ -355,7 +355,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
         // lastLayout is recorded here only when no pre-draw listener is added. On a switch into
         // StaggeredGrid it keeps its old value in this method.
         if (layout != spacerViewHolder.lastLayout && layout == Layout.StaggeredGrid) {
-            View view2 = spacerViewHolder.b_4;
+            View view2 = spacerViewHolder.itemView;
             ViewTreeObserver viewTreeObserver = view2.getViewTreeObserver();
             viewTreeObserver.addOnPreDrawListener(new SpacerLayoutListener(this, view2, spacerViewHolder));
         } else {
@@ -364,7 +364,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
     }
 
     @Override
-    public RecyclerView.w d(View view) {
+    public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
         return new HeaderViewHolder(view);
     }
 
@@ -373,7 +373,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
      * host, and null clears it.
      */
     @Override
-    public void d(RecyclerView.w holder) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
         HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
 
         // apply header padding
@@ -403,7 +403,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
                 }
                 break;
             default:
-                AppUtils.assertTrue(false);
+                AppUtils.requireTrue(false);
                 break;
         }
 
@@ -412,14 +412,14 @@ public class NoteSection extends b_2 implements ItemAdapter {
         if (layout == headerHolder.lastLayout || layout != Layout.StaggeredGrid) {
             headerHolder.lastLayout = layout;
         } else {
-            final View itemView = headerHolder.b_4;
+            final View itemView = headerHolder.itemView;
             ViewTreeObserver viewTreeObserver = itemView.getViewTreeObserver();
             viewTreeObserver.addOnPreDrawListener(new HeaderLayoutListener(this, itemView, headerHolder));
         }
     }
 
     @Override
-    public RecyclerView.w e(View view) {
+    public RecyclerView.ViewHolder getItemViewHolder(View view) {
         ItemViewHolder viewHolder = new ItemViewHolder(view);
         return viewHolder;
     }
@@ -485,7 +485,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
     }
 
     @Override
-    public void b(final RecyclerView.w viewHolder, final int position) {
+    public void onBindItemViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
         Note note = getNotes().get(position);
         Note currentNote = host.getCurrentNote();
         boolean isCurrent = false;
@@ -533,7 +533,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
         } else {
             displayColor = color;
         }
-        int titleColor = ThemeHelper.getTextColor(displayColor);
+        int titleColor = ThemeHelper.getPrimaryTextColor(displayColor);
         int subtitleColor = ThemeHelper.getSecondaryTextColor(displayColor);
 
         titleTextView.setText(plainNote.getTitleAsRichText(), TextView.BufferType.SPANNABLE);
@@ -645,7 +645,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
                         bodyTextView.setVisibility(View.GONE);
                     }
                 } else {
-                    AppUtils.assertTrue(layout == Layout.List || layout == Layout.StaggeredGrid);
+                    AppUtils.requireTrue(layout == Layout.List || layout == Layout.StaggeredGrid);
                     collageSingleLineTextView.setVisibility(View.GONE);
                     collageView.setVisibility(View.VISIBLE);
                     bodyTextView.setVisibility(View.VISIBLE);
@@ -655,9 +655,9 @@ public class NoteSection extends b_2 implements ItemAdapter {
             // setSingleLine(false) also resets the maximum line count, so setMaxLines must come
             // after it. Swapping the two calls would silently undo the list row limit.
             bodyTextView.setSingleLine(false);
-            if (layout == Layout.List && !ThemeHelper.showFullBodyInList()) {
+            if (layout == Layout.List && listViewRow > 0) {
                 // listViewRow must be positive. It caps the body at that many rows.
-                AppUtils.assertTrue(listViewRow > 0);
+                AppUtils.requireTrue(listViewRow > 0);
                 bodyTextView.setMaxLines(listViewRow);
                 bodyTextView.setEnableEllipsizeWorkaround(true);
             } else {
@@ -676,7 +676,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
                 collageView.setVisibility(View.GONE);
                 lockedBodyImageView.setVisibility(View.GONE);
                 lockedImageView.setVisibility(View.GONE);
-                smallLockedImageView.setImageResource(ThemeHelper.getSmallLockedIconResource(displayColor));
+                smallLockedImageView.setImageResource(ThemeHelper.getSmallLockIcon(displayColor));
                 smallLockedImageView.setVisibility(View.VISIBLE);
             } else {
                 lockedBodyImageView.setVisibility(View.GONE);
@@ -688,7 +688,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
                 bodyTextView.setVisibility(View.GONE);
                 collageSingleLineTextView.setVisibility(View.GONE);
                 collageView.setVisibility(View.GONE);
-                lockedBodyImageView.setImageResource(ThemeHelper.getLockedIconResource(displayColor));
+                lockedBodyImageView.setImageResource(ThemeHelper.getLockIcon(displayColor));
                 lockedBodyImageView.setVisibility(View.VISIBLE);
                 lockedImageView.setVisibility(View.GONE);
                 smallLockedImageView.setVisibility(View.GONE);
@@ -703,7 +703,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
                 collageSingleLineTextView.setVisibility(View.GONE);
                 collageView.setVisibility(View.GONE);
                 lockedBodyImageView.setVisibility(View.GONE);
-                lockedImageView.setImageResource(ThemeHelper.getLockedIconResource(displayColor));
+                lockedImageView.setImageResource(ThemeHelper.getLockIcon(displayColor));
                 lockedImageView.setVisibility(View.VISIBLE);
                 smallLockedImageView.setVisibility(View.GONE);
             } else {
@@ -769,14 +769,14 @@ public class NoteSection extends b_2 implements ItemAdapter {
         // set in onItemSelected and cleared in onItemClear. It keeps the highlight on an
         // unselected card while that tag is present.
         if (selected) {
-            viewHolder.b_4.setSelected(true);
+            viewHolder.itemView.setSelected(true);
             checkCircleImageView.setVisibility(View.GONE);
             solidCheckCircleImageView.setVisibility(View.VISIBLE);
         } else {
-            if (viewHolder.b_4.getTag(R.id.is_selected) != null) {
-                viewHolder.b_4.setSelected(true);
+            if (viewHolder.itemView.getTag(R.id.is_selected) != null) {
+                viewHolder.itemView.setSelected(true);
             } else {
-                viewHolder.b_4.setSelected(false);
+                viewHolder.itemView.setSelected(false);
             }
             checkCircleImageView.setVisibility(View.GONE);
             solidCheckCircleImageView.setVisibility(View.GONE);
@@ -798,14 +798,14 @@ public class NoteSection extends b_2 implements ItemAdapter {
         if (note.getAttachments().isEmpty()) {
             attachmentImageView.setVisibility(View.GONE);
         } else {
-            attachmentImageView.setImageResource(ThemeHelper.getAttachmentIconResource(displayColor));
+            attachmentImageView.setImageResource(ThemeHelper.getAttachIcon(displayColor));
             attachmentImageView.setVisibility(View.VISIBLE);
         }
 
         if (note.getRecordings().isEmpty()) {
             micImageView.setVisibility(View.GONE);
         } else {
-            micImageView.setImageResource(ThemeHelper.getMicIconResource(displayColor));
+            micImageView.setImageResource(ThemeHelper.getMicIcon(displayColor));
             micImageView.setVisibility(View.VISIBLE);
         }
 
@@ -819,7 +819,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
             if (reminderTimestamp > 0) {
                 long combinedDateTime = ReminderUtils.combineDateAndTime(activeDateTimestamp, reminderTimestamp);
                 if (ReminderUtils.isNotBefore(combinedDateTime, currentTimestamp)) {
-                    reminderImageView.setImageResource(ThemeHelper.getReminderIconResource(displayColor));
+                    reminderImageView.setImageResource(ThemeHelper.getAlarmIcon(displayColor));
                     reminderImageView.setVisibility(View.VISIBLE);
                 } else {
                     reminderImageView.setVisibility(View.GONE);
@@ -829,7 +829,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
             }
         } else {
             if (ReminderUtils.isReminderPending(note)) {
-                reminderImageView.setImageResource(ThemeHelper.getReminderIconResource(displayColor));
+                reminderImageView.setImageResource(ThemeHelper.getAlarmIcon(displayColor));
                 reminderImageView.setVisibility(View.VISIBLE);
             } else {
                 reminderImageView.setVisibility(View.GONE);
@@ -866,7 +866,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
                     break;
                 }
                 default:
-                    AppUtils.assertTrue(false);
+                    AppUtils.requireTrue(false);
             }
         } else {
             reminderTimestampTextView.setVisibility(View.GONE);
@@ -893,7 +893,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
         // This step must follow the bodyLayout visibility decision, because the RelativeLayout
         // rules depend on haveBodyLayout. It must also precede the icon row check, because
         // CompactGrid hides icons here.
-        ViewGroup.LayoutParams itemViewLayoutParams = viewHolder.b_4.getLayoutParams();
+        ViewGroup.LayoutParams itemViewLayoutParams = viewHolder.itemView.getLayoutParams();
         boolean haveBodyLayout = (bodyLayout.getVisibility() == View.VISIBLE);
         // When the mic icon is shown in Grid, the attachment icon is dropped.
         if (layout == Layout.Grid) {
@@ -923,7 +923,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
             setHeaderTopRules((RelativeLayout.LayoutParams) bodyLayout.getLayoutParams());
             setBottomLayoutRules((RelativeLayout.LayoutParams) bottomLayout.getLayoutParams(), haveBodyLayout);
         } else {
-            AppUtils.assertTrue(layout == Layout.List || layout == Layout.CompactList);
+            AppUtils.requireTrue(layout == Layout.List || layout == Layout.CompactList);
             itemViewLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             setTopAlignedRules((RelativeLayout.LayoutParams) headerLayout.getLayoutParams());
             setHeaderTopRules((RelativeLayout.LayoutParams) bodyLayout.getLayoutParams());
@@ -954,9 +954,9 @@ public class NoteSection extends b_2 implements ItemAdapter {
         // later binds take the applyBackground path.
         if (isCurrent) {
             host.setCurrentNote(null);
-            applyCardBackground(holder.b_4, currentNote.getPlainNote().getColor());
+            applyCardBackground(holder.itemView, currentNote.getPlainNote().getColor());
         } else {
-            applyBackground(holder.b_4, color);
+            applyBackground(holder.itemView, color);
         }
     }
 
@@ -969,19 +969,19 @@ public class NoteSection extends b_2 implements ItemAdapter {
 
     /**
      * Positions are checked against the whole sectioned adapter. A move is refused unless
-     * sectionedAdapter.f(fromPosition) is this section, and a refused move returns false.
+     * sectionedAdapter.getSectionForPosition(fromPosition) is this section, and a refused move returns false.
      */
     @Override
     public boolean moveItem(int fromPosition, int toPosition) {
-        f_2 sectionedAdapter = host.getSectionedAdapter();
+        SectionedRecyclerViewAdapter sectionedAdapter = host.getSectionedAdapter();
         if (fromPosition < 0 || toPosition < 0) {
             return false;
         }
-        int size = sectionedAdapter.a();
+        int size = sectionedAdapter.getItemCount();
         if (fromPosition >= size || toPosition >= size) {
             return false;
         }
-        if (sectionedAdapter.f(fromPosition) != this) {
+        if (sectionedAdapter.getSectionForPosition(fromPosition) != this) {
             return false;
         }
         host.getItemListener().onItemMoved(fromPosition, toPosition);
@@ -1069,7 +1069,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
      * Text sizes and typefaces are applied only when a holder is created. A size or font change
      * reaches new holders only.
      */
-    private class ItemViewHolder extends RecyclerView.w implements ItemTouchHolder {
+    private class ItemViewHolder extends RecyclerView.ViewHolder implements ItemTouchHolder {
 
         final RelativeLayout headerLayout;
         final TextView titleTextView;
@@ -1118,28 +1118,28 @@ public class NoteSection extends b_2 implements ItemAdapter {
             reminderTimestampText = (TextView) view.findViewById(R.id.reminder_timestamp_text_view);
 
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ThemeHelper.getTitleTextSize());
-            collageSingleLineText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ThemeHelper.getBodyTextSize());
-            bodyTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ThemeHelper.getBodyTextSize());
+            collageSingleLineText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ThemeHelper.getListTextSize());
+            bodyTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ThemeHelper.getListTextSize());
 
-            AppUtils.applyTypeface(titleTextView, FontCatalog.getTitleTypeface());
-            AppUtils.applyTypeface(collageSingleLineText, FontCatalog.getBodyTypeface());
-            AppUtils.applyTypeface(bodyTextView, FontCatalog.getBodyTypeface());
-            AppUtils.applyTypeface(labelText, AppUtils.roboto);
-            AppUtils.applyTypeface(reminderTimestampText, AppUtils.roboto);
+            AppUtils.setTypeface(titleTextView, FontCatalog.getTitleTypeface());
+            AppUtils.setTypeface(collageSingleLineText, FontCatalog.getBodyTypeface());
+            AppUtils.setTypeface(bodyTextView, FontCatalog.getBodyTypeface());
+            AppUtils.setTypeface(labelText, AppUtils.roboto);
+            AppUtils.setTypeface(reminderTimestampText, AppUtils.roboto);
 
             // An out-of-range position is logged and the click is dropped. In selection mode the
             // toggle happens before the listener runs, so the listener sees the updated selection.
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int adapterPosition = host.getRecyclerView().f(view);
-                    f_2 sectionedAdapter = host.getSectionedAdapter();
-                    int size = sectionedAdapter.a();
+                    int adapterPosition = host.getRecyclerView().getChildAdapterPosition(view);
+                    SectionedRecyclerViewAdapter sectionedAdapter = host.getSectionedAdapter();
+                    int size = sectionedAdapter.getItemCount();
                     if (adapterPosition < 0 || adapterPosition >= size) {
                         AppUtils.logEvent("ItemViewHolder", "fatal", adapterPosition + ">=" + size);
                         return;
                     }
-                    int position = sectionedAdapter.e(adapterPosition);
+                    int position = sectionedAdapter.getPositionInSection(adapterPosition);
                     if (host.isSelectionMode()) {
                         toggleSelection(position);
                         boolean selected = selection.get(position, false);
@@ -1159,14 +1159,14 @@ public class NoteSection extends b_2 implements ItemAdapter {
                 view.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        int adapterPosition = host.getRecyclerView().f(view);
-                        f_2 sectionedAdapter = host.getSectionedAdapter();
-                        int size = sectionedAdapter.a();
+                        int adapterPosition = host.getRecyclerView().getChildAdapterPosition(view);
+                        SectionedRecyclerViewAdapter sectionedAdapter = host.getSectionedAdapter();
+                        int size = sectionedAdapter.getItemCount();
                         if (adapterPosition < 0 || adapterPosition >= size) {
                             AppUtils.logEvent("ItemViewHolder (isLongClickSupported)", "fatal", adapterPosition + ">=" + size);
                             return true;
                         }
-                        int position = sectionedAdapter.e(adapterPosition);
+                        int position = sectionedAdapter.getPositionInSection(adapterPosition);
                         toggleSelection(position);
                         boolean selected = selection.get(position, false);
                         view.setSelected(selected);
@@ -1193,7 +1193,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
             } else {
                 color = plainNote.getColor();
             }
-            final int titleColor = ThemeHelper.getTextColor(color);
+            final int titleColor = ThemeHelper.getPrimaryTextColor(color);
             final int subtitleColor = ThemeHelper.getSecondaryTextColor(color);
             if (checked) {
                 titleTextView.setTextColor(subtitleColor);
@@ -1216,12 +1216,12 @@ public class NoteSection extends b_2 implements ItemAdapter {
             labelText.setTextColor(subtitleColor);
             reminderTimestampText.setTextColor(subtitleColor);
 
-            smallLockedImage.setImageResource(ThemeHelper.getSmallLockedIconResource(color));
-            lockedBodyImage.setImageResource(ThemeHelper.getLockedIconResource(color));
-            lockedImage.setImageResource(ThemeHelper.getLockedIconResource(color));
-            attachmentImage.setImageResource(ThemeHelper.getAttachmentIconResource(color));
-            micImage.setImageResource(ThemeHelper.getMicIconResource(color));
-            reminderImage.setImageResource(ThemeHelper.getReminderIconResource(color));
+            smallLockedImage.setImageResource(ThemeHelper.getSmallLockIcon(color));
+            lockedBodyImage.setImageResource(ThemeHelper.getLockIcon(color));
+            lockedImage.setImageResource(ThemeHelper.getLockIcon(color));
+            attachmentImage.setImageResource(ThemeHelper.getAttachIcon(color));
+            micImage.setImageResource(ThemeHelper.getMicIcon(color));
+            reminderImage.setImageResource(ThemeHelper.getAlarmIcon(color));
         }
 
         /**
@@ -1230,18 +1230,18 @@ public class NoteSection extends b_2 implements ItemAdapter {
          */
         @Override
         public void onItemClear() {
-            b_4.setTag(R.id.is_selected, null);
+            itemView.setTag(R.id.is_selected, null);
             host.getItemListener().onSelectionCleared();
             if (!host.isSelectionMode()) {
-                b_4.setSelected(false);
+                itemView.setSelected(false);
                 checkCircleImage.setVisibility(View.GONE);
                 solidCheckCircleImage.setVisibility(View.GONE);
             } else {
-                int adapterPosition = h();
-                int position = host.getSectionedAdapter().e(adapterPosition);
+                int adapterPosition = getAdapterPosition();
+                int position = host.getSectionedAdapter().getPositionInSection(adapterPosition);
                 boolean selected = selection.get(position, false);
                 if (!selected) {
-                    b_4.setSelected(false);
+                    itemView.setSelected(false);
                 }
             }
         }
@@ -1251,8 +1251,8 @@ public class NoteSection extends b_2 implements ItemAdapter {
          */
         @Override
         public void onItemSelected() {
-            b_4.setSelected(true);
-            b_4.setTag(R.id.is_selected, true);
+            itemView.setSelected(true);
+            itemView.setTag(R.id.is_selected, true);
         }
 
     }
@@ -1261,7 +1261,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
      * lastLayout stays null until the first bind, and the pre-draw listener is added once per
      * holder.
      */
-    class HeaderViewHolder extends RecyclerView.w {
+    class HeaderViewHolder extends RecyclerView.ViewHolder {
 
         public final TextView headerText;
         public Layout lastLayout;
@@ -1269,14 +1269,14 @@ public class NoteSection extends b_2 implements ItemAdapter {
         public HeaderViewHolder(View view) {
             super(view);
             headerText = (TextView) view.findViewById(R.id.header_text_view);
-            AppUtils.applyTypeface(headerText, AppUtils.robotoMedium);
+            AppUtils.setTypeface(headerText, AppUtils.robotoMedium);
             ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
             viewTreeObserver.addOnPreDrawListener(new HeaderTextListener(this, NoteSection.this, view));
         }
 
     }
 
-    class SpacerViewHolder extends RecyclerView.w {
+    class SpacerViewHolder extends RecyclerView.ViewHolder {
 
         public final View spacerView;
         public Layout lastLayout;
@@ -1294,7 +1294,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
      * The footer click listener is read once, when the holder is created. Without a listener the
      * container is not clickable.
      */
-    public class FooterViewHolder extends RecyclerView.w {
+    public class FooterViewHolder extends RecyclerView.ViewHolder {
 
         public final LinearLayout container;
         public final ImageView icon;
@@ -1305,7 +1305,7 @@ public class NoteSection extends b_2 implements ItemAdapter {
             container = (LinearLayout) view.findViewById(R.id.linear_layout);
             icon = (ImageView) view.findViewById(R.id.image_view);
             label = (TextView) view.findViewById(R.id.text_view);
-            AppUtils.applyTypeface(label, AppUtils.robotoMedium);
+            AppUtils.setTypeface(label, AppUtils.robotoMedium);
 
             View.OnClickListener footerClickListener = host.getFooterClickListener();
             if (footerClickListener == null) {

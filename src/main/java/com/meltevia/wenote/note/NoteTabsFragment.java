@@ -44,10 +44,10 @@ import com.meltevia.wenote.model.NoteViewModel;
 import com.meltevia.wenote.model.PlainNote;
 import com.meltevia.wenote.model.TabInfo;
 import com.meltevia.wenote.model.TabInfoViewModel;
-import com.meltevia.wenote.note.b.LayoutPickerDialog;
-import com.meltevia.wenote.note.b.NoteLayoutHost;
-import com.meltevia.wenote.note.c.NoteAdapterHost;
-import com.meltevia.wenote.note.c.SortDialogFragment;
+import com.meltevia.wenote.note.layout.LayoutPickerDialog;
+import com.meltevia.wenote.note.layout.NoteLayoutHost;
+import com.meltevia.wenote.note.sort.NoteAdapterHost;
+import com.meltevia.wenote.note.sort.SortDialogFragment;
 import com.meltevia.wenote.reminder.ReminderUtils;
 import com.meltevia.wenote.repository.TabOrderEntry;
 import com.meltevia.wenote.sticky.StickyNotifications;
@@ -786,7 +786,7 @@ public class NoteTabsFragment extends Fragment implements NoteLayoutHost, NoteAd
     }
 
     @Override
-    public void setLayout(Layout layout) {
+    public void onLayoutChanged(Layout layout) {
         // The layout is stored per layout type, so calendar and other tabs keep separate settings.
         WeNoteOptions.INSTANCE.setLayout(getCurrentLayoutType(), layout);
         Fragment fragment = getCurrentFragment();
@@ -796,7 +796,7 @@ public class NoteTabsFragment extends Fragment implements NoteLayoutHost, NoteAd
     }
 
     @Override
-    public void setSortInfo(SortInfo sortInfo) {
+    public void onSortChanged(SortInfo sortInfo) {
         WeNoteOptions.INSTANCE.setNotesSortInfo(sortInfo);
         AppUtils.observeOnce(noteViewModel.getAllNotes(), this, noteList -> {
             // Positions are computed from the stored sort setting after it has been saved.

@@ -6,20 +6,20 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.TypedValue;
 
-import androidx.appcompat.app.n;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.meltevia.wenote.R;
 
 /**
  * Clear locked dialog.
  */
-public class ClearLockDialogFragment extends d_2 {
+public class ClearLockDialogFragment extends DialogFragment {
     private int warningIconResId;
 
     private void loadWarningIconAttr() {
-        Context context = d();
+        Context context = getContext();
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
         theme.resolveAttribute(R.attr.warningIcon, typedValue, true);
@@ -30,33 +30,33 @@ public class ClearLockDialogFragment extends d_2 {
         ClearLockDialogFragment frag = new ClearLockDialogFragment();
         Bundle args = new Bundle();
         args.putInt("INTENT_EXTRA_LOCKED_NOTE_COUNT", lockedCount);
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         loadWarningIconAttr();
-        int lockedCount = U().getInt("INTENT_EXTRA_LOCKED_NOTE_COUNT");
+        int lockedCount = getArguments().getInt("INTENT_EXTRA_LOCKED_NOTE_COUNT");
 
-        String message = ga().getQuantityString(R.plurals.clear_lock_message_template,
+        String message = getResources().getQuantityString(R.plurals.clear_lock_message_template,
                 lockedCount,  lockedCount);
-        String clearButton = g(R.string.clear_lock_button);
+        String clearButton = getString(R.string.clear_lock_button);
 
-        n.a_2 builder = new n.a_2(P());
-        builder.a(message);
-        builder.a(warningIconResId);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(message);
+        builder.setIcon(warningIconResId);
 
-        builder.b(clearButton, (dialog, which) -> {
-            Fragment fragment = ma();
+        builder.setPositiveButton(clearButton, (dialog, which) -> {
+            Fragment fragment = getTargetFragment();
             if (fragment instanceof ClearLockListener) {
                 ((ClearLockListener) fragment).onClearLockConfirmed();
             }
         });
 
-        builder.a(android.R.string.cancel, null);
-        builder.c(R.string.clear_lock_title);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setTitle(R.string.clear_lock_title);
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -145,7 +145,7 @@ public final class PasswordHelper {
     }
 
     public static void unlockAllNotes(final PasswordViewModel viewModel) {
-        viewModel.getLocked().a(true);
+        viewModel.getLocked().postValue(true);
         executor.execute(() -> {
             try {
                 List<Long> ids = new ArrayList<>();
@@ -162,7 +162,7 @@ public final class PasswordHelper {
                 }
                 NoteRepository2.INSTANCE.setNotesFlagsSync(ids, false, values, syncDate);
             } finally {
-                viewModel.getLocked().a(false);
+                viewModel.getLocked().postValue(false);
             }
         });
     }
@@ -172,20 +172,20 @@ public final class PasswordHelper {
 
         if (password.getType() == Password.Type.Pin) {
             PinCodeDialogFragment f = PinCodeDialogFragment.newInstance(password, message, note, false);
-            f.a(fragment, requestCode);
-            f.a(fragment.aa(),
+            f.setTargetFragment(fragment, requestCode);
+            f.show(fragment.getFragmentManager(),
                     "INPUT_PASSWORD_PINCODE_DIALOG_FRAGMENT");
             AppUtils.logActivityEvent(activity, "InputPasswordPincodeDialogFragment");
         } else if (password.getType() == Password.Type.Pattern) {
             PatternPasswordDialogFragment f = PatternPasswordDialogFragment.newInstance(password, message, note, false);
-            f.a(fragment, requestCode);
-            f.a(fragment.aa(),
+            f.setTargetFragment(fragment, requestCode);
+            f.show(fragment.getFragmentManager(),
                     "INPUT_PASSWORD_PATTERN_DIALOG_FRAGMENT");
             AppUtils.logActivityEvent(activity, "InputPasswordPatternDialogFragment");
         } else if (password.getType() == Password.Type.Text) {
             PasswordTextDialogFragment f = PasswordTextDialogFragment.newInstance(password, message, note, false);
-            f.a(fragment, requestCode);
-            f.a(fragment.aa(),
+            f.setTargetFragment(fragment, requestCode);
+            f.show(fragment.getFragmentManager(),
                     "INPUT_PASSWORD_TEXT_DIALOG_FRAGMENT");
             AppUtils.logActivityEvent(activity, "InputPasswordTextDialogFragment");
         } else {

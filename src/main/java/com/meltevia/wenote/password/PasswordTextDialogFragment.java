@@ -76,14 +76,14 @@ public class PasswordTextDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         activity = (Activity) context;
     }
 
     private void loadThemeColors() {
-        Activity activity = P();
+        Activity activity = getActivity();
         TypedValue value = new TypedValue();
         Resources.Theme theme = activity.getTheme();
         theme.resolveAttribute(R.attr.alertTextViewColor, value, true);
@@ -103,29 +103,29 @@ public class PasswordTextDialogFragment extends DialogFragment {
     final void onPasswordConfirmed() {
         success = true;
         if (asActivityFragment) {
-            final FragmentActivity parentActivity = P();
+            final FragmentActivity parentActivity = getActivity();
             if (parentActivity instanceof InputPasswordListener) {
                 final InputPasswordListener listener = (InputPasswordListener) parentActivity;
-                final int mode = na();
+                final int mode = getTargetRequestCode();
                 listener.onPasswordResult(mode, note);
             }
         } else {
             AppUtils.hideKeyboardFor(this);
-            Za();
+            dismiss();
 
-            final Fragment targetFragment = ma();
+            final Fragment targetFragment = getTargetFragment();
             if (targetFragment instanceof InputPasswordListener) {
                 final InputPasswordListener listener = (InputPasswordListener) targetFragment;
 
-                final int mode = na();
+                final int mode = getTargetRequestCode();
                 listener.onPasswordResult(mode, note);
             }
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         loadThemeColors();
 
@@ -133,48 +133,48 @@ public class PasswordTextDialogFragment extends DialogFragment {
             success = savedInstanceState.getBoolean(SUCCESS_KEY);
         }
 
-        Bundle arguments = U();
+        Bundle arguments = getArguments();
 
         password = arguments.getParcelable(INTENT_EXTRA_PASSWORD);
         message = arguments.getString(INTENT_EXTRA_MESSAGE);
         note = arguments.getParcelable(INTENT_EXTRA_NOTE);
         asActivityFragment = arguments.getBoolean(INTENT_EXTRA_AS_ACTIVITY_FRAGMENT);
 
-        e(1, 0);
+        setStyle(1, 0);
 
         // Only Text passwords are accepted here.
-        AppUtils.assertTrue(password.getType() == Password.Type.Text);
+        AppUtils.requireTrue(password.getType() == Password.Type.Text);
     }
 
     @Override
-    public void Ga() {
-        super.Ga();
+    public void onStop() {
+        super.onStop();
         fingerprintHelper.stopListening();
     }
 
     @Override
-    public void Ha() {
-        super.Ha();
+    public void onStart() {
+        super.onStart();
         initFingerprint();
         fingerprintHelper.startListening();
 
         // Only in dialog mode is the window widened to full width with its height wrapping the
         // content; embedded mode keeps the activity's layout.
         if (!asActivityFragment) {
-            Dialog dialog = _a();
+            Dialog dialog = getDialog();
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.input_password_text_dialog_fragment, container, false);
 
         passwordEditText = rootView.findViewById(R.id.password_edit_text);
         passwordInputLayout = rootView.findViewById(R.id.password_text_input_layout);
         fingerprintImageView = rootView.findViewById(R.id.fingerprint_image_view);
 
-        AppUtils.applyTypeface(passwordEditText, AppUtils.consolas);
+        AppUtils.setTypeface(passwordEditText, AppUtils.consolas);
         AppUtils.setCollapsedTypeface(passwordInputLayout, AppUtils.robotoBold);
         AppUtils.setExpandedTypeface(passwordInputLayout, passwordEditText.getTypeface());
 
@@ -187,14 +187,14 @@ public class PasswordTextDialogFragment extends DialogFragment {
 
         // Deferred with post so the field is attached to its window before the keyboard is
         // requested.
-        passwordEditText.post(() -> AppUtils.showKeyboard(d(), passwordEditText));
+        passwordEditText.post(() -> AppUtils.showKeyboard(getContext(), passwordEditText));
 
         return rootView;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean(SUCCESS_KEY, success);
     }
@@ -204,7 +204,7 @@ public class PasswordTextDialogFragment extends DialogFragment {
         // As in the PIN dialog, the cancel goes only to the target fragment and is skipped after a
         // confirmation.
         if (!success) {
-            final Fragment targetFragment = ma();
+            final Fragment targetFragment = getTargetFragment();
             if (targetFragment instanceof InputPasswordListener) {
                 final InputPasswordListener listener = (InputPasswordListener) targetFragment;
                 // Test if activity is simply changing configuration
@@ -230,7 +230,7 @@ public class PasswordTextDialogFragment extends DialogFragment {
         arguments.putString(INTENT_EXTRA_MESSAGE, message);
         arguments.putParcelable(INTENT_EXTRA_NOTE, note);
         arguments.putBoolean(INTENT_EXTRA_AS_ACTIVITY_FRAGMENT, asActivityFragment);
-        passwordTextDialogFragment.m(arguments);
+        passwordTextDialogFragment.setArguments(arguments);
 
         return passwordTextDialogFragment;
     }

@@ -1,11 +1,11 @@
 package com.meltevia.wenote.password;
 
 import com.andrognito.patternlockview.PatternLockView;
-import com.andrognito.patternlockview.a.a_2;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
 
 import java.util.List;
 
-class PatternCheckListener implements a_2 {
+class PatternCheckListener implements PatternLockViewListener {
     final PatternPasswordDialogFragment owner;
 
     PatternCheckListener(PatternPasswordDialogFragment owner) {
@@ -13,7 +13,7 @@ class PatternCheckListener implements a_2 {
     }
 
     @Override
-    public void a(List<PatternLockView.Dot> pattern) {
+    public void onComplete(List<PatternLockView.Dot> pattern) {
         String value = PatternPasswordDialogFragment.dotsToString(pattern);
         if (value.equals(owner.password.getPlainValue())) {
             owner.patternLockView.setViewMode(PatternLockView.PatternViewMode.CORRECT);
@@ -24,17 +24,17 @@ class PatternCheckListener implements a_2 {
     }
 
     @Override
-    public void a() {
+    public void onStarted() {
 
     }
 
     @Override
-    public void b() {
+    public void onCleared() {
 
     }
 
     @Override
-    public void b(List<PatternLockView.Dot> pattern) {
+    public void onProgress(List<PatternLockView.Dot> pattern) {
 
     }
 }

@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.h;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.andrognito.patternlockview.PatternLockView;
 import com.meltevia.wenote.AppUtils;
@@ -28,7 +28,7 @@ import com.meltevia.wenote.model.Password;
 
 import java.util.List;
 
-public class PatternPasswordDialogFragment extends d_2 {
+public class PatternPasswordDialogFragment extends DialogFragment {
     Password password;
     private String message;
     private boolean showAsActivity;
@@ -55,11 +55,11 @@ public class PatternPasswordDialogFragment extends d_2 {
 
     private void setupPatternLock() {
         patternLockView.setTactileFeedbackEnabled(false);
-        patternLockView.a(new PatternCheckListener(this));
+        patternLockView.addPatternLockListener(new PatternCheckListener(this));
     }
 
     private void loadThemeColors() {
-        Activity context = P();
+        Activity context = getActivity();
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
         theme.resolveAttribute(R.attr.alertTextViewColor, typedValue, true);
@@ -72,25 +72,25 @@ public class PatternPasswordDialogFragment extends d_2 {
     final void onPatternSuccess() {
         success = true;
         if (showAsActivity) {
-            h p = P();
+            FragmentActivity p = getActivity();
             if (p instanceof InputPasswordListener) {
                 ((InputPasswordListener) p).onPasswordResult(
-                        na(),
+                        getTargetRequestCode(),
                         note
                 );
             }
         } else {
             try {
-                Za();
+                dismiss();
             } catch (IllegalStateException e) {
                 Log.e("InputPasswordPatternDialogFragment", "", e);
                 AppUtils.logEvent("InputPasswordPatternDialogFragment", "success", "fatal");
             }
 
-            Fragment fragment = ma();
+            Fragment fragment = getTargetFragment();
             if (fragment instanceof InputPasswordListener) {
                 ((InputPasswordListener) fragment).onPasswordResult(
-                        na(),
+                        getTargetRequestCode(),
                         note
                 );
             }
@@ -105,28 +105,28 @@ public class PatternPasswordDialogFragment extends d_2 {
     }
 
     @Override
-    public void Ga() {
-        super.Ga();
+    public void onStop() {
+        super.onStop();
         fingerprintHelper.stopListening();
     }
 
     @Override
-    public void Ha() {
-        super.Ha();
+    public void onStart() {
+        super.onStart();
         initFingerprint();
         fingerprintHelper.startListening();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("SUCCESS_KEY", success);
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (!success) {
-            Fragment fragment = ma();
+            Fragment fragment = getTargetFragment();
             if (fragment instanceof InputPasswordListener) {
                 if (activity == null || !activity.isChangingConfigurations()) {
                     ((InputPasswordListener) fragment).onPasswordCancelled();
@@ -146,20 +146,20 @@ public class PatternPasswordDialogFragment extends d_2 {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadThemeColors();
 
         if (savedInstanceState != null) {
             success = savedInstanceState.getBoolean("SUCCESS_KEY");
         }
 
-        Bundle args = U();
+        Bundle args = getArguments();
         this.password = args.getParcelable("INTENT_EXTRA_PASSWORD");
         this.message = args.getString("INTENT_EXTRA_MESSAGE");
         this.note = args.getParcelable("INTENT_EXTRA_NOTE");
         this.showAsActivity = args.getBoolean("INTENT_EXTRA_AS_ACTIVITY_FRAGMENT");
-        e(STYLE_NO_TITLE, 0);
+        setStyle(STYLE_NO_TITLE, 0);
 
         AppUtils.requireTrue(password.getType() == Password.Type.Pattern);
     }
@@ -171,12 +171,12 @@ public class PatternPasswordDialogFragment extends d_2 {
         args.putString("INTENT_EXTRA_MESSAGE", message);
         args.putParcelable("INTENT_EXTRA_NOTE", note);
         args.putBoolean("INTENT_EXTRA_AS_ACTIVITY_FRAGMENT", showAsActivity);
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.input_password_pattern_dialog_fragment, container, false);
 
         if (showAsActivity) {
@@ -194,7 +194,7 @@ public class PatternPasswordDialogFragment extends d_2 {
             messageView.setVisibility(View.GONE);
         } else {
             messageView.setText(message);
-            AppUtils.applyTypeface(messageView, AppUtils.robotoLight);
+            AppUtils.setTypeface(messageView, AppUtils.robotoLight);
         }
 
         setupPatternLock();
@@ -203,8 +203,8 @@ public class PatternPasswordDialogFragment extends d_2 {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.activity = (Activity) context;
     }
 }

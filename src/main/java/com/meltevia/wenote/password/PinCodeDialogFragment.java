@@ -101,7 +101,7 @@ public class PinCodeDialogFragment extends DialogFragment {
             onPinConfirmed();
         } else if (confirmState == ConfirmState.ConfirmFail) {
             pincodeDisplayTextView.setTextColor(alertColor);
-            Animation shake_error = AnimationUtils.loadAnimation(d(), R.anim.shake_error);
+            Animation shake_error = AnimationUtils.loadAnimation(getContext(), R.anim.shake_error);
             pincodeDisplayTextView.startAnimation(shake_error);
         }
     }
@@ -127,14 +127,14 @@ public class PinCodeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         activity = (Activity) context;
     }
 
     private void loadThemeColors() {
-        Activity activity = P();
+        Activity activity = getActivity();
         TypedValue value = new TypedValue();
         Resources.Theme theme = activity.getTheme();
         theme.resolveAttribute(R.attr.alertTextViewColor, value, true);
@@ -152,16 +152,16 @@ public class PinCodeDialogFragment extends DialogFragment {
     private void onPinConfirmed() {
         success = true;
         if (asActivityFragment) {
-            final FragmentActivity parentActivity = P();
+            final FragmentActivity parentActivity = getActivity();
             if (parentActivity instanceof InputPasswordListener) {
                 final InputPasswordListener listener = (InputPasswordListener) parentActivity;
-                final int password = na();
+                final int password = getTargetRequestCode();
                 listener.onPasswordResult(password, note);
             }
         } else {
             try {
                 Log.i("DEVTAG", "Dialog call dismiss");
-                Za();
+                dismiss();
             } catch (IllegalStateException ex) {
                 final String tag = "InputPasswordPincodeDialogFragment";
                 Log.e(tag, "", ex);
@@ -170,11 +170,11 @@ public class PinCodeDialogFragment extends DialogFragment {
 
             // In dialog mode the result goes to the target fragment, with the int from na() passed
             // as the first argument.
-            final Fragment targetFragment = ma();
+            final Fragment targetFragment = getTargetFragment();
             if (targetFragment instanceof InputPasswordListener) {
                 final InputPasswordListener listener = (InputPasswordListener) targetFragment;
 
-                final int password = na();
+                final int password = getTargetRequestCode();
                 listener.onPasswordResult(password, note);
             }
         }
@@ -211,8 +211,8 @@ public class PinCodeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         loadThemeColors();
 
@@ -222,21 +222,21 @@ public class PinCodeDialogFragment extends DialogFragment {
             success = savedInstanceState.getBoolean(SUCCESS_KEY);
         }
 
-        Bundle arguments = U();
+        Bundle arguments = getArguments();
 
         password = arguments.getParcelable(INTENT_EXTRA_PASSWORD);
         message = arguments.getString(INTENT_EXTRA_MESSAGE);
         note = arguments.getParcelable(INTENT_EXTRA_NOTE);
         asActivityFragment = arguments.getBoolean(INTENT_EXTRA_AS_ACTIVITY_FRAGMENT);
 
-        e(1, 0);
+        setStyle(1, 0);
 
         // This fragment handles only PIN passwords.
-        AppUtils.assertTrue(password.getType() == Password.Type.Pin);
+        AppUtils.requireTrue(password.getType() == Password.Type.Pin);
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.input_password_pincode_dialog_fragment, container, false);
 
         // When embedded, the layout fills the screen and centers its content instead of sizing
@@ -254,12 +254,12 @@ public class PinCodeDialogFragment extends DialogFragment {
 
         fingerprintImageView = rootView.findViewById(R.id.fingerprint_image_view);
 
-        AppUtils.applyTypeface(pincodeDisplayTextView, AppUtils.robotoMono);
+        AppUtils.setTypeface(pincodeDisplayTextView, AppUtils.robotoMono);
         if (message == null) {
             messageTextView.setVisibility(View.GONE);
         } else {
             messageTextView.setText(message);
-            AppUtils.applyTypeface(messageTextView, AppUtils.robotoLight);
+            AppUtils.setTypeface(messageTextView, AppUtils.robotoLight);
         }
 
         bindKeypad(rootView);
@@ -270,14 +270,14 @@ public class PinCodeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void Ga() {
-        super.Ga();
+    public void onStop() {
+        super.onStop();
         fingerprintHelper.stopListening();
     }
 
     @Override
-    public void Ha() {
-        super.Ha();
+    public void onStart() {
+        super.onStart();
         initFingerprint();
         fingerprintHelper.startListening();
     }
@@ -301,7 +301,7 @@ public class PinCodeDialogFragment extends DialogFragment {
             if (childView instanceof Button) {
                 final Button numberButton = (Button) childView;
 
-                AppUtils.applyTypeface(numberButton, AppUtils.robotoMedium);
+                AppUtils.setTypeface(numberButton, AppUtils.robotoMedium);
 
                 // RippleDrawable.setRadius needs API 23, so older versions keep the default
                 // ripple.
@@ -391,8 +391,8 @@ public class PinCodeDialogFragment extends DialogFragment {
      * We need to save the state that the user has entered his/her password.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean(SUCCESS_KEY, success);
     }
@@ -405,7 +405,7 @@ public class PinCodeDialogFragment extends DialogFragment {
         // The cancel callback goes only to the target fragment, never to the parent activity used
         // in embedded mode.
         if (!success) {
-            final Fragment targetFragment = ma();
+            final Fragment targetFragment = getTargetFragment();
             if (targetFragment instanceof InputPasswordListener) {
                 final InputPasswordListener listener = (InputPasswordListener) targetFragment;
                 // Test if activity is simply changing configuration
@@ -431,7 +431,7 @@ public class PinCodeDialogFragment extends DialogFragment {
         arguments.putString(INTENT_EXTRA_MESSAGE, message);
         arguments.putParcelable(INTENT_EXTRA_NOTE, note);
         arguments.putBoolean(INTENT_EXTRA_AS_ACTIVITY_FRAGMENT, asActivityFragment);
-        pinCodeDialogFragment.m(arguments);
+        pinCodeDialogFragment.setArguments(arguments);
 
         return pinCodeDialogFragment;
     }

@@ -3,46 +3,46 @@ package com.meltevia.wenote.password;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import androidx.appcompat.app.n;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.meltevia.wenote.R;
 
 /**
  * Secret unlock notes confirmation.
  */
-public class SecretUnlockDialogFragment extends d_2 {
+public class SecretUnlockDialogFragment extends DialogFragment {
 
     public static SecretUnlockDialogFragment newInstance(int lockedCount) {
         SecretUnlockDialogFragment frag = new SecretUnlockDialogFragment();
         Bundle args = new Bundle();
         args.putInt("INTENT_EXTRA_LOCKED_NOTE_COUNT", lockedCount);
-        frag.m(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        int lockedCount = U().getInt("INTENT_EXTRA_LOCKED_NOTE_COUNT");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        int lockedCount = getArguments().getInt("INTENT_EXTRA_LOCKED_NOTE_COUNT");
 
-        String message = ga().getQuantityString(R.plurals.secret_unlock_notes_message_template,
+        String message = getResources().getQuantityString(R.plurals.secret_unlock_notes_message_template,
                 lockedCount,  lockedCount);
-        String secretUnlockButton = g(R.string.secret_unlock_notes_button);
+        String secretUnlockButton = getString(R.string.secret_unlock_notes_button);
 
-        n.a_2 builder = new n.a_2(P());
-        builder.a(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(message);
 
-        builder.b(secretUnlockButton, (dialog, which) -> {
-            Fragment fragment = ma();
+        builder.setPositiveButton(secretUnlockButton, (dialog, which) -> {
+            Fragment fragment = getTargetFragment();
             if (fragment instanceof SecretUnlockListener) {
                 ((SecretUnlockListener) fragment).onSecretUnlockConfirmed();
             }
         });
 
-        builder.a(android.R.string.cancel, null);
-        builder.c(R.string.secret_unlock_notes_title);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setTitle(R.string.secret_unlock_notes_title);
 
-        return builder.a();
+        return builder.create();
     }
 }

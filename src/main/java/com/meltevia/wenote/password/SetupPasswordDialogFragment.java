@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.f_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import com.andrognito.patternlockview.PatternLockView;
 import com.google.android.material.internal.CheckableImageButton;
@@ -68,7 +68,7 @@ public class SetupPasswordDialogFragment extends DialogFragment {
   private Animation slideInRightAnimation;
   private Animation slideOutLeftAnimation;
   private Animation slideOutRightAnimation;
-  private f_2 adapter;
+  private SectionedRecyclerViewAdapter adapter;
   private RecyclerView recyclerView;
 
   private Activity activity;
@@ -86,7 +86,7 @@ public class SetupPasswordDialogFragment extends DialogFragment {
   /**
    * Four PIN slots. A slot holding char 0 is empty, and only digit characters count as filled.
    */
-  private final char[] pinDigits = new char[4];
+  final char[] pinDigits = new char[4];
   String pattern = "";
   private Note note;
   /**
@@ -129,14 +129,14 @@ public class SetupPasswordDialogFragment extends DialogFragment {
       } else {
         pinCodeTextView.setText(R.string.unknown_error);
         pinCodeDisplayView.setTextColor(alertColor);
-        pinCodeDisplayView.startAnimation(AnimationUtils.loadAnimation(d(), R.anim.shake_error));
+        pinCodeDisplayView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.shake_error));
         AppUtils.logEvent("SetupPasswordDialogFragment", "pin", "fatal");
       }
       done = true;
     } else { // ConfirmFail
       pinCodeTextView.setText(R.string.not_match_with_previous_pin);
       pinCodeDisplayView.setTextColor(alertColor);
-      pinCodeDisplayView.startAnimation(AnimationUtils.loadAnimation(d(), R.anim.shake_error));
+      pinCodeDisplayView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.shake_error));
     }
   }
 
@@ -168,14 +168,14 @@ public class SetupPasswordDialogFragment extends DialogFragment {
 
   private void setupPatternView() {
     patternLockView.setTactileFeedbackEnabled(false);
-    patternLockView.a(new PatternLockListener(this));
+    patternLockView.addPatternLockListener(new PatternLockListener(this));
   }
 
   /**
    * Called from onCreate, which comes after onAttach, so the activity and its theme are available.
    */
   private void loadAnimations() {
-    Activity act = P();
+    Activity act = getActivity();
     slideInRightAnimation = AnimationUtils.loadAnimation(act, R.anim.slide_in_right_fast);
     slideOutLeftAnimation = AnimationUtils.loadAnimation(act, R.anim.slide_out_left_slow);
     slideInLeftAnimation = AnimationUtils.loadAnimation(act, R.anim.slide_in_left_fast);
@@ -215,7 +215,7 @@ public class SetupPasswordDialogFragment extends DialogFragment {
    * Digits are shown as-is and empty slots as '-', separated by single spaces. With "12" entered
    * it shows "1 2 - -". It also resets the colour and stops any shake left from an error.
    */
-  private void updatePinDisplay() {
+  void updatePinDisplay() {
     StringBuilder builder = new StringBuilder();
     int lastIndex = pinDigits.length - 1;
     for (int i = 0, len = pinDigits.length; i < len; i++) {
@@ -240,7 +240,7 @@ public class SetupPasswordDialogFragment extends DialogFragment {
     super.onStart();
 
     // Makes the dialog window full width; the height still wraps the content.
-    Window window = _a().getWindow();
+    Window window = getDialog().getWindow();
     window.setLayout(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -248,16 +248,16 @@ public class SetupPasswordDialogFragment extends DialogFragment {
 
   @Override
   public void onDismiss(DialogInterface di) {
-    final int requestCode = na();
+    final int requestCode = getTargetRequestCode();
     // Only a positive request code leads to a result or cancel callback.
     if (requestCode > 0) {
       if (password != null) {
-        Fragment target = ma();
+        Fragment target = getTargetFragment();
         if (target instanceof InputPasswordListener) {
           ((InputPasswordListener) target).onPasswordResult(requestCode, note);
         }
       } else {
-        Fragment target = ma();
+        Fragment target = getTargetFragment();
         if (target instanceof InputPasswordListener) {
           // A dismiss caused by a configuration change is not reported as a cancel, because the
           // dialog is recreated.
@@ -327,7 +327,7 @@ public class SetupPasswordDialogFragment extends DialogFragment {
 
         if (child instanceof Button) {
           Button button = (Button) child;
-          AppUtils.applyTypeface(button, AppUtils.robotoMedium);
+          AppUtils.setTypeface(button, AppUtils.robotoMedium);
 
           // RippleDrawable.setRadius exists only from API 23.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -424,11 +424,12 @@ public class SetupPasswordDialogFragment extends DialogFragment {
     if (savedInstanceState != null) {
       // If setup had already finished before recreation, Za() is called straight away.
       done = savedInstanceState.getBoolean(DONE_KEY);
+      password = savedInstanceState.getParcelable(PASSWORD_KEY);
       if (done) {
-        Za();
+        dismiss();
       }
     }
-    note = U().getParcelable("INTENT_EXTRA_NOTE");
+    note = getArguments().getParcelable("INTENT_EXTRA_NOTE");
     // Theme 0 keeps the default dialog theme and only removes the title.
     setStyle(STYLE_NO_TITLE, 0);
     loadAnimations();
@@ -453,7 +454,7 @@ public class SetupPasswordDialogFragment extends DialogFragment {
       viewAnimator.setDisplayedChild(2);
     } else if (type == Password.Type.Text) {
       viewAnimator.setDisplayedChild(3);
-      AppUtils.showKeyboard(d(), passwordEditText);
+      AppUtils.showKeyboard(getContext(), passwordEditText);
       // If the confirm field still has a transformation, the first checkable button in its layout
       // is pressed so the field's display toggles.
       if (confirmPasswordEditText.getTransformationMethod() != null) {
@@ -488,21 +489,21 @@ public class SetupPasswordDialogFragment extends DialogFragment {
     passwordInputLayout = (TextInputLayout) view.findViewById(R.id.password_text_input_layout);
     confirmPasswordInputLayout = (TextInputLayout) view.findViewById(R.id.confirm_password_text_input_layout);
 
-    AppUtils.applyTypeface(pinCodeTextView, AppUtils.robotoLight);
-    AppUtils.applyTypeface(patternTextView, AppUtils.robotoLight);
-    AppUtils.applyTypeface(pinCodeDisplayView, AppUtils.robotoMono);
-    AppUtils.applyTypeface(passwordEditText, AppUtils.consolas);
-    AppUtils.applyTypeface(confirmPasswordEditText, AppUtils.consolas);
+    AppUtils.setTypeface(pinCodeTextView, AppUtils.robotoLight);
+    AppUtils.setTypeface(patternTextView, AppUtils.robotoLight);
+    AppUtils.setTypeface(pinCodeDisplayView, AppUtils.robotoMono);
+    AppUtils.setTypeface(passwordEditText, AppUtils.consolas);
+    AppUtils.setTypeface(confirmPasswordEditText, AppUtils.consolas);
     AppUtils.setCollapsedTypeface(passwordInputLayout, AppUtils.robotoBold);
     AppUtils.setCollapsedTypeface(confirmPasswordInputLayout, AppUtils.robotoBold);
     AppUtils.setExpandedTypeface(passwordInputLayout, passwordEditText.getTypeface());
     AppUtils.setExpandedTypeface(confirmPasswordInputLayout, confirmPasswordEditText.getTypeface());
 
-    adapter = new f_2();
+    adapter = new SectionedRecyclerViewAdapter();
     patternListener = new PatternListener(this);
-    adapter.a(patternListener);
+    adapter.addSection(patternListener);
     recyclerView.setAdapter(adapter);
-    recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
     backButton.setVisibility(View.INVISIBLE);
     doneButton.setVisibility(View.INVISIBLE);
@@ -529,15 +530,15 @@ public class SetupPasswordDialogFragment extends DialogFragment {
       pinCodeTextView.setText(R.string.choose_your_pin);
       pattern = "";
       patternTextView.setText(R.string.choose_your_pattern);
-      patternLockView.b();
+      patternLockView.clearPattern();
       passwordEditText.setText(null);
       confirmPasswordEditText.setText(null);
-      passwordInputLayout.setHint(g(R.string.choose_your_password));
-      confirmPasswordInputLayout.setHint(g(R.string.reenter_password_to_confirm));
+      passwordInputLayout.setHint(getString(R.string.choose_your_password));
+      confirmPasswordInputLayout.setHint(getString(R.string.reenter_password_to_confirm));
       AppUtils.setFocusedColor(passwordInputLayout, accentColor);
       AppUtils.setFocusedColor(confirmPasswordInputLayout, accentColor);
     });
-    doneButton.setOnClickListener(v -> Za());
+    doneButton.setOnClickListener(v -> dismiss());
     setupPinButtons(pinCodeContainer);
     updatePinDisplay();
     setupPatternView();

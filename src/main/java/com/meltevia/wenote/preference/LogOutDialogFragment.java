@@ -36,9 +36,9 @@ public class LogOutDialogFragment extends DialogFragment {
 
         builder.setPositiveButton(
                 R.string.preference_log_out, (dialog, which) -> {
-                    // Only a parent fragment implementing LogOutListener is notified; otherwise
+                    // Only a target fragment implementing LogOutListener is notified; otherwise
                     // the button just dismisses the dialog.
-                    Fragment fragment = getParentFragment();
+                    Fragment fragment = getTargetFragment();
                     if (fragment instanceof LogOutListener) {
                         ((LogOutListener) fragment).logOut();
                     }

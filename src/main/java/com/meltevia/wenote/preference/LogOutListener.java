@@ -1,7 +1,7 @@
 package com.meltevia.wenote.preference;
 
 /**
- * Called on the parent fragment when the dialog's log-out button is tapped.
+ * Called on the target fragment when the dialog's log-out button is tapped.
  */
 public interface LogOutListener {
     void logOut();

@@ -23,6 +23,7 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.GenericConfirmDialog;
 import com.meltevia.wenote.NoteDialogListener;
@@ -66,7 +67,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class PreferenceFragment extends PreferenceFragmentCompat
-        implements PreferenceFragmentCompat.b_2, SharedPreferences.OnSharedPreferenceChangeListener,
+        implements PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback, SharedPreferences.OnSharedPreferenceChangeListener,
         LogOutListener, InputPasswordListener, ClearLockListener, SecretUnlockListener,
         AttachmentQualityListener, NoteDialogListener,
         ThemeListener {
@@ -109,29 +110,29 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     private volatile int secretClickCount = 0;
 
     private void updateAutoSyncSwitch() {
-        GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(d());
+        GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
         // Only passes false to autoSyncPreference.f, and only without an account. It never passes
         // true.
         if (googleAccount == null) {
-            autoSyncPreference.f(false);
+            autoSyncPreference.setChecked(false);
         }
     }
 
     private void updateGoogleAccountSummary() {
-        GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(d());
+        GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
         if (googleAccount != null) {
-            googleDrivePreference.a(googleAccount.getDisplayName());
+            googleDrivePreference.setSummary(googleAccount.getDisplayName());
         } else {
-            googleDrivePreference.f(R.string.preference_not_log_in);
+            googleDrivePreference.setSummary(R.string.preference_not_log_in);
         }
     }
 
     private void updateReminderSoundSummary() {
         // From Android O on, the sound is picked in the notification channel settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            reminderSoundPreference.a((CharSequence) null);
+            reminderSoundPreference.setSummary((CharSequence) null);
         } else {
-            reminderSoundPreference.a(ReminderSoundPreferenceDialogFragment.getRingtoneTitle());
+            reminderSoundPreference.setSummary(ReminderSoundPreferenceDialogFragment.getRingtoneTitle());
         }
     }
 
@@ -139,9 +140,9 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         // The checkbox gets the inverse of the fullscreen setting. This method runs again whenever
         // FULLSCREEN_CALENDAR changes.
         if (WeNoteOptions.isFullscreenCalendar()) {
-            scrollCalendarPreference.e(false);
+            scrollCalendarPreference.setVisible(false);
         } else {
-            scrollCalendarPreference.e(true);
+            scrollCalendarPreference.setVisible(true);
         }
     }
 
@@ -150,24 +151,24 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         // Zero or a negative value clears the summary, so only a positive timestamp produces a
         // synced_template text.
         if (timestamp <= 0) {
-            tapToSyncPreference.a((CharSequence) null);
+            tapToSyncPreference.setSummary((CharSequence) null);
         } else {
             CharSequence relativeTime = AppUtils.formatRelativeTime(timestamp, true, false,
                 false);
-            CharSequence summary = a(R.string.synced_template, relativeTime);
-            tapToSyncPreference.a(summary);
+            CharSequence summary = getString(R.string.synced_template, relativeTime);
+            tapToSyncPreference.setSummary(summary);
         }
     }
 
     private void updateThemeSummary() {
         Theme theme = WeNoteOptions.INSTANCE.getTheme();
-        themePreference.f(theme.stringResourceId);
+        themePreference.setSummary(theme.stringResourceId);
     }
 
     // Twenty quick taps on the version reveal the secret unlock option; the count resets
     // when no further tap follows within 1024 ms.
     private boolean onVersionClicked() {
-        if (secretUnlockPreference.v()) {
+        if (secretUnlockPreference.isVisible()) {
             return true;
         }
         if (secretClickCount >= 20) {
@@ -199,7 +200,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             // twenty taps are used up with no effect, because the count stays at 21.
             AppUtils.observeOnce(NoteRepository2.INSTANCE.observeTrashCount(), this, (Integer count) -> {
                 if (count > 0) {
-                    secretUnlockPreference.e(true);
+                    secretUnlockPreference.setVisible(true);
                     AppUtils.logEvent(TAG, "versionPreferenceSecretClick", null);
                     AppUtils.showLongToastRes(R.string.activate_secret_unlock_note_feature);
                 }
@@ -220,19 +221,19 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     private void startBackup() {
         if (!BackupUtils.isBackupDirectoryAvailable()) {
             AppUtils.showShortToastRes(R.string.backup_failed);
-        } else if (!AppUtils.createDirs(BackupUtils.getBackupDirectory())) {
+        } else if (!AppUtils.createParentDirs(BackupUtils.getBackupDirectory())) {
             AppUtils.showShortToastRes(R.string.backup_failed);
         } else {
-            Intent intent = new Intent(d(), BackupFragmentActivity.class);
-            a(intent);
+            Intent intent = new Intent(getActivity(), BackupFragmentActivity.class);
+            startActivity(intent);
         }
     }
 
     private void showAttachmentQualityDialog() {
         AttachmentQualityDialog dialog = AttachmentQualityDialog.newInstance();
-        dialog.a(this, 0);
-        dialog.a(aa(), "ATTACHMENT_QUALITY_DIALOG_FRAGMENT");
-        AppUtils.logActivityEvent(P(), "AttachmentQualityDialogFragment");
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getParentFragmentManager(), "ATTACHMENT_QUALITY_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(requireActivity(), "AttachmentQualityDialogFragment");
     }
 
     /**
@@ -244,15 +245,15 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             if (BackupUtils.hasWriteStoragePermission() && BackupUtils.hasReadStoragePermission()) {
                 startBackup();
             } else {
-                if (c(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    || c(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)
+                    || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Request code 23 comes back through onDialogPositive or onDialogNeutral,
                     // which both call requestStoragePermission.
                     GenericConfirmDialog dialog = GenericConfirmDialog.newInstance(0,
                         R.string.get_write_external_storage_permission_rationale_backup,
                         android.R.string.yes, 0, 23);
-                    dialog.a(this, 0);
-                    dialog.a(aa(), "GENERIC_CONFIRM_DIALOG_FRAGMENT");
+                    dialog.setTargetFragment(this, 0);
+                    dialog.show(getParentFragmentManager(), "GENERIC_CONFIRM_DIALOG_FRAGMENT");
                     return;
                 }
 
@@ -271,9 +272,9 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         AppUtils.observeOnce(NoteRepository2.INSTANCE.observeTrashCount(), this, (Integer count) -> {
             if (count > 0) {
                 ClearLockDialogFragment dialog = ClearLockDialogFragment.newInstance(count);
-                dialog.a(this, 0);
-                dialog.a(aa(), "CONFIRM_CLEAR_PASSWORD_DIALOG_FRAGMENT");
-                AppUtils.logActivityEvent(P(), "ConfirmClearPasswordDialogFragment");
+                dialog.setTargetFragment(this, 0);
+                dialog.show(getParentFragmentManager(), "CONFIRM_CLEAR_PASSWORD_DIALOG_FRAGMENT");
+                AppUtils.logActivityEvent(requireActivity(), "ConfirmClearPasswordDialogFragment");
             } else {
                 PasswordRepository.INSTANCE.deleteAllData();
                 AppUtils.logEvent(TAG, "clearPassword", null);
@@ -282,7 +283,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     private PreferenceFragmentActivity getPreferenceActivity() {
-        return (PreferenceFragmentActivity) P();
+        return (PreferenceFragmentActivity) requireActivity();
     }
 
     /**
@@ -290,74 +291,74 @@ public class PreferenceFragment extends PreferenceFragmentCompat
      * otherwise it starts the sign-in intent.
      */
     private void signInToGoogleDrive() {
-        GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(d());
+        GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
         if (googleAccount != null) {
             LogOutDialogFragment dialog = LogOutDialogFragment.newInstance(googleAccount.getDisplayName());
-            dialog.a(this, 0);
-            dialog.a(aa(), "PREFERENCE_CONFIRM_LOG_OUT_DIALOG_FRAGMENT");
-            AppUtils.logActivityEvent(P(), "PreferenceConfirmLogOutDialogFragment");
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getParentFragmentManager(), "PREFERENCE_CONFIRM_LOG_OUT_DIALOG_FRAGMENT");
+            AppUtils.logActivityEvent(requireActivity(), "PreferenceConfirmLogOutDialogFragment");
         } else {
             // Code 2 must match the case in onActivityResult that reads the sign-in result.
-            startActivityForResult(DriveSync.getGoogleSignInClient().i(), 2);
+            startActivityForResult(DriveSync.getGoogleSignInClient().getSignInIntent(), 2);
         }
     }
 
     private void updateCardDisplayList() {
-        cardDisplayPreference.e(WeNoteOptions.INSTANCE.getCardDisplay().name());
+        cardDisplayPreference.setValue(WeNoteOptions.INSTANCE.getCardDisplay().name());
     }
 
     private void updateFirstDayOfWeekList() {
-        firstDayOfWeekPreference.e(WeNoteOptions.INSTANCE.getFirstDayOfWeek().name());
+        firstDayOfWeekPreference.setValue(WeNoteOptions.INSTANCE.getFirstDayOfWeek().name());
     }
 
     private void updateFontTypeList() {
-        fontTypePreference.e(WeNoteOptions.INSTANCE.getFontType().name());
+        fontTypePreference.setValue(WeNoteOptions.INSTANCE.getFontType().name());
     }
 
     private void observePasswordState() {
-        passwordViewModel.getLocked().a(this);
-        passwordViewModel.getLocked().a(this, (Boolean lock) -> {
+        passwordViewModel.getLocked().removeObservers(this);
+        passwordViewModel.getLocked().observe(this, (Boolean lock) -> {
             applyLockState(lock);
             if (!lock) {
                 getPreferenceActivity().showSnackbarResource(R.string.secret_unlock_notes_success);
             }
         });
 
-        passwordViewModel.getPassword().a(this);
+        passwordViewModel.getPassword().removeObservers(this);
         // Both branches pass true to setupLockPreference.d, undoing the false given in c(Bundle).
-        passwordViewModel.getPassword().a(this, (Password privatePassword) -> {
-            setupLockPreference.d(true);
+        passwordViewModel.getPassword().observe(this, (Password privatePassword) -> {
+            setupLockPreference.setEnabled(true);
             if (privatePassword != null) {
-                setupLockPreference.f(privatePassword.getType().stringResourceId);
-                clearLockPreference.e(true);
-                lockAppPreference.e(true);
+                setupLockPreference.setSummary(privatePassword.getType().stringResourceId);
+                clearLockPreference.setVisible(true);
+                lockAppPreference.setVisible(true);
             } else {
-                setupLockPreference.a((CharSequence) null);
-                clearLockPreference.e(false);
-                lockAppPreference.f(false);
-                lockAppPreference.e(false);
+                setupLockPreference.setSummary((CharSequence) null);
+                clearLockPreference.setVisible(false);
+                lockAppPreference.setChecked(false);
+                lockAppPreference.setVisible(false);
             }
         });
     }
 
     private void observeSyncState() {
-        syncViewModel.getSignInRequired().a(this);
-        syncViewModel.getSignInRequired().a(this, (Boolean locked) -> {
+        syncViewModel.getSyncing().removeObservers(this);
+        syncViewModel.getSyncing().observe(this, (Boolean locked) -> {
             applyLockState(locked);
             updateSyncSummary();
         });
 
-        syncViewModel.getStatusMessage().a(this);
-        syncViewModel.getStatusMessage().a(this, message -> getPreferenceActivity().showSnackbar(message));
+        syncViewModel.getStatusMessage().removeObservers(this);
+        syncViewModel.getStatusMessage().observe(this, message -> getPreferenceActivity().showSnackbar(message));
 
-        syncViewModel.getSyncing().a(this);
+        syncViewModel.getSignInRequired().removeObservers(this);
         // Codes 3 and 20 started from these observers are matched by the cases in
         // onActivityResult, so the numbers must change together.
-        syncViewModel.getSyncing().a(this, ignored ->
-            startActivityForResult(DriveSync.getGoogleSignInClient().i(), 3));
+        syncViewModel.getSignInRequired().observe(this, ignored ->
+            startActivityForResult(DriveSync.getGoogleSignInClient().getSignInIntent(), 3));
 
-        syncViewModel.getAccount().a(this);
-        syncViewModel.getAccount().a(this, request -> startActivityForResult(request.a(), 20));
+        syncViewModel.getAccount().removeObservers(this);
+        syncViewModel.getAccount().observe(this, request -> startActivityForResult(request.getIntent(), 20));
     }
 
     private void openReminderSoundSettings(Preference preference) {
@@ -365,23 +366,23 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         // handles that intent, the error is only logged and the user sees nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-            intent.putExtra(Settings.EXTRA_APP_PACKAGE, d().getPackageName());
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, requireActivity().getPackageName());
             intent.putExtra(Settings.EXTRA_CHANNEL_ID,
                 ReminderUtils.getDefaultNotificationChannelId());
             try {
-                a(intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Log.e(TAG, "", e);
                 AppUtils.logEvent("showReminderSoundListPreferenceDialogFragmentCompat", "fatal",
                     e.getMessage());
             }
         } else {
-            showDialog(ReminderSoundPreferenceDialogFragment.newInstance(preference.g()));
+            showDialog(ReminderSoundPreferenceDialogFragment.newInstance(preference.getKey()));
         }
     }
 
     private void updateTextSizeList() {
-        textSizePreference.e(WeNoteOptions.INSTANCE.getTextSize().name());
+        textSizePreference.setValue(WeNoteOptions.INSTANCE.getTextSize().name());
     }
 
     /**
@@ -394,20 +395,20 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
         };
-        a(permissions, 16);
+        requestPermissions(permissions, 16);
     }
 
     private void showSecretUnlockDialog() {
         // secretUnlockPreference.e(false) runs for any count. The dialog follows only when the
         // count is above zero.
         AppUtils.observeOnce(NoteRepository2.INSTANCE.observeTrashCount(), this, (Integer count) -> {
-            secretUnlockPreference.e(false);
+            secretUnlockPreference.setVisible(false);
             if (count > 0) {
                 SecretUnlockDialogFragment dialog =
                         SecretUnlockDialogFragment.newInstance(count);
-                dialog.a(this, 0);
-                dialog.a(aa(), "CONFIRM_SECRET_UNLOCK_NOTES_DIALOG_FRAGMENT");
-                AppUtils.logActivityEvent(P(), "ConfirmSecretUnlockNotesDialogFragment");
+                dialog.setTargetFragment(this, 0);
+                dialog.show(getParentFragmentManager(), "CONFIRM_SECRET_UNLOCK_NOTES_DIALOG_FRAGMENT");
+                AppUtils.logActivityEvent(requireActivity(), "ConfirmSecretUnlockNotesDialogFragment");
             }
         });
     }
@@ -419,8 +420,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     private void showShopDialog() {
-        ShopUtils.showShopDialog(aa(), Shop.Theme);
-        AppUtils.logActivityEvent(P(), "ShopDialogFragment");
+        ShopUtils.showShopDialog(getParentFragmentManager(), Shop.Theme);
+        AppUtils.logActivityEvent(requireActivity(), "ShopDialogFragment");
     }
 
     private void syncNow() {
@@ -444,20 +445,20 @@ public class PreferenceFragment extends PreferenceFragmentCompat
 
         ThemeDialogFragment dialog = ThemeDialogFragment
             .newInstance(arrayAdapterThemes, checkedItem);
-        dialog.a(this, 0);
-        dialog.a(aa(), "THEME_DIALOG_FRAGMENT");
-        AppUtils.logActivityEvent(P(), "ThemeDialogFragment");
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getParentFragmentManager(), "THEME_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(requireActivity(), "ThemeDialogFragment");
     }
 
     private void updateAttachmentQualitySummary() {
         AttachmentQuality value = WeNoteOptions.INSTANCE.getAttachmentQuality();
-        attachmentQualityPreference.f(value.stringResourceId);
+        attachmentQualityPreference.setSummary(value.stringResourceId);
     }
 
     private void updateAutoBackupSwitch() {
         // Either missing permission is enough to pass false to autoBackupPreference.f.
         if (!BackupUtils.hasReadStoragePermission() || !BackupUtils.hasWriteStoragePermission()) {
-            autoBackupPreference.f(false);
+            autoBackupPreference.setChecked(false);
         }
     }
 
@@ -468,155 +469,155 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void Ga() {
-        super.Ga();
+    public void onPause() {
+        super.onPause();
         // Must stay paired with the registration in Ha, or change callbacks would keep arriving
         // after Ga.
-        bb().l().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void Ha() {
-        super.Ha();
-        bb().l().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void Ia() {
-        super.Ia();
-        AppUtils.logActivityEvent(P(), "PreferenceFragment");
+    public void onStart() {
+        super.onStart();
+        AppUtils.logActivityEvent(requireActivity(), "PreferenceFragment");
     }
 
     @Override
     public void logOut() {
-        DriveSync.getGoogleSignInClient().j()
-            .a(P(), (b.d.a.a.e.d_2<Void>) task -> {
+        DriveSync.getGoogleSignInClient().signOut()
+            .addOnCompleteListener(requireActivity(), (OnCompleteListener<Void>) task -> {
                 updateGoogleAccountSummary();
-                autoSyncPreference.f(false);
+                autoSyncPreference.setChecked(false);
             });
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String s) {
-        j(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        PreferenceGroup preferenceScreen = bb();
-        autoSyncPreference = (SwitchPreferenceCompat) preferenceScreen.c(AUTO_SYNC_KEY);
-        googleDrivePreference = preferenceScreen.c("_GOOGLE_DRIVE_ACCOUNT");
-        tapToSyncPreference = preferenceScreen.c("_TAP_TO_SYNC");
-        themePreference = preferenceScreen.c("_THEME");
-        textSizePreference = (ListPreference) preferenceScreen.c("_TEXT_SIZE");
-        fontTypePreference = (ListPreference) preferenceScreen.c("_FONT_TYPE");
-        cardDisplayPreference = (ListPreference) preferenceScreen.c("_CARD_DISPLAY");
-        firstDayOfWeekPreference = (ListPreference) preferenceScreen.c("_FIRST_DAY_OF_WEEK");
-        reminderSoundPreference = preferenceScreen.c("REMINDER_SOUND");
-        setupLockPreference = preferenceScreen.c("_SETUP_LOCK");
-        clearLockPreference = preferenceScreen.c("_CLEAR_LOCK");
-        lockAppPreference = (CheckBoxPreference) preferenceScreen.c("LOCK_WENOTE_APP");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PreferenceGroup preferenceScreen = getPreferenceScreen();
+        autoSyncPreference = (SwitchPreferenceCompat) preferenceScreen.findPreference(AUTO_SYNC_KEY);
+        googleDrivePreference = preferenceScreen.findPreference("_GOOGLE_DRIVE_ACCOUNT");
+        tapToSyncPreference = preferenceScreen.findPreference("_TAP_TO_SYNC");
+        themePreference = preferenceScreen.findPreference("_THEME");
+        textSizePreference = (ListPreference) preferenceScreen.findPreference("_TEXT_SIZE");
+        fontTypePreference = (ListPreference) preferenceScreen.findPreference("_FONT_TYPE");
+        cardDisplayPreference = (ListPreference) preferenceScreen.findPreference("_CARD_DISPLAY");
+        firstDayOfWeekPreference = (ListPreference) preferenceScreen.findPreference("_FIRST_DAY_OF_WEEK");
+        reminderSoundPreference = preferenceScreen.findPreference("REMINDER_SOUND");
+        setupLockPreference = preferenceScreen.findPreference("_SETUP_LOCK");
+        clearLockPreference = preferenceScreen.findPreference("_CLEAR_LOCK");
+        lockAppPreference = (CheckBoxPreference) preferenceScreen.findPreference("LOCK_WENOTE_APP");
         scrollCalendarPreference =
-                (CheckBoxPreference) preferenceScreen.c("SCROLL_CALENDAR_TO_VIEW_REMINDERS");
-        secretUnlockPreference = preferenceScreen.c("_SECRET_UNLOCK_NOTES");
-        attachmentQualityPreference = preferenceScreen.c("_ATTACHMENT_QUALITY");
-        backupPreference = preferenceScreen.c("_BACKUP");
-        autoBackupPreference = (SwitchPreferenceCompat) preferenceScreen.c(AUTO_BACKUP_KEY);
-        ratePreference = preferenceScreen.c("_RATE_APP");
-        translationsPreference = preferenceScreen.c("_TRANSLATIONS");
-        facebookPreference = preferenceScreen.c("_FACEBOOK_PAGE");
-        sharePreference = preferenceScreen.c("_SHARE_APP");
-        trelloPreference = preferenceScreen.c("_TRELLO_BOARD");
-        privacyPolicyPreference = preferenceScreen.c("_PRIVACY_POLICY");
-        versionPreference = preferenceScreen.c("_VERSION");
+                (CheckBoxPreference) preferenceScreen.findPreference("SCROLL_CALENDAR_TO_VIEW_REMINDERS");
+        secretUnlockPreference = preferenceScreen.findPreference("_SECRET_UNLOCK_NOTES");
+        attachmentQualityPreference = preferenceScreen.findPreference("_ATTACHMENT_QUALITY");
+        backupPreference = preferenceScreen.findPreference("_BACKUP");
+        autoBackupPreference = (SwitchPreferenceCompat) preferenceScreen.findPreference(AUTO_BACKUP_KEY);
+        ratePreference = preferenceScreen.findPreference("_RATE_APP");
+        translationsPreference = preferenceScreen.findPreference("_TRANSLATIONS");
+        facebookPreference = preferenceScreen.findPreference("_FACEBOOK_PAGE");
+        sharePreference = preferenceScreen.findPreference("_SHARE_APP");
+        trelloPreference = preferenceScreen.findPreference("_TRELLO_BOARD");
+        privacyPolicyPreference = preferenceScreen.findPreference("_PRIVACY_POLICY");
+        versionPreference = preferenceScreen.findPreference("_VERSION");
 
         updateTextSizeList();
         updateFontTypeList();
         updateCardDisplayList();
         updateFirstDayOfWeekList();
 
-        googleDrivePreference.a((Preference preference) -> {
+        googleDrivePreference.setOnPreferenceClickListener((Preference preference) -> {
             signInToGoogleDrive();
             return true;
         });
 
-        tapToSyncPreference.a((Preference preference) -> {
+        tapToSyncPreference.setOnPreferenceClickListener((Preference preference) -> {
             syncNow();
             return true;
         });
 
-        themePreference.a((Preference preference) -> {
+        themePreference.setOnPreferenceClickListener((Preference preference) -> {
             showThemeDialog();
             return true;
         });
 
-        setupLockPreference.a((Preference preference) -> {
+        setupLockPreference.setOnPreferenceClickListener((Preference preference) -> {
             showSetupPasswordDialog();
             return true;
         });
 
-        clearLockPreference.a((Preference preference) -> {
+        clearLockPreference.setOnPreferenceClickListener((Preference preference) -> {
             showClearPasswordDialog();
             return true;
         });
 
-        attachmentQualityPreference.a((Preference preference) -> {
+        attachmentQualityPreference.setOnPreferenceClickListener((Preference preference) -> {
             showAttachmentQualityDialog();
             return true;
         });
 
-        secretUnlockPreference.a((Preference preference) -> {
+        secretUnlockPreference.setOnPreferenceClickListener((Preference preference) -> {
             showSecretUnlockDialog();
             return true;
         });
 
-        backupPreference.a((Preference preference) -> {
+        backupPreference.setOnPreferenceClickListener((Preference preference) -> {
             requestBackupPermission();
             return true;
         });
 
-        ratePreference.a((Preference preference) -> {
-            AppUtils.openPlayStore(P());
+        ratePreference.setOnPreferenceClickListener((Preference preference) -> {
+            AppUtils.openPlayStore(requireActivity());
             AppUtils.logEvent(TAG, "launch", "rate_app");
             return true;
         });
 
-        translationsPreference.a((Preference preference) -> {
-            AppUtils.openTranslations(P());
+        translationsPreference.setOnPreferenceClickListener((Preference preference) -> {
+            AppUtils.openTranslations(requireActivity());
             AppUtils.logEvent(TAG, "launch", "translations");
             return true;
         });
 
-        facebookPreference.a((Preference preference) -> {
-            AppUtils.openFacebookPage(P());
+        facebookPreference.setOnPreferenceClickListener((Preference preference) -> {
+            AppUtils.openFacebookPage(requireActivity());
             AppUtils.logEvent(TAG, "launch", "facebook");
             return true;
         });
 
-        sharePreference.a((Preference preference) -> {
-            ShareHelper.shareApp(d());
+        sharePreference.setOnPreferenceClickListener((Preference preference) -> {
+            ShareHelper.shareApp(getActivity());
             AppUtils.logEvent(TAG, "share_app", null);
             return true;
         });
 
-        trelloPreference.a((Preference preference) -> {
-            AppUtils.openTrello(P());
+        trelloPreference.setOnPreferenceClickListener((Preference preference) -> {
+            AppUtils.openTrello(requireActivity());
             AppUtils.logEvent(TAG, "launch", "trello_board");
             return true;
         });
 
-        privacyPolicyPreference.a((Preference preference) -> {
-            AppUtils.openPrivacyPolicy(P());
+        privacyPolicyPreference.setOnPreferenceClickListener((Preference preference) -> {
+            AppUtils.openPrivacyPolicy(requireActivity());
             AppUtils.logEvent(TAG, "launch", "privacy_policy");
             return true;
         });
 
-        versionPreference.a((Preference preference) -> {
+        versionPreference.setOnPreferenceClickListener((Preference preference) -> {
             return onVersionClicked();
         });
 
-        versionPreference.a("1.65");
+        versionPreference.setSummary("1.65");
 
         updateGoogleAccountSummary();
         updateAutoSyncSwitch();
@@ -629,14 +630,14 @@ public class PreferenceFragment extends PreferenceFragmentCompat
 
         // These initial values apply until the password and sync observers set below deliver their
         // first values. The password observer then passes true to setupLockPreference.d.
-        setupLockPreference.d(false);
-        clearLockPreference.e(false);
-        secretUnlockPreference.e(false);
+        setupLockPreference.setEnabled(false);
+        clearLockPreference.setVisible(false);
+        secretUnlockPreference.setVisible(false);
 
         // Both view models are keyed to P(), so any other user of the same owner gets the same
         // instances. They must exist before the observe* calls that dereference them.
-        syncViewModel = ViewModelProviders.of(P()).get(SyncViewModel.class);
-        passwordViewModel = ViewModelProviders.of(P()).get(PasswordViewModel.class);
+        syncViewModel = ViewModelProviders.of(requireActivity()).get(SyncViewModel.class);
+        passwordViewModel = ViewModelProviders.of(requireActivity()).get(PasswordViewModel.class);
         observeSyncState();
         observePasswordState();
     }
@@ -655,37 +656,37 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             setAutoBackup(autoBackup);
         } else if ("FULLSCREEN_CALENDAR".equals(key)) {
             updateCalendarScrollSummary();
-            P().setResult(5);
+            requireActivity().setResult(5);
         } else if ("SCROLL_CALENDAR_TO_VIEW_REMINDERS".equals(key)) {
-            P().setResult(5);
+            requireActivity().setResult(5);
         } else if ("_TEXT_SIZE".equals(key)) {
             // valueOf throws IllegalArgumentException unless the stored value is exactly an enum
             // constant name. The update*List methods write name(), so the list entry values must
             // be enum names as well.
-            TextSize value = TextSize.valueOf(textSizePreference.O());
+            TextSize value = TextSize.valueOf(textSizePreference.getValue());
             TextSize currentValue = WeNoteOptions.INSTANCE.getTextSize();
             WeNoteOptions.INSTANCE.setTextSize(value);
             // setResult(5) is called only when the value really changed. Re-selecting the current
             // entry leaves the result untouched.
             if (value != currentValue) {
-                P().setResult(5);
+                requireActivity().setResult(5);
             }
         } else if ("_FONT_TYPE".equals(key)) {
-            FontType value = FontType.valueOf(fontTypePreference.O());
+            FontType value = FontType.valueOf(fontTypePreference.getValue());
             FontType currentValue = WeNoteOptions.INSTANCE.getFontType();
             WeNoteOptions.INSTANCE.setFontType(value);
             if (value != currentValue) {
-                P().setResult(5);
+                requireActivity().setResult(5);
             }
         } else if ("_CARD_DISPLAY".equals(key)) {
-            CardDisplay value = CardDisplay.valueOf(cardDisplayPreference.O());
+            CardDisplay value = CardDisplay.valueOf(cardDisplayPreference.getValue());
             CardDisplay currentValue = WeNoteOptions.INSTANCE.getCardDisplay();
             WeNoteOptions.INSTANCE.setCardDisplay(value);
             if (value != currentValue) {
-                P().setResult(5);
+                requireActivity().setResult(5);
             }
         } else if ("_FIRST_DAY_OF_WEEK".equals(key)) {
-            FirstDayOfWeek value = FirstDayOfWeek.valueOf(firstDayOfWeekPreference.O());
+            FirstDayOfWeek value = FirstDayOfWeek.valueOf(firstDayOfWeekPreference.getValue());
             // Unlike the other list settings, this one never calls setResult.
             WeNoteOptions.INSTANCE.setFirstDayOfWeek(value);
         } else if ("_24_HOUR_CLOCK".equals(key)) {
@@ -696,8 +697,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSecretUnlockConfirmed() {
-        secretUnlockPreference.e(false);
-        PasswordHelper.reencryptAllNotes(passwordViewModel);
+        secretUnlockPreference.setVisible(false);
+        PasswordHelper.unlockAllNotes(passwordViewModel);
         AppUtils.logEvent(TAG, "onConfirmSecretUnlockNotes", null);
     }
 
@@ -716,19 +717,19 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                 // autoBackupPreference.f instead of starting nothing.
                 if (!BackupUtils.isBackupDirectoryAvailable()) {
                     AppUtils.showShortToastRes(R.string.backup_failed);
-                    autoBackupPreference.f(false);
-                } else if (!AppUtils.createDirs(BackupUtils.getBackupDirectory())) {
+                    autoBackupPreference.setChecked(false);
+                } else if (!AppUtils.createParentDirs(BackupUtils.getBackupDirectory())) {
                     AppUtils.showShortToastRes(R.string.backup_failed);
-                    autoBackupPreference.f(false);
+                    autoBackupPreference.setChecked(false);
                 }
             } else {
-                if (c(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    || c(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)
+                    || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     GenericConfirmDialog dialog = GenericConfirmDialog.newInstance(0,
                         R.string.get_write_external_storage_permission_rationale_backup,
                         android.R.string.yes, 0, 24);
-                    dialog.a(this, 0);
-                    dialog.a(aa(), "GENERIC_CONFIRM_DIALOG_FRAGMENT");
+                    dialog.setTargetFragment(this, 0);
+                    dialog.show(getParentFragmentManager(), "GENERIC_CONFIRM_DIALOG_FRAGMENT");
                 } else {
                     BackupUtils.requestStoragePermission(this);
                 }
@@ -742,7 +743,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
      */
     private void setAutoSync(boolean ischecked) {
         if (ischecked) {
-            GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(d());
+            GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(getActivity());
             if (googleAccount == null) {
                 signInToGoogleDrive();
             }
@@ -756,27 +757,27 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     private void applyLockState(boolean locked) {
         if (locked) {
             getPreferenceActivity().setProgressVisible(true);
-            autoSyncPreference.d(false);
-            googleDrivePreference.d(false);
-            tapToSyncPreference.d(false);
-            setupLockPreference.d(false);
-            clearLockPreference.d(false);
-            secretUnlockPreference.d(false);
-            backupPreference.d(false);
+            autoSyncPreference.setEnabled(false);
+            googleDrivePreference.setEnabled(false);
+            tapToSyncPreference.setEnabled(false);
+            setupLockPreference.setEnabled(false);
+            clearLockPreference.setEnabled(false);
+            secretUnlockPreference.setEnabled(false);
+            backupPreference.setEnabled(false);
         } else {
             getPreferenceActivity().setProgressVisible(false);
-            autoSyncPreference.d(true);
-            googleDrivePreference.d(true);
-            tapToSyncPreference.d(true);
-            setupLockPreference.d(true);
-            clearLockPreference.d(true);
-            secretUnlockPreference.d(true);
-            backupPreference.d(true);
+            autoSyncPreference.setEnabled(true);
+            googleDrivePreference.setEnabled(true);
+            tapToSyncPreference.setEnabled(true);
+            setupLockPreference.setEnabled(true);
+            clearLockPreference.setEnabled(true);
+            secretUnlockPreference.setEnabled(true);
+            backupPreference.setEnabled(true);
         }
     }
 
     private void retrySignIn(Intent data) {
-        startActivityForResult(DriveSync.getGoogleSignInClient().i(), 3);
+        startActivityForResult(DriveSync.getGoogleSignInClient().getSignInIntent(), 3);
     }
 
     private void restoreFromDrive(Intent data) {
@@ -784,7 +785,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void onDialogPositive(int requestCode) {
+    public void onConfirmed(int requestCode) {
         // Must stay in step with onDialogNeutral: both buttons lead to the same permission request
         // for codes 23 and 24.
         if (23 == requestCode) {
@@ -795,13 +796,13 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     private void onSignInFailed(Intent data) {
-        autoSyncPreference.f(false);
+        autoSyncPreference.setChecked(false);
         getPreferenceActivity().showSnackbarResource(R.string.unable_log_in_to_google_drive);
     }
 
-    private void showDialog(androidx.preference.n dialog) {
-        dialog.a(this, 0);
-        dialog.a(aa(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+    private void showDialog(androidx.preference.PreferenceDialogFragmentCompat dialog) {
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
     }
 
     @Override
@@ -816,12 +817,12 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         // An empty grantResults array counts as a denial. Only the first result is read, which is
         // WRITE_EXTERNAL_STORAGE in the array built by requestStoragePermission.
         if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            if (!c(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                Activity activity = P();
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                Activity activity = requireActivity();
                 if (activity instanceof PreferenceFragmentActivity) {
                     ((PreferenceFragmentActivity) activity)
                         .showSnackbarWithAction(
-                            g(R.string.grant_storage_permission_to_backup),
+                            getString(R.string.grant_storage_permission_to_backup),
                             R.string.permissions,
                             v -> AppUtils.openAppSettings(activity)
                         );
@@ -833,7 +834,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             // Only code 15 passes false to autoBackupPreference.f on denial. A denied code 16
             // leaves the switch as it was.
             if (requestCode == 15) {
-                autoBackupPreference.f(false);
+                autoBackupPreference.setChecked(false);
             }
             return;
         }
@@ -843,17 +844,17 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                 AppUtils.requireTrue(true);
                 if (!BackupUtils.isBackupDirectoryAvailable()) {
                     AppUtils.showShortToastRes(R.string.backup_failed);
-                    autoBackupPreference.f(false);
-                } else if (!AppUtils.createDirs(BackupUtils.getBackupDirectory())) {
+                    autoBackupPreference.setChecked(false);
+                } else if (!AppUtils.createParentDirs(BackupUtils.getBackupDirectory())) {
                     AppUtils.showShortToastRes(R.string.backup_failed);
-                    autoBackupPreference.f(false);
+                    autoBackupPreference.setChecked(false);
                 }
                 break;
             case 16:
                 // On a grant for code 16 the backup starts first, and then autoBackupPreference.f
                 // is given true.
                 startBackup();
-                autoBackupPreference.f(true);
+                autoBackupPreference.setChecked(true);
                 break;
             default:
                 break;
@@ -866,7 +867,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
                     onSignInSuccess(data);
-                    autoSyncPreference.f(true);
+                    autoSyncPreference.setChecked(true);
 
                     // Zero or a negative timestamp means no sync has run yet.
                     if (0 >= WeNoteOptions.getLastSyncTimestamp()) {
@@ -891,7 +892,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             case 3:
                 if (resultCode == Activity.RESULT_OK) {
                     onSignInSuccess(data);
-                    autoSyncPreference.f(true);
+                    autoSyncPreference.setChecked(true);
                     DriveSync.silentSignInThenSyncAsync(syncViewModel, false, true);
                 } else {
                     onSignInFailed(data);
@@ -926,8 +927,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public boolean a(PreferenceFragmentCompat caller, Preference preference) {
-        if ("REMINDER_SOUND".equals(preference.g())) {
+    public boolean onPreferenceDisplayDialog(PreferenceFragmentCompat caller, Preference preference) {
+        if ("REMINDER_SOUND".equals(preference.getKey())) {
             openReminderSoundSettings(preference);
             return true;
         }
@@ -947,7 +948,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             // recreate() runs only when the chosen theme differs, so picking the current one does
             // not rebuild the screen.
             if (theme != currentTheme) {
-                P().recreate();
+                requireActivity().recreate();
             }
         }
     }
@@ -956,12 +957,14 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         // With no password on record a new one is set up. Otherwise the change-password dialog
         // opens with request code 11, whose result comes back to onPasswordResult.
         if (oldPassword == null) {
-            SetupPasswordDialogFragment.newInstance((Note) null).a(aa(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
-            AppUtils.logActivityEvent(P(), "SetupPasswordDialogFragment");
+            SetupPasswordDialogFragment dialog = SetupPasswordDialogFragment.newInstance((Note) null);
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getParentFragmentManager(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
+            AppUtils.logActivityEvent(requireActivity(), "SetupPasswordDialogFragment");
         } else {
             PasswordHelper.showPasswordDialog(oldPassword, InputPasswordDialogType.ChangePassword,
                 null, this, 11,
-                P());
+                requireActivity());
         }
     }
 
@@ -970,7 +973,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void onDialogNeutral(int requestCode) {
+    public void onDialogDismissed(int requestCode) {
         if (23 == requestCode) {
             requestStoragePermission();
         } else if (24 == requestCode) {
@@ -979,7 +982,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public Fragment asFragment() {
+    public Fragment getCallbackFragment() {
         return this;
     }
 

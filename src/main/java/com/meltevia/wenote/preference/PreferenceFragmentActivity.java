@@ -30,7 +30,7 @@ public class PreferenceFragmentActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         setTitle(R.string.nav_settings);
         // Show back button
-        w().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void applyTheme(Context context) {
@@ -46,7 +46,7 @@ public class PreferenceFragmentActivity extends AppCompatActivity {
     public void showSnackbarResource(int resid) {
         // Snackbars anchor to the content container that also holds the fragment.
         Snackbar.make(findViewById(R.id.content), resid
-                , Snackbar.LENGTH_LONG).m();
+                , Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -65,9 +65,9 @@ public class PreferenceFragmentActivity extends AppCompatActivity {
         // the existing one, and adding again would stack a duplicate.
         if (savedInstanceState == null) {
             final PreferenceFragment preferenceFragment = PreferenceFragment.newInstance();
-            final FragmentTransaction transaction = r().a();
-            transaction.b(R.id.content, preferenceFragment);
-            transaction.a();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content, preferenceFragment);
+            transaction.commit();
         }
     }
 
@@ -91,14 +91,14 @@ public class PreferenceFragmentActivity extends AppCompatActivity {
 
     public void showSnackbar(String text) {
         Snackbar.make(findViewById(R.id.content), text
-                , Snackbar.LENGTH_LONG).m();
+                , Snackbar.LENGTH_LONG).show();
     }
 
     public void showSnackbarWithAction(String text, int resid, View.OnClickListener clickListener) {
         Snackbar snackbar = Snackbar.make(findViewById(R.id.content), text
                 , Snackbar.LENGTH_LONG);
-        snackbar.e(snackbarTextColor);
+        snackbar.setActionTextColor(snackbarTextColor);
         snackbar.setAction(resid, clickListener);
-        snackbar.m();
+        snackbar.show();
     }
 }

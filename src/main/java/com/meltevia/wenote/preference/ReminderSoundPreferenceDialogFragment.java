@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
-import androidx.preference.g;
+import androidx.preference.ListPreferenceDialogFragmentCompat;
 
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.R;
@@ -26,7 +26,7 @@ import java.util.TreeMap;
  * Single-choice list dialog for the reminder sound: bundled raw-resource sounds first, then system
  * notification sounds, with a preview on each tap.
  */
-public class ReminderSoundPreferenceDialogFragment extends g {
+public class ReminderSoundPreferenceDialogFragment extends ListPreferenceDialogFragmentCompat {
     private static final String SAVE_STATE_KEY = "SAVE_STATE_KEY";
 
     int selectedIndex;
@@ -37,7 +37,7 @@ public class ReminderSoundPreferenceDialogFragment extends g {
         final Bundle args = new Bundle(1);
         args.putString("key", key);
         final ReminderSoundPreferenceDialogFragment fragment = new ReminderSoundPreferenceDialogFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -70,8 +70,8 @@ public class ReminderSoundPreferenceDialogFragment extends g {
      * Blank or empty entry values map to null, meaning no sound.
      */
     final Uri getSelectedUri() {
-        final ListPreference pref = (ListPreference) bb();
-        String str = (String) pref.N()[selectedIndex];
+        final ListPreference pref = (ListPreference) getPreference();
+        String str = (String) pref.getEntryValues()[selectedIndex];
         if (AppUtils.isBlank(str)) {
             return null;
         }
@@ -84,7 +84,7 @@ public class ReminderSoundPreferenceDialogFragment extends g {
         // LinkedHashMap keeps bundled entries ahead of system ones. A system title equal to a
         // bundled title replaces that entry's URI but keeps its position.
         Map<String, Uri> ringtones = new LinkedHashMap<>();
-        Resources resources = ga();
+        Resources resources = getResources();
         String[] uriStrs = resources.getStringArray(R.array.extraRingtones);
         String[] titles = resources.getStringArray(R.array.extraRingtoneTitles);
         AppUtils.requireTrue(uriStrs.length == titles.length);
@@ -103,13 +103,13 @@ public class ReminderSoundPreferenceDialogFragment extends g {
             entryValueStrings[i] = entryValues[i] == null ? "" : entryValues[i].toString();
         }
 
-        ListPreference pref = (ListPreference) bb();
-        pref.a(entries);
-        pref.b(entryValueStrings);
+        ListPreference pref = (ListPreference) getPreference();
+        pref.setEntries(entries);
+        pref.setEntryValues(entryValueStrings);
     }
 
     private Map<String, Uri> getRingtones(int type) {
-        RingtoneManager manager = new RingtoneManager(d());
+        RingtoneManager manager = new RingtoneManager(getActivity());
         manager.setType(type);
         Cursor cursor = manager.getCursor();
         // TreeMap sorts system sounds by title; of several sounds with the same title only the
@@ -126,14 +126,14 @@ public class ReminderSoundPreferenceDialogFragment extends g {
 
     // initialize fields
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Entries are filled before the superclass call and before the starting index is derived,
         // so the preference already holds the full list.
         populateEntries();
-        super.c(savedInstanceState);
-        final ListPreference pref = (ListPreference) bb();
+        super.onCreate(savedInstanceState);
+        final ListPreference pref = (ListPreference) getPreference();
         if (savedInstanceState == null) {
-            selectedIndex = pref.d(pref.O());
+            selectedIndex = pref.findIndexOfValue(pref.getValue());
             // A stored value missing from the list gives a negative index, so fall back to the
             // first entry.
             if (selectedIndex < 0) selectedIndex = 0;
@@ -146,32 +146,32 @@ public class ReminderSoundPreferenceDialogFragment extends g {
 
 
     @Override
-    public void e(final Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(SAVE_STATE_KEY, selectedIndex);
     }
 
 
 
     @Override
-    public void n(final boolean positiveResult) {
-        final ListPreference pref = (ListPreference) bb();
+    public void onDialogClosed(final boolean positiveResult) {
+        final ListPreference pref = (ListPreference) getPreference();
 
         // Only a confirmed close commits. The value must pass ReminderUtils.isValidRingtone before
         // it is stored, and the summary is then refreshed from the new title.
         if (positiveResult && selectedIndex >= 0) {
             Uri ringtoneUri = getSelectedUri();
             String value = ringtoneUri != null ? ringtoneUri.toString() : "";
-            if (ReminderUtils.isValidRingtone(value) && pref.a((Object) value)) {
-                pref.e(value);
-                pref.a(getRingtoneTitle());
+            if (ReminderUtils.isValidRingtone(value) && pref.callChangeListener((Object) value)) {
+                pref.setValue(value);
+                pref.setSummary(getRingtoneTitle());
             }
         }
     }
 
 
     private Uri toResourceUri(String res) {
-        return getRawResourceUri(d(), res);
+        return getRawResourceUri(getActivity(), res);
     }
 
     /**
@@ -189,14 +189,14 @@ public class ReminderSoundPreferenceDialogFragment extends g {
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         super.onPrepareDialogBuilder(builder);
         // This fragment handles both buttons, while list taps go to the preview listener.
-        builder.c(android.R.string.ok, this);
-        builder.a(android.R.string.cancel, this);
+        builder.setPositiveButton(android.R.string.ok, this);
+        builder.setNegativeButton(android.R.string.cancel, this);
 
-        final ListPreference pref = (ListPreference) bb();
+        final ListPreference pref = (ListPreference) getPreference();
 
         final RingtonePreviewListener listener
-                = new RingtonePreviewListener(this, d());
-        builder.setSingleChoiceItems(pref.L(), selectedIndex, listener);
+                = new RingtonePreviewListener(this, getActivity());
+        builder.setSingleChoiceItems(pref.getEntries(), selectedIndex, listener);
     }
 
 }

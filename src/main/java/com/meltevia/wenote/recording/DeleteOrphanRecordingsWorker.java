@@ -20,7 +20,7 @@ public class DeleteOrphanRecordingsWorker extends Worker {
 
 
     @Override
-    public ListenableWorker.Result l() {
+    public ListenableWorker.Result doWork() {
         // Holding SyncWorker's lock keeps this pass from overlapping a sync.
         synchronized (SyncWorker.getLock()) {
             return deleteOrphanRecordings();
@@ -31,7 +31,7 @@ public class DeleteOrphanRecordingsWorker extends Worker {
         // If either option flag is set nothing is deleted, and the request to delete stays set.
         if (WeNoteOptions.isLoaded() || WeNoteOptions.isDirty()) {
             AppUtils.logEvent(getClass().getName(), "_doWork", "failure");
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
 
         if (RecordingUtils.deleteOrphanRecordings()) {
@@ -42,6 +42,6 @@ public class DeleteOrphanRecordingsWorker extends Worker {
             AppUtils.logEvent(getClass().getName(), "_doWork", "unknown");
         }
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -9,10 +9,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.g;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
+import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection;
 
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.R;
@@ -29,7 +31,7 @@ import java.util.List;
  * Lists a note's recordings, each row with play/pause, a progress bar and delete. Only the
  * recording held in RecordingInfo shows progress and the pause icon.
  */
-public class RecordingAdapter extends g {
+public class RecordingAdapter extends StatelessSection {
     private final RecordingAdapterCallbacks callback;
 
     private int lightItemBackgroundRes;
@@ -56,14 +58,14 @@ public class RecordingAdapter extends g {
      * Recording rows use recording_item_section. Both padding rows share padding_item_section and
      * get their heights in their holders (16 dp top, 8 dp bottom).
      */
-    private static c.a.a.a.d_2 createSectionConfig() {
-        c.a.a.a.d_2.a_2 builder = c.a.a.a.d_2.a();
+    private static SectionParameters createSectionConfig() {
+        SectionParameters.Builder builder = SectionParameters.builder();
 
-        builder.d(R.layout.recording_item_section);
-        builder.c(R.layout.padding_item_section);
-        builder.b(R.layout.padding_item_section);
+        builder.itemResourceId(R.layout.recording_item_section);
+        builder.headerResourceId(R.layout.padding_item_section);
+        builder.footerResourceId(R.layout.padding_item_section);
 
-        return builder.a();
+        return builder.build();
     }
 
     private int getNoteColor() {
@@ -77,9 +79,9 @@ public class RecordingAdapter extends g {
     private void loadThemeResources() {
         Resources res = WeNoteApplication.instance().getResources();
 
-        a.a.e.d_2 appContext = new a.a.e.d_2(WeNoteApplication.instance(), ThemeHelper.resolveThemeStyle(ThemeType.Main, WeNoteOptions.INSTANCE.getTheme()));
-        a.a.e.d_2 lightContext = new a.a.e.d_2(WeNoteApplication.instance(), ThemeHelper.resolveThemeStyle(ThemeType.Main, Theme.Brown));
-        a.a.e.d_2 darkContext = new a.a.e.d_2(WeNoteApplication.instance(), ThemeHelper.resolveThemeStyle(ThemeType.Main, Theme.Dark));
+        ContextThemeWrapper appContext = new ContextThemeWrapper(WeNoteApplication.instance(), ThemeHelper.resolveThemeStyle(ThemeType.Main, WeNoteOptions.INSTANCE.getTheme()));
+        ContextThemeWrapper lightContext = new ContextThemeWrapper(WeNoteApplication.instance(), ThemeHelper.resolveThemeStyle(ThemeType.Main, Theme.Brown));
+        ContextThemeWrapper darkContext = new ContextThemeWrapper(WeNoteApplication.instance(), ThemeHelper.resolveThemeStyle(ThemeType.Main, Theme.Dark));
 
         // One TypedValue is reused, so each result is copied out before the next resolveAttribute
         // overwrites it.
@@ -93,7 +95,7 @@ public class RecordingAdapter extends g {
         // A single Drawable instance is shared by every row that shows pause.
         pauseIcon = res.getDrawable(R.drawable.baseline_pause_circle_filled_white_24);
         appContext.getTheme().resolveAttribute(R.attr.colorAccent, value, true);
-        DrawableCompat.b(pauseIcon, value.data);
+        DrawableCompat.setTint(pauseIcon, value.data);
     }
 
     public List<Recording> getRecordings() {
@@ -101,7 +103,7 @@ public class RecordingAdapter extends g {
     }
 
     @Override
-    public int a() {
+    public int getContentItemsTotal() {
         return getRecordings().size();
     }
 
@@ -110,7 +112,7 @@ public class RecordingAdapter extends g {
      * reused; otherwise a recycled row would keep polling for another recording.
      */
     @Override
-    public void b(RecyclerView.ViewHolder holder, int sectionIndex) {
+    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int sectionIndex) {
         Recording recording = getRecordings().get(sectionIndex);
         RecordingAdapter.RecordingViewHolder vh = (RecordingViewHolder) holder;
 
@@ -169,17 +171,17 @@ public class RecordingAdapter extends g {
     }
 
     @Override
-    public RecyclerView.ViewHolder c(View itemView) {
+    public RecyclerView.ViewHolder getFooterViewHolder(View itemView) {
         return new TopPaddingViewHolder(itemView);
     }
 
     @Override
-    public RecyclerView.ViewHolder d(View itemView) {
+    public RecyclerView.ViewHolder getHeaderViewHolder(View itemView) {
         return new BottomPaddingViewHolder(itemView);
     }
 
     @Override
-    public RecyclerView.ViewHolder e(View itemView) {
+    public RecyclerView.ViewHolder getItemViewHolder(View itemView) {
         return new RecordingViewHolder(itemView);
     }
 
@@ -263,7 +265,7 @@ public class RecordingAdapter extends g {
             durationText = itemView.findViewById(R.id.text_view);
             deleteButton = itemView.findViewById(R.id.delete_image_button);
 
-            AppUtils.applyTypeface(durationText, AppUtils.roboto);
+            AppUtils.setTypeface(durationText, AppUtils.roboto);
 
             // The index is computed at click time, not at bind time, since rows move and holders
             // are reused. A negative index ignores the click.
@@ -288,12 +290,12 @@ public class RecordingAdapter extends g {
          * A negative item position returns -1 without consulting the section indexer.
          */
         private int getSectionIndex() {
-            int itemPosition = callback.getRecyclerView().f(itemView);
+            int itemPosition = callback.getRecyclerView().getChildAdapterPosition(itemView);
             if (itemPosition < 0) {
                 return -1;
             }
 
-            return callback.getSectionIndexer().e(itemPosition);
+            return callback.getSectionIndexer().getPositionInSection(itemPosition);
         }
     }
 

@@ -2,7 +2,7 @@ package com.meltevia.wenote.recording;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.f_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import com.meltevia.wenote.model.Note;
 import com.meltevia.wenote.model.Recording;
@@ -30,5 +30,5 @@ public interface RecordingAdapterCallbacks {
 
     void deleteRecording(int position);
 
-    f_2 getSectionIndexer();
+    SectionedRecyclerViewAdapter getSectionIndexer();
 }

@@ -66,7 +66,7 @@ public class RecordingDialogFragment extends DialogFragment implements Amplitude
      * leaves resourceId at 0.
      */
     private void resolveIconResources() {
-        Context context = d();
+        Context context = requireContext();
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = context.getTheme();
 
@@ -115,7 +115,7 @@ public class RecordingDialogFragment extends DialogFragment implements Amplitude
 
     private void showRecordingState() {
         imageView.setImageResource(micRedIconRes);
-        imageView.setOnClickListener(view -> Za());
+        imageView.setOnClickListener(view -> dismiss());
         rippleBackground.startRipple(this);
     }
 
@@ -153,7 +153,7 @@ public class RecordingDialogFragment extends DialogFragment implements Amplitude
         // as the mic button in showRecordingState.
         mediaRecorder.setOnInfoListener((MediaRecorder mr, int what, int extra) -> {
             if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-                Za();
+                dismiss();
             }
         });
 
@@ -173,7 +173,7 @@ public class RecordingDialogFragment extends DialogFragment implements Amplitude
      * The recorder starts only when this sound completes, so the cue itself is not captured.
      */
     private void playStartSound() {
-        mediaPlayer = MediaPlayer.create(d(), R.raw.cortana_start);
+        mediaPlayer = MediaPlayer.create(requireContext(), R.raw.cortana_start);
 
         mediaPlayer.setOnCompletionListener((MediaPlayer mp) -> onStartSoundFinished());
         mediaPlayer.start();
@@ -238,7 +238,7 @@ public class RecordingDialogFragment extends DialogFragment implements Amplitude
      */
     private void stopRecording() {
         if (recording) {
-            Fragment targetFragment = ma();
+            Fragment targetFragment = getTargetFragment();
             if (targetFragment instanceof RecordingCallback) {
                 ((RecordingCallback) targetFragment).onRecordingStopped();
             }
@@ -263,22 +263,22 @@ public class RecordingDialogFragment extends DialogFragment implements Amplitude
     }
 
     @Override
-    public void Ea() {
+    public void onDestroyView() {
         // Keep a retained dialog from being dismissed when its view is destroyed.
-        Dialog dialog = _a();
-        if (dialog != null && ha()) {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
 
-        super.Ea();
+        super.onDestroyView();
     }
 
     @Override
-    public void Ga() {
-        super.Ga();
+    public void onStop() {
+        super.onStop();
 
-        if (!P().isChangingConfigurations()) {
-            Za();
+        if (!requireActivity().isChangingConfigurations()) {
+            dismiss();
         } else {
             // Configuration change: only pause the timer and the ripple.
             stopTimer();
@@ -312,7 +312,7 @@ public class RecordingDialogFragment extends DialogFragment implements Amplitude
         // stopRecording runs again from onDismiss. Its recording flag limits that second call to
         // releasing the player.
         stopRecording();
-        Za();
+        dismiss();
 
         super.onCancel(dialog);
     }
@@ -325,10 +325,10 @@ public class RecordingDialogFragment extends DialogFragment implements Amplitude
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        k(true);
+        setRetainInstance(true);
         resolveIconResources();
     }
 
@@ -344,7 +344,7 @@ public class RecordingDialogFragment extends DialogFragment implements Amplitude
         rippleBackground = view.findViewById(R.id.ripple_background);
         imageView = view.findViewById(R.id.image_view);
 
-        AppUtils.applyTypeface(timerTextView, AppUtils.robotoMono);
+        AppUtils.setTypeface(timerTextView, AppUtils.robotoMono);
         // A re-created view while still recording shows the red icon and keeps the original
         // startTime.
         if (recording) {

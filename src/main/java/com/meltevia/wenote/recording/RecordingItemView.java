@@ -1,6 +1,6 @@
 package com.meltevia.wenote.recording;
 
-import a.a.e.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -71,7 +71,7 @@ public class RecordingItemView extends FrameLayout {
 
     public RecordingItemView(NoteEditFragment host
             , Recording recording) {
-        super(host.d());
+        super(host.requireContext());
         loadThemeResources();
         inflate(getContext(), R.layout.recording_item_section, this);
         this.host = host;
@@ -83,7 +83,7 @@ public class RecordingItemView extends FrameLayout {
         deleteButton = findViewById(R.id.delete_image_button);
         this.recording = recording;
 
-        AppUtils.applyTypeface(durationText, AppUtils.roboto);
+        AppUtils.setTypeface(durationText, AppUtils.roboto);
         durationText.setText(RecordingUtils.formatDuration(recording.getLength()));
 
         playButton.setOnClickListener(v -> host.playOrPauseRecording(recording));
@@ -107,12 +107,12 @@ public class RecordingItemView extends FrameLayout {
      */
     private void loadThemeResources() {
         Resources resources = WeNoteApplication.getInstance().getResources();
-        d_2 mainTheme = new d_2(WeNoteApplication.getInstance()
+        ContextThemeWrapper mainTheme = new ContextThemeWrapper(WeNoteApplication.getInstance()
                 , ThemeHelper.resolveThemeStyle(ThemeType.Main
                 , WeNoteOptions.INSTANCE.getTheme()));
-        d_2 brownTheme = new d_2(WeNoteApplication.getInstance()
+        ContextThemeWrapper brownTheme = new ContextThemeWrapper(WeNoteApplication.getInstance()
                 , ThemeHelper.resolveThemeStyle(ThemeType.Main, Theme.Brown));
-        d_2 darkTheme = new d_2(WeNoteApplication.getInstance()
+        ContextThemeWrapper darkTheme = new ContextThemeWrapper(WeNoteApplication.getInstance()
                 , ThemeHelper.resolveThemeStyle(ThemeType.Main, Theme.Dark));
 
         {
@@ -133,7 +133,7 @@ public class RecordingItemView extends FrameLayout {
             TypedValue typedValue = new TypedValue();
             mainTheme.getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
             int color = typedValue.data;
-            DrawableCompat.b(pauseDrawable, color);
+            DrawableCompat.setTint(pauseDrawable, color);
         }
     }
 

@@ -20,6 +20,8 @@ import com.meltevia.wenote.repository.LocalBackupRoomDatabase;
 import com.meltevia.wenote.repository.RecordingStore;
 import com.meltevia.wenote.repository.WeNoteDaoAccessor;
 
+import org.apache.commons.io.FilenameUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -52,7 +54,7 @@ public class RecordingUtils {
     }
 
     public static boolean isM4aFileName(String filename) {
-        String ext = f.a.a.a.a_2.a(filename);
+        String ext = FilenameUtils.getExtension(filename);
         return "m4a".equalsIgnoreCase(ext);
     }
 
@@ -107,13 +109,13 @@ public class RecordingUtils {
         cancelOrphanCleanup();
 
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(DeleteOrphanRecordingsWorker.class);
-        builder.a(4000L, TimeUnit.MILLISECONDS);
+        builder.setInitialDelay(4000L, TimeUnit.MILLISECONDS);
         OneTimeWorkRequest request = builder
                 .addTag("com.meltevia.wenote.recording.DeleteOrphanRecordingsWorker")
                 .build();
         WorkManager
                 .getInstance()
-                .a(request);
+                .enqueue(request);
     }
 
     private static File getMicFile() {
@@ -158,7 +160,7 @@ public class RecordingUtils {
 
         AppUtils.createParentDirs(targetDir);
 
-        String ext = f.a.a.a.a_2.a(source.getName());
+        String ext = FilenameUtils.getExtension(source.getName());
         // Falls back to m4a when the mic file name has no extension.
         if (AppUtils.isBlank(ext)) {
             ext = "m4a";
@@ -229,7 +231,7 @@ public class RecordingUtils {
     public static void cancelOrphanCleanup() {
         WorkManager
                 .getInstance()
-                .a("com.meltevia.wenote.recording.DeleteOrphanRecordingsWorker");
+                .cancelAllWorkByTag("com.meltevia.wenote.recording.DeleteOrphanRecordingsWorker");
     }
 
     /**
@@ -245,7 +247,7 @@ public class RecordingUtils {
      */
     private static boolean isNotInBackup(File file) {
         for (Backup backup : LocalBackupRoomDatabase.getInstance().backupDao().getAll()) {
-            if (RecordingStore.of(BackupUtils.getBackupDatabaseFile(backup)).hasRecording(file.getName())) {
+            if (RecordingStore.forDatabase(BackupUtils.getBackupDatabaseFile(backup)).hasRecording(file.getName())) {
                 return false;
             }
         }

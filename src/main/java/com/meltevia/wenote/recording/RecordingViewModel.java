@@ -1,7 +1,7 @@
 package com.meltevia.wenote.recording;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
 
 import com.meltevia.wenote.model.Recording;
 
@@ -14,14 +14,14 @@ import java.util.concurrent.Future;
  * adding tasks while another thread iterates.
  */
 public class RecordingViewModel extends ViewModel {
-    private final w<Recording> selectedRecording = new w<>();
+    private final MutableLiveData<Recording> selectedRecording = new MutableLiveData<>();
     private final List<Future<?>> pendingTasks = new CopyOnWriteArrayList<>();
 
     public void addTask(Future<?> task) {
         pendingTasks.add(task);
     }
 
-    public w<Recording> getSelectedRecording() {
+    public MutableLiveData<Recording> getSelectedRecording() {
         return selectedRecording;
     }
 

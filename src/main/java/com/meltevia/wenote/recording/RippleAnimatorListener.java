@@ -1,6 +1,7 @@
 package com.meltevia.wenote.recording;
 
 import android.animation.Animator;
+import android.animation.AnimatorSet;
 
 class RippleAnimatorListener implements Animator.AnimatorListener {
     final RippleBackground ripple;
@@ -26,9 +27,14 @@ class RippleAnimatorListener implements Animator.AnimatorListener {
 
             ripple.maxAmplitude = Math.max(ripple.maxAmplitude, amplitude);
             float newScale = RippleBackground.computeScale(amplitude, ripple.maxAmplitude, ripple.maxScale);
-            ripple.animatorSet.playTogether(RippleBackground.createScaleAnimators(ripple.rippleView, ripple.currentScale, newScale, ripple.duration));
+            // A fresh set per step: adding to the finished set would replay every earlier step.
+            AnimatorSet next = new AnimatorSet();
+            next.setInterpolator(ripple.animatorSet.getInterpolator());
+            next.addListener(this);
+            next.playTogether(RippleBackground.createScaleAnimators(ripple.rippleView, ripple.currentScale, newScale, ripple.duration));
             ripple.currentScale = newScale;
-            ripple.animatorSet.start();
+            ripple.animatorSet = next;
+            next.start();
         }
     }
 

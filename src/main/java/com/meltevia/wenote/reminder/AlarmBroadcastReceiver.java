@@ -167,13 +167,13 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
      */
     final void enqueueWidgetRefresh() {
         WorkManager workManager = WorkManager.getInstance();
-        workManager.a("com.meltevia.wenote.reminder.RefreshNoteListAppWidgetsWorker");
+        workManager.cancelAllWorkByTag("com.meltevia.wenote.reminder.RefreshNoteListAppWidgetsWorker");
         OneTimeWorkRequest midnightRefresherWorkRequest
                 = new OneTimeWorkRequest.Builder(RefreshNoteListAppWidgetsWorker.class)
                 .addTag("com.meltevia.wenote.reminder.RefreshNoteListAppWidgetsWorker")
-                .a(90000L, TimeUnit.MILLISECONDS)
+                .setInitialDelay(90000L, TimeUnit.MILLISECONDS)
                 .build();
-        workManager.a(midnightRefresherWorkRequest);
+        workManager.enqueue(midnightRefresherWorkRequest);
     }
 
     /**
@@ -250,7 +250,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                 themedAlarmContext,
                 notificationRequestCode,
                 contentIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         int schemeColor = ThemeHelper.getSchemeAdjustedColor(colorScheme);
 
@@ -258,34 +258,34 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                 themedAlarmContext.getApplicationContext(),
                 ReminderUtils.getDefaultNotificationChannelId());
 
-        builder.a(pendingIntent);
-        builder.d(R.drawable.ic_stat_name);
-        builder.b(true);
-        builder.a(schemeColor);
-        builder.c(false);
-        builder.b(Integer.toString(notificationRequestCode));
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.ic_stat_name);
+        builder.setShowWhen(true);
+        builder.setColor(schemeColor);
+        builder.setOnlyAlertOnce(false);
+        builder.setGroup(Integer.toString(notificationRequestCode));
 
         if (!AppUtils.isBlank(noteTitle)) {
-            builder.c(noteChecked
+            builder.setContentTitle(noteChecked
                     ? ThemeHelper.buildStrikethroughText(noteTitle, strikethroughColor)
                     : noteTitle);
         }
         // If the text is empty, content text is left unset and the big-text style is skipped.
         int textViewLength = noteText.length();
         if (textViewLength > 0) {
-            builder.d(noteText);
-            builder.b(noteText);
+            builder.setContentText(noteText);
+            builder.setTicker(noteText);
         }
 
         // A picture takes precedence over big text for the expanded view.
         if (bitmap != null) {
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-            bigPictureStyle.a(bitmap);
+            bigPictureStyle.bigPicture(bitmap);
             builder.setStyle(bigPictureStyle);
             builder.setLargeIcon(bitmap);
         } else if (textViewLength > 0) {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.a(noteBigText);
+            bigTextStyle.bigText(noteBigText);
             builder.setStyle(bigTextStyle);
         }
 
@@ -305,7 +305,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                     themedAlarmContext,
                     notificationRequestCode,
                     dismissIntent,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder.addAction(0, themedAlarmContext.getString(R.string.open), pendingIntent);
             builder.addAction(0, themedAlarmContext.getString(R.string.dismiss), dismissPendingIntent);
@@ -317,11 +317,11 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             builder.setSound(Uri.parse(sound));
         }
 
-        builder.a(true);
+        builder.setAutoCancel(true);
 
-        builder.b(6);
+        builder.setDefaults(6);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         // These flags are set on the built Notification, after build.
         if (playReminderSoundRepeatedly) {

@@ -16,12 +16,12 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         WorkManager workManager = WorkManager.getInstance();
-        workManager.a(BootBroadcastReceiverWorker.class.getName());
+        workManager.cancelAllWorkByTag(BootBroadcastReceiverWorker.class.getName());
         OneTimeWorkRequest bootBroadcastReceiverWorkRequest
                 = new OneTimeWorkRequest.Builder(BootBroadcastReceiverWorker.class)
                 .addTag(BootBroadcastReceiverWorker.class.getName())
                 .build();
-        workManager.a(bootBroadcastReceiverWorkRequest);
+        workManager.enqueue(bootBroadcastReceiverWorkRequest);
     }
 
 }

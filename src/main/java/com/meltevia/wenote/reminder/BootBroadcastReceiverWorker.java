@@ -74,7 +74,7 @@ public class BootBroadcastReceiverWorker extends Worker {
             StickyNotifications.showStickyNote(note);
         }
 
-        return Result.c();
+        return Result.success();
     }
 
 }

@@ -38,7 +38,7 @@ public class EndSpinnerAdapter extends ArrayAdapter<End> {
             CheckedTextViewHolder holder = new CheckedTextViewHolder();
             //noinspection ConstantConditions
             holder.checkedTextView = (CheckedTextView) convertView.findViewById(R.id.checked_text_view_0);
-            AppUtils.applyTypeface(convertView, AppUtils.roboto);
+            AppUtils.setTypeface(convertView, AppUtils.roboto);
             convertView.setTag(holder);
         }
         ((CheckedTextViewHolder) convertView.getTag()).checkedTextView.setText(getItem(position).dropDownStringResourceId);
@@ -56,7 +56,7 @@ public class EndSpinnerAdapter extends ArrayAdapter<End> {
             TextViewHolder holder = new TextViewHolder();
             //noinspection ConstantConditions
             holder.textView = (TextView) convertView.findViewById(R.id.text_view_0);
-            AppUtils.applyTypeface(convertView, AppUtils.roboto);
+            AppUtils.setTypeface(convertView, AppUtils.roboto);
             convertView.setTag(holder);
         }
         ((TextViewHolder) convertView.getTag()).textView.setText(getItem(position).stringResourceId);

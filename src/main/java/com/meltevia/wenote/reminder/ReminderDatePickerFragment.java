@@ -15,7 +15,7 @@ import com.meltevia.wenote.calendar.FirstDayOfWeek;
 
 import java.util.Calendar;
 
-import f.b.a.k;
+import org.threeten.bp.LocalDate;
 
 public class ReminderDatePickerFragment extends DialogFragment
         implements DatePickerDialog.OnDateSetListener {
@@ -30,7 +30,7 @@ public class ReminderDatePickerFragment extends DialogFragment
         bundle.putInt("INTENT_EXTRA_DEFAULT_MONTH", month);
         bundle.putInt("INTENT_EXTRA_DEFAULT_DAY_OF_MONTH", dayOfMonth);
         bundle.putLong("INTENT_EXTRA_MIN_TIMESTAMP", minTimestamp);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -38,19 +38,19 @@ public class ReminderDatePickerFragment extends DialogFragment
      * The minimum is the current moment in ReminderTimeZone, so earlier days are disabled.
      */
     public static ReminderDatePickerFragment newInstanceMinToday(int year, int month, int dayOfMonth) {
-        k now = k.g();
-        long minTimestamp = now.a(ReminderTimeZone.getZone()).toInstant().c();
+        LocalDate now = LocalDate.now();
+        long minTimestamp = now.atStartOfDay(ReminderTimeZone.getZone()).toInstant().toEpochMilli();
         return newInstance(year, month, dayOfMonth, minTimestamp);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = U();
+        Bundle args = getArguments();
         int year = args.getInt("INTENT_EXTRA_DEFAULT_YEAR");
         int month = args.getInt("INTENT_EXTRA_DEFAULT_MONTH");
         int dayOfMonth = args.getInt("INTENT_EXTRA_DEFAULT_DAY_OF_MONTH");
         long min = args.getLong("INTENT_EXTRA_MIN_TIMESTAMP");
-        DatePickerDialog datePickerDialog = new DatePickerDialog(P(), this, year, month, dayOfMonth);
+        DatePickerDialog datePickerDialog = new DatePickerDialog(requireActivity(), this, year, month, dayOfMonth);
         datePickerDialog.getDatePicker().setMinDate(min);
         // setFirstDayOfWeek needs API 21. Older devices keep the platform default.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -72,7 +72,7 @@ public class ReminderDatePickerFragment extends DialogFragment
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         // The date is delivered only if the parent fragment implements the listener. Otherwise it
         // is dropped.
-        Fragment parentFragment = ma();
+        Fragment parentFragment = getTargetFragment();
         if (parentFragment instanceof OnReminderDateSetListener) {
             ((OnReminderDateSetListener) parentFragment).onDateSelected(year, month, dayOfMonth);
         }

@@ -56,7 +56,7 @@ public class ReminderDateSpinnerAdapter extends ArrayAdapter<ReminderDate> {
             CheckedTextViewHolder holder = new CheckedTextViewHolder();
             //noinspection ConstantConditions
             holder.checkedTextView = (CheckedTextView) convertView.findViewById(R.id.checked_text_view_0);
-            AppUtils.applyTypeface(convertView, AppUtils.roboto);
+            AppUtils.setTypeface(convertView, AppUtils.roboto);
             convertView.setTag(holder);
         }
         CheckedTextViewHolder holder = (CheckedTextViewHolder) convertView.getTag();
@@ -74,7 +74,7 @@ public class ReminderDateSpinnerAdapter extends ArrayAdapter<ReminderDate> {
             TextViewHolder holder = new TextViewHolder();
             //noinspection ConstantConditions
             holder.textView = (TextView) convertView.findViewById(R.id.text_view_0);
-            AppUtils.applyTypeface(convertView, AppUtils.roboto);
+            AppUtils.setTypeface(convertView, AppUtils.roboto);
             convertView.setTag(holder);
         }
         final TextView textView = ((TextViewHolder) convertView.getTag()).textView;
@@ -83,7 +83,7 @@ public class ReminderDateSpinnerAdapter extends ArrayAdapter<ReminderDate> {
         if (ReminderUtils.isSameCalendarDay(reminderDate.getCalendar(), calendar)) {
             textView.setText(WeNoteApplication.getAppContext().getString(
                     R.string.date_string_today_template, reminderDate.getDateString()));
-        } else if (ReminderUtils.isNextCalendarDay(reminderDate.getCalendar(), calendar)) {
+        } else if (ReminderUtils.isNextDay(reminderDate.getCalendar(), calendar)) {
             textView.setText(WeNoteApplication.getAppContext().getString(
                     R.string.date_string_tomorrow_template, reminderDate.getDateString()));
         } else {

@@ -28,12 +28,15 @@ import com.meltevia.wenote.model.Note;
 import com.meltevia.wenote.model.PlainNote;
 import com.meltevia.wenote.preference.ReminderSoundPreferenceDialogFragment;
 
-import f.b.a.A;
-import f.b.a.G;
-import f.b.a.a.j;
-import f.b.a.d.b_2;
-import f.b.a.d_2;
-import f.b.a.k;
+import org.threeten.bp.DayOfWeek;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalTime;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.chrono.ChronoZonedDateTime;
+import org.threeten.bp.temporal.ChronoUnit;
+import org.threeten.bp.temporal.TemporalAdjusters;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,40 +51,40 @@ import java.util.concurrent.TimeUnit;
  */
 public final class ReminderUtils {
 
-    private static final Map<d_2, Integer> weekdayStringIds = new HashMap<>();
-    private static final Map<FirstDayOfWeek, Map<d_2, List<d_2>>> daysBeforeByStart = new HashMap<>();
-    private static final Map<FirstDayOfWeek, Map<d_2, List<d_2>>> daysAfterByStart = new HashMap<>();
+    private static final Map<DayOfWeek, Integer> weekdayStringIds = new HashMap<>();
+    private static final Map<FirstDayOfWeek, Map<DayOfWeek, List<DayOfWeek>>> daysBeforeByStart = new HashMap<>();
+    private static final Map<FirstDayOfWeek, Map<DayOfWeek, List<DayOfWeek>>> daysAfterByStart = new HashMap<>();
 
     static {
-        weekdayStringIds.put(d_2.SUNDAY, R.string.sun);
-        weekdayStringIds.put(d_2.MONDAY, R.string.mon);
-        weekdayStringIds.put(d_2.TUESDAY, R.string.tue);
-        weekdayStringIds.put(d_2.WEDNESDAY, R.string.wed);
-        weekdayStringIds.put(d_2.THURSDAY, R.string.thu);
-        weekdayStringIds.put(d_2.FRIDAY, R.string.fri);
-        weekdayStringIds.put(d_2.SATURDAY, R.string.sat);
+        weekdayStringIds.put(DayOfWeek.SUNDAY, R.string.sun);
+        weekdayStringIds.put(DayOfWeek.MONDAY, R.string.mon);
+        weekdayStringIds.put(DayOfWeek.TUESDAY, R.string.tue);
+        weekdayStringIds.put(DayOfWeek.WEDNESDAY, R.string.wed);
+        weekdayStringIds.put(DayOfWeek.THURSDAY, R.string.thu);
+        weekdayStringIds.put(DayOfWeek.FRIDAY, R.string.fri);
+        weekdayStringIds.put(DayOfWeek.SATURDAY, R.string.sat);
 
         // 构建以周日为开始、以周一为开始、以周六为开始的 回溯 前后，指定日期的映射关系
-        Map<d_2, List<d_2>> mappingBeforeSunday = new HashMap<>();
-        Map<d_2, List<d_2>> mappingAfterSunday = new HashMap<>();
-        Map<d_2, List<d_2>> mappingBeforeMonday = new HashMap<>();
-        Map<d_2, List<d_2>> mappingAfterMonday = new HashMap<>();
-        Map<d_2, List<d_2>> mappingBeforeSaturday = new HashMap<>();
-        Map<d_2, List<d_2>> mappingAfterSaturday = new HashMap<>();
-        List<d_2> days_starting_sunday = getWeekDaysStartingAt(FirstDayOfWeek.Sunday);
-        List<d_2> days_starting_monday = getWeekDaysStartingAt(FirstDayOfWeek.Monday);
-        List<d_2> days_starting_saturday = getWeekDaysStartingAt(FirstDayOfWeek.Saturday);
-        for (d_2 day : days_starting_sunday) {
+        Map<DayOfWeek, List<DayOfWeek>> mappingBeforeSunday = new HashMap<>();
+        Map<DayOfWeek, List<DayOfWeek>> mappingAfterSunday = new HashMap<>();
+        Map<DayOfWeek, List<DayOfWeek>> mappingBeforeMonday = new HashMap<>();
+        Map<DayOfWeek, List<DayOfWeek>> mappingAfterMonday = new HashMap<>();
+        Map<DayOfWeek, List<DayOfWeek>> mappingBeforeSaturday = new HashMap<>();
+        Map<DayOfWeek, List<DayOfWeek>> mappingAfterSaturday = new HashMap<>();
+        List<DayOfWeek> days_starting_sunday = getWeekDaysStartingAt(FirstDayOfWeek.Sunday);
+        List<DayOfWeek> days_starting_monday = getWeekDaysStartingAt(FirstDayOfWeek.Monday);
+        List<DayOfWeek> days_starting_saturday = getWeekDaysStartingAt(FirstDayOfWeek.Saturday);
+        for (DayOfWeek day : days_starting_sunday) {
             // Only Sunday, Monday and Saturday starts are built; any other FirstDayOfWeek key
             // makes daysBeforeOn and daysAfterOn throw a NullPointerException.
             mappingBeforeSunday.put(day, daysBefore(day, days_starting_sunday));
             mappingAfterSunday.put(day, daysAfter(day, days_starting_sunday));
         }
-        for (d_2 day : days_starting_monday) {
+        for (DayOfWeek day : days_starting_monday) {
             mappingBeforeMonday.put(day, daysBefore(day, days_starting_monday));
             mappingAfterMonday.put(day, daysAfter(day, days_starting_monday));
         }
-        for (d_2 day : days_starting_saturday) {
+        for (DayOfWeek day : days_starting_saturday) {
             mappingBeforeSaturday.put(day, daysBefore(day, days_starting_saturday));
             mappingAfterSaturday.put(day, daysAfter(day, days_starting_saturday));
         }
@@ -96,7 +99,7 @@ public final class ReminderUtils {
     /**
      * 得到传入参数 DayOfWeek day 在传入参数 days 之间的 之前 的全部 DayOfWeek
      */
-    private static List<d_2> daysBefore(d_2 day, List<d_2> days) {
+    private static List<DayOfWeek> daysBefore(DayOfWeek day, List<DayOfWeek> days) {
         int indexOfDay = days.indexOf(day);
         // Returns a view over days, which must contain day. For a Monday start and WEDNESDAY this
         // gives MONDAY and TUESDAY.
@@ -106,7 +109,7 @@ public final class ReminderUtils {
     /**
      * 得到传入参数 DayOfWeek day 在传入参数 days 之间的 之后 的全部 DayOfWeek
      */
-    private static List<d_2> daysAfter(d_2 day, List<d_2> days) {
+    private static List<DayOfWeek> daysAfter(DayOfWeek day, List<DayOfWeek> days) {
         int indexOfDay = days.indexOf(day) + 1;
         // For a Monday start and WEDNESDAY this gives THURSDAY through SUNDAY. A day not in the
         // list gives index 0 and the whole list.
@@ -224,8 +227,8 @@ public final class ReminderUtils {
             return timestampPn;
         }
 
-        final A zoneId = ReminderTimeZone.getZone();
-        G zpn = f.b.a.h.a(timestampPn).a(zoneId); // 提醒起始时间的时间戳转换成为 ZonedDateTime 结构
+        final ZoneId zoneId = ReminderTimeZone.getZone();
+        ZonedDateTime zpn = Instant.ofEpochMilli(timestampPn).atZone(zoneId); // 提醒起始时间的时间戳转换成为 ZonedDateTime 结构
         // When the start is ahead but its day is not selected, control falls through to the day
         // search below.
         if (timestampPn >= currentTime) { // 本分支里面，必然是每周重复提醒（包括隔几周）
@@ -233,27 +236,27 @@ public final class ReminderUtils {
             AppUtils.requireTrue(repeat == Repeat.Weekly);
             if (daysOfWeek.equals(DayOfWeekBitwise.NIL_DAY_OF_WEEK_BITWISE)) {
                 return timestampPn;
-            } else if (daysOfWeek.isOn(zpn.b())) {
+            } else if (daysOfWeek.isOn(zpn.getDayOfWeek())) {
                 return timestampPn;
             }
 
         }
 
-        G zcn = f.b.a.h.a(currentTime).a(zoneId); // 当前时间的时间戳转换成为 ZonedDateTime 结构
+        ZonedDateTime zcn = Instant.ofEpochMilli(currentTime).atZone(zoneId); // 当前时间的时间戳转换成为 ZonedDateTime 结构
 
-        G nextTrigger = null;
+        ZonedDateTime nextTrigger = null;
         if (repeat == Repeat.Daily) {
-            nextTrigger = advanceAligned(zpn, zcn, b_2.DAYS, frequency);
+            nextTrigger = advanceAligned(zpn, zcn, ChronoUnit.DAYS, frequency);
         } else if (repeat == Repeat.Weekly) {
             if (daysOfWeek.equals(DayOfWeekBitwise.NIL_DAY_OF_WEEK_BITWISE)) {
                 // 未指定星期几时，按整周对齐
-                nextTrigger = advanceAligned(zpn, zcn, b_2.WEEKS, frequency);
+                nextTrigger = advanceAligned(zpn, zcn, ChronoUnit.WEEKS, frequency);
             } else {
-                G aligned_start = advanceByWeeks(zpn, zcn, frequency);
-                d_2 startingWeekday = aligned_start.b();
+                ZonedDateTime aligned_start = advanceByWeeks(zpn, zcn, frequency);
+                DayOfWeek startingWeekday = aligned_start.getDayOfWeek();
                 // 周循环的每轮，要完整地走过 startWeekday 从 前 到 后 的 完整回溯 / 循环
                 while (true) {
-                    if (daysOfWeek.isOn(startingWeekday) && !aligned_start.c(zcn)) {
+                    if (daysOfWeek.isOn(startingWeekday) && !aligned_start.isBefore(zcn)) {
                         nextTrigger = aligned_start;
                     } else {
                         // Reset on every round so a candidate from an earlier round is never
@@ -261,15 +264,15 @@ public final class ReminderUtils {
                         nextTrigger = null;
                     }
                     // 回溯起点周，从最近的一天向前，保留最早的有效候补
-                    List<d_2> daysBeforeStart = daysBeforeOn(startingWeekday, daysOfWeek, firstDayKind);
+                    List<DayOfWeek> daysBeforeStart = daysBeforeOn(startingWeekday, daysOfWeek, firstDayKind);
                     // Walks backward from the selected day nearest the start; each accepted
                     // candidate overwrites the previous one, so the earliest valid day wins, and
                     // the first rejected day ends the walk.
                     for (int index = daysBeforeStart.size() - 1; index >= 0; index--) {
-                        d_2 day = daysBeforeStart.get(index);
+                        DayOfWeek day = daysBeforeStart.get(index);
                         AppUtils.requireTrue(day != startingWeekday);
-                        G next = aligned_start.a(f.b.a.d.m.c(day));
-                        if (next.c(zpn) || next.c(zcn)) {
+                        ZonedDateTime next = aligned_start.with(TemporalAdjusters.previous(day));
+                        if (next.isBefore(zpn) || next.isBefore(zcn)) {
                             // 候补时间早于起始时间或当前时间
                             break;
                         }
@@ -279,10 +282,10 @@ public final class ReminderUtils {
                     // earlier day qualified; the first accepted later day is taken.
                     if (nextTrigger == null) {
                         // 回溯之后，前进
-                        for (d_2 day : daysAfterOn(startingWeekday, daysOfWeek, firstDayKind)) {
+                        for (DayOfWeek day : daysAfterOn(startingWeekday, daysOfWeek, firstDayKind)) {
                             AppUtils.requireTrue(day != startingWeekday);
-                            G next = aligned_start.a(f.b.a.d.m.a(day));
-                            if (next.c(zpn) || next.c(zcn)) {
+                            ZonedDateTime next = aligned_start.with(TemporalAdjusters.next(day));
+                            if (next.isBefore(zpn) || next.isBefore(zcn)) {
                                 // 候补时间早于起始时间或当前时间
                                 continue;
                             }
@@ -293,16 +296,16 @@ public final class ReminderUtils {
                     // When no day in this week qualifies, the search moves on by whole frequency
                     // steps, so skipped weeks of a multi-week repeat are never examined.
                     if (nextTrigger == null) {
-                        aligned_start = aligned_start.e(frequency); // 整周的累加
+                        aligned_start = aligned_start.plusWeeks(frequency); // 整周的累加
                     } else {
                         break; // 寻得下一触发时间，中断循环
                     }
                 }
             }
         } else if (repeat == Repeat.Monthly) { // 依此类推
-            nextTrigger = advanceAligned(zpn, zcn, b_2.MONTHS, frequency);
+            nextTrigger = advanceAligned(zpn, zcn, ChronoUnit.MONTHS, frequency);
         } else if (repeat == Repeat.Yearly) {
-            nextTrigger = advanceAligned(zpn, zcn, b_2.YEARS, frequency);
+            nextTrigger = advanceAligned(zpn, zcn, ChronoUnit.YEARS, frequency);
         } else {
             AppUtils.requireTrue(false);
         }
@@ -448,12 +451,12 @@ public final class ReminderUtils {
     }
 
     public static long nextMinuteBoundary(long millis) {
-        final A zoneId = ReminderTimeZone.getZone();
-        G zdt = f.b.a.h.a(millis).a(zoneId);
-        if (zdt.c() < 23) {
-            return toEpochMillis(zdt.b(1L));
-        } else if (zdt.d() < 59) {
-            return toEpochMillis(zdt.c(1L));
+        final ZoneId zoneId = ReminderTimeZone.getZone();
+        ZonedDateTime zdt = Instant.ofEpochMilli(millis).atZone(zoneId);
+        if (zdt.getHour() < 23) {
+            return toEpochMillis(zdt.plusHours(1L));
+        } else if (zdt.getMinute() < 59) {
+            return toEpochMillis(zdt.plusMinutes(1L));
         } else {
             return millis;
         }
@@ -474,13 +477,13 @@ public final class ReminderUtils {
                 app,
                 (int) note.getPlainNote().getId(),
                 intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         // A SecurityException from scheduling is only logged and reported; the note is then left
         // with no alarm and the caller is not told.
         try {
-            AlarmManagerCompat.b(am, AlarmManager.RTC_WAKEUP,
+            AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP,
                     note.getPlainNote().getReminderActiveTimestamp(), pendingIntent);
             AppUtils.logEvent("installSystemReminder", "success", null);
         } catch (SecurityException e) {
@@ -498,7 +501,7 @@ public final class ReminderUtils {
                 app,
                 (int) id,
                 intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Matches only alarms installed with the same receiver and the same (int) id; a note whose
         // alarm was never installed is a no-op here.
         am.cancel(pendingIntent);
@@ -543,10 +546,10 @@ public final class ReminderUtils {
         }
 
         if (!dayOfWeekBitwise.equals(DayOfWeekBitwise.NIL_DAY_OF_WEEK_BITWISE)) {
-            List<d_2> daysSelected = selectedDaysInWeek(dayOfWeekBitwise,
+            List<DayOfWeek> daysSelected = selectedDaysInWeek(dayOfWeekBitwise,
                     WeNoteOptions.INSTANCE.getFirstDayOfWeek());
             List<String> daysString = new ArrayList<>();
-            for (d_2 day : daysSelected) {
+            for (DayOfWeek day : daysSelected) {
                 String dayName = getDayName(day);
                 int len = dayName.length();
                 // Only the first character is upper-cased, using the default locale; an empty name
@@ -664,7 +667,7 @@ public final class ReminderUtils {
     public static void cancelRepeatedScheduler() {
         // The tag must match the one added in enqueueRepeatedScheduler.
         WorkManager.getInstance()
-                .a("com.meltevia.wenote.reminder.RepeatedReminderSchedulerWorker");
+                .cancelAllWorkByTag("com.meltevia.wenote.reminder.RepeatedReminderSchedulerWorker");
     }
 
 
@@ -696,11 +699,11 @@ public final class ReminderUtils {
 
     public static boolean isSameDay(long metaTimeUtcMillisA, long metaTimeUtcMillisB) {
         // Both times are read in ReminderTimeZone's zone, not the device default.
-        G zdtA = toZonedDateTime(metaTimeUtcMillisA);
-        G zdtB = toZonedDateTime(metaTimeUtcMillisB);
-        return zdtA.g() == zdtB.g()
-                && zdtA.e() == zdtB.e()
-                && zdtA.a() == zdtB.a();
+        ZonedDateTime zdtA = toZonedDateTime(metaTimeUtcMillisA);
+        ZonedDateTime zdtB = toZonedDateTime(metaTimeUtcMillisB);
+        return zdtA.getYear() == zdtB.getYear()
+                && zdtA.getMonthValue() == zdtB.getMonthValue()
+                && zdtA.getDayOfMonth() == zdtB.getDayOfMonth();
     }
 
     /**
@@ -752,15 +755,15 @@ public final class ReminderUtils {
         return plainNote.getReminderType() == Reminder.Type.None;
     }
 
-    public static String getDayName(d_2 day) {
+    public static String getDayName(DayOfWeek day) {
         // The map holds all seven days, so the lookup never returns null for a valid day.
         return WeNoteApplication.getInstance().getString(weekdayStringIds.get(day));
     }
 
-    private static List<d_2> selectedDaysInWeek(DayOfWeekBitwise dayOfWeekBitwise,
+    private static List<DayOfWeek> selectedDaysInWeek(DayOfWeekBitwise dayOfWeekBitwise,
                                                 FirstDayOfWeek firstDayKind) {
-        List<d_2> selectedDays = new ArrayList<>();
-        for (d_2 day : getWeekDaysStartingAt(firstDayKind)) {
+        List<DayOfWeek> selectedDays = new ArrayList<>();
+        for (DayOfWeek day : getWeekDaysStartingAt(firstDayKind)) {
             if (dayOfWeekBitwise.isOn(day)) {
                 selectedDays.add(day);
             }
@@ -791,28 +794,28 @@ public final class ReminderUtils {
 
 
         final List<Long> occurrences = new ArrayList<>();
-        final A zoneId = ReminderTimeZone.getZone();
-        final G begin = k.a(year, startMonth, 1)
-                .a(zoneId);
-        final j end = k.a(year, endMonth, 1)
-                .a(f.b.a.d.m.a())
-                .a(zoneId);
+        final ZoneId zoneId = ReminderTimeZone.getZone();
+        final ZonedDateTime begin = LocalDate.of(year, startMonth, 1)
+                .atStartOfDay(zoneId);
+        final ChronoZonedDateTime end = LocalDate.of(year, endMonth, 1)
+                .with(TemporalAdjusters.lastDayOfMonth())
+                .atStartOfDay(zoneId);
 
-        j endWithRepeatEnd = end;
+        ChronoZonedDateTime endWithRepeatEnd = end;
 
         if (endTimestamp > 0) { // takes the earlier date of (repeat end, end month's last day)
-            j repeatEndDate = toZonedDate(endTimestamp);
-            if (repeatEndDate.c(endWithRepeatEnd)) {
+            ChronoZonedDateTime repeatEndDate = toZonedDate(endTimestamp);
+            if (repeatEndDate.isBefore(endWithRepeatEnd)) {
                 endWithRepeatEnd = repeatEndDate;
             }
         }
 
         // toZonedDate drops the time of day through toLocalDate, so listed occurrences are per
         // date, not at the reminder's clock time.
-        G triggerDate = toZonedDate(metaTime);
+        ZonedDateTime triggerDate = toZonedDate(metaTime);
         // A one-time reminder yields one entry inside the range or an empty list.
         if (repeat == Repeat.NotRepeat) {
-            if (triggerDate.c(begin) || triggerDate.b(endWithRepeatEnd)) {
+            if (triggerDate.isBefore(begin) || triggerDate.isAfter(endWithRepeatEnd)) {
                 return new ArrayList<>();
             }
             occurrences.add(toEpochMillis(triggerDate));
@@ -820,83 +823,83 @@ public final class ReminderUtils {
         }
 
         if (repeat == Repeat.Daily) {
-            G nextTrigger = advanceAligned(triggerDate, begin, b_2.DAYS, repeatFrequency);
-            while (!nextTrigger.b(endWithRepeatEnd)) {
+            ZonedDateTime nextTrigger = advanceAligned(triggerDate, begin, ChronoUnit.DAYS, repeatFrequency);
+            while (!nextTrigger.isAfter(endWithRepeatEnd)) {
                 occurrences.add(toEpochMillis(nextTrigger));
-                nextTrigger = nextTrigger.a(repeatFrequency);
+                nextTrigger = nextTrigger.plusDays(repeatFrequency);
             }
         } else if (repeat == Repeat.Weekly) {
             if (dayOfWeekBitwise.equals(DayOfWeekBitwise.NIL_DAY_OF_WEEK_BITWISE)) {
                 // run weekly on the same day of week
-                G nextTrigger = advanceAligned(triggerDate, begin, b_2.WEEKS, repeatFrequency);
-                while (!nextTrigger.b(endWithRepeatEnd)) {
+                ZonedDateTime nextTrigger = advanceAligned(triggerDate, begin, ChronoUnit.WEEKS, repeatFrequency);
+                while (!nextTrigger.isAfter(endWithRepeatEnd)) {
                     occurrences.add(toEpochMillis(nextTrigger));
-                    nextTrigger = nextTrigger.e(repeatFrequency);
+                    nextTrigger = nextTrigger.plusWeeks(repeatFrequency);
                 }
             } else {
-                G currentWeekFirstDay = advanceByWeeks(triggerDate, begin, repeatFrequency);
-                d_2 weekdayStart = currentWeekFirstDay.b();
-                List<d_2> daysBeforeList = daysBeforeOn(weekdayStart, dayOfWeekBitwise, firstDayOfWeek);
-                List<d_2> daysAfterList = daysAfterOn(weekdayStart, dayOfWeekBitwise, firstDayOfWeek);
+                ZonedDateTime currentWeekFirstDay = advanceByWeeks(triggerDate, begin, repeatFrequency);
+                DayOfWeek weekdayStart = currentWeekFirstDay.getDayOfWeek();
+                List<DayOfWeek> daysBeforeList = daysBeforeOn(weekdayStart, dayOfWeekBitwise, firstDayOfWeek);
+                List<DayOfWeek> daysAfterList = daysAfterOn(weekdayStart, dayOfWeekBitwise, firstDayOfWeek);
                 while (true) {
 
                     // 从最近的一天向前回溯，结果插入到本周已有结果之前以保持时间顺序
                     int position = occurrences.size();
                     for (int index = daysBeforeList.size() - 1; index >= 0; index--) {
-                        d_2 day = daysBeforeList.get(index);
+                        DayOfWeek day = daysBeforeList.get(index);
                         AppUtils.requireTrue(day != weekdayStart);
-                        G candidate = currentWeekFirstDay.a(f.b.a.d.m.c(day));
-                        if (candidate.c(triggerDate) || candidate.c(begin)) {
+                        ZonedDateTime candidate = currentWeekFirstDay.with(TemporalAdjusters.previous(day));
+                        if (candidate.isBefore(triggerDate) || candidate.isBefore(begin)) {
                             break;
                         }
-                        if (!candidate.b(endWithRepeatEnd)) {
+                        if (!candidate.isAfter(endWithRepeatEnd)) {
                             occurrences.add(position, toEpochMillis(candidate));
                         }
                     }
 
                     // The backward walk runs before this check, so the week that reaches the end
                     // still lists its earlier selected days.
-                    if (currentWeekFirstDay.b(endWithRepeatEnd)) {
+                    if (currentWeekFirstDay.isAfter(endWithRepeatEnd)) {
                         break;
                     }
 
                     // The start day of each stepped week is listed only when it is selected.
-                    if (dayOfWeekBitwise.isOn(weekdayStart) && !currentWeekFirstDay.c(begin)) {
+                    if (dayOfWeekBitwise.isOn(weekdayStart) && !currentWeekFirstDay.isBefore(begin)) {
                         occurrences.add(toEpochMillis(currentWeekFirstDay));
                     }
-                    for (d_2 day : daysAfterList) {
+                    for (DayOfWeek day : daysAfterList) {
                         AppUtils.requireTrue(day != weekdayStart);
-                        G candidate = currentWeekFirstDay.a(f.b.a.d.m.a(day));
-                        if (candidate.c(triggerDate) || candidate.c(begin)) {
+                        ZonedDateTime candidate = currentWeekFirstDay.with(TemporalAdjusters.next(day));
+                        if (candidate.isBefore(triggerDate) || candidate.isBefore(begin)) {
                             continue;
                         }
-                        if (candidate.b(endWithRepeatEnd)) {
+                        if (candidate.isAfter(endWithRepeatEnd)) {
                             break;
                         }
                         occurrences.add(toEpochMillis(candidate));
                     }
 
-                    currentWeekFirstDay = currentWeekFirstDay.e(repeatFrequency);
+                    currentWeekFirstDay = currentWeekFirstDay.plusWeeks(repeatFrequency);
                 }
             }
         } else if (repeat == Repeat.Monthly) {
             // Each occurrence is computed from triggerDate with a growing offset rather than from
             // the previous result, so an adjustment made for one step does not carry into later
             // ones.
-            long monthOffset = countIntervalSteps(triggerDate, begin, b_2.MONTHS, repeatFrequency);
-            G nextTrigger = monthOffset > 0 ? triggerDate.d(monthOffset) : triggerDate;
-            while (!nextTrigger.b(endWithRepeatEnd)) {
+            long monthOffset = countIntervalSteps(triggerDate, begin, ChronoUnit.MONTHS, repeatFrequency);
+            ZonedDateTime nextTrigger = monthOffset > 0 ? triggerDate.plusMonths(monthOffset) : triggerDate;
+            while (!nextTrigger.isAfter(endWithRepeatEnd)) {
                 occurrences.add(toEpochMillis(nextTrigger));
                 monthOffset += repeatFrequency;
-                nextTrigger = triggerDate.d(monthOffset);
+                nextTrigger = triggerDate.plusMonths(monthOffset);
             }
         } else if (repeat == Repeat.Yearly) {
-            long yearOffset = countIntervalSteps(triggerDate, begin, b_2.YEARS, repeatFrequency);
-            G nextTrigger = yearOffset > 0 ? triggerDate.f(yearOffset) : triggerDate;
-            while (!nextTrigger.b(endWithRepeatEnd)) {
+            long yearOffset = countIntervalSteps(triggerDate, begin, ChronoUnit.YEARS, repeatFrequency);
+            ZonedDateTime nextTrigger = yearOffset > 0 ? triggerDate.plusYears(yearOffset) : triggerDate;
+            while (!nextTrigger.isAfter(endWithRepeatEnd)) {
                 occurrences.add(toEpochMillis(nextTrigger));
                 yearOffset += repeatFrequency;
-                nextTrigger = triggerDate.f(yearOffset);
+                nextTrigger = triggerDate.plusYears(yearOffset);
             }
         } else {
             AppUtils.requireTrue(false);
@@ -905,17 +908,17 @@ public final class ReminderUtils {
         return occurrences;
     }
 
-    public static G advanceByWeeks(G zonedStart, G zonedEnd, int repeatFrequency) {
+    public static ZonedDateTime advanceByWeeks(ZonedDateTime zonedStart, ZonedDateTime zonedEnd, int repeatFrequency) {
         AppUtils.requireTrue(repeatFrequency >= 1);
         long frequencies = alignWeeks(zonedStart, zonedEnd, repeatFrequency);
-        return frequencies > 0 ? zonedStart.b(frequencies, b_2.WEEKS) : zonedStart;
+        return frequencies > 0 ? zonedStart.plus(frequencies, ChronoUnit.WEEKS) : zonedStart;
     }
 
-    public static long alignWeeks(G zonedStart, G zonedEnd, int repeatFrequency) {
+    public static long alignWeeks(ZonedDateTime zonedStart, ZonedDateTime zonedEnd, int repeatFrequency) {
         AppUtils.requireTrue(repeatFrequency >= 1);
         long frequencies = 0;
-        if (zonedStart.c(zonedEnd)) {
-            frequencies = b_2.WEEKS.a(zonedStart, zonedEnd);
+        if (zonedStart.isBefore(zonedEnd)) {
+            frequencies = ChronoUnit.WEEKS.between(zonedStart, zonedEnd);
             AppUtils.requireTrue(frequencies >= 0);
             // Rounds the week count up to a multiple of the frequency: 5 weeks with frequency 2
             // gives ceil(2.5) = 3, so 6 weeks. The result is 0 when the check above fails.
@@ -924,53 +927,53 @@ public final class ReminderUtils {
         return frequencies;
     }
 
-    public static long countIntervalSteps(G metaTime, G milestone, b_2 unit, int intervalQuantity) {
+    public static long countIntervalSteps(ZonedDateTime metaTime, ZonedDateTime milestone, ChronoUnit unit, int intervalQuantity) {
         AppUtils.requireTrue(intervalQuantity >= 1);
 
-        if (!metaTime.c(milestone)) {
+        if (!metaTime.isBefore(milestone)) {
             return 0;
         }
 
-        long steps = unit.a(metaTime, milestone);
+        long steps = unit.between(metaTime, milestone);
         AppUtils.requireTrue(steps >= 0);
         // Rounds up to a multiple of the interval: 3 units with interval 2 gives 4.
         steps = (int) Math.ceil(steps / (double) intervalQuantity) * intervalQuantity;
 
-        j hypothesis = metaTime.b(steps, unit);
+        ChronoZonedDateTime hypothesis = metaTime.plus(steps, unit);
         // The loop adds whole intervals until the step no longer falls short of the milestone,
         // covering units the count left out.
-        while (hypothesis.c(milestone)) {
+        while (hypothesis.isBefore(milestone)) {
             steps += intervalQuantity;
-            hypothesis = metaTime.b(steps, unit);
+            hypothesis = metaTime.plus(steps, unit);
         }
-        AppUtils.requireTrue(!hypothesis.c(milestone));
+        AppUtils.requireTrue(!hypothesis.isBefore(milestone));
 
         return steps;
     }
 
-    public static G advanceAligned(G metaDate, G milestone, b_2 unit, int intervalQuantity) {
+    public static ZonedDateTime advanceAligned(ZonedDateTime metaDate, ZonedDateTime milestone, ChronoUnit unit, int intervalQuantity) {
         AppUtils.requireTrue(intervalQuantity >= 1);
         long steps = countIntervalSteps(metaDate, milestone, unit, intervalQuantity);
         // With 0 steps the original date is returned as is.
-        return (steps > 0) ? metaDate.b(steps, unit) : metaDate;
+        return (steps > 0) ? metaDate.plus(steps, unit) : metaDate;
     }
 
-    public static G toZonedDate(long epochMillis) {
-        A zoneId = ReminderTimeZone.getZone();
-        G zdt = f.b.a.h.a(epochMillis).a(zoneId);
+    public static ZonedDateTime toZonedDate(long epochMillis) {
+        ZoneId zoneId = ReminderTimeZone.getZone();
+        ZonedDateTime zdt = Instant.ofEpochMilli(epochMillis).atZone(zoneId);
         zdt = zdt.toLocalDate()
-                .a(zoneId);
+                .atStartOfDay(zoneId);
         return zdt;
     }
 
-    public static G toZonedDateTime(long epochMillis) {
-        A zoneId = ReminderTimeZone.getZone();
-        return f.b.a.h.a(epochMillis).a(zoneId);
+    public static ZonedDateTime toZonedDateTime(long epochMillis) {
+        ZoneId zoneId = ReminderTimeZone.getZone();
+        return Instant.ofEpochMilli(epochMillis).atZone(zoneId);
     }
 
-    public static long toEpochMillis(G zdt) {
+    public static long toEpochMillis(ZonedDateTime zdt) {
         return zdt.toInstant()
-                .c();
+                .toEpochMilli();
     }
 
     public static boolean isPastEnd(long timestampStart, long timestampEnd, long currentTimeUtcMillis) {
@@ -1006,22 +1009,22 @@ public final class ReminderUtils {
     }
 
     public static long combineDateAndTime(long customDateMillisUTC, long customTimeMillisUTC) {
-        A zoneId = ReminderTimeZone.getZone();
+        ZoneId zoneId = ReminderTimeZone.getZone();
         // Date comes from the first argument and time of day from the second, both read in
         // ReminderTimeZone's zone.
-        f.b.a.q lt = f.b.a.h.a(customTimeMillisUTC).a(zoneId).toLocalTime();
-        k ld = f.b.a.h.a(customDateMillisUTC).a(zoneId).toLocalDate();
-        return toEpochMillis(ld.a(lt).a(zoneId));
+        LocalTime lt = Instant.ofEpochMilli(customTimeMillisUTC).atZone(zoneId).toLocalTime();
+        LocalDate ld = Instant.ofEpochMilli(customDateMillisUTC).atZone(zoneId).toLocalDate();
+        return toEpochMillis(ld.atTime(lt).atZone(zoneId));
     }
 
 
-    public static List<d_2> daysBeforeOn(d_2 currentDay, DayOfWeekBitwise dayOfWeekBitwise,
+    public static List<DayOfWeek> daysBeforeOn(DayOfWeek currentDay, DayOfWeekBitwise dayOfWeekBitwise,
                                          FirstDayOfWeek firstDayKind) {
-        List<d_2> listDaysOfWeek = new ArrayList<>();
+        List<DayOfWeek> listDaysOfWeek = new ArrayList<>();
         // Keeps the week order of the chosen first day, filtered to the selected days; a Sunday
         // start with MONDAY and FRIDAY selected and current day WEDNESDAY gives MONDAY only.
-        List<d_2> daysBefore = daysBeforeByStart.get(firstDayKind).get(currentDay);
-        for (d_2 dayOfWeek : daysBefore) {
+        List<DayOfWeek> daysBefore = daysBeforeByStart.get(firstDayKind).get(currentDay);
+        for (DayOfWeek dayOfWeek : daysBefore) {
             if (dayOfWeekBitwise.isOn(dayOfWeek)) {
                 listDaysOfWeek.add(dayOfWeek);
             }
@@ -1029,11 +1032,11 @@ public final class ReminderUtils {
         return listDaysOfWeek;
     }
 
-    public static List<d_2> daysAfterOn(d_2 startDay, DayOfWeekBitwise dayOfWeekBitwise,
+    public static List<DayOfWeek> daysAfterOn(DayOfWeek startDay, DayOfWeekBitwise dayOfWeekBitwise,
                                         FirstDayOfWeek firstDayKind) {
-        List<d_2> days_after = new ArrayList<>();
-        List<d_2> daysAfter = daysAfterByStart.get(firstDayKind).get(startDay);
-        for (d_2 dayOfWeek : daysAfter) {
+        List<DayOfWeek> days_after = new ArrayList<>();
+        List<DayOfWeek> daysAfter = daysAfterByStart.get(firstDayKind).get(startDay);
+        for (DayOfWeek dayOfWeek : daysAfter) {
             if (dayOfWeekBitwise.isOn(dayOfWeek)) {
                 days_after.add(dayOfWeek);
             }
@@ -1042,15 +1045,29 @@ public final class ReminderUtils {
     }
 
 
-    public static List<d_2> getWeekDaysStartingAt(FirstDayOfWeek firstDayKind) {
-        List<d_2> allWeekdays = Arrays.asList(d_2.SUNDAY, d_2.MONDAY,
-                d_2.TUESDAY, d_2.WEDNESDAY, d_2.THURSDAY,
-                d_2.FRIDAY, d_2.SATURDAY);
+    /**
+     * The weekday a FirstDayOfWeek setting stands for.
+     */
+    private static DayOfWeek toDayOfWeek(FirstDayOfWeek firstDayKind) {
+        switch (firstDayKind) {
+            case Monday:
+                return DayOfWeek.MONDAY;
+            case Saturday:
+                return DayOfWeek.SATURDAY;
+            default:
+                return DayOfWeek.SUNDAY;
+        }
+    }
+
+    public static List<DayOfWeek> getWeekDaysStartingAt(FirstDayOfWeek firstDayKind) {
+        List<DayOfWeek> allWeekdays = Arrays.asList(DayOfWeek.SUNDAY, DayOfWeek.MONDAY,
+                DayOfWeek.TUESDAY, DayOfWeek.WEDNESDAY, DayOfWeek.THURSDAY,
+                DayOfWeek.FRIDAY, DayOfWeek.SATURDAY);
 
         // The first day must be one of the seven; the loop wraps with modulo, so a Saturday start
         // gives SATURDAY, SUNDAY, MONDAY through FRIDAY.
-        int indexStart = allWeekdays.indexOf(firstDayKind.dayOfWeek);
-        List<d_2> listDaysOfWeek = new ArrayList<>();
+        int indexStart = allWeekdays.indexOf(toDayOfWeek(firstDayKind));
+        List<DayOfWeek> listDaysOfWeek = new ArrayList<>();
         int indexOfDay = indexStart;
         do {
             listDaysOfWeek.add(allWeekdays.get(indexOfDay));

@@ -1,19 +1,19 @@
 package com.meltevia.wenote.repository;
 
-import androidx.room.B;
-import androidx.room.t;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.RoomDatabase;
 
-class ArchiveNoteQuery extends B {
+class ArchiveNoteQuery extends SharedSQLiteStatement {
 
     final NoteDaoImpl dao;
 
-    ArchiveNoteQuery(NoteDaoImpl noteDao, t database) {
+    ArchiveNoteQuery(NoteDaoImpl noteDao, RoomDatabase database) {
         super(database);
         dao = noteDao;
     }
 
     @Override
-    public String c() {
+    public String createQuery() {
         // Archiving also untrashes and unpins the note. Placeholders bind sync time first, then
         // note id.
         return "UPDATE plain_note SET archived = 1, trashed = 0, trashed_timestamp = 0, pinned = "

@@ -4,8 +4,8 @@ import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 
 class ArchiveNoteStatement2 extends SharedSQLiteStatement {
-    final NoteDatabase database;
-    ArchiveNoteStatement2(NoteDatabase database, RoomDatabase roomDatabase) {
+    final NoteDaoImpl database;
+    ArchiveNoteStatement2(NoteDaoImpl database, RoomDatabase roomDatabase) {
         super(roomDatabase);
         this.database = database;
     }

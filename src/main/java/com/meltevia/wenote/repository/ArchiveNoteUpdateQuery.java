@@ -8,9 +8,9 @@ import androidx.room.SharedSQLiteStatement;
  * id at 2.
  */
 class ArchiveNoteUpdateQuery extends SharedSQLiteStatement {
-  final NoteDatabase plainNoteDao;
+  final NoteDaoImpl plainNoteDao;
 
-  ArchiveNoteUpdateQuery(final NoteDatabase plainNoteDao, final RoomDatabase __db) {
+  ArchiveNoteUpdateQuery(final NoteDaoImpl plainNoteDao, final RoomDatabase __db) {
     super(__db);
     this.plainNoteDao = plainNoteDao;
   }

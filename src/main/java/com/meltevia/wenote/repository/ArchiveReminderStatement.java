@@ -4,8 +4,8 @@ import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 
 class ArchiveReminderStatement extends SharedSQLiteStatement {
-    final NoteDatabase database;
-    ArchiveReminderStatement(NoteDatabase database, RoomDatabase roomDatabase) {
+    final NoteDaoImpl database;
+    ArchiveReminderStatement(NoteDaoImpl database, RoomDatabase roomDatabase) {
         super(roomDatabase);
         this.database = database;
     }

@@ -33,8 +33,8 @@ public final class BackupDaoImpl extends BackupDaoBase {
 
     public BackupDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new BackupDaoInsertAdapter(this, database);
-        this.deletionAdapter = new BackupDaoDeleteAdapter(this, database);
+        this.insertionAdapter = new BackupInsertAdapter(this, database);
+        this.deletionAdapter = new BackupDeleteAdapter(this, database);
         this.clearAdapter = new BackupDeleteAllStatement(this, database);
     }
 

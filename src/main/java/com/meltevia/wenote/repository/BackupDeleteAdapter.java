@@ -7,9 +7,9 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.meltevia.wenote.model.Backup;
 
 class BackupDeleteAdapter extends EntityDeletionOrUpdateAdapter<Backup> {
-    final BackupRecordDaoImpl dao;
+    final BackupDaoImpl dao;
 
-    BackupDeleteAdapter(BackupRecordDaoImpl dao, RoomDatabase database) {
+    BackupDeleteAdapter(BackupDaoImpl dao, RoomDatabase database) {
         super(database);
         this.dao = dao;
     }

@@ -8,9 +8,9 @@ import com.meltevia.wenote.model.Backup;
 import com.meltevia.wenote.model.BackupTypeMap;
 
 class BackupInsertAdapter extends EntityInsertionAdapter<Backup> {
-    final BackupRecordDaoImpl dao;
+    final BackupDaoImpl dao;
 
-    BackupInsertAdapter(BackupRecordDaoImpl dao, RoomDatabase database) {
+    BackupInsertAdapter(BackupDaoImpl dao, RoomDatabase database) {
         super(database);
         this.dao = dao;
     }

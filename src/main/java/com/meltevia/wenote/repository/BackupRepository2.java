@@ -18,11 +18,11 @@ public enum BackupRepository2 {
     INSTANCE;
 
     public LiveData<List<Backup>> observeBackups() {
-        return LocalBackupRoomDatabase.getInstance().backupDao().observeBackups();
+        return LocalBackupRoomDatabase.getInstance().backupDao().getAllLiveData();
     }
 
     public long insertBackup(Backup backup) {
-        return LocalBackupRoomDatabase.getInstance().backupDao().insertBackup(backup);
+        return LocalBackupRoomDatabase.getInstance().backupDao().insert(backup);
     }
 
     public void deleteAllBackupsAsync() {
@@ -39,7 +39,7 @@ public enum BackupRepository2 {
      */
     private void deleteAllBackups() {
         LocalBackupRoomDatabase.getInstance().runInTransaction(() -> {
-            LocalBackupRoomDatabase.getInstance().backupDao().deleteAllBackups();
+            LocalBackupRoomDatabase.getInstance().backupDao().deleteAll();
             DatabaseRegistry.INSTANCE.closeAll();
             AppUtils.deleteFile(BackupDirectory.Database.get());
             AppUtils.deleteFile(BackupDirectory.Attachment.get());
@@ -53,12 +53,27 @@ public enum BackupRepository2 {
      */
     public void saveBackup(final Backup backup) {
         LocalBackupRoomDatabase.getInstance().runInTransaction(() -> {
-            LocalBackupRoomDatabase.getInstance().backupDao().deleteBackup(backup);
+            LocalBackupRoomDatabase.getInstance().backupDao().delete(backup);
             String path = BackupUtils.getBackupDatabaseFile(backup);
             DatabaseRegistry.INSTANCE.closeDatabase(path);
             AppUtils.deleteFile(BackupUtils.getBackupDatabaseDir(backup));
             AttachmentFiles.deleteOrphanBackups();
             RecordingUtils.deleteOrphanBackups();
         });
+    }
+
+    /**
+     * Inserts into the backup list kept in the file dbFile (an export's "local-backup"), opened
+     * through NamedBackupDatabaseRegistry.
+     */
+    public long insertBackup(String dbFile, Backup backup) {
+        return NamedBackupDatabaseRegistry.INSTANCE.getDatabase(dbFile).backupDao().insert(backup);
+    }
+
+    /**
+     * The backup list kept in the file dbFile, newest first.
+     */
+    public List<Backup> getBackups(String dbFile) {
+        return NamedBackupDatabaseRegistry.INSTANCE.getDatabase(dbFile).backupDao().getAll();
     }
 }

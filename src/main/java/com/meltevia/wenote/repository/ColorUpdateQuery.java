@@ -8,9 +8,9 @@ import androidx.room.SharedSQLiteStatement;
  * 3 and the id at 4.
  */
 class ColorUpdateQuery extends SharedSQLiteStatement {
-  final NoteDatabase plainNoteDao;
+  final NoteDaoImpl plainNoteDao;
 
-  ColorUpdateQuery(final NoteDatabase plainNoteDao, final RoomDatabase __db) {
+  ColorUpdateQuery(final NoteDaoImpl plainNoteDao, final RoomDatabase __db) {
     super(__db);
     this.plainNoteDao = plainNoteDao;
   }

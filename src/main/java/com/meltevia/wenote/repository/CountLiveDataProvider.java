@@ -1,7 +1,7 @@
 package com.meltevia.wenote.repository;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
 
 /**
  * Each call creates a new LiveData, set once from a background count.
@@ -10,10 +10,10 @@ public enum CountLiveDataProvider {
     INSTANCE;
 
     public LiveData<Integer> getCountLiveData() {
-        w<Integer> liveData = new w<>();
+        MutableLiveData<Integer> liveData = new MutableLiveData<>();
 
         DatabaseSync.getExecutor().execute(() -> {
-            liveData.a(WeNoteRoomDatabase.getInstance().countDao().count());
+            liveData.postValue(WeNoteRoomDatabase.getInstance().noteDao().getNoteTotal());
         });
 
         return liveData;

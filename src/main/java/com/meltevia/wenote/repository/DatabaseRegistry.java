@@ -16,7 +16,7 @@ public enum DatabaseRegistry {
     public synchronized void closeDatabase(String oldDatabaseName) {
         WeNoteNamedRoomDatabase db = databases.get(oldDatabaseName);
         if (db != null) {
-            db.e();
+            db.close();
         }
         databases.remove(oldDatabaseName);
     }
@@ -36,7 +36,7 @@ public enum DatabaseRegistry {
     public void closeAll() {
         synchronized (this) {
             for (Map.Entry<String, WeNoteNamedRoomDatabase> entry : databases.entrySet()) {
-                entry.getValue().e();
+                entry.getValue().close();
             }
             // Cleared after closing, so later getDatabase calls open new instances.
             databases.clear();

@@ -73,7 +73,7 @@ public class DatabaseSync {
 
             if (copyTrash) {
                 destNoteDao = backupDB.noteDao();
-                destNoteDao.insertTrashes(sourceDB.noteDao().getTrashes());
+                destNoteDao.insertTrashes(sourceDB.noteDao().getAllTrash());
             }
 
             backupDB.tabInfoDao().insertTabInfos(sourceDB.tabInfoDao().getTabInfos());
@@ -83,9 +83,9 @@ public class DatabaseSync {
 
             // A missing password is simply not copied. Since the tables were cleared, the backup
             // then has none.
-            Password password = sourceDB.passwordDao().getPassword();
+            Password password = sourceDB.passwordDao().getCurrent();
             if (password != null) {
-                backupDB.passwordDao().insertPassword(password);
+                backupDB.passwordDao().insert(password);
             }
 
             backupDB.setTransactionSuccessful();
@@ -131,11 +131,11 @@ public class DatabaseSync {
         currentDB.beginTransaction();
 
         try {
-            for (Trash trash : currentDB.noteDao().getTrashes()) {
+            for (Trash trash : currentDB.noteDao().getAllTrash()) {
                 backupNoteDeletions.add(trash.getUuid());
             }
 
-            for (Trash trash : backupDB.noteDao().getTrashes()) {
+            for (Trash trash : backupDB.noteDao().getAllTrash()) {
                 backupNoteDeletions.add(trash.getUuid());
             }
 
@@ -297,7 +297,7 @@ public class DatabaseSync {
 
             // Deletes run first. Both orphan flags are raised before the replacement notes are
             // inserted.
-            currentDB.noteDao().deleteNotes(deleteNotes);
+            currentDB.noteDao().moveNotesToTrash(deleteNotes);
             WeNoteOptions.setShouldDeleteOrphanAttachments(true);
             WeNoteOptions.setShouldDeleteOrphanRecordings(true);
             currentDB.noteDao().insertNotes(updateNotes);
@@ -337,10 +337,10 @@ public class DatabaseSync {
             // Local trash is replaced wholesale by the backup's trash. Local trash uuids were
             // already folded into the deletions above; local trash rows that are not in the backup
             // are not kept.
-            currentDB.noteDao().deleteAllTrashes();
+            currentDB.noteDao().deleteTrashEntries(currentDB.noteDao().getAllTrash());
             currentDB.tabInfoDao().deleteAllTabInfoTrashes();
 
-            currentDB.noteDao().insertTrashes(backupDB.noteDao().getTrashes());
+            currentDB.noteDao().insertTrashes(backupDB.noteDao().getAllTrash());
             currentDB.tabInfoDao().insertTabInfoTrashes(backupDB.tabInfoDao().getTabInfoTrashes());
 
             // Trash older than 90 days is dropped
@@ -352,10 +352,10 @@ public class DatabaseSync {
 
             // The backup's password is taken only when there is no local one and at least one
             // locked note exists after the merge.
-            if (currentDB.passwordDao().getPassword() == null) {
-                Password backupPassword = backupDB.passwordDao().getPassword();
-                if (backupPassword != null && currentDB.noteDao().hasLockedNotes()) {
-                    currentDB.passwordDao().insertPassword(backupPassword);
+            if (currentDB.passwordDao().getCurrent() == null) {
+                Password backupPassword = backupDB.passwordDao().getCurrent();
+                if (backupPassword != null && currentDB.noteDao().hasNotes()) {
+                    currentDB.passwordDao().insert(backupPassword);
                 }
             }
 
@@ -389,9 +389,9 @@ public class DatabaseSync {
 
             databaseTo.tabInfoDao().insertTabInfos(databaseFrom.tabInfoDao().getTabInfos());
 
-            Password password = databaseFrom.passwordDao().getPassword();
+            Password password = databaseFrom.passwordDao().getCurrent();
             if (password != null) {
-                databaseTo.passwordDao().insertPassword(password);
+                databaseTo.passwordDao().insert(password);
             }
 
             databaseTo.setTransactionSuccessful();
@@ -452,7 +452,7 @@ public class DatabaseSync {
             List<Note> existingNotes = currentDB.noteDao().getAllNotes();
             // Every current note is removed first. Its alarm and sticky notification are then
             // cancelled by its old id.
-            currentDB.noteDao().deleteNotes(existingNotes);
+            currentDB.noteDao().moveNotesToTrash(existingNotes);
             WeNoteOptions.setShouldDeleteOrphanAttachments(true);
             WeNoteOptions.setShouldDeleteOrphanRecordings(true);
 
@@ -485,13 +485,13 @@ public class DatabaseSync {
             AttachmentFileRepository.INSTANCE.addSyncRecord(UserDataDirectory.Attachment.get());
             WeNoteDaoAccessor.INSTANCE.addSyncRecord(UserDataDirectory.Recording.get());
 
-            Password backupPassword = backupDB.passwordDao().getPassword();
+            Password backupPassword = backupDB.passwordDao().getCurrent();
             // The password mirrors the backup: if the backup has none, the local one is removed.
             if (backupPassword == null) {
-                currentDB.passwordDao().deletePassword();
+                currentDB.passwordDao().deleteAll();
             }
             else {
-                currentDB.passwordDao().insertPassword(backupPassword);
+                currentDB.passwordDao().insert(backupPassword);
             }
 
             // Each live directory is deleted, then the restore directory is renamed into its

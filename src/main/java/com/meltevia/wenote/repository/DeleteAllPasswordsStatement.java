@@ -13,7 +13,7 @@ class DeleteAllPasswordsStatement extends SharedSQLiteStatement {
     }
 
     @Override
-    public String c() {
+    public String createQuery() {
         return "DELETE FROM password";
     }
 

@@ -13,7 +13,7 @@ class DeleteImaginaryUuidStatement extends SharedSQLiteStatement {
     }
 
     @Override
-    public String c() {
+    public String createQuery() {
         return "DELETE FROM imaginary_uuid";
     }
 

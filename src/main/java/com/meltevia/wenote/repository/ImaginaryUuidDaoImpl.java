@@ -34,45 +34,45 @@ public final class ImaginaryUuidDaoImpl extends ImaginaryUuidDao {
 
     @Override
     public void delete(ImaginaryUuid imaginaryUuid) {
-        this.database.b();
+        this.database.assertNotSuspendingTransaction();
         // Each write follows the same order: o() only after the work succeeds, and g() always from
         // finally.
-        this.database.c();
+        this.database.beginTransaction();
         try {
             this.deletionAdapter.handle(imaginaryUuid);
-            this.database.o();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public long insert(ImaginaryUuid imaginaryUuid) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            long _result = this.insertionAdapter.b(imaginaryUuid);
-            this.database.o();
+            long _result = this.insertionAdapter.insertAndReturnId(imaginaryUuid);
+            this.database.setTransactionSuccessful();
             return _result;
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     // Deletes every stored UUID and returns the number of removed rows.
     @Override
     public int count() {
-        this.database.b();
+        this.database.assertNotSuspendingTransaction();
         // release() in finally gives the statement back even if running it throws.
-        SupportSQLiteStatement _stmt = this.deleteAllStatement.a();
-        this.database.c();
+        SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
+        this.database.beginTransaction();
         try {
-            int _result = _stmt.a();
+            int _result = _stmt.executeUpdateDelete();
             // The result is read before o() and is returned only if o() and g() both complete.
-            this.database.o();
+            this.database.setTransactionSuccessful();
             return _result;
         } finally {
-            this.database.g();
+            this.database.endTransaction();
             this.deleteAllStatement.release(_stmt);
         }
     }
@@ -80,10 +80,10 @@ public final class ImaginaryUuidDaoImpl extends ImaginaryUuidDao {
     @Override
     public List<ImaginaryUuid> getAll() {
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM imaginary_uuid", 0);
-        this.database.b();
+        this.database.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.database, _statement, false);
         try {
-            int _cursorIndexOfUuid = CursorUtil.b(_cursor, "uuid");
+            int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
             // The list is sized from the cursor's row count; an empty table gives an empty list,
             // never null.
             List<ImaginaryUuid> _result = new ArrayList<>(_cursor.getCount());
@@ -95,7 +95,7 @@ public final class ImaginaryUuidDaoImpl extends ImaginaryUuidDao {
         } finally {
             _cursor.close();
             // The statement goes to d() after the cursor closes, on every exit path.
-            _statement.d();
+            _statement.release();
         }
     }
 }

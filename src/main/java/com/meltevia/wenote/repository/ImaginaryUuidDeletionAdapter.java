@@ -1,38 +1,38 @@
 package com.meltevia.wenote.repository;
 
-import a.o.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import androidx.room.t;
+import androidx.room.RoomDatabase;
 
 import com.meltevia.wenote.model.ImaginaryUuid;
 
 /**
  * Deletes ImaginaryUuid rows matched by uuid alone.
  */
-class ImaginaryUuidDeletionAdapter extends androidx.room.b_2<ImaginaryUuid> {
+class ImaginaryUuidDeletionAdapter extends androidx.room.EntityDeletionOrUpdateAdapter<ImaginaryUuid> {
   final com.meltevia.wenote.repository.ImaginaryUuidDaoImpl dao;
 
   ImaginaryUuidDeletionAdapter(com.meltevia.wenote.repository.ImaginaryUuidDaoImpl dao,
-      t database) {
+      RoomDatabase database) {
     super(database);
     this.dao = dao;
   }
 
   // SQL used to delete a row by its uuid.
   @Override
-  public String c() {
+  public String createQuery() {
     return "DELETE FROM `imaginary_uuid` WHERE `uuid` = ?";
   }
 
   // Binds the uuid to the statement, or null when it is missing.
   @Override
-  public void a(f_2 statement, ImaginaryUuid value) {
+  public void bind(SupportSQLiteStatement statement, ImaginaryUuid value) {
     // A null uuid is bound as SQL NULL. Since `uuid` = NULL never matches, such a delete removes
     // no row.
     if (value.getUuid() == null) {
-      statement.a(1);
+      statement.bindNull(1);
     } else {
-      statement.a(1, value.getUuid());
+      statement.bindString(1, value.getUuid());
     }
   }
 }

@@ -16,57 +16,57 @@ class LocalBackupOpenHelperDelegate extends RoomOpenHelper.Delegate {
     }
 
     @Override
-    public void a(SupportSQLiteDatabase db) {
+    public void createAllTables(SupportSQLiteDatabase db) {
         // Must match the columns and nullability checked in g(), or opening fails with
         // IllegalStateException.
-        db.a("CREATE TABLE IF NOT EXISTS `backup` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` INTEGER, `count` INTEGER NOT NULL, `size` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `uuid` TEXT)");
-        db.a("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `backup` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` INTEGER, `count` INTEGER NOT NULL, `size` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `uuid` TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // INSERT OR REPLACE leaves exactly one master row at id 42, even if this runs more than
         // once.
-        db.a("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"5471e2f102feee2750d42986836b0c42\")");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"5471e2f102feee2750d42986836b0c42\")");
     }
 
     @Override
-    public void b(SupportSQLiteDatabase db) {
+    public void dropAllTables(SupportSQLiteDatabase db) {
         // Only the backup table is dropped; room_master_table stays.
-        db.a("DROP TABLE IF EXISTS `backup`");
+        db.execSQL("DROP TABLE IF EXISTS `backup`");
     }
 
     @Override
-    protected void c(SupportSQLiteDatabase db) {
+    protected void onCreate(SupportSQLiteDatabase db) {
         // Callbacks are optional: a null h skips them, and otherwise they run in list order.
-        if (this.database.h != null) {
-            int size = this.database.h.size();
+        if (this.database.getCallbacks() != null) {
+            int size = this.database.getCallbacks().size();
             for (int i = 0; i < size; i += 1) {
-                ((RoomDatabase.Callback) this.database.h.get(i)).a(db);
+                ((RoomDatabase.Callback) this.database.getCallbacks().get(i)).onCreate(db);
             }
         }
     }
 
     @Override
-    public void d(SupportSQLiteDatabase db) {
+    public void onOpen(SupportSQLiteDatabase db) {
         // a_5 and the invalidation tracker are set up first, then the callbacks receive db.
-        this.database.a_5 = db;
+        this.database.setDatabase(db);
         this.database.internalInitInvalidationTracker(db);
-        if (this.database.h != null) {
-            int size = this.database.h.size();
+        if (this.database.getCallbacks() != null) {
+            int size = this.database.getCallbacks().size();
             for (int i = 0; i < size; i += 1) {
-                ((RoomDatabase.Callback) this.database.h.get(i)).b(db);
+                ((RoomDatabase.Callback) this.database.getCallbacks().get(i)).onOpen(db);
             }
         }
     }
 
     @Override
-    public void e(SupportSQLiteDatabase db) {
+    public void onPostMigrate(SupportSQLiteDatabase db) {
     }
 
     @Override
-    public void f(SupportSQLiteDatabase db) {
+    public void onPreMigrate(SupportSQLiteDatabase db) {
         DBUtil.dropFtsSyncTriggers(db);
     }
 
     @Override
-    protected void g(SupportSQLiteDatabase db) {
+    protected void validateMigration(SupportSQLiteDatabase db) {
         // id is the primary key at position 1; type and uuid are nullable; count, size and
         // timestamp are NOT NULL.
         HashMap<String, TableInfo.Column> hashMap = new HashMap<>(6);

@@ -1,19 +1,19 @@
 package com.meltevia.wenote.repository;
 
-import androidx.room.B;
-import androidx.room.t;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.RoomDatabase;
 
-class MoveToTrashQuery extends B {
+class MoveToTrashQuery extends SharedSQLiteStatement {
 
     final NoteDaoImpl dao;
 
-    MoveToTrashQuery(NoteDaoImpl noteDao, t database) {
+    MoveToTrashQuery(NoteDaoImpl noteDao, RoomDatabase database) {
         super(database);
         dao = noteDao;
     }
 
     @Override
-    public String c() {
+    public String createQuery() {
         // Trashing clears archive, pin, sticky and every reminder field. The placeholders bind
         // trashed time, then sync time, then note id.
         return "UPDATE plain_note SET trashed = 1, archived = 0, pinned = 0, reminder_type = 0, "

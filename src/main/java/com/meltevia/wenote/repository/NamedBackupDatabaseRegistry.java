@@ -19,7 +19,7 @@ public enum NamedBackupDatabaseRegistry {
         LocalBackupNamedRoomDatabase databaseToClose = databases.get(fileName);
         if (databaseToClose != null) {
             // 关闭数据库连接
-            databaseToClose.e();
+            databaseToClose.close();
         }
         // 从注册表中移除条目
         databases.remove(fileName);
@@ -45,7 +45,7 @@ public enum NamedBackupDatabaseRegistry {
             for (Map.Entry<String, LocalBackupNamedRoomDatabase> entry : databases.entrySet()) {
                 LocalBackupNamedRoomDatabase databaseToClose = entry.getValue();
                 // 关闭数据库连接
-                databaseToClose.e();
+                databaseToClose.close();
             }
             databases.clear();
         }

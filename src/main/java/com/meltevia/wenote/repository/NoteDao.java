@@ -145,15 +145,15 @@ public abstract class NoteDao {
     }
 
     /**
-     * Sets the checked flag on every id first. It then rewrites one uuid per NoteStatus, using
-     * that entry's own noteModifiedAt rather than syncedTimestamp.
+     * Sets the checked flag on every id first. It then rewrites the body and searched string of
+     * each NoteStatus's note.
      */
     public void updatePinnedAndReminders(List<Long> ids, boolean checked, List<NoteStatus> toChange, long syncedTimestamp) {
         for (long id : ids) {
             updateChecked(id, checked, syncedTimestamp);
         }
         for (NoteStatus statusSet : toChange) {
-            updateUuidField(statusSet.originalUuid, statusSet.uuid, statusSet.noteModifiedAt);
+            updateNoteBody(statusSet.id, statusSet.body, statusSet.searchedString);
         }
     }
 
@@ -197,7 +197,7 @@ public abstract class NoteDao {
      */
     public void restoreFromTrash(List<TrashedNoteKey> trashedNoteKeys, long syncedTimestamp) {
         for (TrashedNoteKey key : trashedNoteKeys) {
-            updateNoteTimestamps(key.noteId, key.trashedTimestamp, syncedTimestamp);
+            updateNoteTimestamps(key.id, key.trashedTimestamp, syncedTimestamp);
         }
     }
 
@@ -233,11 +233,11 @@ public abstract class NoteDao {
     }
 
     /**
-     * Every note returned by getAllNotes goes through moveNotesToTrash. Each row is deleted and
+     * Every note returned by getLockedNotes goes through moveNotesToTrash. Each row is deleted and
      * leaves a Trash entry holding its uuid.
      */
     public void emptyTrash() {
-        List<Note> allNotes = getAllNotes();
+        List<Note> allNotes = getLockedNotes();
         moveNotesToTrash(allNotes);
     }
 
@@ -377,7 +377,7 @@ public abstract class NoteDao {
     }
 
     /**
-     * The pinned argument is written through updateLocked for every id. The uuid rewrites follow,
+     * The pinned argument is written through updateLocked for every id. The body rewrites follow,
      * as in updatePinnedAndReminders.
      */
     public void updatePinnedWithReminders(List<Long> ids, boolean pinned, List<NoteStatus> toChange, long syncedTimestamp) {
@@ -385,7 +385,7 @@ public abstract class NoteDao {
             updateLocked(id, pinned, syncedTimestamp);
         }
         for (NoteStatus statusSet : toChange) {
-            updateUuidField(statusSet.originalUuid, statusSet.uuid, statusSet.noteModifiedAt);
+            updateNoteBody(statusSet.id, statusSet.body, statusSet.searchedString);
         }
     }
 
@@ -498,4 +498,24 @@ public abstract class NoteDao {
     abstract public void deleteTrashEntries(List<Trash> trashList);
 
     abstract public void updateNoteTimestamp(long noteId, long syncedTimestamp);
+
+    abstract public void insertTrashes(List<Trash> trashes);
+
+    abstract public void deleteTrashesBefore(long syncedTimestamp);
+
+    abstract public void deleteNoteByUuid(String uuid);
+
+    /**
+     * Same as getAllNotes.
+     */
+    public List<Note> getAll() {
+        return getAllNotes();
+    }
+
+    /**
+     * Same as insertNote.
+     */
+    public long insert(Note note) {
+        return insertNote(note);
+    }
 }

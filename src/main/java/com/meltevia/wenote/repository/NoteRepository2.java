@@ -24,39 +24,39 @@ public enum NoteRepository2 {
     INSTANCE;
 
     public LiveData<List<Note>> observeActiveNotes() {
-        return WeNoteRoomDatabase.getInstance().noteDao().observeActiveNotes();
+        return WeNoteRoomDatabase.getInstance().noteDao().getLiveChecked();
     }
 
     public LiveData<List<Note>> observeTrashedNotes() {
-        return WeNoteRoomDatabase.getInstance().noteDao().observeTrashedNotes();
+        return WeNoteRoomDatabase.getInstance().noteDao().getLiveLocked();
     }
 
     public LiveData<Note> observeNoteById(long id) {
-        return WeNoteRoomDatabase.getInstance().noteDao().observeNoteById(id);
+        return WeNoteRoomDatabase.getInstance().noteDao().getLiveNote(id);
     }
 
     public Note getNoteById(long id) {
-        return WeNoteRoomDatabase.getInstance().noteDao().getNoteById(id);
+        return WeNoteRoomDatabase.getInstance().noteDao().getNote(id);
     }
 
     public List<Note> getNotesByTab(long tabId) {
-        return WeNoteRoomDatabase.getInstance().noteDao().getNotesByTab(tabId);
+        return WeNoteRoomDatabase.getInstance().noteDao().getReminderNotes(tabId);
     }
 
     public List<Note> getNotesForTabId(long id) {
-        return WeNoteRoomDatabase.getInstance().noteDao().getNotesForTabId(id);
+        return WeNoteRoomDatabase.getInstance().noteDao().getNotesByFolder(id);
     }
 
     public LiveData<Integer> observeNoteCount() {
-        return WeNoteRoomDatabase.getInstance().noteDao().observeNoteCount();
+        return WeNoteRoomDatabase.getInstance().noteDao().getLiveNoteCount();
     }
 
     public LiveData<List<Note>> observeArchivedNotes() {
-        return WeNoteRoomDatabase.getInstance().noteDao().observeArchivedNotes();
+        return WeNoteRoomDatabase.getInstance().noteDao().getLiveNotes();
     }
 
     public List<Note> getArchivedNotes() {
-        return WeNoteRoomDatabase.getInstance().noteDao().getArchivedNotes();
+        return WeNoteRoomDatabase.getInstance().noteDao().getReminderList();
     }
 
     public List<Note> getPinnedNotes() {
@@ -64,43 +64,43 @@ public enum NoteRepository2 {
     }
 
     public LiveData<List<Note>> observeReminderNotes() {
-        return WeNoteRoomDatabase.getInstance().noteDao().observeReminderNotes();
+        return WeNoteRoomDatabase.getInstance().noteDao().getLiveReminders();
     }
 
     public List<Note> getReminderNotes() {
-        return WeNoteRoomDatabase.getInstance().noteDao().getReminderNotes();
+        return WeNoteRoomDatabase.getInstance().noteDao().getNoteList();
     }
 
     public LiveData<List<Note>> observeLockedNotes() {
-        return WeNoteRoomDatabase.getInstance().noteDao().observeLockedNotes();
+        return WeNoteRoomDatabase.getInstance().noteDao().getLiveTrash();
     }
 
     public List<Note> getLockedNotes() {
-        return WeNoteRoomDatabase.getInstance().noteDao().getLockedNotes();
+        return WeNoteRoomDatabase.getInstance().noteDao().getDeletedNotes();
     }
 
     public LiveData<List<Note>> observeSearchNotes(String query) {
-        return WeNoteRoomDatabase.getInstance().noteDao().observeSearchNotes(query);
+        return WeNoteRoomDatabase.getInstance().noteDao().searchLiveNotes(query);
     }
 
     public LiveData<List<Note>> observeNotesByLabel(String label) {
-        return WeNoteRoomDatabase.getInstance().noteDao().observeNotesByLabel(label);
+        return WeNoteRoomDatabase.getInstance().noteDao().findLiveNotes(label);
     }
 
     public LiveData<List<Note>> observeUnfiledNotes() {
-        return WeNoteRoomDatabase.getInstance().noteDao().observeUnfiledNotes();
+        return WeNoteRoomDatabase.getInstance().noteDao().getLiveArchived();
     }
 
     public List<Note> getUnfiledNotes() {
-        return WeNoteRoomDatabase.getInstance().noteDao().getUnfiledNotes();
+        return WeNoteRoomDatabase.getInstance().noteDao().getAllActive();
     }
 
     public List<Note> getNotesByLabel(String label) {
-        return WeNoteRoomDatabase.getInstance().noteDao().getNotesByLabel(label);
+        return WeNoteRoomDatabase.getInstance().noteDao().searchNotes(label);
     }
 
     public List<Note> getVisibleNotes() {
-        return WeNoteRoomDatabase.getInstance().noteDao().getVisibleNotes();
+        return WeNoteRoomDatabase.getInstance().noteDao().getLockedNotes();
     }
 
     /**
@@ -111,38 +111,38 @@ public enum NoteRepository2 {
     }
 
     public void setNotesTabAsync(final List<Long> ids, final long tabId) {
-        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().setNotesTab(ids, tabId));
+        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().removeNotes(ids, tabId));
     }
 
     public void addNotesToTabAsync(final List<Long> ids, final long tabId) {
-        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().addNotesToTab(ids, tabId));
+        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().restoreAndPin(ids, tabId));
     }
 
     public void removeNotesFromTabAsync(final List<Long> ids, final long tabId) {
-        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().removeNotesFromTab(ids, tabId));
+        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().restoreNotes(ids, tabId));
     }
 
     public void deleteTrashItemsAsync(final List<TrashedNoteKey> keys, final long timestamp) {
-        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().deleteTrashItems(keys, timestamp));
+        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().restoreFromTrash(keys, timestamp));
     }
 
     /**
      * Runs on the caller's thread and returns whatever insertNoteWithTabOrders returns.
      */
     public long insertNote(Note note, List<TabOrderEntry> tabOrders) {
-        return WeNoteRoomDatabase.getInstance().noteDao().insertNoteWithTabOrders(note, tabOrders);
+        return WeNoteRoomDatabase.getInstance().noteDao().insertNoteWithReminders(note, tabOrders);
     }
 
     public List<Note> getNotesInTabSync(long tabId) {
-        return WeNoteRoomDatabase.getInstance().noteDao().getNotesInTab(tabId);
+        return WeNoteRoomDatabase.getInstance().noteDao().findNotes(tabId);
     }
 
     public LiveData<Integer> observeLabelNoteCount(String label) {
-        return WeNoteRoomDatabase.getInstance().noteDao().observeLabelNoteCount(label);
+        return WeNoteRoomDatabase.getInstance().noteDao().countSearchResults(label);
     }
 
     public LiveData<Integer> observeTrashCount() {
-        return WeNoteRoomDatabase.getInstance().noteDao().observeTrashCount();
+        return WeNoteRoomDatabase.getInstance().noteDao().getLiveItemCount();
     }
 
     /**
@@ -150,19 +150,19 @@ public enum NoteRepository2 {
      * caller passes in; nothing else is deleted in this method.
      */
     public void removeTabs(List<TabOrderEntry> tabOrders) {
-        WeNoteRoomDatabase.getInstance().noteDao().updateTabOrders(tabOrders);
+        WeNoteRoomDatabase.getInstance().noteDao().applyReminderOverrides(tabOrders);
     }
 
     public boolean hasTabNotes(long tabId) {
-        return WeNoteRoomDatabase.getInstance().noteDao().hasTabNotes(tabId);
+        return WeNoteRoomDatabase.getInstance().noteDao().isNoteExists(tabId);
     }
 
     public LiveData<Integer> observeLabelCount(String label) {
-        return WeNoteRoomDatabase.getInstance().noteDao().observeLabelCount(label);
+        return WeNoteRoomDatabase.getInstance().noteDao().countLiveMatches(label);
     }
 
     public LiveData<Integer> observeTabNoteCount(long tabId) {
-        return WeNoteRoomDatabase.getInstance().noteDao().observeTabNoteCount(tabId);
+        return WeNoteRoomDatabase.getInstance().noteDao().getNoteCount(tabId);
     }
 
     /**
@@ -178,7 +178,7 @@ public enum NoteRepository2 {
      * flags.
      */
     public void setNotesFlagsSync(final List<Long> ids, final boolean isArchived, final List<NoteStatus> statuses, final long timestamp) {
-        WeNoteRoomDatabase.getInstance().noteDao().setNotesFlags(ids, isArchived, statuses, timestamp);
+        WeNoteRoomDatabase.getInstance().noteDao().updatePinnedWithReminders(ids, isArchived, statuses, timestamp);
     }
 
     public void setNotesFlagsAsync(final List<Long> ids, final boolean isArchived, final List<NoteStatus> statuses, final long timestamp) {
@@ -186,11 +186,11 @@ public enum NoteRepository2 {
     }
 
     public void updateNotesTabAsync(final List<Long> noteIds, final long timestamp) {
-        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().updateNotesTab(noteIds, timestamp));
+        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().discardNotes(noteIds, timestamp));
     }
 
     public void updateNotesOrderAsync(final List<Long> ids, final int fromPosition, final int toPosition, final List<TabOrderEntry> noteOrders, final long timestamp) {
-        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().updateNotesOrder(ids, fromPosition, toPosition, noteOrders, timestamp));
+        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().moveNotes(ids, fromPosition, toPosition, noteOrders, timestamp));
     }
 
     /**
@@ -200,17 +200,17 @@ public enum NoteRepository2 {
     public void replaceNoteAttachmentsAsync(final List<NoteItem> notes, final List<TabOrderEntry> tabOrders, final long timestamp) {
         DatabaseSync.getExecutor().execute(() -> {
             NoteDao noteDao = WeNoteRoomDatabase.getInstance().noteDao();
-            noteDao.replaceNoteAttachments(notes, timestamp);
-            noteDao.updateTabOrders(tabOrders);
+            noteDao.updateReminderStates(notes, timestamp);
+            noteDao.applyReminderOverrides(tabOrders);
         });
     }
 
     public void setNotesStickyAsync(final List<Long> ids, final boolean isSticky, final StickyIcon stickyIcon, final long timestamp) {
-        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().setNotesSticky(ids, isSticky, stickyIcon, timestamp));
+        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().updateStickyNotes(ids, isSticky, stickyIcon, timestamp));
     }
 
     public void setNotesFlagsWithTabsAsync(final List<Long> ids, final boolean isArchived, final List<NoteStatus> statuses, final long timestamp) {
-        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().setNotesFlagsWithTabs(ids, isArchived, statuses, timestamp));
+        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().updatePinnedAndReminders(ids, isArchived, statuses, timestamp));
     }
 
     /**
@@ -220,13 +220,13 @@ public enum NoteRepository2 {
     public void addNoteLabelsAsync(final List<NoteItem> items, final List<TabOrderEntry> tabOrders, final long timestamp) {
         DatabaseSync.getExecutor().execute(() -> {
             NoteDao noteDao = WeNoteRoomDatabase.getInstance().noteDao();
-            noteDao.addNoteLabels(items, timestamp);
-            noteDao.updateTabOrders(tabOrders);
+            noteDao.updateReminderFields(items, timestamp);
+            noteDao.applyReminderOverrides(tabOrders);
         });
     }
 
     public void saveNotesAsync(final List<Note> notes, final List<TabOrderEntry> tabOrders) {
-        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().saveNotes(notes, tabOrders));
+        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().saveNotesWithReminders(notes, tabOrders));
     }
 
     /**
@@ -252,7 +252,7 @@ public enum NoteRepository2 {
      */
     public void deleteNotesPermanently(final List<Note> notes) {
         WeNoteRoomDatabase.getInstance().runInTransaction(() -> {
-            WeNoteRoomDatabase.getInstance().noteDao().deleteNotes(notes);
+            WeNoteRoomDatabase.getInstance().noteDao().moveNotesToTrash(notes);
             for (Note note : notes) {
                 for (Attachment attachment : note.getAttachments()) {
                     File file = new File(attachment.getPath());
@@ -272,25 +272,25 @@ public enum NoteRepository2 {
     public void replaceNoteTabsAsync(final List<NoteData> notes, final List<TabOrderEntry> tabOrders, final long timestamp) {
         DatabaseSync.getExecutor().execute(() -> {
             NoteDao noteDao = WeNoteRoomDatabase.getInstance().noteDao();
-            noteDao.replaceNoteTabs(notes, timestamp);
-            noteDao.updateTabOrders(tabOrders);
+            noteDao.updatePinStates(notes, timestamp);
+            noteDao.applyReminderOverrides(tabOrders);
         });
     }
 
     public void setNotesLabelAsync(final List<Long> noteIds, final String label, final long timestamp) {
-        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().setNotesLabel(noteIds, label, timestamp));
+        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().updateNoteStrings(noteIds, label, timestamp));
     }
 
     public void setNotesPinnedAsync(final List<Long> noteIds, final boolean isPinned, final long timestamp) {
-        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().setNotesPinned(noteIds, isPinned, timestamp));
+        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().updatePinnedNotes(noteIds, isPinned, timestamp));
     }
 
     public void setNotesTabIdAsync(final List<Long> noteIds, final long tabId, final long timestamp) {
-        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().setNotesTabId(noteIds, tabId, timestamp));
+        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().updateNotesWithTimestamp(noteIds, tabId, timestamp));
     }
 
     public void setNotesTabsAsync(final List<Long> noteIds, final List<TabOrderEntry> tabOrders, final long timestamp) {
-        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().setNotesTabs(noteIds, tabOrders, timestamp));
+        DatabaseSync.getExecutor().execute(() -> WeNoteRoomDatabase.getInstance().noteDao().updateNotesWithReminders(noteIds, tabOrders, timestamp));
     }
 
     /**
@@ -298,13 +298,39 @@ public enum NoteRepository2 {
      * main thread.
      */
     public void moveNotesBetweenTabs(final long sourceTabId, final long targetTabId, final long timestamp) {
-        WeNoteRoomDatabase.getInstance().noteDao().moveNotesBetweenTabs(sourceTabId, targetTabId, timestamp);
+        WeNoteRoomDatabase.getInstance().noteDao().updateReminderTimestamp(sourceTabId, targetTabId, timestamp);
     }
 
     /**
      * Also runs on the caller's thread; same threading rule as moveNotesBetweenTabs.
      */
     public void copyNotesBetweenTabs(long sourceTabId, long targetTabId, long timestamp) {
-        WeNoteRoomDatabase.getInstance().noteDao().copyNotesBetweenTabs(sourceTabId, targetTabId, timestamp);
+        WeNoteRoomDatabase.getInstance().noteDao().updateReminderTimes(sourceTabId, targetTabId, timestamp);
+    }
+
+    public boolean plainNoteExists(long id) {
+        return WeNoteRoomDatabase.getInstance().noteDao().isNoteExists(id);
+    }
+
+    /**
+     * Live notes (all but the trashed ones) of the notes database in the file dbFile, such as a
+     * local backup. The file is opened through DatabaseRegistry.
+     */
+    public LiveData<List<Note>> getNotes(String dbFile) {
+        return DatabaseRegistry.INSTANCE.getDatabase(dbFile).noteDao().getLiveLocked();
+    }
+
+    /**
+     * Like getNotes(dbFile), keeping the notes whose text or label matches the LIKE pattern.
+     */
+    public LiveData<List<Note>> searchNotes(String dbFile, String likePattern) {
+        return DatabaseRegistry.INSTANCE.getDatabase(dbFile).noteDao().findLiveNotes(likePattern);
+    }
+
+    /**
+     * Number of notes in the notes database in the file dbFile.
+     */
+    public int countNotes(String dbFile) {
+        return DatabaseRegistry.INSTANCE.getDatabase(dbFile).noteDao().getNoteTotal();
     }
 }

@@ -4,9 +4,9 @@ import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 
 class PasswordClearQuery extends SharedSQLiteStatement {
-    final PasswordDaoImpl2 passwordDao;
+    final PasswordDaoImpl passwordDao;
 
-    PasswordClearQuery(PasswordDaoImpl2 passwordDaoImpl2, RoomDatabase database) {
+    PasswordClearQuery(PasswordDaoImpl passwordDaoImpl2, RoomDatabase database) {
         super(database);
         this.passwordDao = passwordDaoImpl2;
     }

@@ -17,4 +17,10 @@ public abstract class PasswordDao {
 
     public abstract void deleteAll();
 
+    /**
+     * Same as getCurrent.
+     */
+    public Password getPassword() {
+        return getCurrent();
+    }
 }

@@ -32,7 +32,7 @@ public final class PasswordDaoImpl extends PasswordDao {
     public LiveData<Password> observeAll() {
         // The LiveData is tied to the "password" table name; the callable owns the acquired query
         // and keeps it across calls.
-        return this.database.i().createLiveData(new String[]{"password"}, false, new PasswordQueryCallable(this, RoomSQLiteQuery.acquire("SELECT * FROM password", 0)));
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"password"}, false, new PasswordQueryCallable(this, RoomSQLiteQuery.acquire("SELECT * FROM password", 0)));
     }
 
     @Override
@@ -40,13 +40,13 @@ public final class PasswordDaoImpl extends PasswordDao {
         // Acquired per call and handed to d() in finally, unlike the LiveData path, which keeps
         // its query.
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM password", 0);
-        this.database.b();
+        this.database.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.database, _statement, false);
         try {
-            int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-            int _cursorIndexOfValue = CursorUtil.b(_cursor, "value");
-            int _cursorIndexOfType = CursorUtil.b(_cursor, "type");
-            int _cursorIndexOfSyncedTimestamp = CursorUtil.b(_cursor, "synced_timestamp");
+            int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+            int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            int _cursorIndexOfSyncedTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "synced_timestamp");
             Password password = null;
             // With several rows only the first is used.
             if (_cursor.moveToFirst()) {
@@ -58,36 +58,36 @@ public final class PasswordDaoImpl extends PasswordDao {
             return password;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
     @Override
     public long insert(Password password) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             // If b() throws, o() is skipped, but g() still runs from finally.
-            long _result = this.insertionAdapter.b(password);
-            this.database.o();
+            long _result = this.insertionAdapter.insertAndReturnId(password);
+            this.database.setTransactionSuccessful();
             return _result;
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void deleteAll() {
-        this.database.b();
+        this.database.assertNotSuspendingTransaction();
         // The shared statement is taken before the try and always given back through release() in
         // finally, even when executing it throws.
-        SupportSQLiteStatement _stmt = this.deleteStatement.a();
-        this.database.c();
+        SupportSQLiteStatement _stmt = this.deleteStatement.acquire();
+        this.database.beginTransaction();
         try {
-            _stmt.a();
-            this.database.o();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
             this.deleteStatement.release(_stmt);
         }
     }

@@ -1,45 +1,45 @@
 package com.meltevia.wenote.repository;
 
-import a.o.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import androidx.room.c_2;
-import androidx.room.t;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
 
 import com.meltevia.wenote.model.Password;
 import com.meltevia.wenote.model.PasswordTypeMap;
 
-class PasswordInsertionAdapter extends c_2<Password> {
+class PasswordInsertionAdapter extends EntityInsertionAdapter<Password> {
 
     final PasswordDaoImpl dao;
 
-    PasswordInsertionAdapter(PasswordDaoImpl passwordDao, t database) {
+    PasswordInsertionAdapter(PasswordDaoImpl passwordDao, RoomDatabase database) {
         super(database);
         dao = passwordDao;
     }
 
     @Override
-    public String c() {
+    public String createQuery() {
         // REPLACE overwrites any existing row with the same id.
         return "INSERT OR REPLACE INTO `password`(`id`,`value`,`type`,`synced_timestamp`) VALUES "
                 + "(?,?,?,?)";
     }
 
     @Override
-    public void a(f_2 statement, Password password) {
+    public void bind(SupportSQLiteStatement statement, Password password) {
         // Bind indexes start at 1 and follow the column order in c().
-        statement.a(1, password.getId());
+        statement.bindLong(1, password.getId());
 
         // A null value is bound explicitly as SQL NULL.
         if (password.getValue() == null) {
-            statement.a(2);
+            statement.bindNull(2);
         } else {
-            statement.a(2, password.getValue());
+            statement.bindString(2, password.getValue());
         }
 
         // The type is stored as its numeric code.
-        statement.a(3, PasswordTypeMap.toCode(password.getType()));
+        statement.bindLong(3, PasswordTypeMap.toCode(password.getType()));
 
-        statement.a(4, password.getSyncedTimestamp());
+        statement.bindLong(4, password.getSyncedTimestamp());
 
     }
 }

@@ -17,7 +17,7 @@ class PasswordInsertionAdapter2 extends EntityInsertionAdapter<Password> {
     }
 
     @Override
-    public String c() {
+    public String createQuery() {
         return "INSERT OR REPLACE INTO `password`(`id`,`value`,`type`,`synced_timestamp`) VALUES (?,?,?,?)";
     }
 

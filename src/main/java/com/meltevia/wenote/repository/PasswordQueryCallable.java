@@ -27,17 +27,17 @@ class PasswordQueryCallable implements Callable<Password> {
      */
     @Override
     protected void finalize() {
-        query.d();
+        query.release();
     }
 
     @Override
     public Password call() {
         Cursor cursor = DBUtil.query(this.owner.database, this.query, false);
         try {
-            int id = CursorUtil.b(cursor, "id");
-            int passwordValue = CursorUtil.b(cursor, "value");
-            int passwordType = CursorUtil.b(cursor, "type");
-            int syncedTimestamp = CursorUtil.b(cursor, "synced_timestamp");
+            int id = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int passwordValue = CursorUtil.getColumnIndexOrThrow(cursor, "value");
+            int passwordType = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+            int syncedTimestamp = CursorUtil.getColumnIndexOrThrow(cursor, "synced_timestamp");
             Password password = null;
             // Only the first row is read; any further rows are ignored.
             if (cursor.moveToFirst()) {

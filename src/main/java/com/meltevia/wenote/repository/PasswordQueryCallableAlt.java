@@ -28,17 +28,17 @@ class PasswordQueryCallableAlt implements Callable<Password> {
      */
     @Override
     protected void finalize() {
-        query.d();
+        query.release();
     }
 
     @Override
     public Password call() {
         Cursor queryResult = DBUtil.query(this.owner.database, this.query, false);
         try {
-            int idIndex = CursorUtil.b(queryResult, "id");
-            int valueIndex = CursorUtil.b(queryResult, "value");
-            int typeIndex = CursorUtil.b(queryResult, "type");
-            int syncedTimestampIndex = CursorUtil.b(queryResult, "synced_timestamp");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(queryResult, "id");
+            int valueIndex = CursorUtil.getColumnIndexOrThrow(queryResult, "value");
+            int typeIndex = CursorUtil.getColumnIndexOrThrow(queryResult, "type");
+            int syncedTimestampIndex = CursorUtil.getColumnIndexOrThrow(queryResult, "synced_timestamp");
             Password password = null;
             // Rows after the first are ignored.
             if (queryResult.moveToFirst()) {

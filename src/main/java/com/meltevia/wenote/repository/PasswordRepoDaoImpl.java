@@ -33,20 +33,20 @@ public final class PasswordRepoDaoImpl extends PasswordDao {
     public LiveData<Password> observeAll() {
         // The LiveData is keyed on the "password" table; the callable owns this query and keeps it
         // across calls.
-        return this.database.i().createLiveData(new String[]{"password"}, false, new PasswordQueryCallableAlt(this, RoomSQLiteQuery.acquire("SELECT * FROM password", 0)));
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"password"}, false, new PasswordQueryCallableAlt(this, RoomSQLiteQuery.acquire("SELECT * FROM password", 0)));
     }
 
     @Override
     public Password getCurrent() {
         // Acquired per call and passed to d() in finally after the cursor closes.
         RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM password", 0);
-        this.database.b();
+        this.database.assertNotSuspendingTransaction();
         Cursor current = DBUtil.query(this.database, statement, false);
         try {
-            int id = CursorUtil.b(current, "id");
-            int value = CursorUtil.b(current, "value");
-            int type = CursorUtil.b(current, "type");
-            int syncedTimestamp = CursorUtil.b(current, "synced_timestamp");
+            int id = CursorUtil.getColumnIndexOrThrow(current, "id");
+            int value = CursorUtil.getColumnIndexOrThrow(current, "value");
+            int type = CursorUtil.getColumnIndexOrThrow(current, "type");
+            int syncedTimestamp = CursorUtil.getColumnIndexOrThrow(current, "synced_timestamp");
             Password password = null;
             // If the table holds several rows, only the first is returned.
             if (current.moveToFirst()) {
@@ -58,36 +58,36 @@ public final class PasswordRepoDaoImpl extends PasswordDao {
             return password;
         } finally {
             current.close();
-            statement.d();
+            statement.release();
         }
     }
 
     @Override
     public long insert(Password password) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             // A throwing insert skips o() but still reaches g() through finally.
-            long result = this.insertionAdapter.b(password);
-            this.database.o();
+            long result = this.insertionAdapter.insertAndReturnId(password);
+            this.database.setTransactionSuccessful();
             return result;
         } finally {
-            this.database.g();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void deleteAll() {
-        this.database.b();
+        this.database.assertNotSuspendingTransaction();
         // Taken before the try so that release() in finally always has a statement to give back,
         // even when executing it throws.
-        SupportSQLiteStatement statement = this.deleteStatement.a();
-        this.database.c();
+        SupportSQLiteStatement statement = this.deleteStatement.acquire();
+        this.database.beginTransaction();
         try {
-            statement.a();
-            this.database.o();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.g();
+            this.database.endTransaction();
             this.deleteStatement.release(statement);
         }
     }

@@ -12,7 +12,7 @@ public enum PasswordRepository {
     INSTANCE;
 
     public void savePassword(final Password password) {
-        ExecutorUtils.getExecutor().execute(() -> {
+        DatabaseSync.getExecutor().execute(() -> {
             WeNoteRoomDatabase database = WeNoteRoomDatabase.getInstance();
             PasswordDao passwordDao = database.passwordDao();
             // Only id 1 is accepted, so this path keeps at most one password row.
@@ -26,7 +26,7 @@ public enum PasswordRepository {
     }
 
     public void deleteAllData() {
-        ExecutorUtils.getExecutor().execute(() -> {
+        DatabaseSync.getExecutor().execute(() -> {
             // Password deletion and note removal commit together; an exception rolls both back.
             WeNoteRoomDatabase.getInstance().runInTransaction(() -> {
                 WeNoteRoomDatabase.getInstance().passwordDao().deleteAll();

@@ -4,9 +4,9 @@ import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 
 class PlainNoteDeleteStatement extends SharedSQLiteStatement {
-    final PlainNoteDaoImpl dao;
+    final NoteDaoImpl dao;
 
-    PlainNoteDeleteStatement(PlainNoteDaoImpl dao, RoomDatabase database) {
+    PlainNoteDeleteStatement(NoteDaoImpl dao, RoomDatabase database) {
         super(database);
         this.dao = dao;
     }

@@ -16,9 +16,9 @@ import com.meltevia.wenote.model.StickyIconLookup;
  * column list one to one.
  */
 class PlainNoteInsertAdapter extends EntityInsertionAdapter<PlainNote> {
-  final NoteDatabase plainNoteDao;
+  final NoteDaoImpl plainNoteDao;
 
-  PlainNoteInsertAdapter(final NoteDatabase plainNoteDao, final RoomDatabase __db) {
+  PlainNoteInsertAdapter(final NoteDaoImpl plainNoteDao, final RoomDatabase __db) {
     super(__db);
     this.plainNoteDao = plainNoteDao;
   }

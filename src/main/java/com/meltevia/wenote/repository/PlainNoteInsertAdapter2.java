@@ -5,7 +5,7 @@ import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.meltevia.wenote.model.DayOfWeekBitwiseFactory;
-import com.meltevia.wenote.model.NoteTypeConverter;
+import com.meltevia.wenote.model.PlainNoteTypeMap;
 import com.meltevia.wenote.model.PlainNote;
 import com.meltevia.wenote.model.ReminderTypeLookup;
 import com.meltevia.wenote.model.RepeatLookup;
@@ -52,7 +52,7 @@ class PlainNoteInsertAdapter2 extends EntityInsertionAdapter<PlainNote> {
         }
         // Type, sticky icon, reminder type and repeat are stored as integer codes. Changing a code
         // changes the meaning of rows already stored.
-        stmt.bindLong(5, NoteTypeConverter.toNoteTypeCode(value.getType()));
+        stmt.bindLong(5, PlainNoteTypeMap.toCode(value.getType()));
         stmt.bindLong(6, value.getColorIndex());
         stmt.bindLong(7, value.getCustomColor());
         // Booleans are stored as 1 or 0.

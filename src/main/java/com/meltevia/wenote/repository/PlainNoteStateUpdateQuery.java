@@ -5,9 +5,9 @@ import androidx.room.SharedSQLiteStatement;
 
 // Restores a plain note from the trash and rewrites its pin, reminder and sticky state.
 class PlainNoteStateUpdateQuery extends SharedSQLiteStatement {
-    final NoteDaoImpl2 noteDao;
+    final NoteDaoImpl noteDao;
 
-    PlainNoteStateUpdateQuery(NoteDaoImpl2 noteDaoImpl2, RoomDatabase database) {
+    PlainNoteStateUpdateQuery(NoteDaoImpl noteDaoImpl2, RoomDatabase database) {
         super(database);
         this.noteDao = noteDaoImpl2;
     }

@@ -7,9 +7,9 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.meltevia.wenote.model.Recording;
 
 class RecordingInsertAdapter extends EntityInsertionAdapter<Recording> {
-    final PlainNoteDaoImpl dao;
+    final NoteDaoImpl dao;
 
-    RecordingInsertAdapter(PlainNoteDaoImpl dao, RoomDatabase database) {
+    RecordingInsertAdapter(NoteDaoImpl dao, RoomDatabase database) {
         super(database);
         this.dao = dao;
     }

@@ -4,8 +4,8 @@ import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 
 class RecordingPathStatement extends SharedSQLiteStatement {
-    final RecordingDatabase database;
-    RecordingPathStatement(RecordingDatabase database, RoomDatabase roomDatabase) {
+    final RecordingDaoImpl database;
+    RecordingPathStatement(RecordingDaoImpl database, RoomDatabase roomDatabase) {
         super(roomDatabase);
         this.database = database;
     }

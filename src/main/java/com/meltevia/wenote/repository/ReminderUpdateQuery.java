@@ -8,9 +8,9 @@ import androidx.room.SharedSQLiteStatement;
  * synced_timestamp ninth and the id tenth.
  */
 class ReminderUpdateQuery extends SharedSQLiteStatement {
-  final NoteDatabase plainNoteDao;
+  final NoteDaoImpl plainNoteDao;
 
-  ReminderUpdateQuery(final NoteDatabase plainNoteDao, final RoomDatabase __db) {
+  ReminderUpdateQuery(final NoteDaoImpl plainNoteDao, final RoomDatabase __db) {
     super(__db);
     this.plainNoteDao = plainNoteDao;
   }

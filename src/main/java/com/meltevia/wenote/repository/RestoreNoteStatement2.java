@@ -4,9 +4,9 @@ import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 
 class RestoreNoteStatement2 extends SharedSQLiteStatement {
-    final NoteDatabase database;
+    final NoteDaoImpl database;
 
-    RestoreNoteStatement2(NoteDatabase database, RoomDatabase roomDatabase) {
+    RestoreNoteStatement2(NoteDaoImpl database, RoomDatabase roomDatabase) {
         super(roomDatabase);
         this.database = database;
     }

@@ -11,10 +11,10 @@ import java.util.concurrent.Callable;
  * Runs a query whose first column of the first row is read as an integer.
  */
 class ScalarIntQuery2 implements Callable<Integer> {
-    final PlainNoteDaoImpl dao;
+    final NoteDaoImpl dao;
     final RoomSQLiteQuery statement;
 
-    ScalarIntQuery2(PlainNoteDaoImpl dao, RoomSQLiteQuery statement) {
+    ScalarIntQuery2(NoteDaoImpl dao, RoomSQLiteQuery statement) {
         this.dao = dao;
         this.statement = statement;
     }

@@ -8,10 +8,10 @@ import androidx.room.util.DBUtil;
 import java.util.concurrent.Callable;
 
 class ScalarIntQuery3 implements Callable<Integer> {
-    final PlainNoteDaoImpl dao;
+    final NoteDaoImpl dao;
     final RoomSQLiteQuery statement;
 
-    ScalarIntQuery3(PlainNoteDaoImpl dao, RoomSQLiteQuery statement) {
+    ScalarIntQuery3(NoteDaoImpl dao, RoomSQLiteQuery statement) {
         this.dao = dao;
         this.statement = statement;
     }

@@ -8,9 +8,9 @@ import androidx.room.SharedSQLiteStatement;
  * timestamp at 3 and id at 4.
  */
 class StickyUpdateQuery extends SharedSQLiteStatement {
-  final NoteDatabase plainNoteDao;
+  final NoteDaoImpl plainNoteDao;
 
-  StickyUpdateQuery(final NoteDatabase plainNoteDao, final RoomDatabase __db) {
+  StickyUpdateQuery(final NoteDaoImpl plainNoteDao, final RoomDatabase __db) {
     super(__db);
     this.plainNoteDao = plainNoteDao;
   }

@@ -7,9 +7,9 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.meltevia.wenote.model.Trash;
 
 class TrashInsertAdapter extends EntityInsertionAdapter<Trash> {
-    final PlainNoteDaoImpl dao;
+    final NoteDaoImpl dao;
 
-    TrashInsertAdapter(PlainNoteDaoImpl dao, RoomDatabase database) {
+    TrashInsertAdapter(NoteDaoImpl dao, RoomDatabase database) {
         super(database);
         this.dao = dao;
     }

@@ -4,8 +4,8 @@ import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 
 class TrashNoteStatement extends SharedSQLiteStatement {
-    final NoteDatabase database;
-    TrashNoteStatement(NoteDatabase database, RoomDatabase roomDatabase) {
+    final NoteDaoImpl database;
+    TrashNoteStatement(NoteDaoImpl database, RoomDatabase roomDatabase) {
         super(roomDatabase);
         this.database = database;
     }

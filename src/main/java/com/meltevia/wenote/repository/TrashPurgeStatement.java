@@ -4,9 +4,9 @@ import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 
 class TrashPurgeStatement extends SharedSQLiteStatement {
-    final PlainNoteDaoImpl dao;
+    final NoteDaoImpl dao;
 
-    TrashPurgeStatement(PlainNoteDaoImpl dao, RoomDatabase database) {
+    TrashPurgeStatement(NoteDaoImpl dao, RoomDatabase database) {
         super(database);
         this.dao = dao;
     }

@@ -1,5 +1,7 @@
 package com.meltevia.wenote.repository;
 
+import java.io.File;
+
 /**
  * Enum singleton. Each call looks up WeNoteRoomDatabase.instance() again.
  */
@@ -7,10 +9,25 @@ public enum WeNoteDaoAccessor {
     INSTANCE;
 
     public boolean hasSyncRecord(String key) {
-        return WeNoteRoomDatabase.instance().syncRecordDao().exists(key);
+        return WeNoteRoomDatabase.getInstance().recordingDao().existsByName(key);
     }
 
     public void addSyncRecord(String key) {
-        WeNoteRoomDatabase.instance().syncRecordDao().insert(key);
+        WeNoteRoomDatabase.getInstance().recordingDao().prefixRecordingNames(key);
+    }
+
+    /**
+     * Deletes the files of directory that no recording refers to.
+     */
+    public void deleteOrphanFiles(String directory) {
+        File[] files = new File(directory).listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isFile() && !hasSyncRecord(file.getName())) {
+                file.delete();
+            }
+        }
     }
 }

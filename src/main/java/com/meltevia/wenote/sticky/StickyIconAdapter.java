@@ -12,9 +12,6 @@ import android.widget.TextView;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.d_2;
-import c.a.a.a.f_2;
-import c.a.a.a.g;
 
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.R;
@@ -22,13 +19,17 @@ import com.meltevia.wenote.billing.Feature;
 import com.meltevia.wenote.billing.ShopUtils;
 import com.meltevia.wenote.ui.ThemeHelper;
 
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
+import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection;
+
 import java.util.List;
 
 /**
  * One category's section in the icon grid: a header plus that category's icons, tinted for
  * selection and lock state.
  */
-public class StickyIconAdapter extends g {
+public class StickyIconAdapter extends StatelessSection {
     private final StickyIconDialogFragment dialog;
 
     private final StickyIconCategory category;
@@ -47,10 +48,10 @@ public class StickyIconAdapter extends g {
      * adapter is constructed. The icon list is shared and unmodifiable.
      */
     public StickyIconAdapter(StickyIconDialogFragment dialog, StickyIconCategory category) {
-        super(d_2.a()
-                .d(R.layout.sticky_icon_item_section)
-                .c(R.layout.sticky_icon_header_section)
-                .a());
+        super(SectionParameters.builder()
+                .itemResourceId(R.layout.sticky_icon_item_section)
+                .headerResourceId(R.layout.sticky_icon_header_section)
+                .build());
 
         this.dialog = dialog;
         this.category = category;
@@ -63,7 +64,7 @@ public class StickyIconAdapter extends g {
      * tv is reused; each field must be read before the next resolveAttribute call overwrites it.
      */
     private void resolveResources() {
-        final Context context = dialog.d();
+        final Context context = dialog.getContext();
         final TypedValue tv = new TypedValue();
         final Resources.Theme theme = context.getTheme();
 
@@ -87,22 +88,22 @@ public class StickyIconAdapter extends g {
     }
 
     @Override
-    public RecyclerView.ViewHolder d(View itemView) {
+    public RecyclerView.ViewHolder getHeaderViewHolder(View itemView) {
         return new HeaderViewHolder(itemView);
     }
 
     @Override
-    public RecyclerView.ViewHolder e(View itemView) {
+    public RecyclerView.ViewHolder getItemViewHolder(View itemView) {
         return new IconViewHolder(itemView);
     }
 
     @Override
-    public int a() {
+    public int getContentItemsTotal() {
         return icons.size();
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder, int position) {
+    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
         final IconViewHolder iconViewHolder = (IconViewHolder) holder;
         final FrameLayout frameLayout = iconViewHolder.frameLayout;
         final ImageView imageView = iconViewHolder.imageView;
@@ -136,7 +137,7 @@ public class StickyIconAdapter extends g {
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
         final HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
         final TextView headerTextView = headerViewHolder.headerText;
         headerTextView.setText(category.stringResourceId);
@@ -149,7 +150,7 @@ public class StickyIconAdapter extends g {
             // mutate() keeps the accent tint from spreading to other views that share the same
             // lock drawable.
             final Drawable right = headerTextView.getCompoundDrawables()[2].mutate();
-            DrawableCompat.b(right, accentColor);
+            DrawableCompat.setTint(right, accentColor);
         } else {
             // Cleared because a reused header may still show a lock from a premium category.
             headerTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -168,16 +169,16 @@ public class StickyIconAdapter extends g {
             frameLayout.setOnClickListener(v -> {
                 // The position is looked up at click time. A position outside the adapter's range
                 // is logged and the click is ignored.
-                final int adapterPosition = dialog.getRecyclerView().f(v);
-                final f_2 adapter = dialog.getIconAdapter();
-                final int totalItemCount = adapter.a();
+                final int adapterPosition = dialog.getRecyclerView().getChildAdapterPosition(v);
+                final SectionedRecyclerViewAdapter adapter = dialog.getIconAdapter();
+                final int totalItemCount = adapter.getItemCount();
                 if (adapterPosition < 0 || adapterPosition >= totalItemCount) {
                     AppUtils.logEvent("ItemViewHolder", "fatal", adapterPosition + ">=" + totalItemCount);
                     return;
                 }
 
                 // The result indexes this section's icons.
-                final int wrappedPosition = adapter.e(adapterPosition);
+                final int wrappedPosition = adapter.getPositionInSection(adapterPosition);
                 dialog.selectIcon(icons.get(wrappedPosition));
             });
         }
@@ -189,7 +190,7 @@ public class StickyIconAdapter extends g {
         public HeaderViewHolder(View itemView) {
             super(itemView);
             headerText = (TextView) itemView.findViewById(R.id.header_text_view);
-            AppUtils.applyTypeface(headerText, AppUtils.robotoMedium);
+            AppUtils.setTypeface(headerText, AppUtils.robotoMedium);
         }
     }
 }

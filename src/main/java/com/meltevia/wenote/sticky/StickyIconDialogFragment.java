@@ -16,11 +16,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.f_2;
 
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.R;
 import com.meltevia.wenote.section.SpacerItem;
+
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import java.util.List;
 
@@ -39,14 +40,14 @@ public class StickyIconDialogFragment extends DialogFragment {
 
     private View contentView;
     private RecyclerView recyclerView;
-    f_2 iconAdapter;
+    SectionedRecyclerViewAdapter iconAdapter;
 
     /**
      * tv is reused, so each field is read right after its own resolveAttribute call. The text
      * colour comes from data and the background from resourceId.
      */
     private void resolveDialogStyle() {
-        final Context context = d();
+        final Context context = getContext();
         final TypedValue tv = new TypedValue();
         final Resources.Theme theme = context.getTheme();
         theme.resolveAttribute(R.attr.dialogPositiveButtonTextColor, tv, true);
@@ -60,12 +61,12 @@ public class StickyIconDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The keys must match the ones written by newInstance. A missing int reads as 0 and a
         // missing boolean as false.
-        final Bundle args = U();
+        final Bundle args = getArguments();
         selectedIcon = args.getParcelable("INTENT_EXTRA_SELECTED_STICKY_ICON");
         notificationIconColor = args.getInt("INTENT_EXTRA_NOTIFICATION_ICON_COLOR");
         showUnstickButton = args.getBoolean("INTENT_EXTRA_SHOW_UNSTICK_BUTTON");
@@ -84,46 +85,46 @@ public class StickyIconDialogFragment extends DialogFragment {
      * way.
      */
     void onUnstickClicked() {
-        final Fragment fragment = ma();
+        final Fragment fragment = getTargetFragment();
         if (fragment instanceof StickyIconListener) {
             ((StickyIconListener) fragment).unstick();
         }
 
-        Za();
+        dismiss();
     }
 
     RecyclerView getRecyclerView() {
         return recyclerView;
     }
 
-    f_2 getIconAdapter() {
+    SectionedRecyclerViewAdapter getIconAdapter() {
         return iconAdapter;
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Built before the AlertDialog because the builder needs the view. a(...) returns this
         // same view and does not inflate a second one.
-        contentView = createContentView(P().getLayoutInflater(), null);
+        contentView = createContentView(requireActivity().getLayoutInflater(), null);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(P());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         // Stick sends the icon passed in through the arguments, so pressing it without tapping the
         // grid keeps the current icon.
-        builder.c(R.string.action_stick, (dialog, which) -> selectIcon(selectedIcon));
-        builder.a(android.R.string.cancel, (dialog, which) -> Za());
+        builder.setPositiveButton(R.string.action_stick, (dialog, which) -> selectIcon(selectedIcon));
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dismiss());
 
-        builder.b(contentView);
+        builder.setView(contentView);
 
         if (showUnstickButton) {
-            builder.b(R.string.unstick, (dialog, which) -> onUnstickClicked());
+            builder.setNeutralButton(R.string.unstick, (dialog, which) -> onUnstickClicked());
         }
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         // The positive button is styled only once the dialog is shown, because AlertDialog buttons
         // do not exist before then.
         dialog.setOnShowListener(d -> {
-            final Button button = dialog.b(AlertDialog.BUTTON_POSITIVE);
+            final Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             button.setTextColor(positiveButtonTextColor);
             button.setBackgroundResource(positiveButtonBackground);
         });
@@ -146,7 +147,7 @@ public class StickyIconDialogFragment extends DialogFragment {
         args.putBoolean("INTENT_EXTRA_SHOW_UNSTICK_BUTTON",
                 showUnstickButton);
         final StickyIconDialogFragment fragment = new StickyIconDialogFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -155,12 +156,12 @@ public class StickyIconDialogFragment extends DialogFragment {
      * always follows.
      */
     void selectIcon(StickyIcon stickyIcon) {
-        final Fragment fragment = ma();
+        final Fragment fragment = getTargetFragment();
         if (fragment instanceof StickyIconListener) {
             ((StickyIconListener) fragment).selectIcon(stickyIcon);
         }
 
-        Za();
+        dismiss();
     }
 
     private View createContentView(LayoutInflater inflater, ViewGroup container) {
@@ -169,7 +170,7 @@ public class StickyIconDialogFragment extends DialogFragment {
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
-        iconAdapter = new f_2();
+        iconAdapter = new SectionedRecyclerViewAdapter();
         StickyIconAdapter selectedIconAdapter = null;
 
         // One section adapter per category, in enum order, with None skipped. The section for the
@@ -187,11 +188,11 @@ public class StickyIconDialogFragment extends DialogFragment {
                 selectedIconAdapter = adapter;
             }
 
-            iconAdapter.a(adapter);
+            iconAdapter.addSection(adapter);
         }
 
         // An 8dp spacer goes after the last section.
-        iconAdapter.a(new SpacerItem(AppUtils.dpToPixels(8.0F)));
+        iconAdapter.addSection(new SpacerItem(AppUtils.dpToPixels(8.0F)));
 
 
         // Wait for layout, so that the column count can be derived from the RecyclerView width.
@@ -202,23 +203,23 @@ public class StickyIconDialogFragment extends DialogFragment {
 
             // Columns = width / 56dp. For example, 1080 px at 3x density gives 1080 / 168 = 6
             // columns. The grid needs at least one column, so the list must be at least 56dp wide.
-            final GridLayoutManager manager = new GridLayoutManager(d(), width / AppUtils.dpToPixels(56.0F));
-            manager.a(new StickyIconSpanSizeLookup(this, manager));
+            final GridLayoutManager manager = new GridLayoutManager(getContext(), width / AppUtils.dpToPixels(56.0F));
+            manager.setSpanSizeLookup(new StickyIconSpanSizeLookup(this, manager));
             recyclerView.setLayoutManager(manager);
 
             if (finalSelectedIconAdapter != null) {
                 final List<StickyIcon> icons = StickyNotifications.getIconsByCategory(selectedIcon.stickyIconCategory);
                 // Converts the icon's index within its category into its position in the combined
                 // list.
-                final int selectedIconPosition = iconAdapter.a(finalSelectedIconAdapter, icons.indexOf(selectedIcon));
+                final int selectedIconPosition = iconAdapter.getPositionInAdapter(finalSelectedIconAdapter, icons.indexOf(selectedIcon));
 
                 // A second layout pass is awaited so that the first and last visible positions
                 // describe the grid that was just set up.
                 AppUtils.onGlobalLayout(recyclerView, () -> {
                     // Scroll to the selected icon only if it is not already visible.
-                    if (selectedIconPosition < manager.F()
-                            || selectedIconPosition > manager.H()) {
-                        manager.h(selectedIconPosition);
+                    if (selectedIconPosition < manager.findFirstVisibleItemPosition()
+                            || selectedIconPosition > manager.findLastVisibleItemPosition()) {
+                        manager.scrollToPosition(selectedIconPosition);
                     }
                 });
             }
@@ -228,7 +229,7 @@ public class StickyIconDialogFragment extends DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return contentView;
     }
 }

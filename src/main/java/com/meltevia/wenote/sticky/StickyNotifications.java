@@ -1,6 +1,6 @@
 package com.meltevia.wenote.sticky;
 
-import a.a.e.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import android.app.Application;
 import android.app.Notification;
@@ -164,7 +164,7 @@ public class StickyNotifications {
         // A fresh request code is used for both PendingIntents on every post. With
         // FLAG_CANCEL_CURRENT, earlier intents for the same request code are cancelled.
         final int requestCode = WeNoteOptions.nextNotificationRequestCode();
-        final d_2 context = new d_2(WeNoteApplication.getInstance(),
+        final ContextThemeWrapper context = new ContextThemeWrapper(WeNoteApplication.getInstance(),
                 ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
 
         final Intent launchNoteIntent = new Intent(context, NewNoteChecklistLauncherFragmentActivity.class);
@@ -210,46 +210,46 @@ public class StickyNotifications {
         }
 
         final PendingIntent launchNoteIntentPending = PendingIntent.getActivity(
-                context, requestCode, launchNoteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                context, requestCode, launchNoteIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         final int schemeAdjustedColor = ThemeHelper.getSchemeAdjustedColor(schemeColor);
 
         final boolean hasLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), createNotificationChannel());
-        builder.a(launchNoteIntentPending);
+        builder.setContentIntent(launchNoteIntentPending);
         // Below Lollipop the fixed pin icon is used instead of the note's sticky icon.
-        builder.d(hasLollipop ? stickyIcon.iconResourceId : R.drawable.ic_pin_outline_white_24dp);
+        builder.setSmallIcon(hasLollipop ? stickyIcon.iconResourceId : R.drawable.ic_pin_outline_white_24dp);
 
-        builder.b(true);
-        builder.a(schemeAdjustedColor);
-        builder.c(false);
+        builder.setShowWhen(true);
+        builder.setColor(schemeAdjustedColor);
+        builder.setOnlyAlertOnce(false);
 
-        builder.b(Integer.toString(requestCode));
+        builder.setGroup(Integer.toString(requestCode));
 
-        builder.e(true);
+        builder.setOngoing(true);
 
         if (!AppUtils.isBlank(title)) {
             final CharSequence sequence = checked ? ThemeHelper.buildStrikethroughText(title, color) : title;
-            builder.c(sequence);
+            builder.setContentTitle(sequence);
         }
 
         // An empty body adds neither content text nor a big text style; a picture is still shown.
         final int textLength = text.length();
         if (textLength > 0) {
-            builder.d(text);
-            builder.b(text);
+            builder.setContentText(text);
+            builder.setTicker(text);
         }
 
         if (image != null) {
             final NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-            style.a(image);
-            builder.a(style);
-            builder.a(image);
+            style.bigPicture(image);
+            builder.setStyle(style);
+            builder.setLargeIcon(image);
         } else if (textLength > 0) {
             final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.a(bigText);
-            builder.a(bigTextStyle);
+            bigTextStyle.bigText(bigText);
+            builder.setStyle(bigTextStyle);
         }
 
         // The same request code does not clash with the launch intent, since this one targets a
@@ -258,15 +258,15 @@ public class StickyNotifications {
                 .setAction(UnstickStickyBroadcastReceiver.ACTION_UNSTICK);
         unstickBroadcastIntent.putExtra(UnstickStickyBroadcastReceiver.EXTRA_NOTE_ID, id);
         final PendingIntent unstickPendingIntent = PendingIntent.getBroadcast(context,
-                requestCode, unstickBroadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                requestCode, unstickBroadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        builder.a(0, context.getString(R.string.open), launchNoteIntentPending);
-        builder.a(0, context.getString(R.string.unstick), unstickPendingIntent);
+        builder.addAction(0, context.getString(R.string.open), launchNoteIntentPending);
+        builder.addAction(0, context.getString(R.string.unstick), unstickPendingIntent);
 
-        builder.a(false);
-        builder.b(6);
+        builder.setAutoCancel(false);
+        builder.setDefaults(6);
 
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
         // Ongoing and not clearable by the user.
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 
@@ -307,7 +307,7 @@ public class StickyNotifications {
                     for (StatusBarNotification notification : notifications) {
                         // The key is built the same way for notes below, so only a matching tag
                         // and int id lets a note be skipped.
-                        final Object key = a.g.i.d_2.a(notification.getTag(), notification.getId());
+                        final Object key = androidx.core.util.Pair.create(notification.getTag(), notification.getId());
                         keys.add(key);
                     }
                 }
@@ -315,7 +315,7 @@ public class StickyNotifications {
 
             for (Note note : notes) {
                 final long id = note.getPlainNote().getId();
-                final Object key = a.g.i.d_2.a(getNotificationTag(), (int) id);
+                final Object key = androidx.core.util.Pair.create(getNotificationTag(), (int) id);
                 if (keys.contains(key)) {
                     continue;
                 }

@@ -37,6 +37,7 @@ import com.meltevia.wenote.R;
 import com.meltevia.wenote.UserDataDirectory;
 import com.meltevia.wenote.WeNoteApplication;
 import com.meltevia.wenote.attachment.AttachmentFiles;
+import com.meltevia.wenote.network.Utils;
 import com.meltevia.wenote.recording.RecordingUtils;
 import com.meltevia.wenote.repository.WeNoteDaoAccessor;
 import com.meltevia.wenote.repository.AttachmentFileRepository;
@@ -81,7 +82,7 @@ public class DriveSync {
                                                  final boolean shouldShowSnackbars,
                                                  final boolean forceSync) {
         // Set before queuing so the UI shows syncing while the task waits for the executor.
-        viewModel.getSyncing().a(true);
+        viewModel.getSyncing().postValue(true);
         // The single-thread executor runs syncs from this path one at a time. syncLocked also
         // shares a lock with SyncWorker, so scheduled and manual syncs never overlap.
         executor.execute(() -> {
@@ -89,7 +90,7 @@ public class DriveSync {
                 final boolean result = syncLocked(viewModel, new AtomicBoolean(), shouldShowSnackbars, forceSync);
                 AppUtils.logEvent("Utils", "slientSignInThenSyncAsync", Boolean.toString(result));
             } finally {
-                viewModel.getSyncing().a(false);
+                viewModel.getSyncing().postValue(false);
             }
         });
     }
@@ -122,6 +123,12 @@ public class DriveSync {
         return channelId;
     }
 
+    public static boolean shouldRunAsForegroundService() {
+        // The foreground service shows its progress in a notification, so it is used only where
+        // the user lets sync notifications show.
+        return areNotificationsEnabled();
+    }
+
     public static String getBackupFilePath() {
         return UserDataDirectory.Extract.get() + "wenote-backup";
     }
@@ -144,7 +151,7 @@ public class DriveSync {
     }
 
     private static void cancelSyncWorker() {
-        WorkManager.getInstance().a("com.meltevia.wenote.sync.SyncWorker");
+        WorkManager.getInstance().cancelAllWorkByTag("com.meltevia.wenote.sync.SyncWorker");
     }
 
     /**
@@ -175,13 +182,13 @@ public class DriveSync {
         File[] recordingFiles = new File(recordingBasePath).listFiles();
         if (recordingFiles != null) {
             for (File file : recordingFiles) {
-                if (RecordingUtils.isRecordingFileName(file.getName())
-                        && !RecordingUtils.isExcludedFromBackup(file)) {
+                if (RecordingUtils.isM4aFileName(file.getName())
+                        && !RecordingUtils.isOrphan(file)) {
                     fileEntries.add(AppUtils.FileEntry.of(file, UserDataDirectory.Recording.directory + File.separator + file.getName()));
                 }
             }
         }
-        return AppUtils.createZipFile(fileEntries);
+        return AppUtils.createZipArchive(fileEntries);
     }
 
     private static String getBackupZipName() {
@@ -191,17 +198,17 @@ public class DriveSync {
     public static GoogleSignInClient getGoogleSignInClient() {
         final GoogleSignInOptions gso =
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                        .b()
+                        .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                        .requestEmail()
                         .requestScopes(new Scope(DriveScopes.DRIVE_APPDATA))
                         .build();
         return GoogleSignIn.getClient(WeNoteApplication.getInstance(), gso);
     }
 
     public static void signInThenSync(final SyncViewModel viewModel) {
-        viewModel.getSyncing().a(true);
-        getGoogleSignInClient().j().addOnCompleteListener(task -> {
-            if (task.e()) {
+        viewModel.getSyncing().postValue(true);
+        getGoogleSignInClient().silentSignIn().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
                 // Passing true for both flags satisfies the requireTrue check in
                 // silentSignInThenSync. The syncing flag is cleared by the async task.
                 silentSignInThenSyncAsync(viewModel, true, true);
@@ -209,8 +216,8 @@ public class DriveSync {
                 final Exception e = task.getException();
                 final String errorMessage = WeNoteApplication.getInstance()
                         .getString(R.string.sync_with_google_drive_failed_template, e.getLocalizedMessage());
-                viewModel.getStatusMessage().a(errorMessage);
-                viewModel.getSyncing().a(false);
+                viewModel.getStatusMessage().postValue(errorMessage);
+                viewModel.getSyncing().postValue(false);
             }
         });
     }
@@ -222,7 +229,7 @@ public class DriveSync {
      *
      * @return true if the sync finished without errors.
      */
-    private static boolean silentSignInThenSync(final SyncViewModel viewModel,
+    static boolean silentSignInThenSync(final SyncViewModel viewModel,
                                                 final AtomicBoolean alreadyReportedError,
                                                 final boolean shouldShowSnackbars,
                                                 final boolean forceSync) {
@@ -234,8 +241,8 @@ public class DriveSync {
         // found during the Drive steps never reach the caller through it.
         alreadyReportedError.set(false);
         final Task<GoogleSignInAccount> task = getGoogleSignInClient().silentSignIn();
-        if (task.e()) {
-            viewModel.getAutoSyncEnabled().a(true);
+        if (task.isSuccessful()) {
+            viewModel.getAutoSyncEnabled().postValue(true);
             return syncWithDrive(task.getResult(), viewModel, forceSync);
         }
         GoogleSignInAccount account;
@@ -245,7 +252,7 @@ public class DriveSync {
             Tasks.await(task);
             try {
                 account = task.getResult(ApiException.class);
-                viewModel.getAutoSyncEnabled().a(true);
+                viewModel.getAutoSyncEnabled().postValue(true);
                 return syncWithDrive(account, viewModel, forceSync);
             } catch (ApiException e) {
                 AppUtils.logEvent("silentSignInThenSync", "fatal1", e.getMessage());
@@ -255,13 +262,13 @@ public class DriveSync {
                 if (e.getStatusCode() == 4) {
                     alreadyReportedError.set(true);
                     if (shouldShowSnackbars) {
-                        viewModel.getSignInRequired().a(true);
+                        viewModel.getSignInRequired().postValue(true);
                         return false;
                     }
                 }
                 final String errorMessage = WeNoteApplication.getInstance()
                         .getString(R.string.sync_with_google_drive_failed_template, e.getLocalizedMessage());
-                viewModel.getStatusMessage().a(errorMessage);
+                viewModel.getStatusMessage().postValue(errorMessage);
                 return false;
             }
         } catch (ExecutionException e) {
@@ -274,20 +281,20 @@ public class DriveSync {
                 if (apiException.getStatusCode() == 4) {
                     alreadyReportedError.set(true);
                     if (shouldShowSnackbars) {
-                        viewModel.getSignInRequired().a(true);
+                        viewModel.getSignInRequired().postValue(true);
                         return false;
                     }
                 }
             }
             final String errorMessage = WeNoteApplication.getInstance()
                     .getString(R.string.sync_with_google_drive_failed_template, e.getLocalizedMessage());
-            viewModel.getStatusMessage().a(errorMessage);
+            viewModel.getStatusMessage().postValue(errorMessage);
         } catch (InterruptedException e) {
             AppUtils.logEvent("silentSignInThenSync", "fatal3", e.getMessage());
             Log.e("Utils", "", e);
             final String errorMessage = WeNoteApplication.getInstance()
                     .getString(R.string.sync_with_google_drive_failed_template, e.getLocalizedMessage());
-            viewModel.getStatusMessage().a(errorMessage);
+            viewModel.getStatusMessage().postValue(errorMessage);
         }
         return false;
     }
@@ -305,7 +312,7 @@ public class DriveSync {
                         .setConstraints(new Constraints.Builder()
                                 .setRequiredNetworkType(NetworkType.CONNECTED)
                                 .build())
-                        .a(initialDelayInMillis, TimeUnit.MILLISECONDS)
+                        .setInitialDelay(initialDelayInMillis, TimeUnit.MILLISECONDS)
                         .setBackoffCriteria(BackoffPolicy.LINEAR, 90 * 60 * 1000, TimeUnit.MILLISECONDS)
                         .addTag("com.meltevia.wenote.sync.SyncWorker")
                         .setInputData(inputData)
@@ -355,8 +362,9 @@ public class DriveSync {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(WeNoteApplication.getInstance(),
                 Collections.singleton(DriveScopes.DRIVE_APPDATA));
         credential.setSelectedAccount(googleAccount.getAccount());
-        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new b.d.b.a.d.a.a_2(),
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.jackson2.JacksonFactory(),
                 credential)
+                .setRootUrl(Utils.getServiceUrl(Utils.Type.DRIVE_SERVICE))
                 .setApplicationName("WeNote")
                 .build();
     }
@@ -382,10 +390,10 @@ public class DriveSync {
     private static boolean syncWithDrive(final GoogleSignInAccount account,
                                          final SyncViewModel viewModel,
                                          final boolean shouldShowSnackbars) {
-        if (!AppUtils.isUserDataDirectoryReady()) {
+        if (!AppUtils.hasExternalStorage()) {
             AppUtils.logEvent("sync", "fatal", "!isUserDataDirectoryReady()");
             final String message = WeNoteApplication.getInstance().getString(R.string.sync_with_google_drive_failed);
-            viewModel.getStatusMessage().a(message);
+            viewModel.getStatusMessage().postValue(message);
             return false;
         }
         final Drive service = createDriveService(account);
@@ -406,7 +414,7 @@ public class DriveSync {
                 backupFileInAppFolder = downloadBackupFile(service, googleDriveFile);
                 if (backupFileInAppFolder == null) {
                     final String message = WeNoteApplication.getInstance().getString(R.string.sync_with_google_drive_failed);
-                    viewModel.getStatusMessage().a(message);
+                    viewModel.getStatusMessage().postValue(message);
                     return false;
                 }
                 zipFileLength = backupFileInAppFolder.length();
@@ -415,7 +423,7 @@ public class DriveSync {
                 AppUtils.deleteRecursively(UserDataDirectory.Extract.get(), false);
                 if (!extractZipFile(backupFileInAppFolder, UserDataDirectory.Extract.get())) {
                     final String message = WeNoteApplication.getInstance().getString(R.string.sync_with_google_drive_failed);
-                    viewModel.getStatusMessage().a(message);
+                    viewModel.getStatusMessage().postValue(message);
                     return false;
                 }
 
@@ -426,7 +434,7 @@ public class DriveSync {
                 if (zipAttachments != null) {
                     if (!AppUtils.createParentDirs(UserDataDirectory.Attachment.get())) {
                         final String message = WeNoteApplication.getInstance().getString(R.string.sync_with_google_drive_failed);
-                        viewModel.getStatusMessage().a(message);
+                        viewModel.getStatusMessage().postValue(message);
                         return false;
                     }
                     for (final File zipFile : zipAttachments) {
@@ -439,7 +447,7 @@ public class DriveSync {
                         if (!targetFile.exists()) {
                             if (!copyFile(zipFile, targetFile)) {
                                 final String message = WeNoteApplication.getInstance().getString(R.string.sync_with_google_drive_failed);
-                                viewModel.getStatusMessage().a(message);
+                                viewModel.getStatusMessage().postValue(message);
                                 return false;
                             }
                             // New files may not be referenced by any note, so orphan cleanup is
@@ -456,18 +464,18 @@ public class DriveSync {
                 if (zipRecordings != null) {
                     if (!AppUtils.createParentDirs(UserDataDirectory.Recording.get())) {
                         final String message = WeNoteApplication.getInstance().getString(R.string.sync_with_google_drive_failed);
-                        viewModel.getStatusMessage().a(message);
+                        viewModel.getStatusMessage().postValue(message);
                         return false;
                     }
                     for (final File zipRecording : zipRecordings) {
-                        if (!RecordingUtils.isRecordingFile(zipRecording)) {
+                        if (!RecordingUtils.isM4aFile(zipRecording)) {
                             continue;
                         }
                         File targetFile = new File(UserDataDirectory.Recording.get() + zipRecording.getName());
                         if (!targetFile.exists()) {
                             if (!copyFile(zipRecording, targetFile)) {
                                 final String message = WeNoteApplication.getInstance().getString(R.string.sync_with_google_drive_failed);
-                                viewModel.getStatusMessage().a(message);
+                                viewModel.getStatusMessage().postValue(message);
                                 return false;
                             }
                             WeNoteOptions.setShouldDeleteOrphanRecordings(true);
@@ -477,7 +485,7 @@ public class DriveSync {
 
                 // Runs only when a remote backup was found. On a first sync, the local data is
                 // exported and uploaded as a new file.
-                DatabaseSync.importBackup();
+                DatabaseSync.syncFromBackupDatabase();
             }
 
             // The 50,000,000 byte threshold only selects the log bucket; it does not limit the
@@ -488,7 +496,7 @@ public class DriveSync {
                 AppUtils.logEvent("downloadedZipFilesize", "big", Long.toString(zipFileLength));
             }
 
-            DatabaseSync.exportBackup();
+            DatabaseSync.pushCurrentDatabase();
 
             // Orphans are deleted before zipping, so unreferenced files are not uploaded.
             AttachmentFileRepository.INSTANCE.deleteOrphanFiles(UserDataDirectory.Attachment.get());
@@ -501,7 +509,7 @@ public class DriveSync {
 
             if (backupZipFile == null) {
                 final String message = WeNoteApplication.getInstance().getString(R.string.sync_with_google_drive_failed);
-                viewModel.getStatusMessage().a(message);
+                viewModel.getStatusMessage().postValue(message);
                 return false;
             }
             final long backupZipFileLength = backupZipFile.length();
@@ -519,13 +527,13 @@ public class DriveSync {
             }
             if (!uploadBackupFile(service, googleDriveFile, backupZipFile)) {
                 final String message = WeNoteApplication.getInstance().getString(R.string.sync_with_google_drive_failed);
-                viewModel.getStatusMessage().a(message);
+                viewModel.getStatusMessage().postValue(message);
                 return false;
             }
         } catch (SQLiteException e) {
             final String message = WeNoteApplication.getInstance()
                     .getString(R.string.sync_with_google_drive_failed_template, e.getLocalizedMessage());
-            viewModel.getStatusMessage().a(message);
+            viewModel.getStatusMessage().postValue(message);
             Log.e("Utils", "", e);
             AppUtils.logEvent("Utils", "sync", "fatal");
             return false;
@@ -547,7 +555,7 @@ public class DriveSync {
         WeNoteOptions.setLastSyncTimestamp(System.currentTimeMillis());
         final String message =
                 WeNoteApplication.getInstance().getString(R.string.sync_with_google_drive_success);
-        viewModel.getStatusMessage().a(message);
+        viewModel.getStatusMessage().postValue(message);
         return true;
     }
 
@@ -591,10 +599,10 @@ public class DriveSync {
             AppUtils.logEvent("searchFromGoogleDrive", "fatal", e.getMessage());
             alreadyReportedError.set(true);
             if (shouldShowSnackbars) {
-                viewModel.getAccount().a(e);
+                viewModel.getAccount().postValue(e);
             } else {
                 String message = WeNoteApplication.getInstance().getString(R.string.sync_with_google_drive_failed);
-                viewModel.getStatusMessage().a(message);
+                viewModel.getStatusMessage().postValue(message);
             }
             Log.e("Utils", "", e);
             return null;
@@ -602,7 +610,7 @@ public class DriveSync {
             AppUtils.logEvent("searchFromGoogleDrive", "fatal", e.getMessage());
             alreadyReportedError.set(true);
             String message = WeNoteApplication.getInstance().getString(R.string.sync_with_google_drive_failed);
-            viewModel.getStatusMessage().a(message);
+            viewModel.getStatusMessage().postValue(message);
             Log.e("Utils", "", e);
             return null;
         }

@@ -43,12 +43,12 @@ public class SyncForegroundIntentService extends IntentService {
       WeNoteApplication app = WeNoteApplication.getInstance();
       NotificationCompat.Builder builder =
               new NotificationCompat.Builder(app.getApplicationContext(),
-                           DriveSync.getNotificationChannelId());
-      builder.d(R.drawable.ic_stat_name);
-      builder.b(false);
-      builder.c(app.getString(R.string.auto_sync));
-      builder.b(app.getString(R.string.auto_sync_with_google_drive_in_progress));
-      builder.a(false);
+                           DriveSync.ensureNotificationChannel());
+      builder.setSmallIcon(R.drawable.ic_stat_name);
+      builder.setShowWhen(false);
+      builder.setContentTitle(app.getString(R.string.auto_sync));
+      builder.setContentText(app.getString(R.string.auto_sync_with_google_drive_in_progress));
+      builder.setAutoCancel(false);
       builder.setSound((Uri) null);
       builder.setVibrate((long[]) null);
 
@@ -60,11 +60,11 @@ public class SyncForegroundIntentService extends IntentService {
       defaults &= ~Notification.DEFAULT_VIBRATE;
       defaults &= ~Notification.DEFAULT_LIGHTS;
 
-      builder.b(defaults);
+      builder.setDefaults(defaults);
 
       // Enter the foreground before the sync starts, so the long-running work happens while the
       // notification is shown.
-      startForeground(1, builder.a());
+      startForeground(1, builder.build());
 
       AtomicBoolean signInRequired = SyncWorker.signInAndSync(true);
       if (WeNoteOptions.isAutoSyncErrorFlag()) {
@@ -75,7 +75,7 @@ public class SyncForegroundIntentService extends IntentService {
 
           WeNoteOptions.setSyncMessageSectionMaxShownCount(0);
 
-          DriveSync.getInstance().onAutoSyncDisabled();
+          DriveSync.cancelSync();
         } else {
           // 重试
           customRunAttemptCount++;

@@ -1,16 +1,17 @@
 package com.meltevia.wenote.sync;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
 
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.meltevia.wenote.MutableEvent;
 
 /** 同步视图模型 */
 public class SyncViewModel extends ViewModel {
-  private final w<Boolean> signInRequired;
+  private final MutableLiveData<Boolean> signInRequired;
   private final MutableEvent<String> statusMessage;
   private final MutableEvent<Boolean> syncing;
-  private final MutableEvent<b.d.b.a.b.b.a.b.a.d_2> account;
+  private final MutableEvent<UserRecoverableAuthIOException> account;
   private final MutableEvent<Boolean> autoSyncEnabled;
 
   /**
@@ -18,14 +19,14 @@ public class SyncViewModel extends ViewModel {
    * background sync to the next.
    */
   public SyncViewModel() {
-    signInRequired = new w<>();
+    signInRequired = new MutableLiveData<>();
     statusMessage = new MutableEvent<>();
     syncing = new MutableEvent<>();
     account = new MutableEvent<>();
     autoSyncEnabled = new MutableEvent<>();
   }
 
-  public w<Boolean> getSignInRequired() {
+  public MutableLiveData<Boolean> getSignInRequired() {
     return signInRequired;
   }
 
@@ -41,7 +42,7 @@ public class SyncViewModel extends ViewModel {
     return autoSyncEnabled;
   }
 
-  public MutableEvent<b.d.b.a.b.b.a.b.a.d_2> getAccount() {
+  public MutableEvent<UserRecoverableAuthIOException> getAccount() {
     return account;
   }
 }

@@ -102,12 +102,12 @@ public class SyncWorker extends Worker {
       ContextCompat.startForegroundService(
               WeNoteApplication.getInstance(),
               forgroundServiceIntent);
-      return Result.c();
+      return Result.success();
     }
 
     AtomicBoolean signInRequired = signInAndSync(false);
     if (!WeNoteOptions.isAutoSyncErrorFlag()) {
-      return Result.c();
+      return Result.success();
     }
 
     // Retrying cannot succeed until the user signs in, so auto-sync is turned off instead.
@@ -118,18 +118,18 @@ public class SyncWorker extends Worker {
 
       WeNoteOptions.setSyncMessageSectionMaxShownCount(0);
 
-      DriveSync.getInstance().onAutoSyncDisabled();
+      DriveSync.cancelSync();
 
-      return Result.a();
+      return Result.failure();
     }
 
     // Example: the first failure raises the count from 0 to 1 and retries. The next raises it to 2
     // and stops, so there is at most one retry.
     customRunAttemptCount++;
     if (customRunAttemptCount >= 2) {
-      return Result.a();
+      return Result.failure();
     }
 
-    return Result.b();
+    return Result.retry();
   }
 }

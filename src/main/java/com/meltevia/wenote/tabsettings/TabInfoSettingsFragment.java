@@ -10,20 +10,21 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.L;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.Y;
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 
-import c.a.a.a.f_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.R;
 import com.meltevia.wenote.color.ColorPickerDialogFragment;
 import com.meltevia.wenote.color.ColorPickerListener;
-import com.meltevia.wenote.e.StartDragListener;
-import com.meltevia.wenote.e.TabTouchCallback;
+import com.meltevia.wenote.recyclerview.StartDragListener;
+import com.meltevia.wenote.recyclerview.TabTouchCallback;
 import com.meltevia.wenote.model.NoteViewModel;
 import com.meltevia.wenote.model.TabInfo;
 import com.meltevia.wenote.model.TabInfoViewModel;
@@ -54,12 +55,12 @@ public class TabInfoSettingsFragment extends Fragment
 
 	public class DragStarter implements StartDragListener {
 		@Override
-		public void onStartDrag(RecyclerView.w holder) {
-			itemTouchHelper.b(holder);
+		public void onStartDrag(RecyclerView.ViewHolder holder) {
+			itemTouchHelper.startDrag(holder);
 		}
 	}
 
-	private class AnimationFinishedRunnable implements RecyclerView.f_2.a_2 {
+	private class AnimationFinishedRunnable implements RecyclerView.ItemAnimator.ItemAnimatorFinishedListener {
 		private final Runnable runnable;
 
 		public AnimationFinishedRunnable(Runnable runnable_) {
@@ -67,7 +68,7 @@ public class TabInfoSettingsFragment extends Fragment
 		}
 
 		@Override
-		public void a() {
+		public void onAnimationsFinished() {
 			postRunnable(runnable);
 		}
 	}
@@ -76,8 +77,8 @@ public class TabInfoSettingsFragment extends Fragment
 	private TabTouchCallback touchCallback;
 	private int[] colors;
 	private RecyclerView recyclerView;
-	private f_2 adapter;
-	private androidx.recyclerview.widget.B itemTouchHelper;
+	private SectionedRecyclerViewAdapter adapter;
+	private androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper;
 	private final DragStarter dragStarter = new DragStarter();
 	private TabSettingsAdapter settingsAdapter;
 	private final List<TabInfo> tabs = new ArrayList<>();
@@ -95,8 +96,8 @@ public class TabInfoSettingsFragment extends Fragment
 	private void updateTabs(List<TabInfo> tabs_) {
 		tabs.clear();
 		tabs.addAll(filterVisibleTabs(tabs_));
-		o.a(new TabInfoDiffCallback(tabs,
-				savedTabs, focusedTab, savedFocusedTab)).a(adapter);
+		DiffUtil.calculateDiff(new TabInfoDiffCallback(tabs,
+				savedTabs, focusedTab, savedFocusedTab)).dispatchUpdatesTo(adapter);
 		savedTabs.clear();
 		savedTabs.addAll(TabInfo.copy(tabs));
 		savedFocusedTab = focusedTab;
@@ -107,7 +108,7 @@ public class TabInfoSettingsFragment extends Fragment
 			scrollPending = false;
 			// tabs.size() is one past the last tab, which is where the footer sits.
 			int position = tabs.size();
-			recyclerView.f(position);
+			recyclerView.scrollToPosition(position);
 		}
 	}
 
@@ -116,7 +117,7 @@ public class TabInfoSettingsFragment extends Fragment
 	}
 
 	private void loadBorderColor() {
-		Context context = d();
+		Context context = getContext();
 		TypedValue typedValue = new TypedValue();
 		Resources.Theme theme = context.getTheme();
 		int attr;
@@ -154,11 +155,11 @@ public class TabInfoSettingsFragment extends Fragment
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		loadBorderColor();
-		tabViewModel = L.a(P()).a(NoteViewModel.class);
-		tabRepository = L.a(P()).a(TabInfoViewModel.class);
+		tabViewModel = ViewModelProviders.of(getActivity()).get(NoteViewModel.class);
+		tabRepository = ViewModelProviders.of(getActivity()).get(TabInfoViewModel.class);
 	}
 
 	public TabInfoViewModel getTabRepository() {
@@ -166,7 +167,7 @@ public class TabInfoSettingsFragment extends Fragment
 	}
 
 	@Override
-	public void onColorPicked(int position, int color) {
+	public void onColorSelected(int position, int color) {
 		int colorIndex = colorIndexOf(color);
 		// A color outside the palette is stored as a custom color with no index. A palette color
 		// stores its index and 0.
@@ -186,29 +187,29 @@ public class TabInfoSettingsFragment extends Fragment
 			tab.setCustomColor(customColor);
 			tab.setSyncedTimestamp(timestamp);
 			reloadTabs();
-			tabRepository.a(tab.getId(), colorIndexOf(color), customColor, timestamp);
+			tabRepository.updateColor(tab.getId(), colorIndexOf(color), customColor, timestamp);
 		}
 	}
 
 	public void showColorPicker(int position, int color) {
 		if (colors == null)
 			colors = TabInfo.getColors();
-		ColorPickerDialogFragment fragment = ColorPickerDialogFragment.a(
+		ColorPickerDialogFragment fragment = ColorPickerDialogFragment.newInstance(
 				ColorPickerDialogFragment.Type.Tab, position, colors,
 				TabInfo.getColorStringResourceIds(),
 				color, true);
-		fragment.a(this, 0);
-		fragment.a(aa(), "COLOR_PICKER_DIALOG_FRAGMENT");
+		fragment.setTargetFragment(this, 0);
+		fragment.show(getFragmentManager(), "COLOR_PICKER_DIALOG_FRAGMENT");
 	}
 
 	public void reloadTabs() {
-		AppUtils.observeOnce(tabRepository.c(), this,
+		AppUtils.observeOnce(tabRepository.getTabs(), this,
 				tabs_ -> updateTabs(tabs_));
 	}
 
 	private void runAfterAnimations(Runnable runnable) {
-		if (recyclerView.o()) {
-			recyclerView.getItemAnimator().a(new AnimationFinishedRunnable(runnable));
+		if (recyclerView.isAnimating()) {
+			recyclerView.getItemAnimator().isRunning(new AnimationFinishedRunnable(runnable));
 		} else {
 			runnable.run();
 		}
@@ -218,7 +219,7 @@ public class TabInfoSettingsFragment extends Fragment
 		return recyclerView;
 	}
 
-	public f_2 getAdapter() {
+	public SectionedRecyclerViewAdapter getAdapter() {
 		return adapter;
 	}
 
@@ -239,11 +240,11 @@ public class TabInfoSettingsFragment extends Fragment
 
 	public void confirmDelete(TabInfo tab) {
 		TabInfoConfirmDeleteDialogFragment
-				.a(tab)
-				.a(V(),
+				.newInstance(tab)
+				.show(getChildFragmentManager(),
 						"TAB_INFO_CONFIRM_DELETE_DIALOG_FRAGMENT");
 		AppUtils.logActivityEvent(
-				P(), "TabInfoConfirmDeleteDialogFragment");
+				getActivity(), "TabInfoConfirmDeleteDialogFragment");
 	}
 
 	/**
@@ -261,31 +262,31 @@ public class TabInfoSettingsFragment extends Fragment
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView;
 		rootView = inflater.inflate(R.layout.tab_info_settings_fragment, container, false);
 		recyclerView = rootView.findViewById(R.id.recycler_view);
 
-		adapter = new f_2();
+		adapter = new SectionedRecyclerViewAdapter();
 		settingsAdapter = new TabSettingsAdapter(this);
-		adapter.a(settingsAdapter);
+		adapter.addSection(settingsAdapter);
 		recyclerView.setAdapter(adapter);
-		settingsAdapter.a(true);
-		settingsAdapter.a(c.a.a.a.b_2.a_2.LOADED);
+		settingsAdapter.setHasFooter(true);
+		settingsAdapter.setState(Section.State.LOADED);
 
 		LinearLayoutManager linearLayoutManager =
-				new LinearLayoutManager(d());
+				new LinearLayoutManager(getContext());
 		recyclerView.setLayoutManager(linearLayoutManager);
-		((Y) recyclerView.getItemAnimator())
-				.a(false);
+		((SimpleItemAnimator) recyclerView.getItemAnimator())
+				.setSupportsChangeAnimations(false);
 		touchCallback =
 				new TabTouchCallback(true, settingsAdapter);
-		touchCallback.a(false);
+		touchCallback.setDragEnabled(false);
 		itemTouchHelper =
-				new androidx.recyclerview.widget.B(touchCallback);
-		itemTouchHelper.a(recyclerView);
-		tabRepository.c().a(this);
-		tabRepository.c().a(this,
+				new androidx.recyclerview.widget.ItemTouchHelper(touchCallback);
+		itemTouchHelper.attachToRecyclerView(recyclerView);
+		tabRepository.getTabs().removeObservers(this);
+		tabRepository.getTabs().observe(this,
 				tabs_ -> updateTabs(tabs_));
 		return rootView;
 	}

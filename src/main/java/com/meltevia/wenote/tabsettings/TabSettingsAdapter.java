@@ -13,16 +13,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.a.d_2;
-import c.a.a.a.f_2;
-import c.a.a.a.g;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
+import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection;
 
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.MainActivity;
 import com.meltevia.wenote.R;
 import com.meltevia.wenote.WeNoteOptions;
-import com.meltevia.wenote.e.ItemAdapter;
-import com.meltevia.wenote.e.ItemTouchHolder;
+import com.meltevia.wenote.recyclerview.ItemAdapter;
+import com.meltevia.wenote.recyclerview.ItemTouchHolder;
 import com.meltevia.wenote.font.FontCatalog;
 import com.meltevia.wenote.model.TabInfo;
 import com.meltevia.wenote.repository.TabOrderEntry;
@@ -34,19 +34,19 @@ import java.util.List;
  * Binds the tab rows and the add-tab footer section. While any tab has a non-positive id (an
  * unsaved tab), moving, deleting, recoloring and renaming rows are all refused.
  */
-public class TabSettingsAdapter extends g implements ItemAdapter {
+public class TabSettingsAdapter extends StatelessSection implements ItemAdapter {
 	private final TabInfoSettingsFragment fragment;
 	private int borderColor, borderWidth;
 
-	private static d_2.a_2 createConfig() {
-		d_2.a_2 builder = d_2.a();
-		builder.d(R.layout.tab_info_settings_item_section);
-		builder.b(R.layout.tab_info_settings_footer_section);
+	private static SectionParameters.Builder createConfig() {
+		SectionParameters.Builder builder = SectionParameters.builder();
+		builder.itemResourceId(R.layout.tab_info_settings_item_section);
+		builder.footerResourceId(R.layout.tab_info_settings_footer_section);
 		return builder;
 	}
 
 	private boolean hasUnsavedTab() {
-		List<TabInfo> tabs = fragment.getTabRepository().c().a();
+		List<TabInfo> tabs = fragment.getTabRepository().getTabs().getValue();
 		for (TabInfo tab : tabs) {
 			if (!AppUtils.isPositive(tab.getId())) return true;
 		}
@@ -54,12 +54,12 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 	}
 
 	@Override
-	public RecyclerView.w e(View view) {
+	public RecyclerView.ViewHolder getItemViewHolder(View view) {
 		return new TabItemHolder(view);
 	}
 
 	@Override
-	public void b(RecyclerView.w holder_, int position_) {
+	public void onBindItemViewHolder(RecyclerView.ViewHolder holder_, int position_) {
 		TabInfo tab = fragment.getTabs().get(position_);
 		TabItemHolder holder = (TabItemHolder) holder_;
 		// The attach listener reads this tag to decide whether to give focus back. It must be set
@@ -110,14 +110,14 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 	}
 
 	@Override
-	public RecyclerView.w c(View view) {
+	public RecyclerView.ViewHolder getFooterViewHolder(View view) {
 		return new AddItemHolder(view);
 	}
 
 	public TabSettingsAdapter(TabInfoSettingsFragment fragment_) {
-		super(TabSettingsAdapter.createConfig().a());
+		super(TabSettingsAdapter.createConfig().build());
 		fragment = fragment_;
-		Context context = fragment.d();
+		Context context = fragment.getContext();
 		loadBorderColor(context);
 	}
 
@@ -133,7 +133,7 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 	}
 
 	@Override
-	public void c(RecyclerView.w holder_) {
+	public void onBindFooterViewHolder(RecyclerView.ViewHolder holder_) {
 		TabInfo focusedTab = fragment.getFocusedTab();
 		AddItemHolder holder = (AddItemHolder) holder_;
 		if (focusedTab == null) {
@@ -152,11 +152,11 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 	}
 
 	@Override
-	public boolean onItemMove(int fromPosition, int toPosition) {
+	public boolean moveItem(int fromPosition, int toPosition) {
 		// The swap indexes the repository's list directly. Each drag step swaps one pair, so
 		// moving from 1 to 2 exchanges those two entries.
 		if (hasUnsavedTab()) return false;
-		List<TabInfo> tabs = fragment.getTabRepository().c().a();
+		List<TabInfo> tabs = fragment.getTabRepository().getTabs().getValue();
 		TabInfo tab = tabs.get(fromPosition);
 		tabs.set(fromPosition, tabs.get(toPosition));
 		tabs.set(toPosition, tab);
@@ -165,23 +165,23 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 	}
 
 	@Override
-	public void onItemDismiss(int position) {
+	public void dismissItem(int position) {
 		// nothing
 	}
 
 	@Override
-	public int a() {
+	public int getContentItemsTotal() {
 		return fragment.getTabs().size();
 	}
 
 	private void showError(String error) {
-		MainActivity activity = (MainActivity) fragment.P();
+		MainActivity activity = (MainActivity) fragment.getActivity();
 		activity.showSnackbar(error, R.string.dismiss, view -> {
 			activity.dismissSnackbar();
 		});
 	}
 
-    private class AddItemHolder extends RecyclerView.w {
+    private class AddItemHolder extends RecyclerView.ViewHolder {
 		public final ImageButton addButton;
 		public final TextView addTextView;
 		public final View itemSection;
@@ -209,8 +209,8 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 			dragButton.setVisibility(View.GONE);
 			confirmButton.setVisibility(View.VISIBLE);
 
-			AppUtils.applyTypeface(addTextView, FontCatalog.getTypeface());
-			AppUtils.applyTypeface(nameEditText, FontCatalog.getTypeface());
+			AppUtils.setTypeface(addTextView, FontCatalog.getTypeface());
+			AppUtils.setTypeface(nameEditText, FontCatalog.getTypeface());
 
 			deleteButton.setOnClickListener(v -> {
 				cancelEdit();
@@ -261,7 +261,7 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 			addButton.setVisibility(View.GONE);
 			addTextView.setVisibility(View.GONE);
 			nameEditText.setText(null);
-			AppUtils.showKeyboard(fragment.d(), nameEditText);
+			AppUtils.showKeyboard(fragment.getContext(), nameEditText);
 		}
 
 		private void cancelEdit() {
@@ -295,7 +295,7 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 					}
 				}
 				if (exists) {
-					String error = fragment.a(R.string.another_tab_with_same_name_template, name);
+					String error = fragment.getString(R.string.another_tab_with_same_name_template, name);
 					showError(error);
 					return;
 				}
@@ -312,14 +312,14 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 				fragment.setScrollPending(true);
 				// Runs against one snapshot of the list. The tab is appended, sorted and reordered
 				// before the view reloads. The repository write waits until animations finish.
-				AppUtils.observeOnce(fragment.getTabRepository().c(), fragment, tabs_ -> {
+				AppUtils.observeOnce(fragment.getTabRepository().getTabs(), fragment, tabs_ -> {
 					focusedTab.setSyncedTimestamp(System.currentTimeMillis());
 					tabs_.add(focusedTab);
 					AppUtils.sortTabs(tabs_);
 					List<TabOrderEntry> entries = AppUtils.reorderTabs(tabs_);
 					fragment.reloadTabs();
 					fragment.postRunnable(() -> {
-						fragment.getTabRepository().a(focusedTab, entries);
+						fragment.getTabRepository().insertTab(focusedTab, entries);
 					});
 				});
 			}
@@ -327,7 +327,7 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 
 	}
 
-	class TabItemHolder extends RecyclerView.w
+	class TabItemHolder extends RecyclerView.ViewHolder
 			implements ItemTouchHolder {
 
 		public final View itemView;
@@ -351,8 +351,8 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 			dragButton.setVisibility(View.VISIBLE);
 			confirmButton.setVisibility(View.GONE);
 
-			AppUtils.applyTypeface(nameEditText, FontCatalog.getTypeface());
-			AppUtils.applyTypeface(nameTextView, FontCatalog.getTypeface());
+			AppUtils.setTypeface(nameEditText, FontCatalog.getTypeface());
+			AppUtils.setTypeface(nameTextView, FontCatalog.getTypeface());
 
 			nameTextView.setOnClickListener(v -> {
 				AppUtils.hideKeyboardFor(fragment);
@@ -400,14 +400,14 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 				TabInfo tab = getTabAt(position);
 				// A positive count goes through the confirmation dialog. Otherwise the tab is
 				// removed from the list at once, and the repository delete waits for animations.
-				AppUtils.observeOnce(fragment.getTabViewModel().a(tab.getName()), fragment, count -> {
+				AppUtils.observeOnce(fragment.getTabViewModel().countNotesByLabel(tab.getName()), fragment, count -> {
 					if (count > 0) {
 						fragment.confirmDelete(tab);
 					} else {
-						fragment.getTabRepository().c().a().remove(tab);
+						fragment.getTabRepository().getTabs().getValue().remove(tab);
 						fragment.reloadTabs();
 						fragment.postRunnable(() -> {
-							fragment.getTabRepository().c(tab);
+							fragment.getTabRepository().deleteTab(tab);
 						});
 						if (tab.isFocused()) {
 							AppUtils.hideKeyboardFor(fragment);
@@ -430,11 +430,11 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 		 */
 		private int findPosition() {
 			RecyclerView recyclerView = fragment.getRecyclerView();
-			int position = recyclerView.f(itemView);
-			if (position < 0 || position >= TabSettingsAdapter.this.a())
+			int position = recyclerView.getChildAdapterPosition(itemView);
+			if (position < 0 || position >= TabSettingsAdapter.this.getContentItemsTotal())
 				return -1;
-			f_2 adapter = fragment.getAdapter();
-			position = adapter.e(position);
+			SectionedRecyclerViewAdapter adapter = fragment.getAdapter();
+			position = adapter.getPositionInSection(position);
 			return position;
 		}
 
@@ -459,15 +459,15 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 		}
 
 		@Override
-		public void onItemSelected() {
+		public void onItemClear() {
 			// Persists the order of the repository's current list.
-			List<TabInfo> tabs = fragment.getTabRepository().c().a();
+			List<TabInfo> tabs = fragment.getTabRepository().getTabs().getValue();
 			List<TabOrderEntry> entries = AppUtils.reorderTabs(tabs);
-			fragment.getTabRepository().b(entries);
+			fragment.getTabRepository().updateOrders(entries);
 		}
 
 		@Override
-		public void onItemClear() {
+		public void onItemSelected() {
 			// nothing
 		}
 
@@ -502,7 +502,7 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 						}
 					}
 					if (exists) {
-						String error = fragment.a(R.string.another_tab_with_same_name_template, name);
+						String error = fragment.getString(R.string.another_tab_with_same_name_template, name);
 						showError(error);
 						return;
 					}
@@ -521,7 +521,7 @@ public class TabSettingsAdapter extends g implements ItemAdapter {
 			if (shouldUpdate) {
 				fragment.postRunnable(() -> {
 					// Posted so the write happens after the reload's animations.
-					fragment.getTabRepository().a(tab.getId(), name, oldName, timestamp);
+					fragment.getTabRepository().renameTab(tab.getId(), name, oldName, timestamp);
 				});
 			}
 		}

@@ -49,7 +49,7 @@ public class ThemeAdapter
         // Attributes resolve against the fixed Brown style, not the active theme, so the list
         // looks the same whichever theme is in use.
         context =
-                new ContextThemeWrapper(this.listener.d(),
+                new ContextThemeWrapper(this.listener.getActivity(),
                                         R.style.Theme_WeNote_Brown);
 
         this.themes = themes;
@@ -203,7 +203,7 @@ public class ThemeAdapter
             titleTextView = itemView.findViewById(R.id.text_view);
 
             // Set once per holder; recycled holders keep the typeface.
-            AppUtils.applyTypeface(titleTextView,
+            AppUtils.setTypeface(titleTextView,
                                    AppUtils.roboto);
         }
     }

@@ -54,7 +54,7 @@ public class ThemeDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putParcelableArrayList("INTENT_EXTRA_THEMES", themes);
         args.putInt("INTENT_EXTRA_SELECTED_INDEX", selectedIndex);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -63,7 +63,7 @@ public class ThemeDialogFragment extends DialogFragment {
      * back does the reverse. Incoming pages move fast and outgoing ones slow.
      */
     private void loadAnimations() {
-        Context context = P();
+        Context context = requireActivity();
         slideInRightAnimation =
                 AnimationUtils.loadAnimation(context, R.anim.slide_in_right_fast);
         slideOutLeftAnimation =
@@ -80,7 +80,7 @@ public class ThemeDialogFragment extends DialogFragment {
      * TextView is absent.
      */
     private void setTitleVisibility(int visibility) {
-        Dialog dialog = _a();
+        Dialog dialog = getDialog();
         if (dialog == null) {
             return;
         }
@@ -106,15 +106,15 @@ public class ThemeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadAnimations();
     }
 
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = U();
+        Bundle args = getArguments();
         final ArrayList<Theme> themes =
                 args.getParcelableArrayList("INTENT_EXTRA_THEMES");
         int selectedIndex =
@@ -123,22 +123,22 @@ public class ThemeDialogFragment extends DialogFragment {
                                                     selectedIndex < themes.size());
 
         // Same fixed Brown style as ThemeAdapter, so the dialog frame matches its rows.
-        Context context = new ContextThemeWrapper(d(),
+        Context context = new ContextThemeWrapper(getActivity(),
                                                   R.style.Theme_WeNote_Brown);
 
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(context);
-        builder.c(R.string.preference_theme_title);
+        builder.setTitle(R.string.preference_theme_title);
 
         LayoutInflater inflater = LayoutInflater.from(context);
         // Passing a null parent is needed because the dialog view has no parent yet.
-        builder.b(createView(inflater, null));
+        builder.setView(createView(inflater, null));
 
-        return builder.a();
+        return builder.create();
     }
 
     private View createView(LayoutInflater inflater, ViewGroup parent) {
-        Bundle args = U();
+        Bundle args = getArguments();
         final ArrayList<Theme> themes =
                 args.getParcelableArrayList("INTENT_EXTRA_THEMES");
         int selectedIndex =
@@ -161,8 +161,8 @@ public class ThemeDialogFragment extends DialogFragment {
         themeTypeList.setHasFixedSize(true);
         themeIconList.setHasFixedSize(true);
 
-        themeTypeList.setLayoutManager(new LinearLayoutManager(d()));
-        themeIconList.setLayoutManager(new LinearLayoutManager(d()));
+        themeTypeList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        themeIconList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         themeAdapter =
                 new ThemeAdapter(this,
@@ -188,7 +188,7 @@ public class ThemeDialogFragment extends DialogFragment {
 
         // Posted so the scroll runs after the list is laid out, keeping the current theme visible
         // when the dialog opens.
-        themeTypeList.post(() -> ThemeHelper.scrollToPosition(themeTypeList,
+        themeTypeList.post(() -> ThemeHelper.scrollToPositionIfNeeded(themeTypeList,
                 selectedIndex));
 
         return rootView;
@@ -199,9 +199,9 @@ public class ThemeDialogFragment extends DialogFragment {
         // result goes only to a target fragment that implements ThemeListener; otherwise nothing
         // happens.
         if (showThemeIcons || theme.themeIcon == ThemeIcon.None) {
-            Fragment targetFragment = ma();
+            Fragment targetFragment = getTargetFragment();
             if (targetFragment instanceof ThemeListener) {
-                Za();
+                dismiss();
                 ((ThemeListener) targetFragment).onThemeSelected(
                         theme);
             }

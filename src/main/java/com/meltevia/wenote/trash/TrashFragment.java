@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import c.a.a.a.b_2;
-import c.a.a.a.f_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.FragmentType;
@@ -56,12 +56,12 @@ import com.meltevia.wenote.password.InputPasswordListener;
 import com.meltevia.wenote.password.PasswordHelper;
 import com.meltevia.wenote.password.PasswordListenerRegistry;
 import com.meltevia.wenote.password.SetupPasswordDialogFragment;
-import com.meltevia.wenote.recyclerview.NoteItemDecoration;
+import com.meltevia.wenote.decoration.NoteItemDecoration;
 import com.meltevia.wenote.recyclerview.TabTouchCallback;
 import com.meltevia.wenote.reminder.ReminderUtils;
 import com.meltevia.wenote.repository.PasswordRepository;
 import com.meltevia.wenote.repository.TabOrderEntry;
-import com.meltevia.wenote.spacing.SpacingDecoration;
+import com.meltevia.wenote.section.SpacingSection;
 import com.meltevia.wenote.sticky.StickyNotifications;
 
 import java.util.ArrayList;
@@ -87,15 +87,15 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     /**
      * Starts null until saveState() first runs in the view-creation method.
      */
-    private b_2.a_2 savedSectionState;
+    private Section.State savedSectionState;
 
     private final NoteSectionListener noteListener = new NoteSectionListener();
 
     private final TrashNotesObserver notesObserver = new TrashNotesObserver();
 
-    private SpacingDecoration topSpacingDecoration;
+    private SpacingSection topSpacingDecoration;
 
-    private SpacingDecoration bottomSpacingDecoration;
+    private SpacingSection bottomSpacingDecoration;
 
     private MessageAdapter messageDecoration;
 
@@ -115,7 +115,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
 
     private RecyclerView recyclerView;
 
-    f_2 adapter;
+    SectionedRecyclerViewAdapter adapter;
 
     /**
      * True while the CompactList layout is in effect. List and CompactList share one
@@ -138,9 +138,9 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     private void updateMessageVisibility() {
         if (messageDecoration != null) {
             if (messageInfo.isVisible()) {
-                messageDecoration.c(true);
+                messageDecoration.setVisible(true);
             } else {
-                messageDecoration.c(false);
+                messageDecoration.setVisible(false);
             }
         }
     }
@@ -148,20 +148,20 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     private void updateDecorations() {
         // Spacing rows are only enabled while notes are loaded, so the loading and empty views get
         // no top or bottom padding.
-        if (noteSection.getState() == b_2.a_2.LOADED) {
-            topSpacingDecoration.setEnabled(true);
-            bottomSpacingDecoration.setEnabled(true);
+        if (noteSection.getState() == Section.State.LOADED) {
+            topSpacingDecoration.setVisible(true);
+            bottomSpacingDecoration.setVisible(true);
         } else {
-            topSpacingDecoration.setEnabled(false);
-            bottomSpacingDecoration.setEnabled(false);
+            topSpacingDecoration.setVisible(false);
+            bottomSpacingDecoration.setVisible(false);
         }
     }
 
     private void updateSectionState() {
         if (!notes.isEmpty()) {
-            noteSection.setState(b_2.a_2.LOADED);
+            noteSection.setState(Section.State.LOADED);
         } else {
-            noteSection.setState(b_2.a_2.EMPTY);
+            noteSection.setState(Section.State.EMPTY);
         }
     }
 
@@ -185,9 +185,9 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
         // The match is on the exact class, not instanceof, so a subclass of either manager fails
         // the assertion below.
         if (StaggeredGridLayoutManager.class.equals(layoutManager.getClass())) {
-            return ((StaggeredGridLayoutManager) layoutManager).J();
+            return ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
         } else if (GridLayoutManager.class.equals(layoutManager.getClass())) {
-            return ((GridLayoutManager) layoutManager).N();
+            return ((GridLayoutManager) layoutManager).getSpanCount();
         }
         AppUtils.requireTrue(false);
         return -1;
@@ -202,7 +202,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     }
 
     private MainActivity getMainActivity() {
-        return (MainActivity) P();
+        return (MainActivity) getActivity();
     }
 
     private void refreshMainActivityMenu() {
@@ -210,7 +210,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     }
 
     private void loadThemeColors() {
-        Context context = d();
+        Context context = getContext();
         // One TypedValue is reused for both lookups, so each colour must be read before the next
         // resolveAttribute call.
         TypedValue typedValue = new TypedValue();
@@ -227,9 +227,9 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
         }
         // Anything other than LOADED (loading or empty) is shown in a single column, whatever
         // layout the user chose.
-        if (noteSection.getState() != b_2.a_2.LOADED) {
+        if (noteSection.getState() != Section.State.LOADED) {
             if (!LinearLayoutManager.class.equals(getLayoutManagerClass())) {
-                recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+                recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             }
             return;
         }
@@ -238,12 +238,12 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
         switch (layout) {
             case List:
                 if (!LinearLayoutManager.class.equals(getLayoutManagerClass())) {
-                    recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 } else {
                     // Switching back from CompactList keeps the existing manager, so the adapter
                     // call runs only when the mode really changed.
                     if (listModeToggled) {
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 listModeToggled = false;
@@ -251,10 +251,10 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
 
             case CompactList:
                 if (!LinearLayoutManager.class.equals(getLayoutManagerClass())) {
-                    recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 } else {
                     if (!listModeToggled) {
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 listModeToggled = true;
@@ -268,10 +268,10 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
                     || AppUtils.columnCount(getLayoutType()) != getSpanCount()) {
 
                     GridLayoutManager gridLayoutManager =
-                            new GridLayoutManager(d(), AppUtils.columnCount(getLayoutType()));
+                            new GridLayoutManager(getContext(), AppUtils.columnCount(getLayoutType()));
                     // The span lookup is what separates Grid from CompactGrid. Both use the same
                     // manager class, so switching between them alone does not rebuild it.
-                    gridLayoutManager.a(new GridSpanLookup(this, gridLayoutManager));
+                    gridLayoutManager.setSpanSizeLookup(new GridSpanLookup(this, gridLayoutManager));
                     recyclerView.setLayoutManager(gridLayoutManager);
                 }
                 break;
@@ -281,8 +281,8 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
                     || AppUtils.columnCount(getLayoutType()) != getSpanCount()) {
 
                     GridLayoutManager gridLayoutManager =
-                            new GridLayoutManager(d(), AppUtils.columnCount(getLayoutType()));
-                    gridLayoutManager.a(new CompactGridSpanLookup(this, gridLayoutManager));
+                            new GridLayoutManager(getContext(), AppUtils.columnCount(getLayoutType()));
+                    gridLayoutManager.setSpanSizeLookup(new CompactGridSpanLookup(this, gridLayoutManager));
                     recyclerView.setLayoutManager(gridLayoutManager);
                 }
                 break;
@@ -322,15 +322,15 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
         int count = keys.size();
         // The count is passed twice: once to pick the plural form, once as the format argument.
         // For example, 3 notes give the "3" form of the restore template.
-        String message = ga().getQuantityString(R.plurals.restore_template, count, count);
+        String message = getResources().getQuantityString(R.plurals.restore_template, count, count);
         showRestoreUndoSnackbar(keys, message);
     }
 
     private void saveState() {
         // This must run after every diff dispatch. Otherwise the next diff would compare against a
         // state the adapter no longer shows.
-        topDecorationShown = topSpacingDecoration.isEnabled();
-        bottomDecorationShown = bottomSpacingDecoration.isEnabled();
+        topDecorationShown = topSpacingDecoration.isVisible();
+        bottomDecorationShown = bottomSpacingDecoration.isVisible();
         savedMessageInfo = messageInfo.copy();
         savedNotes.clear();
         savedNotes.addAll(Note.copy(notes));
@@ -343,9 +343,9 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     }
 
     @Override
-    public void Ia() {
-        super.Ia();
-        AppUtils.logActivityEvent(P(), "TrashFragment");
+    public void onResume() {
+        super.onResume();
+        AppUtils.logActivityEvent(getActivity(), "TrashFragment");
     }
 
     @Override
@@ -367,7 +367,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     @Override
     public void onSortChanged(SortInfo sortInfo) {
         WeNoteOptions.INSTANCE.setTrashSortInfo(sortInfo);
-        reloadNotes(viewModel.getCachedArchive().a());
+        reloadNotes(viewModel.getCachedArchive().getValue());
     }
 
     private void handleTrashResult(Intent data) {
@@ -398,7 +398,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
         plainNote.setPinned(false);
         plainNote.setSyncedTimestamp(nowTime);
         viewModel.saveNote(note);
-        String message = ga().getQuantityString(R.plurals.archived_template, 1, 1);
+        String message = getResources().getQuantityString(R.plurals.archived_template, 1, 1);
         showTrashUndoSnackbar(plainNote.getId(), message);
     }
 
@@ -423,7 +423,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     private boolean hasOtherNoteWithSameId(Note note) {
         // Only the first cached note with the same id is checked. The method returns false when
         // there is no id match or when that note is equal to this one.
-        for (Note other : viewModel.getCachedArchive().a()) {
+        for (Note other : viewModel.getCachedArchive().getValue()) {
             if (note.getPlainNote().getId() == other.getPlainNote().getId()) {
                 return !other.equals(note);
             }
@@ -434,18 +434,20 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     // Fragment methods
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         loadThemeColors();
-        viewModel = ViewModelProviders.a(P()).a(NoteViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(NoteViewModel.class);
+        // Notes past their time in the trash are purged in the background.
+        TrashWorkScheduler.scheduleCleanupWork();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results from other request codes go to the superclass. Of this request's results, any
         // code not listed below is ignored.
         if (requestCode != REQUEST_CODE_VIEW_SINGLE_NOTE) {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         } else if (resultCode == -1) {
             handleRestoreResult(data);
         } else if (resultCode == 2) {
@@ -458,57 +460,57 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.trash_fragment, container, false);
         recyclerView = root.findViewById(R.id.recycler_view);
         adapter = new NoteListAdapter();
         topSpacingDecoration =
-                new SpacingDecoration(this, AppUtils.dpToPixels(8.0F), getLayoutType());
+                new SpacingSection(this, AppUtils.dpToPixels(8.0F), getLayoutType());
         bottomSpacingDecoration =
-                new SpacingDecoration(this, AppUtils.dpToPixels(16.0F), getLayoutType());
+                new SpacingSection(this, AppUtils.dpToPixels(16.0F), getLayoutType());
         noteSection = new NoteSection(this, R.layout.trash_empty_section, NoteSection.Type.Trash);
         messageDecoration = new MessageAdapter(this, getLayoutType());
         // The order these are added in is the order of the rows on screen: top spacing, message,
         // notes, bottom spacing.
-        adapter.a(topSpacingDecoration);
-        adapter.a(messageDecoration);
-        adapter.a(noteSection);
-        adapter.a(bottomSpacingDecoration);
+        adapter.addSection(topSpacingDecoration);
+        adapter.addSection(messageDecoration);
+        adapter.addSection(noteSection);
+        adapter.addSection(bottomSpacingDecoration);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new NoteItemDecoration());
+        recyclerView.addItemDecoration(new NoteItemDecoration());
         // The section starts as LOADING so the layout stays linear until the first list arrives.
-        noteSection.setState(b_2.a_2.LOADING);
-        noteSection.setHeaderVisible(false);
-        noteSection.setFooterVisible(false);
+        noteSection.setState(Section.State.LOADING);
+        noteSection.setHasHeader(false);
+        noteSection.setHasFooter(false);
         updateDecorations();
         updateMessage(notes);
         updateMessageVisibility();
         updateLayoutManager();
         SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
-        animator.a(false);
+        animator.setSupportsChangeAnimations(false);
         touchCallback = new TabTouchCallback(false, noteSection);
         itemTouchHelper = new ItemTouchHelper(touchCallback);
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
         // This baseline snapshot is what the first setNotes() call diffs against.
         saveState();
-        viewModel.getCachedArchive().a(this);
-        viewModel.getCachedArchive().a(this, notesObserver);
+        viewModel.getCachedArchive().removeObservers(this);
+        viewModel.getCachedArchive().observe(this, notesObserver);
         getMainActivity().updateToolbarForType(FragmentType.Trash);
         return root;
     }
 
     @Override
-    public boolean isActionModeActive() {
+    public boolean isSelectionMode() {
         return getMainActivity().hasActionMode();
     }
 
     @Override
-    public com.meltevia.wenote.note.NoteSectionListener getNoteSectionListener() {
+    public com.meltevia.wenote.note.NoteSectionListener getItemListener() {
         return noteListener;
     }
 
     @Override
-    public f_2 getAdapter() {
+    public SectionedRecyclerViewAdapter getSectionedAdapter() {
         return adapter;
     }
 
@@ -517,14 +519,14 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     }
 
     @Override
-    public boolean canSelectItem(NoteSection section, int position) {
+    public boolean isItemSelected(NoteSection section, int position) {
         // Selection here is never allowed to reach a limit. canSelectItem is false and the limit
         // is 0.
         return false;
     }
 
     @Override
-    public int getSelectionLimit(NoteSection section) {
+    public int getHeaderTopPadding(NoteSection section) {
         return 0;
     }
 
@@ -533,22 +535,22 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     }
 
     @Override
-    public CharSequence getSectionTitle(NoteSection section) {
+    public CharSequence getHeaderText(NoteSection section) {
         return null;
     }
 
     @Override
-    public int getSectionSpacing(NoteSection section) {
+    public int getSpacerHeight(NoteSection section) {
         return 0;
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isLabelVisible() {
         return true;
     }
 
     @Override
-    public List<Note> getNotes(NoteSection section) {
+    public List<Note> getSectionNotes(NoteSection section) {
         // This fragment has only the one Trash section. Any other section type fails the
         // assertion.
         AppUtils.requireTrue(section.getType() == NoteSection.Type.Trash);
@@ -556,12 +558,12 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     }
 
     @Override
-    public long getSectionId(NoteSection section) {
+    public long getActiveDateTimestamp(NoteSection section) {
         return 0;
     }
 
     @Override
-    public View.OnClickListener getFabClickListener() {
+    public View.OnClickListener getFooterClickListener() {
         return null;
     }
 
@@ -571,20 +573,20 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     }
 
     @Override
-    public NoteListView.DateDisplayMode getDateDisplayMode() {
+    public NoteListView.ReminderDisplayMode getReminderDisplayMode() {
         Layout layout = WeNoteOptions.INSTANCE.getLayout(getLayoutType());
         // List layouts have room for both date and time. Grid layouts show only one of them.
         return (layout == Layout.List || layout == Layout.CompactList)
-               ? DateDisplayMode.ACTIVE_DATE_AND_TIME
-               : DateDisplayMode.ACTIVE_DATE_OR_TIME;
+               ? ReminderDisplayMode.ACTIVE_DATE_AND_TIME
+               : ReminderDisplayMode.ACTIVE_DATE_OR_TIME;
     }
 
     @Override
-    public void onNoteUpdated(Note note) {
+    public void setCurrentNote(Note note) {
     }
 
     @Override
-    public boolean isSwipeEnabled() {
+    public boolean isLongClickSupported() {
         return true;
     }
 
@@ -597,7 +599,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     public void invalidateSpanAssignments() {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            ((StaggeredGridLayoutManager) layoutManager).L();
+            ((StaggeredGridLayoutManager) layoutManager).invalidateSpanAssignments();
         }
     }
 
@@ -607,7 +609,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     }
 
     @Override
-    public void onPasswordEntered(int requestCode, Note noteToEdit) {
+    public void onPasswordResult(int requestCode, Note noteToEdit) {
         // Only the setup request code is expected here. Any other code fails the assertion.
         if (requestCode == SETUP_PASSWORD_REQUEST_CODE) {
             openNoteEditor(noteToEdit);
@@ -620,7 +622,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
         if (selectedNote.getPlainNote().isLocked()) {
             // A locked note waits for one password value. A null value means no password exists
             // yet, and the setup dialog is offered.
-            Observer<Password> callback = password -> showPasswordDialog(selectedNote, password);
+            AppUtils.Consumer<Password> callback = password -> showPasswordDialog(selectedNote, password);
             AppUtils.observeOnce(PasswordRepository.INSTANCE.getPassword(), this, callback);
         } else {
             openNoteEditor(selectedNote);
@@ -629,7 +631,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
 
     private void openNoteEditor(Note note) {
         AppUtils.requireTrue(note != null);
-        Intent intent = new Intent(d(), NewGenericFragmentActivity.class);
+        Intent intent = new Intent(getContext(), NewGenericFragmentActivity.class);
         intent.putExtra("INTENT_EXTRA_NOTE", note);
         intent.putExtra("INTENT_EXTRA_FRAGMENT_TYPE", (Parcelable) FragmentType.Trash);
         // Results come back to the result handler above under REQUEST_CODE_VIEW_SINGLE_NOTE.
@@ -640,13 +642,13 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
     private void showPasswordDialog(Note note, Password password) {
         if (password == null) {
             SetupPasswordDialogFragment dialogFragment = SetupPasswordDialogFragment.newInstance(note);
-            dialogFragment.a(this, SETUP_PASSWORD_REQUEST_CODE);
-            dialogFragment.a(aa(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
-            AppUtils.logActivityEvent(P(), "SetupPasswordDialogFragment");
+            dialogFragment.setTargetFragment(this, SETUP_PASSWORD_REQUEST_CODE);
+            dialogFragment.show(getFragmentManager(), "SETUP_PASSWORD_DIALOG_FRAGMENT");
+            AppUtils.logActivityEvent(getActivity(), "SetupPasswordDialogFragment");
         } else {
             PasswordHelper.showPasswordDialog(password, InputPasswordDialogType.Edit,
                                               note, this,
-                                              SETUP_PASSWORD_REQUEST_CODE, P());
+                                              SETUP_PASSWORD_REQUEST_CODE, getActivity());
         }
     }
 
@@ -656,40 +658,40 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
 
     public void notifyAdapterChanged() {
         if (adapter != null) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
     public void refreshNotes() {
-        Observer<List<Note>> callback = this::reloadNotes;
+        AppUtils.Consumer<List<Note>> callback = this::reloadNotes;
         AppUtils.observeOnce(viewModel.getCachedArchive(), this, callback);
     }
 
     public void showConfirmDeleteDialog(SparseBooleanArrayParcelable selectedItems) {
         ConfirmDeleteDialogFragment dialogFragment = ConfirmDeleteDialogFragment.newInstance(selectedItems);
-        dialogFragment.a(this, 0);
-        dialogFragment.a(aa(), "CONFIRM_DELETE_DIALOG_FRAGMENT");
-        AppUtils.logActivityEvent(P(), "ConfirmDeleteDialogFragment");
+        dialogFragment.setTargetFragment(this, 0);
+        dialogFragment.show(getFragmentManager(), "CONFIRM_DELETE_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(getActivity(), "ConfirmDeleteDialogFragment");
     }
 
     public void showLayoutDialog() {
         LayoutPickerDialog dialogFragment =
                 LayoutPickerDialog.newInstance(WeNoteOptions.INSTANCE.getLayout(getLayoutType()));
-        dialogFragment.a(this, 0);
-        dialogFragment.a(aa(), "LAYOUT_DIALOG_FRAGMENT");
-        AppUtils.logActivityEvent(P(), "LayoutDialogFragment");
+        dialogFragment.setTargetFragment(this, 0);
+        dialogFragment.show(getFragmentManager(), "LAYOUT_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(getActivity(), "LayoutDialogFragment");
     }
 
     public void showSortDialog() {
         SortDialogFragment dialogFragment = SortDialogFragment.newInstance(FragmentType.Trash);
-        dialogFragment.a(this, 0);
-        dialogFragment.a(aa(), "SORT_INFO_DIALOG_FRAGMENT");
-        AppUtils.logActivityEvent(P(), "SortInfoDialogFragment");
+        dialogFragment.setTargetFragment(this, 0);
+        dialogFragment.show(getFragmentManager(), "SORT_INFO_DIALOG_FRAGMENT");
+        AppUtils.logActivityEvent(getActivity(), "SortInfoDialogFragment");
     }
 
     @Override
     public void onDeleteConfirmed(SparseBooleanArrayParcelable selectedItems) {
-        Observer<List<Note>> callback = notesToDelete -> {
+        AppUtils.Consumer<List<Note>> callback = notesToDelete -> {
             // A null selection deletes every note in the current trash list.
             if (selectedItems != null) {
                 List<Note> isolatedNotes = new ArrayList<>(selectedItems.size());
@@ -705,7 +707,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
                     }
                     isolatedNotes.add(notesToDelete.get(index));
                 }
-                if (isActionModeActive()) {
+                if (isSelectionMode()) {
                     // Action mode is finished before deleting, and the destroy callback is told to
                     // skip its adapter call.
                     skipNextRefresh = false;
@@ -732,7 +734,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
             List<TabOrderEntry> reorderedNotes =
                     AppUtils.sortNotes(notes, WeNoteOptions.INSTANCE.getTrashSortInfo());
             if (!reorderedNotes.isEmpty()) {
-                viewModel.updateOrders(reorderedNotes);
+                viewModel.deleteLabels(reorderedNotes);
                 return;
             }
         }
@@ -745,10 +747,10 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
         updateLayoutManager();
         // The section state read here is the one just set by updateSectionState(), so empty and
         // loaded are diffed correctly.
-        b_2.a_2 currSectionState = noteSection.getState();
-        DiffCallback diffCallback = new DiffCallback(topSpacingDecoration.isEnabled(),
+        Section.State currSectionState = noteSection.getState();
+        DiffCallback diffCallback = new DiffCallback(topSpacingDecoration.isVisible(),
                                                      topDecorationShown,
-                                                     bottomSpacingDecoration.isEnabled(),
+                                                     bottomSpacingDecoration.isVisible(),
                                                      bottomDecorationShown,
                                                      this.notes,
                                                      savedNotes,
@@ -756,8 +758,8 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
                                                      savedMessageInfo,
                                                      currSectionState,
                                                      savedSectionState);
-        DiffUtil.DiffResult result = DiffUtil.a(diffCallback);
-        result.a(adapter);
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(diffCallback);
+        result.dispatchUpdatesTo(adapter);
         saveState();
         getMainActivity().updateMenuVisibility(FragmentType.Trash);
     }
@@ -824,7 +826,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
 
     private class TrashNotesObserver implements Observer<List<Note>> {
         @Override
-        public void a(List<Note> notes) {
+        public void onChanged(List<Note> notes) {
             reloadNotes(notes);
         }
     }
@@ -838,7 +840,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
         private ActionModeCallback actionModeCallback;
 
         @Override
-        public void onItemLongClick(NoteSection section, View normalModeView, int position) {
+        public void onItemLongClicked(NoteSection section, View normalModeView, int position) {
             MainActivity activity = getMainActivity();
             // A long press with no action mode starts one. During action mode it updates the
             // selection title or ends action mode if nothing is selected.
@@ -855,7 +857,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
         }
 
         @Override
-        public void onItemClick(NoteSection section, View normalModeView, int position) {
+        public void onItemClicked(NoteSection section, View normalModeView, int position) {
             MainActivity activity = getMainActivity();
             if (activity.hasActionMode()) {
                 if (finishActionModeIfEmpty()) {
@@ -870,34 +872,34 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
         }
 
         @Override
-        public void onMoveCompleted() {
+        public void onSelectionCleared() {
             if (getMainActivity().hasActionMode()) {
-                touchCallback.a(false);
+                touchCallback.setDragEnabled(false);
             }
             // New orders are taken from the cached list, which onItemMove() has already
             // rearranged.
-            List<TabOrderEntry> orders = AppUtils.reorderNotes(viewModel.getCachedArchive().a());
-            viewModel.updateOrders(orders);
+            List<TabOrderEntry> orders = AppUtils.reorderNotes(viewModel.getCachedArchive().getValue());
+            viewModel.deleteLabels(orders);
         }
 
         @Override
-        public void onItemMove(int fromPosition, int toPosition) {
+        public void onItemMoved(int fromPosition, int toPosition) {
             List<Note> notes =
-                    ((NoteSection) (adapter.f(fromPosition))).getNotes();
+                    ((NoteSection) (adapter.getSectionForPosition(fromPosition))).getNotes();
             // Adapter positions include the spacing and message rows, so they are mapped to
             // indexes within the section first.
-            int effectiveFrom = adapter.e(fromPosition);
-            int effectiveTo = adapter.e(toPosition);
+            int effectiveFrom = adapter.getPositionInSection(fromPosition);
+            int effectiveTo = adapter.getPositionInSection(toPosition);
             Note fromNote = notes.get(effectiveFrom);
             Note toNote = notes.get(effectiveTo);
-            List<Note> archivedNotes = viewModel.getCachedArchive().a();
+            List<Note> archivedNotes = viewModel.getCachedArchive().getValue();
             // The swap is done in place on the cached list, so onMoveCompleted() reads the moved
             // order from that same list.
             archivedNotes.set(effectiveFrom, toNote);
             archivedNotes.set(effectiveTo, fromNote);
             // resort is false so the manual order is shown as it is, not undone by the saved sort.
             setNotes(archivedNotes, false);
-            if (isActionModeActive()) {
+            if (isSelectionMode()) {
                 skipNextRefresh = false;
                 getMainActivity().finishActionMode();
             }
@@ -908,22 +910,22 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
 
     private final class ActionModeCallback implements ActionMode.Callback {
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
-            mode.d().inflate(R.menu.trash_action_mode_menu, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.trash_action_mode_menu, menu);
             // The status bar is only touched while the fragment is attached to an activity.
-            if (P() != null) {
+            if (getActivity() != null) {
                 getMainActivity().setStatusBarColor(actionModeStatusBarColor);
             }
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return true;
         }
 
         @Override
-        public boolean a(ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_delete_forever: {
                     SparseBooleanArrayParcelable items = noteSection.getSelection();
@@ -942,18 +944,18 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
         }
 
         @Override
-        public void a(ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             getMainActivity().finishActionMode();
             noteSection.clearSelection();
             // The adapter call is skipped once when the list is about to be replaced anyway; the
             // flag is then reset for the next time.
             if (skipNextRefresh) {
-                adapter.d();
+                adapter.notifyDataSetChanged();
             } else {
                 skipNextRefresh = true;
             }
-            touchCallback.a(true);
-            if (P() != null) {
+            touchCallback.setDragEnabled(true);
+            if (getActivity() != null) {
                 getMainActivity().setStatusBarColor(trashStatusBarColor);
             }
         }

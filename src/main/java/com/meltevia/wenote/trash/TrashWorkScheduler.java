@@ -8,10 +8,10 @@ import java.util.concurrent.TimeUnit;
 public class TrashWorkScheduler {
 
     public static void cancelCleanupWork() {
-        WorkManager workManager = WorkManager.a();
+        WorkManager workManager = WorkManager.getInstance();
         // Both worker names are passed, so one call covers work queued under either of them.
-        workManager.a("com.meltevia.wenote.trash.DeleteOldTrashWorker");
-        workManager.a("com.meltevia.wenote.trash.TrashedNoteCleanupWorker");
+        workManager.cancelAllWorkByTag("com.meltevia.wenote.trash.DeleteOldTrashWorker");
+        workManager.cancelAllWorkByTag("com.meltevia.wenote.trash.TrashedNoteCleanupWorker");
     }
 
     public static void scheduleCleanupWork() {
@@ -21,9 +21,9 @@ public class TrashWorkScheduler {
 
         OneTimeWorkRequest.Builder builder =
                 new OneTimeWorkRequest.Builder(TrashedNoteCleanupWorker.class);
-        builder.a(4000L, TimeUnit.MILLISECONDS);
+        builder.setInitialDelay(4000L, TimeUnit.MILLISECONDS);
         OneTimeWorkRequest request =
-                ((OneTimeWorkRequest.Builder) builder.a("com.meltevia.wenote.trash.TrashedNoteCleanupWorker")).a();
-        WorkManager.a().a(request);
+                ((OneTimeWorkRequest.Builder) builder.addTag("com.meltevia.wenote.trash.TrashedNoteCleanupWorker")).build();
+        WorkManager.getInstance().enqueue(request);
     }
 }

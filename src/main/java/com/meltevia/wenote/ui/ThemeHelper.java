@@ -33,22 +33,23 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import b.d.d.r;
-
-import com.meltevia.wenote.AppOptions;
-import com.meltevia.wenote.Constants;
+import com.google.gson.GsonBuilder;
+import com.meltevia.wenote.AppUtils;
+import com.meltevia.wenote.DefaultValues;
 import com.meltevia.wenote.FragmentType;
 import com.meltevia.wenote.R;
 import com.meltevia.wenote.SortInfo;
 import com.meltevia.wenote.Theme;
 import com.meltevia.wenote.ThemeType;
-import com.meltevia.wenote.Utils;
 import com.meltevia.wenote.WeNoteApplication;
+import com.meltevia.wenote.WeNoteOptions;
 import com.meltevia.wenote.model.Note;
 import com.meltevia.wenote.model.PlainNote;
 
@@ -339,11 +340,11 @@ public class ThemeHelper {
     // Nothing happens when the keyword or the text is empty, or when the Editable is not
     // Spannable. In those cases any earlier highlight stays in place. The note and its plain note
     // must not be null.
-    if (!Utils.isNullOrEmpty(keyword) && !Utils.isNullOrEmpty(editable.toString())
+    if (!AppUtils.isBlank(keyword) && !AppUtils.isBlank(editable.toString())
         && (editable instanceof Spannable)) {
       // Clear the previous highlight before adding the new one.
-      Utils.removeHighlight(editable);
-      Utils.highlight(editable, keyword, plainNote.getHighlightColor());
+      AppUtils.clearHighlights(editable);
+      AppUtils.highlightKeyword(editable, keyword, plainNote.getHighlightColor());
     }
   }
 
@@ -382,15 +383,15 @@ public class ThemeHelper {
       // Scrolls only when position lies outside first..last inclusive. With first 3 and last 8,
       // position 5 does nothing, while 2 or 9 scrolls. A staggered grid always scrolls; any other
       // layout manager hits the assertion.
-      int firstPosition = linearLayoutManager.F();
-      int lastPosition = linearLayoutManager.H();
+      int firstPosition = linearLayoutManager.findFirstVisibleItemPosition();
+      int lastPosition = linearLayoutManager.findLastVisibleItemPosition();
       if (position < firstPosition || position > lastPosition) {
-        linearLayoutManager.f(position, 0);
+        linearLayoutManager.scrollToPositionWithOffset(position, 0);
       }
     } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-      ((StaggeredGridLayoutManager) layoutManager).e(position, 0);
+      ((StaggeredGridLayoutManager) layoutManager).scrollToPositionWithOffset(position, 0);
     } else {
-      Utils.assertTrue(false);
+      AppUtils.requireTrue(false);
     }
   }
 
@@ -461,7 +462,7 @@ public class ThemeHelper {
   // Builds a strikethrough text colored with the secondary text color for the given color.
   public static SpannableStringBuilder buildStrikethroughText(String text, int editorColor) {
     // Null and empty text both give a new empty builder, never null.
-    if (Utils.isNullOrEmpty(text)) {
+    if (AppUtils.isBlank(text)) {
       return new SpannableStringBuilder();
     }
     int length = text.length();
@@ -476,7 +477,7 @@ public class ThemeHelper {
   }
 
   public static boolean isUnsetBackground() {
-    return isNoneValue(AppOptions.getBackgroundColor());
+    return isNoneValue(WeNoteOptions.getBackgroundColor());
   }
 
   public static boolean isNoneSet(int colorOrDrawableId) {
@@ -484,7 +485,7 @@ public class ThemeHelper {
   }
 
   public static int getCurrentThemeStyle(ThemeType themeType) {
-    return getThemeStyleFor(themeType, AppOptions.INSTANCE.getTheme());
+    return resolveThemeStyle(themeType, WeNoteOptions.INSTANCE.getTheme());
   }
 
   public static int getThemeStyleFor(ThemeType themeType, Context context) {
@@ -496,7 +497,7 @@ public class ThemeHelper {
           PreferenceManager.getDefaultSharedPreferences(context)));
     } else {
       // The application is initialized, so read the theme from the options.
-      return resolveThemeStyle(themeType, AppOptions.INSTANCE.getTheme());
+      return resolveThemeStyle(themeType, WeNoteOptions.INSTANCE.getTheme());
     }
   }
 
@@ -677,21 +678,21 @@ public class ThemeHelper {
     // The string stored under "THEME" is parsed into a Theme. A missing or empty string, or a
     // parse that yields null, gives Constants.DEFAULT_THEME.
     String themeJson = sharedPrefs.getString("THEME", null);
-    if (!Utils.isNullOrEmpty(themeJson)) {
-      Theme theme = new r().a().a(themeJson, Theme.class);
+    if (!AppUtils.isBlank(themeJson)) {
+      Theme theme = new GsonBuilder().create().fromJson(themeJson, Theme.class);
       if (theme != null) {
         return theme;
       }
     }
 
     // Fall back to the default theme.
-    return Constants.DEFAULT_THEME;
+    return DefaultValues.DEFAULT_THEME;
   }
 
   // Maps the current theme's white note scheme color to its primary icon tint color; other colors
   // are returned unchanged.
   public static int getSchemeAdjustedColor(int color) {
-    a.a.e.d_2 context = new a.a.e.d_2(
+    ContextThemeWrapper context = new ContextThemeWrapper(
         WeNoteApplication.instance(), getCurrentThemeStyle(ThemeType.Main));
     TypedValue colorAttr = new TypedValue();
     Resources.Theme theme = context.getTheme();
@@ -708,13 +709,13 @@ public class ThemeHelper {
   }
 
   public static float getListTextSize() {
-    return toTextSizeSp(AppOptions.INSTANCE.getTextSize());
+    return toTextSizeSp(WeNoteOptions.INSTANCE.getTextSize());
   }
 
   public static float getEditorTextSize() {
     // Editor sizes are the list size plus 1 sp, and title sizes (getTitleTextSize) are the list
     // size plus 2 sp. With Medium: list 16, editor 17, title 18. Caption sizes equal list sizes.
-    TextSize textSize = AppOptions.INSTANCE.getTextSize();
+    TextSize textSize = WeNoteOptions.INSTANCE.getTextSize();
     switch (textSize) {
       case VerySmall:
         return 13;
@@ -728,13 +729,13 @@ public class ThemeHelper {
         return 21;
       default:
         // A size not listed hits the assertion and yields 0 sp.
-        Utils.assertTrue(false);
+        AppUtils.requireTrue(false);
         return 0;
     }
   }
 
   public static float getTitleTextSize() {
-    TextSize textSize = AppOptions.INSTANCE.getTextSize();
+    TextSize textSize = WeNoteOptions.INSTANCE.getTextSize();
     switch (textSize) {
       case VerySmall:
         return 14;
@@ -747,19 +748,19 @@ public class ThemeHelper {
       case VeryLarge:
         return 22;
       default:
-        Utils.assertTrue(false);
+        AppUtils.requireTrue(false);
         return 0;
     }
   }
 
   public static float getCaptionTextSize() {
-    TextSize textSize = AppOptions.INSTANCE.getTextSize();
+    TextSize textSize = WeNoteOptions.INSTANCE.getTextSize();
     return toCaptionSizeSp(textSize);
   }
 
   public static int getStatusFlags() {
-    boolean statusUnarchived = AppOptions.isStatusUnarchived();
-    boolean statusTrashed = AppOptions.isStatusTrashed();
+    boolean statusUnarchived = WeNoteOptions.isStatusUnarchived();
+    boolean statusTrashed = WeNoteOptions.isStatusTrashed();
 
     int flags = 0;
     // 3 sets the two lowest bits and 4 sets the third. Both true give 7, only unarchived gives 3,
@@ -801,7 +802,7 @@ public class ThemeHelper {
 
   public static boolean isFullAlpha(int alpha) {
     // Alpha must be in 0..255, as Color.alpha returns; only 255 counts as full.
-    Utils.assertTrue(alpha >= 0 && alpha <= 0xFF);
+    AppUtils.requireTrue(alpha >= 0 && alpha <= 0xFF);
     return 0xFF == alpha;
   }
 
@@ -848,17 +849,17 @@ public class ThemeHelper {
   // Returns the current sort info of the given fragment type.
   public static SortInfo getCurrentSortInfo(FragmentType fragmentType) {
     if (fragmentType == FragmentType.Notes) {
-      return AppOptions.INSTANCE.getNotesSortInfo();
+      return WeNoteOptions.INSTANCE.getNotesSortInfo();
     } else if (fragmentType == FragmentType.Archive) {
-      return AppOptions.INSTANCE.getArchiveSortInfo();
+      return WeNoteOptions.INSTANCE.getArchiveSortInfo();
     } else if (fragmentType == FragmentType.Trash) {
-      return AppOptions.INSTANCE.getTrashSortInfo();
+      return WeNoteOptions.INSTANCE.getTrashSortInfo();
     } else if (fragmentType == FragmentType.Backup) {
-      return AppOptions.INSTANCE.getBackupSortInfo();
+      return WeNoteOptions.INSTANCE.getBackupSortInfo();
     }
 
     // A fragment type not listed hits the assertion and returns null.
-    Utils.assertTrue(false);
+    AppUtils.requireTrue(false);
     return null;
   }
 
@@ -873,7 +874,7 @@ public class ThemeHelper {
       return SortInfoDefaults.backupSortOptions;
     }
     // A type not listed hits the assertion and returns null.
-    Utils.assertTrue(false);
+    AppUtils.requireTrue(false);
     return null;
   }
 
@@ -895,7 +896,7 @@ public class ThemeHelper {
         return 20;
     }
 
-    Utils.assertTrue(false);
+    AppUtils.requireTrue(false);
     return 0;
   }
 
@@ -913,14 +914,14 @@ public class ThemeHelper {
         return 20;
     }
 
-    Utils.assertTrue(false);
+    AppUtils.requireTrue(false);
     return 0;
   }
 
   // Picks whichever of the two colors has the higher contrast against the background color.
   public static int pickHigherContrast(int compareColor1, int compareColor2, int backgroundColor) {
-    double contrastColor1 = a.g.a.a_2.a(compareColor1, backgroundColor);
-    double contrastColor2 = a.g.a.a_2.a(compareColor2, backgroundColor);
+    double contrastColor1 = ColorUtils.calculateContrast(compareColor1, backgroundColor);
+    double contrastColor2 = ColorUtils.calculateContrast(compareColor2, backgroundColor);
     // The comparison is strict, so a tie returns the second color.
     return contrastColor1 > contrastColor2 ? compareColor1 : compareColor2;
   }
@@ -929,8 +930,8 @@ public class ThemeHelper {
   public static int pickHigherContrastPair(int fgColor1, int fgColor2, int backgroundColor) {
     // The argument order is the reverse of pickHigherContrast. A tie still returns the second
     // color.
-    double contrastColor1 = a.g.a.a_2.a(backgroundColor, fgColor1);
-    double contrastColor2 = a.g.a.a_2.a(backgroundColor, fgColor2);
+    double contrastColor1 = ColorUtils.calculateContrast(backgroundColor, fgColor1);
+    double contrastColor2 = ColorUtils.calculateContrast(backgroundColor, fgColor2);
     return contrastColor1 > contrastColor2 ? fgColor1 : fgColor2;
   }
 
@@ -952,7 +953,7 @@ public class ThemeHelper {
 
   public static boolean isDarkTheme() {
     // Only Theme.Dark counts. Black, PinkBlack, PurpleBlack and YellowBlack return false.
-    return Theme.Dark == AppOptions.INSTANCE.getTheme();
+    return Theme.Dark == WeNoteOptions.INSTANCE.getTheme();
   }
 
   public static int getCheckboxIcon(int backgroundColor) {

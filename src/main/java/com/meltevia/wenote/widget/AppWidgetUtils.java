@@ -24,9 +24,9 @@ import com.meltevia.wenote.repository.StickyNoteConfigRepository;
 import com.meltevia.wenote.repository.NoteListConfigRepository;
 import com.meltevia.wenote.repository.NoteRepository2;
 
-import f.b.a.A;
-import f.b.a.G;
-import f.b.a.h;
+import org.threeten.bp.Instant;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,7 +94,7 @@ public class AppWidgetUtils {
         } else if (type == TabInfo.Type.Calendar) {
             ret = WeNoteApplication.instance().getString(R.string.reminder);
         } else if (type == TabInfo.Type.Settings) {
-            AppUtils.assertTrue(false);
+            AppUtils.requireTrue(false);
             ret = name;
         } else {
             ret = name;
@@ -111,7 +111,7 @@ public class AppWidgetUtils {
             appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
         } catch (RuntimeException ex) {
             Log.e("Utils", "", ex);
-            AppUtils.trackEvent("Utils", "cleanupUnusedNoteListConfigsBasedOnAppWidgetIdAsync", "fatal");
+            AppUtils.logEvent("Utils", "cleanupUnusedNoteListConfigsBasedOnAppWidgetIdAsync", "fatal");
             // Returning here matters: without the ids, every stored config would look unused and
             // be deleted.
             return;
@@ -145,7 +145,7 @@ public class AppWidgetUtils {
             appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
         } catch (RuntimeException ex) {
             Log.e("Utils", "", ex);
-            AppUtils.trackEvent("Utils", "cleanupUnusedStickyNoteConfigsBasedOnAppWidgetIdAsync", "fatal");
+            AppUtils.logEvent("Utils", "cleanupUnusedStickyNoteConfigsBasedOnAppWidgetIdAsync", "fatal");
             return;
         }
         Set<Integer> set = new HashSet<>();
@@ -195,7 +195,7 @@ public class AppWidgetUtils {
                 context,
                 0,
                 new Intent(context, NoteListAppWidgetsRefresherBroadcastReceiver.class),
-                PendingIntent.FLAG_CANCEL_CURRENT
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         try {
@@ -203,10 +203,10 @@ public class AppWidgetUtils {
                     ReminderUtils.toEpochMillis(getNextDayLocalDate(System.currentTimeMillis())) + 60 * 1000L /* 1m */,
                     AlarmManager.INTERVAL_DAY,
                     pendingIntent);
-            AppUtils.trackEvent("installMidnightNoteListAppWidgetsRefresher", "success", null);
+            AppUtils.logEvent("installMidnightNoteListAppWidgetsRefresher", "success", null);
         } catch (SecurityException e) {
             Log.e("Utils", "", e);
-            AppUtils.trackEvent("installMidnightNoteListAppWidgetsRefresher", "fatal", e.getMessage());
+            AppUtils.logEvent("installMidnightNoteListAppWidgetsRefresher", "fatal", e.getMessage());
         }
     }
 
@@ -250,7 +250,7 @@ public class AppWidgetUtils {
                 context,
                 0,
                 new Intent(context, NoteListAppWidgetsRefresherBroadcastReceiver.class),
-                PendingIntent.FLAG_CANCEL_CURRENT
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         alarmManager.cancel(pendingIntent);
@@ -278,8 +278,8 @@ public class AppWidgetUtils {
      * @param referenceTimeInMilliseconds Reference time, expressed as the number of milliseconds since the epoch, January 1, 1970, 00:00:00.0 UTC.
      * @return the start of the next day.
      */
-    public static G getNextDayLocalDate(long referenceTimeInMilliseconds) {
-        A tz = ReminderTimeZone.getTimeZone();
-        return h.a(referenceTimeInMilliseconds).a(tz).toLocalDate().a(tz).a(1L);
+    public static ZonedDateTime getNextDayLocalDate(long referenceTimeInMilliseconds) {
+        ZoneId tz = ReminderTimeZone.getZone();
+        return Instant.ofEpochMilli(referenceTimeInMilliseconds).atZone(tz).toLocalDate().atStartOfDay(tz).plusDays(1L);
     }
 }

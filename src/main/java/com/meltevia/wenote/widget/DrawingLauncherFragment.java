@@ -44,7 +44,7 @@ public class DrawingLauncherFragment extends Fragment {
 
   private void launchDrawingActivity() {
     // Request code 18 must match the case handled in onActivityResult.
-    startActivityForResult(new Intent(d(), DrawingActivity.class), 18);
+    startActivityForResult(new Intent(getContext(), DrawingActivity.class), 18);
   }
 
   private void handleDrawingBytes(byte[] bytes) {
@@ -53,7 +53,7 @@ public class DrawingLauncherFragment extends Fragment {
 
     // A null save result is treated as failure: the user gets an error and no note is created.
     if (photoCaptureResult == null) {
-      AppUtils.showMessage(R.string.invalid_image);
+      AppUtils.showShortToastRes(R.string.invalid_image);
       return;
     }
 
@@ -71,27 +71,27 @@ public class DrawingLauncherFragment extends Fragment {
   public static DrawingLauncherFragment newInstance(Bundle arguments) {
     DrawingLauncherFragment drawingLauncherFragment = new DrawingLauncherFragment();
     if (arguments == null) {
-      drawingLauncherFragment.m(new Bundle());
+      drawingLauncherFragment.setArguments(new Bundle());
     } else {
-      drawingLauncherFragment.m(arguments);
+      drawingLauncherFragment.setArguments(arguments);
     }
     return drawingLauncherFragment;
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    k(true);
+    setRetainInstance(true);
 
-    Bundle arguments = U();
+    Bundle arguments = getArguments();
     label = arguments.getString("INTENT_EXTRA_LABEL");
     launchedFromIntent = arguments.getBoolean("_INTENT_EXTRA_LAUNCHED", false);
     // The flag is written back into the arguments, so a recreated fragment reads true and does not
     // open the drawing screen a second time.
     arguments.putBoolean("_INTENT_EXTRA_LAUNCHED", true);
 
-    viewModel = ViewModelProviders.of(P()).get(AttachmentViewModel.class);
+    viewModel = ViewModelProviders.of(requireActivity()).get(AttachmentViewModel.class);
     // The LiveData comes from the shared view model, so observers this fragment left behind are
     // dropped before the single observer is attached.
     viewModel.getAttachmentLiveData().removeObservers(this);
@@ -114,7 +114,7 @@ public class DrawingLauncherFragment extends Fragment {
             byte[] bytes = data.getByteArrayExtra("INTENT_EXTRA_BITMAP");
             submitDrawing(bytes);
           } else {
-            P().finish();
+            requireActivity().finish();
           }
           break;
         }
@@ -141,9 +141,9 @@ public class DrawingLauncherFragment extends Fragment {
     final MutableLiveData liveData = viewModel.getAttachmentLiveData();
     // This runs on the attachment executor, so the result is posted to the UI thread before it
     // reaches the observer.
-    ThemeHelper.runOnUiThread(
+    ThemeHelper.runOnMainThread(
         () ->
-            liveData.b(AttachmentResult.create(attachment, relativePath)));
+            liveData.setValue(AttachmentResult.create(attachment, relativePath)));
   }
 
   private void submitDrawing(byte[] data) {
@@ -161,7 +161,7 @@ public class DrawingLauncherFragment extends Fragment {
   private final class AttachmentNoteObserver implements Observer<AttachmentResult> {
     @Override
     public void onChanged(AttachmentResult result) {
-      final Intent intent = new Intent(P(), NewNoteChecklistLauncherFragmentActivity.class);
+      final Intent intent = new Intent(requireActivity(), NewNoteChecklistLauncherFragmentActivity.class);
       Note note = new Note();
       List<Attachment> attachments = new ArrayList<>();
       attachments.add(result.attachment);
@@ -177,8 +177,8 @@ public class DrawingLauncherFragment extends Fragment {
       ReminderUtils.clearReminder(note);
       intent.putExtra("INTENT_EXTRA_NOTE", note);
 
-      P().startActivity(intent);
-      P().finish();
+      requireActivity().startActivity(intent);
+      requireActivity().finish();
     }
   }
 }

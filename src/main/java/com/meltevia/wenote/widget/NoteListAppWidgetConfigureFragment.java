@@ -44,8 +44,8 @@ public class NoteListAppWidgetConfigureFragment extends Fragment {
   }
 
   @Override
-  public void c(@Nullable Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     viewModel = ViewModelProviders.of(this).get(TabInfoViewModel.class);
   }
@@ -57,14 +57,14 @@ public class NoteListAppWidgetConfigureFragment extends Fragment {
     recyclerView = view.findViewById(R.id.recycler_view);
     progressBar = view.findViewById(R.id.progress_bar);
 
-    viewModel.getTabs().a(this);
-    viewModel.getTabs().a(this, tabsObserver);
+    viewModel.getTabs().removeObservers(this);
+    viewModel.getTabs().observe(this, tabsObserver);
 
     return view;
   }
 
   public void onTabSelected(TabInfo tabInfo) {
-    FragmentActivity activity = P();
+    FragmentActivity activity = getActivity();
     if (activity instanceof NoteListAppWidgetConfigureFragmentActivity) {
       ((NoteListAppWidgetConfigureFragmentActivity) activity).onTabSelected(tabInfo);
     }
@@ -83,7 +83,7 @@ public class NoteListAppWidgetConfigureFragment extends Fragment {
 
       // -1 highlights no row. It stays -1 for a new widget (invalid id) or when no tab matches.
       int selectedIndex = -1;
-      FragmentActivity activity = P();
+      FragmentActivity activity = getActivity();
 
       if (activity instanceof NoteListAppWidgetConfigureFragmentActivity) {
         NoteListConfig configInfo =
@@ -108,7 +108,7 @@ public class NoteListAppWidgetConfigureFragment extends Fragment {
       // A new adapter is built on every change, so the selection always uses the current list.
       adapter = new TabListAdapter(NoteListAppWidgetConfigureFragment.this, tabs, selectedIndex);
 
-      Context context = d();
+      Context context = getContext();
 
       recyclerView.setLayoutManager(new LinearLayoutManager(context));
       recyclerView.setAdapter(adapter);

@@ -42,45 +42,45 @@ public class NoteListAppWidgetPreferenceFragment extends PreferenceFragmentCompa
    * gives 40 and 128 gives 50.
    */
   private int getAlphaPercent() {
-    double alpha = alphaPreference.F();
+    double alpha = alphaPreference.getValue();
     return Math.min(100, Math.max(0, (int) (alpha / 255.0 * 100.0)));
   }
 
   private void setupAlphaPreference() {
-    alphaPreference.f(true);
-    alphaPreference.a((preference, newValue) -> {
+    alphaPreference.setUpdatesContinuously(true);
+    alphaPreference.setOnPreferenceChangeListener((preference, newValue) -> {
       // Posted so that the summary reads the value after this listener returns and the new value
       // has been stored.
-      pa().post(() -> updateAlphaSummary());
+      getListView().post(() -> updateAlphaSummary());
       return true;
     });
 
     // The seek bar holds 255 minus the stored alpha, so 0% means opaque. A stored alpha of 153
     // shows as 102, which is 40%.
-    alphaPreference.j(255 - noteListConfig.getAlpha());
+    alphaPreference.setValue(255 - noteListConfig.getAlpha());
     updateAlphaSummary();
   }
 
   private void updateFontTypeSummary() {
-    fontTypePreference.e(noteListConfig.getFontType().name());
+    fontTypePreference.setValue(noteListConfig.getFontType().name());
   }
 
   private void updateListViewRowSummary() {
-    this.listViewRowPreference.e(Integer.toString(noteListConfig.getListViewRow()));
+    this.listViewRowPreference.setValue(Integer.toString(noteListConfig.getListViewRow()));
   }
 
   private void updateTextSizeSummary() {
-    textSizePreference.e(noteListConfig.getTextSize().name());
+    textSizePreference.setValue(noteListConfig.getTextSize().name());
   }
 
   private void updateVisibleAttachmentCountSummary() {
-    visibleAttachmentCountPreference.e(
+    visibleAttachmentCountPreference.setValue(
         Integer.toString(noteListConfig.getVisibleAttachmentCount()));
   }
 
   public static NoteListAppWidgetPreferenceFragment newInstance(Bundle intentExtras) {
     NoteListAppWidgetPreferenceFragment fragment = new NoteListAppWidgetPreferenceFragment();
-    fragment.m(intentExtras);
+    fragment.setArguments(intentExtras);
     return fragment;
   }
 
@@ -90,16 +90,16 @@ public class NoteListAppWidgetPreferenceFragment extends PreferenceFragmentCompa
 
     LayoutPickerDialog dialog =
         LayoutPickerDialog.newInstance(layouts, noteListConfig.getLayout());
-    dialog.a(this, 0);
-    dialog.a(aa(), "LAYOUT_DIALOG_FRAGMENT");
+    dialog.setTargetFragment(this, 0);
+    dialog.show(getParentFragmentManager(), "LAYOUT_DIALOG_FRAGMENT");
   }
 
   private void updateAlphaSummary() {
-    alphaPreference.a(getAlphaPercent() + "%");
+    alphaPreference.setSummary(getAlphaPercent() + "%");
   }
 
   private void updateLayoutSummary() {
-    layoutPreference.f(noteListConfig.getLayout().stringResourceId);
+    layoutPreference.setSummary(noteListConfig.getLayout().stringResourceId);
   }
 
   /**
@@ -108,25 +108,25 @@ public class NoteListAppWidgetPreferenceFragment extends PreferenceFragmentCompa
    */
   private void updateListViewRowEnabled() {
     if (noteListConfig.getLayout() == Layout.List) {
-      this.listViewRowPreference.e(true);
+      this.listViewRowPreference.setEnabled(true);
     } else {
-      this.listViewRowPreference.e(false);
+      this.listViewRowPreference.setEnabled(false);
     }
   }
 
   private void updateVisibleAttachmentCountEnabled() {
     if (noteListConfig.getLayout() == Layout.List) {
-      this.visibleAttachmentCountPreference.e(true);
+      this.visibleAttachmentCountPreference.setEnabled(true);
     } else {
-      this.visibleAttachmentCountPreference.e(false);
+      this.visibleAttachmentCountPreference.setEnabled(false);
     }
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    Bundle intentExtras = U();
+    Bundle intentExtras = getArguments();
     // Arguments must be present. newInstance is where they are attached.
     AppUtils.requireTrue(intentExtras != null);
     noteListConfig = intentExtras.getParcelable(
@@ -134,22 +134,22 @@ public class NoteListAppWidgetPreferenceFragment extends PreferenceFragmentCompa
 
     // Each key must exist in note_list_widget_preferences with the cast type, or the lookup or
     // cast fails.
-    PreferenceGroup screen = bb();
+    PreferenceGroup screen = getPreferenceScreen();
     alphaPreference =
-        (SeekBarPreference) screen.c(
+        (SeekBarPreference) screen.findPreference(
             "_NOTE_LIST_WIDGET_ALPHA");
     textSizePreference =
-        (ListPreference) screen.c(
+        (ListPreference) screen.findPreference(
             "_NOTE_LIST_WIDGET_TEXT_SIZE");
 
     fontTypePreference =
-        (ListPreference) screen.c(
+        (ListPreference) screen.findPreference(
             "_NOTE_LIST_WIDGET_FONT_TYPE");
-    layoutPreference = screen.c("_NOTE_LIST_WIDGET_LAYOUT");
+    layoutPreference = screen.findPreference("_NOTE_LIST_WIDGET_LAYOUT");
     listViewRowPreference =
-        (ListPreference) screen.c("_NOTE_LIST_WIDGET_LIST_VIEW_ROW");
+        (ListPreference) screen.findPreference("_NOTE_LIST_WIDGET_LIST_VIEW_ROW");
     visibleAttachmentCountPreference =
-        (ListPreference) screen.c(
+        (ListPreference) screen.findPreference(
             "_NOTE_LIST_WIDGET_VISIBLE_ATTACHMENT_COUNT");
 
     setupAlphaPreference();
@@ -158,7 +158,7 @@ public class NoteListAppWidgetPreferenceFragment extends PreferenceFragmentCompa
     updateListViewRowSummary();
     updateVisibleAttachmentCountSummary();
 
-    layoutPreference.a(pref -> {
+    layoutPreference.setOnPreferenceClickListener(pref -> {
       showLayoutDialog();
       return true;
     });
@@ -174,21 +174,21 @@ public class NoteListAppWidgetPreferenceFragment extends PreferenceFragmentCompa
    */
   public NoteListConfig buildNoteListConfig() {
     noteListConfig.setAlpha(getAlphaFromPercent());
-    noteListConfig.setTextSize(TextSize.valueOf(textSizePreference.O()));
-    noteListConfig.setFontType(FontType.valueOf(fontTypePreference.O()));
-    noteListConfig.setListViewRow(Integer.parseInt(listViewRowPreference.O()));
+    noteListConfig.setTextSize(TextSize.valueOf(textSizePreference.getValue()));
+    noteListConfig.setFontType(FontType.valueOf(fontTypePreference.getValue()));
+    noteListConfig.setListViewRow(Integer.parseInt(listViewRowPreference.getValue()));
     noteListConfig.setVisibleAttachmentCount(
-        Integer.parseInt(visibleAttachmentCountPreference.O()));
+        Integer.parseInt(visibleAttachmentCountPreference.getValue()));
     return noteListConfig;
   }
 
   @Override
   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-    j(R.xml.note_list_widget_preferences);
+    addPreferencesFromResource(R.xml.note_list_widget_preferences);
   }
 
   @Override
-  public void onLayoutSelected(Layout layout) {
+  public void onLayoutChanged(Layout layout) {
     AppUtils.requireTrue(layout == Layout.List || layout == Layout.CompactList);
 
     noteListConfig.setLayout(layout);

@@ -1,7 +1,7 @@
 package com.meltevia.wenote.widget;
 
-import a.a.e.d_2;
-import a.g.a.a_2;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.graphics.ColorUtils;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -56,7 +56,7 @@ class NoteListAppWidgetRemoteViewsFactory implements RemoteViewsService.RemoteVi
    */
   private int getRowLayoutId() {
     int style = ThemeHelper.getCurrentThemeStyle(ThemeType.Main);
-    d_2 themedContext = new d_2(context, style);
+    ContextThemeWrapper themedContext = new ContextThemeWrapper(context, style);
 
     TypedValue typedValue = new TypedValue();
     Resources.Theme theme = themedContext.getTheme();
@@ -241,7 +241,7 @@ class NoteListAppWidgetRemoteViewsFactory implements RemoteViewsService.RemoteVi
       rowView.setInt(
           R.id.note_color_linear_layout,
           "setBackgroundColor",
-          ThemeHelper.isOpaque(color) ? a_2.c(color, alpha) : color);
+          ThemeHelper.isOpaque(color) ? ColorUtils.setAlphaComponent(color, alpha) : color);
       rowView.setInt(R.id.card_view, "setBackgroundResource", 0);
     }
 
@@ -345,7 +345,7 @@ class NoteListAppWidgetRemoteViewsFactory implements RemoteViewsService.RemoteVi
 
   private static int getCardSelectorId(Context context) {
     int style = ThemeHelper.getCurrentThemeStyle(ThemeType.Main);
-    d_2 themedContext = new d_2(context, style);
+    ContextThemeWrapper themedContext = new ContextThemeWrapper(context, style);
 
     TypedValue typedValue = new TypedValue();
     Resources.Theme theme = themedContext.getTheme();

@@ -1,6 +1,6 @@
 package com.meltevia.wenote.widget;
 
-import a.a.e.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
@@ -47,8 +47,8 @@ public class QuickAddAppWidgetProvider extends AppWidgetProvider {
   private void updateWidgetViews(
       Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
     // Wrapping the context in the main theme lets the colour and the layout follow the app theme.
-    d_2 themedContext =
-        new d_2(context, ThemeHelper.getThemeResId(ThemeType.Main));
+    ContextThemeWrapper themedContext =
+        new ContextThemeWrapper(context, ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
     TypedValue typedValue = new TypedValue();
     themedContext.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
     // Because references are resolved, data holds the final colour value.
@@ -67,56 +67,56 @@ public class QuickAddAppWidgetProvider extends AppWidgetProvider {
     intent.setAction("com.meltevia.wenote.widget.QuickAddAppWidgetProvider.NEW_NOTE_ACTION");
     remoteViews.setOnClickPendingIntent(
         R.id.add_note_image_button,
-        PendingIntent.getBroadcast(themedContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent.getBroadcast(themedContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
     /* Add checklist button */
     intent = new Intent(themedContext, QuickAddAppWidgetProvider.class);
     intent.setAction("com.meltevia.wenote.widget.QuickAddAppWidgetProvider.NEW_CHECKLIST_ACTION");
     remoteViews.setOnClickPendingIntent(
         R.id.add_checklist_image_button,
-        PendingIntent.getBroadcast(themedContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent.getBroadcast(themedContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
     /* Take photo button */
     intent = new Intent(themedContext, QuickAddAppWidgetProvider.class);
     intent.setAction("com.meltevia.wenote.widget.QuickAddAppWidgetProvider.TAKE_PHOTO_ACTION");
     remoteViews.setOnClickPendingIntent(
         R.id.camera_image_button,
-        PendingIntent.getBroadcast(themedContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent.getBroadcast(themedContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
     /* Drawing button */
     intent = new Intent(themedContext, QuickAddAppWidgetProvider.class);
     intent.setAction("com.meltevia.wenote.widget.QuickAddAppWidgetProvider.DRAWING_ACTION");
     remoteViews.setOnClickPendingIntent(
         R.id.drawing_image_button,
-        PendingIntent.getBroadcast(themedContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent.getBroadcast(themedContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
     /* Recording */
     intent = new Intent(themedContext, QuickAddAppWidgetProvider.class);
     intent.setAction("com.meltevia.wenote.widget.QuickAddAppWidgetProvider.RECORDING_ACTION");
     remoteViews.setOnClickPendingIntent(
         R.id.recording_image_button,
-        PendingIntent.getBroadcast(themedContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent.getBroadcast(themedContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
     /* Add button */
     intent = new Intent(themedContext, QuickAddAppWidgetProvider.class);
     intent.setAction("com.meltevia.wenote.widget.QuickAddAppWidgetProvider.ADD_ACTION");
     remoteViews.setOnClickPendingIntent(
         R.id.add_image_button,
-        PendingIntent.getBroadcast(themedContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent.getBroadcast(themedContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
     /* Launch button */
     intent = new Intent(themedContext, QuickAddAppWidgetProvider.class);
     intent.setAction("com.meltevia.wenote.widget.QuickAddAppWidgetProvider.LAUNCH_ACTION");
     remoteViews.setOnClickPendingIntent(
         R.id.title_text_view,
-        PendingIntent.getBroadcast(themedContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        PendingIntent.getBroadcast(themedContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
     updateWidgetSafely(appWidgetManager, appWidgetId, remoteViews);
   }
 
   private int getLayoutResourceId(Context context) {
-    d_2 themedContext =
-        new d_2(context, ThemeHelper.getThemeResId(ThemeType.Main));
+    ContextThemeWrapper themedContext =
+        new ContextThemeWrapper(context, ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
     TypedValue typedValue = new TypedValue();
     // If the theme lacks the attribute, resourceId stays 0.
     themedContext.getTheme().resolveAttribute(R.attr.quickAddWidget, typedValue, true);
@@ -201,11 +201,11 @@ public class QuickAddAppWidgetProvider extends AppWidgetProvider {
 
   @Override
   public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-    // Each widget gets its size-dependent visibility first, then its themed views and click
-    // targets.
+    // Each widget gets its themed views and click targets first, then its size-dependent
+    // visibility on top of them.
     for (int appWidgetId : appWidgetIds) {
-      updateWidgetSize(context, appWidgetManager, appWidgetId, null);
       updateWidgetViews(context, appWidgetManager, appWidgetId);
+      updateWidgetSize(context, appWidgetManager, appWidgetId, null);
     }
 
     super.onUpdate(context, appWidgetManager, appWidgetIds);
@@ -304,7 +304,8 @@ public class QuickAddAppWidgetProvider extends AppWidgetProvider {
       remoteViews.setViewVisibility(R.id.add_image_button, View.VISIBLE);
     }
 
-    updateWidgetSafely(appWidgetManager, appWidgetId, remoteViews);
+    // A partial update keeps the views and click targets set by updateWidgetViews.
+    appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
   }
 
   /**

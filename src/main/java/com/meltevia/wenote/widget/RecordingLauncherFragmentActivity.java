@@ -27,7 +27,7 @@ public class RecordingLauncherFragmentActivity extends AppCompatActivity {
       FragmentTransaction ft = fragmentManager.beginTransaction();
       // Added without a container, as a fragment with no view.
       ft.add(recordingLauncherFragment, "RECORDING_LAUNCHER_FRAGMENT");
-      ft.a();
+      ft.commit();
     }
   }
 

@@ -25,6 +25,6 @@ public class RefreshNoteListAppWidgetsWorker extends Worker {
 
   public ListenableWorker.Result refreshWidgets() {
     AppWidgetUtils.updateNoteListWidgets();
-    return ListenableWorker.Result.c();
+    return ListenableWorker.Result.success();
   }
 }

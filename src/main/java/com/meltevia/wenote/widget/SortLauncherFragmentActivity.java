@@ -29,7 +29,7 @@ public class SortLauncherFragmentActivity extends AppCompatActivity
     private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     @Override
-    public void onSortInfoSelected(final SortInfo sortInfo) {
+    public void onSortChanged(final SortInfo sortInfo) {
         // The new sort is stored first. The widget is redrawn and the activity closed only once
         // the observed config reports that sort.
         NoteListConfigRepository.INSTANCE.updateSortInfo(appWidgetId, sortInfo);

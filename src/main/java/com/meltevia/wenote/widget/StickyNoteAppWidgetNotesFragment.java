@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import c.a.a.a.b_2.a_2;
-import c.a.a.a.f_2;
 
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.FragmentType;
@@ -33,6 +31,8 @@ import com.meltevia.wenote.model.NoteListViewModel;
 import com.meltevia.wenote.model.NoteListViewModelFactory;
 import com.meltevia.wenote.model.PlainNote;
 import com.meltevia.wenote.model.StickyNoteConfig;
+import com.meltevia.wenote.note.CompactGridSpanSizeLookup;
+import com.meltevia.wenote.note.GridSpanSizeLookup;
 import com.meltevia.wenote.note.NewNoteChecklistLauncherFragmentActivity;
 import com.meltevia.wenote.note.NoteListAdapter;
 import com.meltevia.wenote.note.NoteListView;
@@ -49,6 +49,9 @@ import com.meltevia.wenote.ui.ThemeHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 /**
  * Note picker shown while configuring a sticky-note widget. It keeps active, archived and trashed
@@ -78,9 +81,9 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
     /**
      * Section states as of the last snapshot, compared with the current ones inside NotesDiff.
      */
-    private a_2 notesSectionState;
-    private a_2 archiveSectionState;
-    private a_2 trashSectionState;
+    private Section.State notesSectionState;
+    private Section.State archiveSectionState;
+    private Section.State trashSectionState;
     /**
      * Template name as of the last snapshot; a change in it is passed to NotesDiff along with the
      * lists.
@@ -89,7 +92,7 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
     private NoteListViewModel notesViewModel;
 
     private RecyclerView recyclerView;
-    f_2 adapter;
+    SectionedRecyclerViewAdapter adapter;
 
     /**
      * Tracks whether the linear manager is in compact mode, because List and CompactList share one
@@ -109,24 +112,24 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
      */
     private void updateSections()
     {
-        notesSection.setShown(false);
+        notesSection.setHasHeader(false);
         if (archivedNotes.isEmpty()) {
-            archiveSection.setShown(false);
+            archiveSection.setHasHeader(false);
         } else {
-            archiveSection.setShown(true);
+            archiveSection.setHasHeader(true);
         }
         if (trashedNotes.isEmpty()) {
-            trashSection.setShown(false);
+            trashSection.setHasHeader(false);
         } else {
-            trashSection.setShown(true);
+            trashSection.setHasHeader(true);
         }
         if (notes.isEmpty() && archivedNotes.isEmpty() && trashedNotes.isEmpty()) {
-            notesSection.setState(a_2.EMPTY);
+            notesSection.setState(Section.State.EMPTY);
         } else {
-            notesSection.setState(a_2.LOADED);
+            notesSection.setState(Section.State.LOADED);
         }
-        archiveSection.setState(a_2.LOADED);
-        trashSection.setState(a_2.LOADED);
+        archiveSection.setState(Section.State.LOADED);
+        trashSection.setState(Section.State.LOADED);
     }
 
     /**
@@ -142,12 +145,12 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
 
         if (StaggeredGridLayoutManager.class.equals(layoutManager.getClass())) {
             StaggeredGridLayoutManager lm = (StaggeredGridLayoutManager) layoutManager;
-            return lm.J();
+            return lm.getSpanCount();
         }
 
         if (GridLayoutManager.class.equals(layoutManager.getClass())) {
             GridLayoutManager lm = (GridLayoutManager) layoutManager;
-            return lm.N();
+            return lm.getSpanCount();
         }
 
         AppUtils.requireTrue(false);
@@ -174,7 +177,7 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
      */
     private String getTemplateName()
     {
-        FragmentActivity activity = P();
+        FragmentActivity activity = getActivity();
         if (!(activity instanceof StickyNoteAppWidgetConfigureFragmentActivity)) {
             return null;
         }
@@ -199,9 +202,9 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
             return;
         }
 
-        if (notesSection.getState() != a_2.LOADED){
+        if (notesSection.getState() != Section.State.LOADED){
             if (!LinearLayoutManager.class.equals(getLayoutManagerClass())) {
-                recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+                recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             }
             return;
         }
@@ -210,18 +213,18 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
         switch (layout) {
             case List:
                 if (!LinearLayoutManager.class.equals(getLayoutManagerClass())) {
-                    recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 } else if (usingCompactList) {
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
                 usingCompactList = false;
                 break;
 
             case CompactList:
                 if (!LinearLayoutManager.class.equals(getLayoutManagerClass())) {
-                    recyclerView.setLayoutManager(new LinearLayoutManager(d()));
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 } else if (!usingCompactList) {
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
                 usingCompactList = true;
                 break;
@@ -231,9 +234,9 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
                 // spans is replaced once the option says 3.
                 if (!GridLayoutManager.class.equals(getLayoutManagerClass()) ||
                         AppUtils.columnCount(getLayoutType()) != getSpanCount()) {
-                    GridLayoutManager lm = new GridLayoutManager(d(),
+                    GridLayoutManager lm = new GridLayoutManager(getContext(),
                             AppUtils.columnCount(getLayoutType()));
-                    lm.a(new GridSpanSizeLookup(this, lm));
+                    lm.setSpanSizeLookup(new GridSpanSizeLookup(this, lm));
                     recyclerView.setLayoutManager(lm);
                 }
                 break;
@@ -242,9 +245,9 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
             case CompactGrid: {
                 if (!GridLayoutManager.class.equals(getLayoutManagerClass()) ||
                         AppUtils.columnCount(getLayoutType()) != getSpanCount()) {
-                    GridLayoutManager lm = new GridLayoutManager(d(),
+                    GridLayoutManager lm = new GridLayoutManager(getContext(),
                             AppUtils.columnCount(getLayoutType()));
-                    lm.a(new CompactGridSpanSizeLookup(this, lm));
+                    lm.setSpanSizeLookup(new CompactGridSpanSizeLookup(this, lm));
                     recyclerView.setLayoutManager(lm);
                 }
                 break;
@@ -277,8 +280,8 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
         oldArchivedNotes.addAll(Note.copy(archivedNotes));
         oldTrashedNotes.addAll(Note.copy(trashedNotes));
 
-        archiveSectionShown = archiveSection.isShown();
-        trashSectionShown = trashSection.isShown();
+        archiveSectionShown = archiveSection.hasHeader();
+        trashSectionShown = trashSection.hasHeader();
 
         notesSectionState = notesSection.getState();
         archiveSectionState = archiveSection.getState();
@@ -291,11 +294,11 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
     }
 
     @Override
-    public void Ia()
+    public void onResume()
     {
-        super.Ia();
+        super.onResume();
 
-        AppUtils.logActivityEvent(P(), "StickyNoteAppWidgetConfigureFragment");
+        AppUtils.logActivityEvent(getActivity(), "StickyNoteAppWidgetConfigureFragment");
     }
 
     /**
@@ -313,9 +316,9 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
         plainNote.setCreatedTimestamp(System.currentTimeMillis());
         ReminderUtils.clearReminder(note);
 
-        Intent intent = new Intent(d(), NewNoteChecklistLauncherFragmentActivity.class);
+        Intent intent = new Intent(getContext(), NewNoteChecklistLauncherFragmentActivity.class);
         intent.putExtra("INTENT_EXTRA_NOTE", note);
-        a(intent);
+        startActivity(intent);
     }
 
     public void addTextNote()
@@ -328,39 +331,38 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
         plainNote.setCreatedTimestamp(System.currentTimeMillis());
         ReminderUtils.clearReminder(note);
 
-        Intent intent = new Intent(d(), NewNoteChecklistLauncherFragmentActivity.class);
+        Intent intent = new Intent(getContext(), NewNoteChecklistLauncherFragmentActivity.class);
         intent.putExtra("INTENT_EXTRA_NOTE", note);
-        a(intent);
+        startActivity(intent);
     }
 
     public void showLayoutDialog()
     {
         LayoutPickerDialog layoutPickerDialog = LayoutPickerDialog.newInstance(
                 WeNoteOptions.INSTANCE.getLayout(getLayoutType()));
-        layoutPickerDialog.a(this, 0);
-        layoutPickerDialog.a(aa(), "LAYOUT_DIALOG_FRAGMENT");
+        layoutPickerDialog.setTargetFragment(this, 0);
+        layoutPickerDialog.show(getParentFragmentManager(), "LAYOUT_DIALOG_FRAGMENT");
 
-        AppUtils.logActivityEvent(P(), "LayoutDialogFragment");
+        AppUtils.logActivityEvent(getActivity(), "LayoutDialogFragment");
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         NoteListViewModelFactory factory = new NoteListViewModelFactory(false, false);
-        notesViewModel = ViewModelProviders.of(P(), factory).get(NoteListViewModel.class);
+        notesViewModel = ViewModelProviders.of(getActivity(), factory).get(NoteListViewModel.class);
     }
 
     public void showSortDialog()
     {
         SortDialogFragment sortDialogFragment = SortDialogFragment.newInstance(
-                ThemeHelper.getThemeColor(FragmentType.Notes),
-                WeNoteOptions.INSTANCE.getWidgetSortInfo());
-        sortDialogFragment.a(this, 0);
-        sortDialogFragment.a(aa(), "SORT_INFO_DIALOG_FRAGMENT");
+                FragmentType.Notes);
+        sortDialogFragment.setTargetFragment(this, 0);
+        sortDialogFragment.show(getParentFragmentManager(), "SORT_INFO_DIALOG_FRAGMENT");
 
-        AppUtils.logActivityEvent(P(), "SortInfoDialogFragment");
+        AppUtils.logActivityEvent(getActivity(), "SortInfoDialogFragment");
     }
 
     @Override
@@ -377,12 +379,12 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
     {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            ((StaggeredGridLayoutManager) layoutManager).L();
+            ((StaggeredGridLayoutManager) layoutManager).invalidateSpanAssignments();
         }
     }
 
     @Override
-    public f_2 getAdapter()
+    public SectionedRecyclerViewAdapter getSectionedAdapter()
     {
         return adapter;
     }
@@ -391,24 +393,24 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
      * List layouts get the date-and-time mode; grid layouts get the date-or-time one.
      */
     @Override
-    public NoteListView.ActiveDateMode getEmptyViewType()
+    public NoteListView.ReminderDisplayMode getReminderDisplayMode()
     {
         Layout layout = WeNoteOptions.INSTANCE.getLayout(getLayoutType());
         if (layout == Layout.List || layout == Layout.CompactList) {
-            return NoteListView.ActiveDateMode.ACTIVE_DATE_AND_TIME;
+            return NoteListView.ReminderDisplayMode.ACTIVE_DATE_AND_TIME;
         } else {
-            return NoteListView.ActiveDateMode.ACTIVE_DATE_OR_TIME;
+            return NoteListView.ReminderDisplayMode.ACTIVE_DATE_OR_TIME;
         }
     }
 
     @Override
-    public NoteSectionListener getSectionListener()
+    public NoteSectionListener getItemListener()
     {
         return sectionListener;
     }
 
     @Override
-    public View.OnClickListener getAddClickListener()
+    public View.OnClickListener getFooterClickListener()
     {
         return addNoteClickListener;
     }
@@ -457,14 +459,14 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
         updateSections();
         updateLayoutManager();
 
-        boolean archiveShown = archiveSection.isShown();
-        boolean trashShown = trashSection.isShown();
+        boolean archiveShown = archiveSection.hasHeader();
+        boolean trashShown = trashSection.hasHeader();
 
         // These hold because updateSections has just set these states.
-        AppUtils.requireTrue(notesSection.getState() == a_2.LOADED ||
-                notesSection.getState() == a_2.EMPTY);
-        AppUtils.requireTrue(archiveSection.getState() == a_2.LOADED);
-        AppUtils.requireTrue(trashSection.getState() == a_2.LOADED);
+        AppUtils.requireTrue(notesSection.getState() == Section.State.LOADED ||
+                notesSection.getState() == Section.State.EMPTY);
+        AppUtils.requireTrue(archiveSection.getState() == Section.State.LOADED);
+        AppUtils.requireTrue(trashSection.getState() == Section.State.LOADED);
 
         NotesDiff diffCallback = new NotesDiff(notes, oldNotes, archivedNotes, oldArchivedNotes,
                 trashedNotes, oldTrashedNotes, archiveShown, archiveSectionShown, trashShown,
@@ -478,13 +480,13 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
     }
 
     @Override
-    public long getSectionId(NoteSection section)
+    public long getActiveDateTimestamp(NoteSection section)
     {
         return 0;
     }
 
     @Override
-    public int getSectionCount(NoteSection section)
+    public int getSpacerHeight(NoteSection section)
     {
         return 0;
     }
@@ -511,13 +513,13 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
     }
 
     @Override
-    public CharSequence getSectionTitle(NoteSection section)
+    public CharSequence getHeaderText(NoteSection section)
     {
         return null;
     }
 
     @Override
-    public int getSectionIconRes(NoteSection section)
+    public int getHeaderTopPadding(NoteSection section)
     {
         return 0;
     }
@@ -528,7 +530,7 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
      * this loading state.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View fragmentView = inflater.inflate(R.layout.sticky_note_app_widget_configure_fragment,
                 container, false);
@@ -540,20 +542,20 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
         archiveSection = new NoteSection(this, R.layout.note_empty_section,
                 NoteSection.Type.Archive);
         trashSection = new NoteSection(this, R.layout.note_empty_section, NoteSection.Type.Trash);
-        adapter.a(notesSection);
-        adapter.a(archiveSection);
-        adapter.a(trashSection);
+        adapter.addSection(notesSection);
+        adapter.addSection(archiveSection);
+        adapter.addSection(trashSection);
 
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new NoteItemDecoration());
+        recyclerView.addItemDecoration(new NoteItemDecoration());
 
-        notesSection.setState(a_2.LOADING);
-        archiveSection.setState(a_2.LOADED);
-        trashSection.setState(a_2.LOADED);
+        notesSection.setState(Section.State.LOADING);
+        archiveSection.setState(Section.State.LOADED);
+        trashSection.setState(Section.State.LOADED);
 
-        notesSection.setShown(false);
-        archiveSection.setShown(false);
-        trashSection.setShown(false);
+        notesSection.setHasHeader(false);
+        archiveSection.setHasHeader(false);
+        trashSection.setHasHeader(false);
 
         updateLayoutManager();
 
@@ -562,8 +564,8 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
 
         saveSnapshot();
 
-        notesViewModel.getNotes().a(this);
-        notesViewModel.getNotes().a(this, notesObserver);
+        notesViewModel.getNotes().removeObservers(this);
+        notesViewModel.getNotes().observe(this, notesObserver);
         notesViewModel.setKeyword(null);
 
         return fragmentView;
@@ -574,10 +576,10 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
      * bound, so nothing is selected.
      */
     @Override
-    public boolean isNoteSelected(NoteSection section, int position)
+    public boolean isItemSelected(NoteSection section, int position)
     {
         StickyNoteAppWidgetConfigureFragmentActivity activity =
-                (StickyNoteAppWidgetConfigureFragmentActivity) P();
+                (StickyNoteAppWidgetConfigureFragmentActivity) getActivity();
         StickyNoteConfig config = activity.getStickyNoteConfig();
 
         long plainNoteId = config.getPlainNoteId();
@@ -594,24 +596,24 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
      * it is not clickable and reports that the template was not found.
      */
     @Override
-    public void bindEmptyView(NoteSection.FooterViewHolder holder)
+    public void onFooterBound(NoteSection.FooterViewHolder holder)
     {
         String name = getTemplateName();
         if (AppUtils.isBlank(name)) {
             holder.container.setClickable(true);
             holder.icon.setVisibility(View.VISIBLE);
-            holder.label.setText(g(R.string.tap_to_add_note));
+            holder.label.setText(getString(R.string.tap_to_add_note));
         } else {
             holder.container.setClickable(false);
             holder.icon.setVisibility(View.GONE);
-            holder.label.setText(a(R.string.cannot_find_template, name));
+            holder.label.setText(getString(R.string.cannot_find_template, name));
         }
     }
 
     @Override
-    public boolean allowsSelection()
+    public boolean isSelectionMode()
     {
-        return true;
+        return false;
     }
 
     public void onSearchQueryChanged(SearchView searchView, String query)
@@ -622,25 +624,25 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
     }
 
     @Override
-    public Note getFocusedNote()
+    public Note getCurrentNote()
     {
         return null;
     }
 
     @Override
-    public boolean isSwipeEnabled()
+    public boolean isLabelVisible()
     {
         return false;
     }
 
     @Override
-    public void onNoteClicked(Note note)
+    public void setCurrentNote(Note note)
     {
 
     }
 
     @Override
-    public boolean isDragEnabled()
+    public boolean isLongClickSupported()
     {
         return false;
     }
@@ -661,7 +663,7 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
     {
         WeNoteOptions.INSTANCE.setWidgetSortInfo(sortInfo);
 
-        List<Note> notes = notesViewModel.getNotes().a();
+        List<Note> notes = notesViewModel.getNotes().getValue();
         applyNotes(notes);
     }
 
@@ -672,19 +674,19 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
     private class SectionActionListener implements NoteSectionListener
     {
         @Override
-        public void onEmptyAction()
+        public void onSelectionCleared()
         {
         }
 
         @Override
-        public void onRangeChanged(int positionStart, int itemCount)
+        public void onItemMoved(int positionStart, int itemCount)
         {
         }
 
         @Override
-        public void onItemClick(NoteSection section, View itemView, int position)
+        public void onItemClicked(NoteSection section, View itemView, int position)
         {
-            FragmentActivity activity = P();
+            FragmentActivity activity = getActivity();
             if (activity instanceof StickyNoteAppWidgetConfigureFragmentActivity) {
                 ((StickyNoteAppWidgetConfigureFragmentActivity) activity).
                         onSectionItemClick(section, itemView, position);
@@ -692,7 +694,7 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
         }
 
         @Override
-        public void onItemLongClick(NoteSection section, View itemView, int position)
+        public void onItemLongClicked(NoteSection section, View itemView, int position)
         {
         }
     }

@@ -76,7 +76,7 @@ public class StickyNoteStyleConfigureDialogFragment extends DialogFragment
      */
     private void loadThemeColors()
     {
-        FragmentActivity activity = P();
+        FragmentActivity activity = requireActivity();
 
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = activity.getTheme();
@@ -107,7 +107,7 @@ public class StickyNoteStyleConfigureDialogFragment extends DialogFragment
         boolean showAttachments = showAttachmentsCheckBox.isChecked();
         int alpha = getAlphaValue();
 
-        int backgroundColor = a.g.a.a_2.c(yellowNoteColor, alpha);
+        int backgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(yellowNoteColor, alpha);
         if (showTitleBar) {
             layoutWithTitleBar.setVisibility(View.VISIBLE);
             notesLayout.setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class StickyNoteStyleConfigureDialogFragment extends DialogFragment
                 collageView.setVisibility(View.GONE);
             }
 
-            int titleBarBackgroundColor = a.g.a.a_2.c(titleBarColor, alpha);
+            int titleBarBackgroundColor = androidx.core.graphics.ColorUtils.setAlphaComponent(titleBarColor, alpha);
             titleBarLayout.setBackgroundColor(titleBarBackgroundColor);
             layoutWithTitleBar.setBackgroundColor(backgroundColor);
             View buttonView = layoutWithTitleBar.findViewById(R.id.control_image_button_tb);
@@ -140,17 +140,17 @@ public class StickyNoteStyleConfigureDialogFragment extends DialogFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         loadThemeColors();
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        FragmentActivity activity = P();
+        FragmentActivity activity = requireActivity();
 
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         View dialogView = layoutInflater.inflate(R.layout.sticky_note_style_configure_dialog_fragment, null);
@@ -161,7 +161,7 @@ public class StickyNoteStyleConfigureDialogFragment extends DialogFragment
         transparencyTextView = (TextView) dialogView.findViewById(R.id.transparency_text_view);
 
         StickyNoteConfig config = ((StickyNoteAppWidgetConfigureFragmentActivity)
-                P()).getStickyNoteConfig();
+                requireActivity()).getStickyNoteConfig();
         showTitleBarCheckBox.setChecked(config.isShowTitleBar());
         showAttachmentsCheckBox.setChecked(config.isShowAttachments());
 
@@ -175,18 +175,18 @@ public class StickyNoteStyleConfigureDialogFragment extends DialogFragment
         View preview = layoutInflater.inflate(R.layout.sticky_note_widget_light, null);
         View background = layoutInflater.inflate(R.layout.window_background_view, null);
 
-        AppUtils.applyTypeface(showTitleBarCheckBox, AppUtils.roboto);
-        AppUtils.applyTypeface(showAttachmentsCheckBox, AppUtils.roboto);
-        AppUtils.applyTypeface(transparencyTextView, AppUtils.roboto);
+        AppUtils.setTypeface(showTitleBarCheckBox, AppUtils.roboto);
+        AppUtils.setTypeface(showAttachmentsCheckBox, AppUtils.roboto);
+        AppUtils.setTypeface(transparencyTextView, AppUtils.roboto);
 
         final TextView titleTextView = (TextView) preview.findViewById(R.id.title_text_view);
         final TextView bodyTextView = (TextView) preview.findViewById(R.id.body_text_view);
         final TextView titleTextViewTB = (TextView) preview.findViewById(R.id.title_text_view_tb);
         final TextView bodyTextViewTB = (TextView) preview.findViewById(R.id.body_text_view_tb);
-        AppUtils.applyTypeface(titleTextView, FontCatalog.getTitleTypeface());
-        AppUtils.applyTypeface(bodyTextView, FontCatalog.getBodyTypeface());
-        AppUtils.applyTypeface(titleTextViewTB, FontCatalog.getTitleTypeface());
-        AppUtils.applyTypeface(bodyTextViewTB, FontCatalog.getBodyTypeface());
+        AppUtils.setTypeface(titleTextView, FontCatalog.getTitleTypeface());
+        AppUtils.setTypeface(bodyTextView, FontCatalog.getBodyTypeface());
+        AppUtils.setTypeface(titleTextViewTB, FontCatalog.getTitleTypeface());
+        AppUtils.setTypeface(bodyTextViewTB, FontCatalog.getBodyTypeface());
         titleTextView.setText(R.string.widget_sample_title);
         bodyTextView.setText(R.string.widget_sample_body);
         titleTextViewTB.setText(R.string.widget_sample_title);
@@ -204,18 +204,18 @@ public class StickyNoteStyleConfigureDialogFragment extends DialogFragment
         updatePreview();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.c(R.string.action_settings);
+        builder.setTitle(R.string.action_settings);
         // The title bar checkbox also sets the control-button flag, so the two always match.
         // Cancel changes nothing.
-        builder.c(android.R.string.ok, (dialogInterface, i) -> {
+        builder.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
             StickyNoteConfig stickyNoteConfig = ((StickyNoteAppWidgetConfigureFragmentActivity)
-                    P()).getStickyNoteConfig();
+                    requireActivity()).getStickyNoteConfig();
             stickyNoteConfig.setShowTitleBar(showTitleBarCheckBox.isChecked());
             stickyNoteConfig.setShowControlButton(showTitleBarCheckBox.isChecked());
             stickyNoteConfig.setShowAttachments(showAttachmentsCheckBox.isChecked());
             stickyNoteConfig.setAlpha(getAlphaValue());
         });
-        builder.a(android.R.string.cancel, (dialog, which) -> {
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
         });
 
         // Attached after the initial setChecked and setProgress calls, so those do not fire; the
@@ -224,8 +224,8 @@ public class StickyNoteStyleConfigureDialogFragment extends DialogFragment
         showAttachmentsCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> updatePreview());
         transparencySeekBar.setOnSeekBarChangeListener(new TransparencySeekBarListener(this));
 
-        builder.b(dialogView);
-        AlertDialog dialog = builder.a();
+        builder.setView(dialogView);
+        AlertDialog dialog = builder.create();
 
         // Size the preview to half the dialog width, or a third if the dialog is too short for that.
         AppUtils.onGlobalLayout(dialogView, () -> {

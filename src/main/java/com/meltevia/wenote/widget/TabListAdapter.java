@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.a.h;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.meltevia.wenote.AppUtils;
@@ -46,7 +46,7 @@ public class TabListAdapter extends RecyclerView.Adapter<TabListAdapter.TabViewH
   }
 
   private void loadThemeColors() {
-    Context context = fragment.d();
+    Context context = fragment.getContext();
     // One TypedValue is reused, so each field is read right after its own resolve. The background
     // uses resourceId, and the colors use data.
     TypedValue typedValue = new TypedValue();
@@ -72,7 +72,7 @@ public class TabListAdapter extends RecyclerView.Adapter<TabListAdapter.TabViewH
                     .inflate(R.layout.note_list_type_array_adapter, viewGroup, false);
     view.setOnClickListener((View clickedView) -> {
       // The position is looked up at click time because a holder is rebound to other rows.
-      int position = fragment.getRecyclerView().f((View) clickedView);
+      int position = fragment.getRecyclerView().getChildAdapterPosition((View) clickedView);
       TabInfo tabInfo = tabs.get(position);
       fragment.onTabSelected(tabInfo);
     });
@@ -132,7 +132,7 @@ public class TabListAdapter extends RecyclerView.Adapter<TabListAdapter.TabViewH
       } else {
         imageView.setImageResource(iconSelectorResId);
         textView.setTextColor(
-            h.b(resources, R.color.text_view_color_selector, context.getTheme()));
+            ResourcesCompat.getColorStateList(resources, R.color.text_view_color_selector, context.getTheme()));
       }
     }
   }
@@ -152,7 +152,7 @@ public class TabListAdapter extends RecyclerView.Adapter<TabListAdapter.TabViewH
       imageView = itemView.findViewById(R.id.image_view);
       textView = itemView.findViewById(R.id.text_view);
 
-      AppUtils.applyTypeface(textView, AppUtils.roboto);
+      AppUtils.setTypeface(textView, AppUtils.roboto);
     }
   }
 }

@@ -13,7 +13,7 @@ import android.provider.MediaStore;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
-import androidx.lifecycle.w;
+import androidx.lifecycle.MutableLiveData;
 
 import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.R;
@@ -55,15 +55,15 @@ public class TakePhotoLauncherFragment extends Fragment {
             if (photoCaptureResult != null) {
                 attachPhoto(photoCaptureResult.file, photoCaptureResult.width, photoCaptureResult.height, Attachment.Type.Photo);
                 WeNoteOptions.setShouldDeleteOrphanAttachments(true);
-                AppUtils.trackEvent("TakePhotoLauncherFragment", "handleRequestTakePhoto", null);
+                AppUtils.logEvent("TakePhotoLauncherFragment", "handleRequestTakePhoto", null);
             } else {
-                AppUtils.showToast(R.string.invalid_image);
+                AppUtils.showShortToastRes(R.string.invalid_image);
             }
         } finally {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 // Pairs with the per-package grants in launchCamera; later versions never grant
                 // explicitly, so they have nothing to revoke.
-                d().revokeUriPermission(AttachmentFiles.getCameraUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                getContext().revokeUriPermission(AttachmentFiles.getCameraUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
     }
@@ -80,12 +80,12 @@ public class TakePhotoLauncherFragment extends Fragment {
 
     private void launchCamera() {
         if (!attachmentViewModel.isReady()) {
-            AppUtils.showToast(R.string.system_busy);
+            AppUtils.showShortToastRes(R.string.system_busy);
             return;
         }
 
-        if (!AppUtils.canTakePhoto()) {
-            AppUtils.showToast(R.string.take_photo_failed);
+        if (!AppUtils.hasExternalStorage()) {
+            AppUtils.showShortToastRes(R.string.take_photo_failed);
             return;
         }
 
@@ -93,11 +93,11 @@ public class TakePhotoLauncherFragment extends Fragment {
         String dir = UserDataDirectory.Camera.get();
         // The camera directory is emptied and recreated before every capture, so it holds only the
         // file for this request.
-        AppUtils.clearDirectory(dir, false);
-        AppUtils.ensureDirectory(dir);
+        AppUtils.deleteRecursively(dir, false);
+        AppUtils.createParentDirs(dir);
         Uri uri = AttachmentFiles.getCameraUri();
         if (uri == null) {
-            AppUtils.showToast(R.string.take_photo_failed);
+            AppUtils.showShortToastRes(R.string.take_photo_failed);
             return;
         }
 
@@ -108,7 +108,7 @@ public class TakePhotoLauncherFragment extends Fragment {
         // Before Lollipop the grant flag on the intent does not reach the EXTRA_OUTPUT uri. Each
         // activity that can take the photo gets read access by package instead.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            final Context context = d();
+            final Context context = getContext();
             final List<ResolveInfo> resolvedIntentActivities = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo info : resolvedIntentActivities) {
                 context.grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -123,9 +123,9 @@ public class TakePhotoLauncherFragment extends Fragment {
     public static TakePhotoLauncherFragment newInstance(Bundle state) {
         TakePhotoLauncherFragment fragment = new TakePhotoLauncherFragment();
         if (state == null) {
-            fragment.m(new Bundle());
+            fragment.setArguments(new Bundle());
         } else {
-            fragment.m(state);
+            fragment.setArguments(state);
         }
         return fragment;
     }
@@ -133,12 +133,12 @@ public class TakePhotoLauncherFragment extends Fragment {
     // life cycle
 
     @Override
-    public void c(Bundle state) {
-        super.c(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
 
-        k(true);
+        setRetainInstance(true);
 
-        final Bundle arguments = U();
+        final Bundle arguments = getArguments();
 
         label = arguments.getString("INTENT_EXTRA_LABEL");
 
@@ -149,7 +149,7 @@ public class TakePhotoLauncherFragment extends Fragment {
 
         // section: view model
 
-        attachmentViewModel = ViewModelProviders.of(P()).get(AttachmentViewModel.class);
+        attachmentViewModel = ViewModelProviders.of(requireActivity()).get(AttachmentViewModel.class);
         // Drops observers bound to this fragment before adding one, so each result is handled
         // once.
         attachmentViewModel.getAttachmentResultLiveData().removeObservers(this);
@@ -173,9 +173,9 @@ public class TakePhotoLauncherFragment extends Fragment {
                     processCapturedPhotoAsync();
                 } else {
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && attachmentViewModel.isReady()) {
-                        d().revokeUriPermission(AttachmentFiles.getCameraUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        getContext().revokeUriPermission(AttachmentFiles.getCameraUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    P().finish();
+                    requireActivity().finish();
                 }
             }
             break;
@@ -192,8 +192,8 @@ public class TakePhotoLauncherFragment extends Fragment {
     private void attachPhoto(File file, int originalWidth, int originalHeight, Attachment.Type type) {
         Attachment attachment = AttachmentFiles.createAttachment(file, originalWidth, originalHeight, type);
         if (attachment != null) {
-            final w<AttachmentResult> liveData = attachmentViewModel.getAttachmentResultLiveData();
-            ThemeHelper.runOnUiThread(() -> liveData.b(AttachmentResult.newInstance(attachment, null)));
+            final MutableLiveData<AttachmentResult> liveData = attachmentViewModel.getAttachmentResultLiveData();
+            ThemeHelper.runOnMainThread(() -> liveData.setValue(AttachmentResult.newInstance(attachment, null)));
         } else {
             file.delete();
         }
@@ -204,7 +204,7 @@ public class TakePhotoLauncherFragment extends Fragment {
         public void onChanged(AttachmentResult result) {
             // Builds a Text note with the launch label, the selected color and the current time,
             // and no reminder.
-            Intent intent = new Intent(P(), NewNoteChecklistLauncherFragmentActivity.class);
+            Intent intent = new Intent(requireActivity(), NewNoteChecklistLauncherFragmentActivity.class);
             Note note = new Note();
             List<Attachment> attachments = new ArrayList<>();
             attachments.add(result.attachment);
@@ -217,8 +217,8 @@ public class TakePhotoLauncherFragment extends Fragment {
             plainNote.setCreatedTimestamp(System.currentTimeMillis());
             ReminderUtils.clearReminder(note);
             intent.putExtra("INTENT_EXTRA_NOTE", note);
-            P().startActivity(intent);
-            P().finish();
+            requireActivity().startActivity(intent);
+            requireActivity().finish();
         }
     }
 }

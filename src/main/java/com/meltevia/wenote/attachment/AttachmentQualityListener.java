@@ -1,0 +1,8 @@
+package com.meltevia.wenote.attachment;
+
+/**
+ * Told the quality picked in AttachmentQualityDialog.
+ */
+public interface AttachmentQualityListener {
+    void onAttachmentQualityChanged(AttachmentQuality quality);
+}

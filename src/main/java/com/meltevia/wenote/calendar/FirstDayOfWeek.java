@@ -1,0 +1,10 @@
+package com.meltevia.wenote.calendar;
+
+/**
+ * The day a calendar week starts on.
+ */
+public enum FirstDayOfWeek {
+    Sunday,
+    Monday,
+    Saturday
+}

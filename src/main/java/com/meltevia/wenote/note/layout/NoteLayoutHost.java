@@ -1,0 +1,11 @@
+package com.meltevia.wenote.note.layout;
+
+import com.meltevia.wenote.Layout;
+
+/**
+ * Receives the layout chosen in LayoutPickerDialog.
+ */
+public interface NoteLayoutHost {
+
+    void onLayoutChanged(Layout layout);
+}
