@@ -400,6 +400,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (BackupUtils.hasWriteStoragePermission() && BackupUtils.hasReadStoragePermission())
         {
             WeNoteOptions.setAutoBackup(true);
+            BackupUtils.scheduleBackupWork();
             updateCurrentFragment();
         }
         // When the system asks for a rationale, explain it in a confirm dialog first; otherwise request the permission directly.
@@ -1004,6 +1005,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     WeNoteOptions.setAutoBackup(true);
+                    BackupUtils.scheduleBackupWork();
                     updateCurrentFragment();
                 }
                 // If user denied permission and selected don't ask again, need to redirect user to app settings.

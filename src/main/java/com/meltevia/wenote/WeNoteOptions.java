@@ -16,6 +16,7 @@ import com.meltevia.wenote.model.StickyNoteConfig;
 import com.meltevia.wenote.model.TabInfo;
 import com.meltevia.wenote.password.PasswordHelper;
 import com.meltevia.wenote.reminder.ReminderUtils;
+import com.meltevia.wenote.sync.DriveSync;
 import com.meltevia.wenote.ui.CardDisplay;
 import com.meltevia.wenote.ui.TextSize;
 
@@ -517,6 +518,10 @@ public enum WeNoteOptions {
 
     public static void setSyncRequired(boolean syncRequired) {
         WeNoteApplication.instance().getPreferences().edit().putBoolean(SYNC_REQUIRED, syncRequired).apply();
+        // Each change (re)schedules the auto sync, which waits a while and drops any pending one.
+        if (syncRequired) {
+            DriveSync.autoSyncIfPossible();
+        }
     }
 
     public static long getLastSyncTimestamp() {

@@ -12,6 +12,12 @@ import android.os.Looper;
 import android.view.PixelCopy;
 import android.view.View;
 
+import com.google.android.material.navigation.NavigationView;
+import com.meltevia.wenote.model.Note;
+import com.meltevia.wenote.model.PlainNote;
+import com.meltevia.wenote.note.NoteEditorTest;
+import com.meltevia.wenote.preference.PreferenceFragmentActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +31,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (see README): opens the launcher activity that the manifest names, under
- * Robolectric, and saves a PNG of its screen to target/screen-start.png.
+ * Robolectric, and saves a PNG of its screen to target/screen-start.png, then one of each main
+ * screen: target/screen-archive.png, screen-trash.png, screen-editor.png, screen-settings.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +47,20 @@ public class StartApp {
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         save(activity, new File("target/screen-start.png"));
+
+        // The other main screens: archive and trash from the drawer, the editor and settings.
+        MainActivity main = (MainActivity) activity;
+        NavigationView navigationView = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_archive));
+        save(main, new File("target/screen-archive.png"));
+        main.onNavigationItemSelected(navigationView.getMenu().findItem(R.id.nav_trash));
+        save(main, new File("target/screen-trash.png"));
+        Note note = NoteEditorTest.newNote(PlainNote.Type.Text);
+        note.getPlainNote().setTitle("Shopping");
+        note.getPlainNote().setBody("Milk, bread and eggs");
+        save(NoteEditorTest.open(note).get(), new File("target/screen-editor.png"));
+        save(Robolectric.buildActivity(PreferenceFragmentActivity.class).setup().get(),
+                new File("target/screen-settings.png"));
     }
 
     /** Copies the activity's window into a PNG file. */

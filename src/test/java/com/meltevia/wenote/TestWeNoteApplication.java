@@ -1,7 +1,5 @@
 package com.meltevia.wenote;
 
-import androidx.annotation.NonNull;
-import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
@@ -61,14 +59,5 @@ public class TestWeNoteApplication extends WeNoteApplication {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /**
-     * Runs each worker on WorkManager's own task thread, so that a test can wait for its result.
-     */
-    @NonNull
-    @Override
-    public Configuration getWorkManagerConfiguration() {
-        return new Configuration.Builder().setExecutor(Runnable::run).build();
     }
 }

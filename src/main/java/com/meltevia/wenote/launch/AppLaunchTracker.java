@@ -3,6 +3,7 @@ package com.meltevia.wenote.launch;
 import android.app.Activity;
 
 import com.meltevia.wenote.WeNoteOptions;
+import com.meltevia.wenote.trash.TrashWorkScheduler;
 
 /**
  * Records an app launch from the launcher activity.
@@ -17,5 +18,7 @@ public class AppLaunchTracker {
         WeNoteOptions.initFirstLaunchTimestamp();
         WeNoteOptions.incrementAppLaunchedCount();
         WeNoteOptions.setLoaded(true);
+        // Old trash is purged by a worker; scheduling again keeps the one queued run.
+        TrashWorkScheduler.scheduleCleanupWork();
     }
 }

@@ -649,11 +649,13 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         if (AUTO_SYNC_KEY.equals(key)) {
             boolean autoSync = sharedPreferences.getBoolean(AUTO_SYNC_KEY, false);
             setAutoSync(autoSync);
+            DriveSync.autoSyncIfPossible();
         }
 
         if (AUTO_BACKUP_KEY.equals(key)) {
             boolean autoBackup = sharedPreferences.getBoolean(AUTO_BACKUP_KEY, false);
             setAutoBackup(autoBackup);
+            BackupUtils.scheduleBackupWork();
         } else if ("FULLSCREEN_CALENDAR".equals(key)) {
             updateCalendarScrollSummary();
             requireActivity().setResult(5);

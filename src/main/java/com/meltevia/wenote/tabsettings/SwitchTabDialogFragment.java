@@ -40,7 +40,9 @@ public class SwitchTabDialogFragment extends DialogFragment {
         int selectedIndex = arguments.getInt(INTENT_EXTRA_SELECTED_INDEX);
         CharSequence[] titles = new CharSequence[tabInfos.size()];
         for (int i = 0; i < titles.length; i++) {
-            titles[i] = AppUtils.tabTitle(tabInfos.get(i));
+            String title = AppUtils.tabTitle(tabInfos.get(i));
+            // The Settings tab has no title of its own.
+            titles[i] = title == null ? getString(R.string.nav_settings) : title;
         }
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.switch_tab)

@@ -28,6 +28,7 @@ import com.meltevia.wenote.repository.LocalBackupRoomDatabase;
 import com.meltevia.wenote.repository.NoteRepository2;
 import com.meltevia.wenote.repository.WeNoteRoomDatabase;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +49,11 @@ import java.util.concurrent.TimeUnit;
 public class BackupTest {
 
     @Before
-    public void grantStorage() {
+    public void grantStorageAndStartWithNoBackups() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // Shared storage outlives a test; each test starts from an empty backup folder.
+        FileUtils.deleteDirectory(new File(BackupUtils.getBackupDirectory()));
     }
 
     private static void addNote(String title) {
