@@ -58,6 +58,8 @@ import com.meltevia.wenote.model.NoteViewModel;
 import com.meltevia.wenote.model.Password;
 import com.meltevia.wenote.model.PlainNote;
 import com.meltevia.wenote.model.TabInfoViewModel;
+import com.meltevia.wenote.note.CompactGridSpanSizeLookup;
+import com.meltevia.wenote.note.GridSpanSizeLookup;
 import com.meltevia.wenote.note.NoteListView;
 import com.meltevia.wenote.note.NoteItem;
 import com.meltevia.wenote.note.NoteListAdapter;

@@ -44,6 +44,8 @@ import com.meltevia.wenote.model.Note;
 import com.meltevia.wenote.model.NoteViewModel;
 import com.meltevia.wenote.model.Password;
 import com.meltevia.wenote.model.PlainNote;
+import com.meltevia.wenote.note.CompactGridSpanSizeLookup;
+import com.meltevia.wenote.note.GridSpanSizeLookup;
 import com.meltevia.wenote.note.NoteListAdapter;
 import com.meltevia.wenote.note.NoteListView;
 import com.meltevia.wenote.note.NoteSection;
@@ -271,7 +273,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
                             new GridLayoutManager(getContext(), AppUtils.columnCount(getLayoutType()));
                     // The span lookup is what separates Grid from CompactGrid. Both use the same
                     // manager class, so switching between them alone does not rebuild it.
-                    gridLayoutManager.setSpanSizeLookup(new GridSpanLookup(this, gridLayoutManager));
+                    gridLayoutManager.setSpanSizeLookup(new GridSpanSizeLookup(this, gridLayoutManager));
                     recyclerView.setLayoutManager(gridLayoutManager);
                 }
                 break;
@@ -282,7 +284,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
 
                     GridLayoutManager gridLayoutManager =
                             new GridLayoutManager(getContext(), AppUtils.columnCount(getLayoutType()));
-                    gridLayoutManager.setSpanSizeLookup(new CompactGridSpanLookup(this, gridLayoutManager));
+                    gridLayoutManager.setSpanSizeLookup(new CompactGridSpanSizeLookup(this, gridLayoutManager));
                     recyclerView.setLayoutManager(gridLayoutManager);
                 }
                 break;
