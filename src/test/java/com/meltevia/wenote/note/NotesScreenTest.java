@@ -1,5 +1,6 @@
 package com.meltevia.wenote.note;
 
+import android.content.Intent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -137,6 +138,24 @@ public class NotesScreenTest {
         chooseInDialog(tabsFragment().getChildFragmentManager(), "LABEL_DIALOG_FRAGMENT", 1);
         waitUntilStored("Paint", note -> label.equals(note.getPlainNote().getLabel()));
         waitUntil(() -> label.contentEquals(((TextView) cardWithTitle("Paint").findViewById(R.id.label_text_view)).getText()));
+    }
+
+    @Test
+    public void shareAndMakeACopyFromTheActionMode() {
+        addNotes("Recipe");
+        cardWithTitle("Recipe").performLongClick();
+        idle();
+        clickActionModeItem(R.id.action_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("share chooser", chooser);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Recipe body"));
+
+        // Sharing keeps the selection, so the same note is copied next.
+        clickActionModeItem(R.id.action_make_a_copy);
+        waitUntilStored(notes -> notes.size() == 2 && "Recipe".equals(notes.get(0).getPlainNote().getTitle())
+                && "Recipe".equals(notes.get(1).getPlainNote().getTitle()));
     }
 
     @Test
