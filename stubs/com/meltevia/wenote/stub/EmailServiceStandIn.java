@@ -17,7 +17,7 @@ import java.util.List;
  * A stand-in for the feedback e-mail service, here because that service can't be had. It listens
  * on this machine's loopback and keeps every message POSTed to "/send" (the JSON body that
  * c.EmailUtils sends) in memory instead of mailing it. The app reaches it through the
- * EMAIL_SERVICE_URL setting (network.Utils), e.g. "http://127.0.0.1:PORT/".
+ * EMAIL_SERVICE_URL setting (network.Utils), e.g. "http://localhost:PORT/".
  *
  * Run alone: java com.meltevia.wenote.stub.EmailServiceStandIn [port]
  */
@@ -61,7 +61,7 @@ public class EmailServiceStandIn {
      * The base URL of the service, ending with "/".
      */
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
     /**
