@@ -1,5 +1,10 @@
 package com.meltevia.wenote.widget;
 
+import static com.meltevia.wenote.widget.WidgetTestSupport.clickAndGetStarted;
+import static com.meltevia.wenote.widget.WidgetTestSupport.idle;
+import static com.meltevia.wenote.widget.WidgetTestSupport.insertNote;
+import static com.meltevia.wenote.widget.WidgetTestSupport.laidOut;
+import static com.meltevia.wenote.widget.WidgetTestSupport.onDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -63,63 +68,6 @@ public class NoteListWidgetTest {
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
-    private static void idle() throws Exception {
-        // Work the widget code hands to the IO executor, then what it posts back.
-        for (int i = 0; i < 3; i++) {
-            AppUtils.getIoExecutor().submit(() -> { }).get();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static <T> T onDatabase(java.util.concurrent.Callable<T> callable) throws Exception {
-        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(callable);
-        com.meltevia.wenote.repository.DatabaseSync.getExecutor().execute(task);
-        return task.get(10, java.util.concurrent.TimeUnit.SECONDS);
-    }
-
-    private static long insertNote(String title, String body) throws Exception {
-        Note note = new Note();
-        PlainNote plainNote = note.getPlainNote();
-        plainNote.setType(PlainNote.Type.Text);
-        plainNote.setTitle(title);
-        plainNote.setBody(body);
-        return onDatabase(() -> NoteRepository2.INSTANCE.insertNote(note, Collections.emptyList()));
-    }
-
-    /**
-     * Clicks a widget button. A click that sends a broadcast to the provider is delivered to it,
-     * as the system delivers an explicit broadcast.
-     */
-    /**
-     * Lays out a list until the rows the database delivers are in it.
-     */
-    private static RecyclerView laidOut(RecyclerView list) throws Exception {
-        for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
-            idle();
-            list.measure(0, 0);
-            list.layout(0, 0, 1000, 2000);
-            Thread.sleep(20);
-        }
-        return list;
-    }
-
-    private Intent clickAndGetStarted(View root, int id) throws Exception {
-        int sent = shadowOf(app).getBroadcastIntents().size();
-        root.findViewById(id).performClick();
-        idle();
-        java.util.List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        for (Intent broadcast : broadcasts.subList(sent, broadcasts.size())) {
-            String receiver = broadcast.getComponent() == null ? "" : broadcast.getComponent().getClassName();
-            if (receiver.equals(QuickAddAppWidgetProvider.class.getName())) {
-                new QuickAddAppWidgetProvider().onReceive(app, broadcast);
-            } else if (receiver.equals(NoteListAppWidgetProvider.class.getName())) {
-                new NoteListAppWidgetProvider().onReceive(app, broadcast);
-            }
-        }
-        idle();
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     @Test
     public void noteListWidgetIsConfiguredListsTheTabAndFollowsSort() throws Exception {
         WeNoteOptions.INSTANCE.setShopFlag(Shop.NoteList);
@@ -151,7 +99,7 @@ public class NoteListWidgetTest {
         assertNotNull(factory.getViewAt(0));
 
         // The widget's sort button, then the chosen sort.
-        Intent sort = clickAndGetStarted(widgets.getViewFor(id), R.id.sort_image_button);
+        Intent sort = clickAndGetStarted(app, widgets.getViewFor(id), R.id.sort_image_button);
         SortLauncherFragmentActivity sorter = Robolectric.buildActivity(SortLauncherFragmentActivity.class, sort).setup().get();
         sorter.onSortChanged(SortInfo.Alphabet);
         idle();

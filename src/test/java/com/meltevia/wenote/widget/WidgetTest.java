@@ -1,5 +1,10 @@
 package com.meltevia.wenote.widget;
 
+import static com.meltevia.wenote.widget.WidgetTestSupport.clickAndGetStarted;
+import static com.meltevia.wenote.widget.WidgetTestSupport.idle;
+import static com.meltevia.wenote.widget.WidgetTestSupport.insertNote;
+import static com.meltevia.wenote.widget.WidgetTestSupport.laidOut;
+import static com.meltevia.wenote.widget.WidgetTestSupport.onDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -59,77 +64,20 @@ public class WidgetTest {
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
-    private static void idle() throws Exception {
-        // Work the widget code hands to the IO executor, then what it posts back.
-        for (int i = 0; i < 3; i++) {
-            AppUtils.getIoExecutor().submit(() -> { }).get();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static <T> T onDatabase(java.util.concurrent.Callable<T> callable) throws Exception {
-        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(callable);
-        com.meltevia.wenote.repository.DatabaseSync.getExecutor().execute(task);
-        return task.get(10, java.util.concurrent.TimeUnit.SECONDS);
-    }
-
-    private static long insertNote(String title, String body) throws Exception {
-        Note note = new Note();
-        PlainNote plainNote = note.getPlainNote();
-        plainNote.setType(PlainNote.Type.Text);
-        plainNote.setTitle(title);
-        plainNote.setBody(body);
-        return onDatabase(() -> NoteRepository2.INSTANCE.insertNote(note, Collections.emptyList()));
-    }
-
-    /**
-     * Clicks a widget button. A click that sends a broadcast to the provider is delivered to it,
-     * as the system delivers an explicit broadcast.
-     */
-    /**
-     * Lays out a list until the rows the database delivers are in it.
-     */
-    private static RecyclerView laidOut(RecyclerView list) throws Exception {
-        for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
-            idle();
-            list.measure(0, 0);
-            list.layout(0, 0, 1000, 2000);
-            Thread.sleep(20);
-        }
-        return list;
-    }
-
-    private Intent clickAndGetStarted(View root, int id) throws Exception {
-        int sent = shadowOf(app).getBroadcastIntents().size();
-        root.findViewById(id).performClick();
-        idle();
-        java.util.List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        for (Intent broadcast : broadcasts.subList(sent, broadcasts.size())) {
-            String receiver = broadcast.getComponent() == null ? "" : broadcast.getComponent().getClassName();
-            if (receiver.equals(QuickAddAppWidgetProvider.class.getName())) {
-                new QuickAddAppWidgetProvider().onReceive(app, broadcast);
-            } else if (receiver.equals(NoteListAppWidgetProvider.class.getName())) {
-                new NoteListAppWidgetProvider().onReceive(app, broadcast);
-            }
-        }
-        idle();
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     @Test
     public void quickAddButtonsOpenTheirScreens() throws Exception {
         int id = widgets.createWidget(QuickAddAppWidgetProvider.class, R.layout.quick_add_app_widget);
         View view = widgets.getViewFor(id);
 
-        Intent note = clickAndGetStarted(view, R.id.add_note_image_button);
+        Intent note = clickAndGetStarted(app, view, R.id.add_note_image_button);
         assertEquals(NewNoteChecklistLauncherFragmentActivity.class.getName(), note.getComponent().getClassName());
         assertEquals(PlainNote.Type.Text, ((Note) note.getParcelableExtra("INTENT_EXTRA_NOTE")).getPlainNote().getType());
 
-        Intent checklist = clickAndGetStarted(view, R.id.add_checklist_image_button);
+        Intent checklist = clickAndGetStarted(app, view, R.id.add_checklist_image_button);
         assertEquals(PlainNote.Type.Checklist, ((Note) checklist.getParcelableExtra("INTENT_EXTRA_NOTE")).getPlainNote().getType());
 
         // "+" opens the quick-add dialog; its checklist row opens a new checklist.
-        Intent add = clickAndGetStarted(view, R.id.add_image_button);
+        Intent add = clickAndGetStarted(app, view, R.id.add_image_button);
         assertEquals(QuickAddLauncherFragmentActivity.class.getName(), add.getComponent().getClassName());
         QuickAddLauncherFragmentActivity host = Robolectric.buildActivity(QuickAddLauncherFragmentActivity.class, add).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
