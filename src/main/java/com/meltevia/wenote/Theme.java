@@ -88,16 +88,10 @@ public enum Theme implements Parcelable {
     }
 
     /**
-     * The premium themes, one page each in the theme demo.
+     * The themes that the theme demo has a picture for, one page each.
      */
     public static Theme[] getValuesForDemo() {
-        List<Theme> themes = new ArrayList<>();
-        for (Theme theme : values()) {
-            if (theme.premium) {
-                themes.add(theme);
-            }
-        }
-        return themes.toArray(new Theme[0]);
+        return new Theme[]{White, Purple, PurpleBlack, Yellow, YellowBlack, Red, Blue, Green};
     }
 
     public static final Parcelable.Creator<Theme> CREATOR = new Parcelable.Creator<Theme>() {

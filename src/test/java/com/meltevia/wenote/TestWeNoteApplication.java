@@ -23,6 +23,8 @@ public class TestWeNoteApplication extends WeNoteApplication {
     public void onCreate() {
         WorkManagerImpl.setDelegate(null);
         clearStatic(WorkManagerImpl.class, "sDefaultInstance");
+        // The backup folder lies under each test's own external storage.
+        clearStatic(com.meltevia.wenote.backup.BackupUtils.class, "backupRoot");
         for (String name : SINGLETONS) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {

@@ -83,7 +83,7 @@ class BackupPresenter extends Section {
         Backup backup = backups.get(position);
         View view = holder.itemView;
         ((TextView) view.findViewById(R.id.date_text_view)).setText(
-                AppUtils.formatShortDate(backup.getTimestamp()) + " " + AppUtils.formatTime(backup.getTimestamp()));
+                AppUtils.formatShortDate(backup.getTimestamp()));
         ((TextView) view.findViewById(R.id.info_text_view)).setText(
                 fragment.getResources().getQuantityString(R.plurals.backup_note_count_template,
                         backup.getCount(), backup.getCount()) + " · " + formatSize(backup.getSize()));

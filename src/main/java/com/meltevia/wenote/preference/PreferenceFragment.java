@@ -265,7 +265,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     /**
-     * A confirmation dialog, given the trash count, is shown only when the trash holds notes.
+     * A confirmation dialog, given the locked-note count (observeTrashCount counts locked notes),
+     * is shown only when there are locked notes, which clearing the lock deletes.
      * Otherwise the PasswordRepository data is deleted right away.
      */
     private void showClearPasswordDialog() {

@@ -320,11 +320,12 @@ public final class NoteDaoImpl extends NoteDao {
     }
 
     /**
-     * Normal notes whose searched string (title and text) matches the LIKE pattern.
+     * Notes, archived and trashed ones included, whose searched string (title and text) matches
+     * the LIKE pattern.
      */
     @Override
     public LiveData<List<Note>> searchLiveNotes(String query) {
-        return observeNotes("SELECT * FROM plain_note WHERE " + NORMAL + " AND searched_string LIKE ?", query);
+        return observeNotes("SELECT * FROM plain_note WHERE searched_string LIKE ?", query);
     }
 
     /**

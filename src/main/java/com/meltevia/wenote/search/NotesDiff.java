@@ -12,8 +12,8 @@ import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
 /**
  * Diffs a searchable note list of three sections against the previous snapshot: the notes (one
  * loading/empty row while not LOADED), then the archived notes and the trashed notes, each under
- * a header row while that header is shown. A changed keyword rebinds every note row, so the
- * highlight follows the keyword.
+ * a header row while that header is shown. A changed keyword rebinds every note and state row, so
+ * the highlight and the empty text follow the keyword.
  */
 public class NotesDiff extends DiffUtil.Callback {
     private static final int ROW_NOTE = 0;
@@ -132,6 +132,6 @@ public class NotesDiff extends DiffUtil.Callback {
         if (oldKind == ROW_NOTE && newKind == ROW_NOTE) {
             return !keywordChanged && oldSnapshot.note(oldAt).equals(newSnapshot.note(newAt));
         }
-        return true;
+        return oldKind != ROW_STATE || !keywordChanged;
     }
 }

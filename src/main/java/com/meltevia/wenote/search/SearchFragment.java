@@ -1,6 +1,5 @@
 package com.meltevia.wenote.search;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -26,6 +25,7 @@ import com.meltevia.wenote.model.NoteListViewModel;
 import com.meltevia.wenote.model.NoteViewModel;
 import com.meltevia.wenote.model.Password;
 import com.meltevia.wenote.model.PlainNote;
+import com.meltevia.wenote.note.NewNoteChecklistLauncherFragmentActivity;
 import com.meltevia.wenote.note.NoteListAdapter;
 import com.meltevia.wenote.note.NoteListView;
 import com.meltevia.wenote.note.NoteSection;
@@ -35,9 +35,7 @@ import com.meltevia.wenote.password.InputPasswordListener;
 import com.meltevia.wenote.password.PasswordHelper;
 import com.meltevia.wenote.password.PasswordListenerRegistry;
 import com.meltevia.wenote.password.SetupPasswordDialogFragment;
-import com.meltevia.wenote.reminder.ReminderUtils;
 import com.meltevia.wenote.repository.PasswordRepository;
-import com.meltevia.wenote.sticky.StickyNotifications;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -237,48 +235,13 @@ public class SearchFragment extends Fragment implements NoteListView, InputPassw
         PasswordListenerRegistry.register(this);
     }
 
-    /**
-     * The editor's result is stored as the note lists do: -1 or 6 saved (6 is restored from
-     * trash), 2 moved to trash, 3 archived, 4 unarchived, 7 deleted forever.
-     */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_CODE_VIEW_SINGLE_NOTE) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        if (data == null || resultCode == Activity.RESULT_CANCELED) {
-            return;
-        }
-        Note note = data.getParcelableExtra("INTENT_EXTRA_NOTE");
-        if (note == null) {
-            return;
-        }
-        PlainNote plainNote = note.getPlainNote();
-        long now = System.currentTimeMillis();
-        if (resultCode == 7) {
-            ReminderUtils.cancelAlarm(plainNote.getId());
-            StickyNotifications.cancelNotification(plainNote.getId());
-            noteViewModel.deleteNote(note);
-            return;
-        }
-        if (resultCode == 2) {
-            plainNote.setTrashed(true);
-            ReminderUtils.clearReminder(note);
-            StickyNotifications.unstickNote(note);
-            plainNote.setArchived(false);
-            plainNote.setPinned(false);
-            plainNote.setTrashedTimestamp(now);
-        } else if (resultCode == 3) {
-            plainNote.setArchived(true);
-            plainNote.setPinned(false);
-        } else if (resultCode == 4) {
-            plainNote.setArchived(false);
-        } else if (resultCode != Activity.RESULT_OK && resultCode != 6) {
-            return;
-        }
-        plainNote.setSyncedTimestamp(now);
-        noteViewModel.saveNote(note);
+        NewNoteChecklistLauncherFragmentActivity.applyEditorResult(noteViewModel, resultCode, data);
     }
 
     // NoteListView

@@ -15,6 +15,8 @@ import com.meltevia.wenote.WeNoteOptions;
 import com.meltevia.wenote.model.NoteListConfig;
 import com.meltevia.wenote.model.TabInfo;
 import com.meltevia.wenote.repository.NoteListConfigRepository;
+import com.meltevia.wenote.ThemeType;
+import com.meltevia.wenote.ui.ThemeHelper;
 
 /**
  * Configures a note list widget in two steps: pick the tab (NoteListAppWidgetConfigureFragment),
@@ -29,6 +31,7 @@ public class NoteListAppWidgetConfigureFragmentActivity extends AppCompatActivit
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
         super.onCreate(savedInstanceState);
         // Backing out leaves the home screen without the widget.
         setResult(Activity.RESULT_CANCELED);

@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
+import com.meltevia.wenote.ThemeType;
+import com.meltevia.wenote.ui.ThemeHelper;
 
 /**
  * Transparent host that only shows the quick-add dialog.
@@ -12,6 +14,7 @@ public class QuickAddLauncherFragmentActivity extends AppCompatActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
+    setTheme(ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
     super.onCreate(savedInstanceState);
 
     FragmentManager fragmentManager = getSupportFragmentManager();

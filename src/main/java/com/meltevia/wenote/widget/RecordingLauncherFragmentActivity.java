@@ -5,6 +5,8 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import com.meltevia.wenote.ThemeType;
+import com.meltevia.wenote.ui.ThemeHelper;
 
 /**
  * 管理RecordingLauncherFragment的容器Activity
@@ -13,6 +15,7 @@ public class RecordingLauncherFragmentActivity extends AppCompatActivity {
 
 @Override
   public void onCreate(Bundle savedInstanceState) {
+    setTheme(ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
     super.onCreate(savedInstanceState);
 
     FragmentManager fragmentManager = getSupportFragmentManager();

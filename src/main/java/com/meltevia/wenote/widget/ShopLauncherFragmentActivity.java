@@ -7,6 +7,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.meltevia.wenote.billing.Shop;
 import com.meltevia.wenote.billing.ShopUtils;
+import com.meltevia.wenote.ThemeType;
+import com.meltevia.wenote.ui.ThemeHelper;
 
 public class ShopLauncherFragmentActivity extends AppCompatActivity implements DialogInterface.OnDismissListener {
 
@@ -14,6 +16,7 @@ public class ShopLauncherFragmentActivity extends AppCompatActivity implements D
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
+    setTheme(ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
     super.onCreate(savedInstanceState);
 
     shop = getIntent().getParcelableExtra("INTENT_EXTRA_SHOP");

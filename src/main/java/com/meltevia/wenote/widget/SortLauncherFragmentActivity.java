@@ -15,6 +15,8 @@ import com.meltevia.wenote.model.NoteListConfig;
 import com.meltevia.wenote.note.sort.NoteAdapterHost;
 import com.meltevia.wenote.note.sort.SortDialogFragment;
 import com.meltevia.wenote.repository.NoteListConfigRepository;
+import com.meltevia.wenote.ThemeType;
+import com.meltevia.wenote.ui.ThemeHelper;
 
 /**
  * 管理选择排序方式的SortDialogFragment的宿主Activity
@@ -60,6 +62,7 @@ public class SortLauncherFragmentActivity extends AppCompatActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        setTheme(ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();

@@ -15,6 +15,8 @@ import com.meltevia.wenote.model.Note;
 import com.meltevia.wenote.model.StickyNoteConfig;
 import com.meltevia.wenote.note.NoteSection;
 import com.meltevia.wenote.repository.StickyNoteConfigRepository;
+import com.meltevia.wenote.ThemeType;
+import com.meltevia.wenote.ui.ThemeHelper;
 
 /**
  * Configures a sticky note widget: the note is picked from StickyNoteAppWidgetNotesFragment, the
@@ -36,6 +38,7 @@ public class StickyNoteAppWidgetConfigureFragmentActivity extends AppCompatActiv
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        setTheme(ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
         super.onCreate(savedInstanceState);
         setResult(Activity.RESULT_CANCELED);
 

@@ -10,10 +10,13 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.core.util.Pair;
 import androidx.work.Data;
 
+import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.R;
 import com.meltevia.wenote.WeNoteOptions;
 import com.meltevia.wenote.Workers;
@@ -111,6 +114,28 @@ public class BackupTest {
         fragment.onRestoreBackup(backups.get(0));
         drain();
         assertEquals(Arrays.asList("first", "second"), titles());
+    }
+
+    @Test
+    public void shareSendsTheZipThroughTheChooser() throws Exception {
+        addNote("shared");
+        backUp(Backup.Type.Manual);
+        BackupFragmentActivity activity = Robolectric.buildActivity(BackupFragmentActivity.class).setup().get();
+        drain();
+        View list = activity.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        assertEquals(AppUtils.formatShortDate(backups().get(0).getTimestamp()),
+                ((TextView) list.findViewById(R.id.date_text_view)).getText().toString());
+
+        list.findViewById(R.id.share_button).performClick();
+        drain();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri zip = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", zip.getScheme());
+        assertTrue(zip.getPath().endsWith(".zip"));
     }
 
     @Test

@@ -104,6 +104,23 @@ public class ShopTest {
     }
 
     @Test
+    public void themesDemoPagesThroughEveryDemoTheme() {
+        ShopDialogFragment dialog = openShop(Shop.Theme);
+        row(dialog, Shop.Theme).findViewById(R.id.demo_button).performClick();
+        idle();
+
+        ThemeDemoDialogFragment demo = (ThemeDemoDialogFragment) dialog.getFragmentManager()
+                .findFragmentByTag("THEME_DEMO_DIALOG_FRAGMENT");
+        View right = demo.getDialog().findViewById(R.id.right_image_button);
+        for (int i = 1; i < Theme.getValuesForDemo().length; i++) {
+            right.performClick();
+            idle();
+        }
+        assertEquals(activity.getString(R.string.theme_green),
+                ((TextView) demo.getDialog().findViewById(R.id.text_view)).getText().toString());
+    }
+
+    @Test
     public void purchaseEndsUnpaidAndTheGateStaysShut() {
         ShopDialogFragment dialog = openShop(Shop.Theme);
 

@@ -24,6 +24,7 @@ import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.WorkManager;
 
+import com.meltevia.wenote.AppUtils;
 import com.meltevia.wenote.FragmentType;
 import com.meltevia.wenote.NewGenericFragmentActivity;
 import com.meltevia.wenote.R;
@@ -31,6 +32,7 @@ import com.meltevia.wenote.Workers;
 import com.meltevia.wenote.model.DayOfWeekBitwise;
 import com.meltevia.wenote.model.Note;
 import com.meltevia.wenote.model.PlainNote;
+import com.meltevia.wenote.note.NewNoteChecklistLauncherFragmentActivity;
 import com.meltevia.wenote.repository.DatabaseSync;
 import com.meltevia.wenote.repository.NoteRepository2;
 
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Collections;
@@ -270,6 +273,52 @@ public class ReminderTest {
 
         onDatabase(() -> Workers.create(app, RepeatedReminderSchedulerWorker.class, Data.EMPTY).doWork());
         assertEquals(start, nextLiveAlarm().triggerAtTime);
+    }
+
+    /**
+     * Lets a stored note's reminder go off, taps its notification and answers the editor that the
+     * launcher opens: with a menu item of the editor, or (0) with delete forever, as the editor
+     * reports it. Returns the note as stored afterwards.
+     */
+    private Note answerEditorFromNotification(int menuItemId) throws Exception {
+        long start = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10);
+        Note note = noteWithReminder(0, Repeat.NotRepeat, start);
+        long id = onDatabase(() -> NoteRepository2.INSTANCE.insertNote(note, Collections.emptyList()));
+        note.getPlainNote().setId(id);
+        SystemClock.setCurrentTimeMillis(start);
+        new AlarmBroadcastReceiver().onReceive(app, new Intent(app, AlarmBroadcastReceiver.class)
+                .putExtra("INTENT_EXTRA_NOTE_JSON", AppUtils.noteToJson(note)));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tapped = shadowOf(shadowOf(manager).getNotification("com.meltevia.wenote", (int) id).contentIntent).getSavedIntent();
+
+        NewNoteChecklistLauncherFragmentActivity launcher =
+                Robolectric.buildActivity(NewNoteChecklistLauncherFragmentActivity.class, tapped).setup().get();
+        FutureTask<Void> loaded = new FutureTask<>(() -> null);
+        AppUtils.getIoExecutor().execute(loaded);
+        loaded.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult opened = shadowOf(launcher).getNextStartedActivityForResult();
+        int resultCode = 7;
+        Intent data = opened.intent;
+        if (menuItemId != 0) {
+            NewGenericFragmentActivity editor =
+                    Robolectric.buildActivity(NewGenericFragmentActivity.class, opened.intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(editor).clickMenuItem(menuItemId);
+            resultCode = shadowOf(editor).getResultCode();
+            data = shadowOf(editor).getResultIntent();
+        }
+        shadowOf(launcher).receiveResult(opened.intent, resultCode, data);
+        assertTrue(launcher.isFinishing());
+        onDatabase(() -> null);
+        return onDatabase(() -> NoteRepository2.INSTANCE.getNoteById(id));
+    }
+
+    @Test
+    public void trashArchiveAndDeleteInTheEditorOpenedFromTheNotificationAreApplied() throws Exception {
+        assertTrue(answerEditorFromNotification(R.id.action_delete).getPlainNote().isTrashed());
+        assertTrue(answerEditorFromNotification(R.id.action_archive).getPlainNote().isArchived());
+        assertNull(answerEditorFromNotification(0));
     }
 
 }

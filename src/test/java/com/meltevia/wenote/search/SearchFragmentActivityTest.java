@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.meltevia.wenote.MainActivity;
 import com.meltevia.wenote.NewGenericFragmentActivity;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +63,26 @@ public class SearchFragmentActivityTest {
         assertEquals(NewGenericFragmentActivity.class.getName(), editorIntent.getComponent().getClassName());
         Note opened = editorIntent.getParcelableExtra("INTENT_EXTRA_NOTE");
         assertEquals(ideasId, opened.getPlainNote().getId());
+    }
+
+    @Test
+    public void searchListsArchivedAndTrashedNotesInTheirSectionsAndSaysWhenNothingMatches() {
+        Note archived = newNote("Receipts", "tax papers");
+        archived.getPlainNote().setArchived(true);
+        insert(archived);
+        Note trashed = newNote("Torn", "old tax form");
+        trashed.getPlainNote().setTrashed(true);
+        insert(trashed);
+        SearchFragmentActivity activity = Robolectric.buildActivity(SearchFragmentActivity.class).setup().get();
+        settle();
+        SearchFragment fragment = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        cards(fragment.getRecyclerView());
+
+        search(activity, "nothing like this");
+        cards(fragment.getRecyclerView());
+        TextView empty = fragment.getRecyclerView().findViewById(R.id.text_view);
+        assertEquals(activity.getString(R.string.search_no_results), empty.getText().toString());
+
+        assertEquals(Arrays.asList("Receipts", "Torn"), search(activity, "tax"));
     }
 }

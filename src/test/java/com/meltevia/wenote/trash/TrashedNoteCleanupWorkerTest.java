@@ -4,6 +4,12 @@ import static com.meltevia.wenote.ListsTestRig.insert;
 import static com.meltevia.wenote.ListsTestRig.newNote;
 import static com.meltevia.wenote.ListsTestRig.onDb;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -11,11 +17,13 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
+import com.meltevia.wenote.MainActivity;
 import com.meltevia.wenote.model.Note;
 import com.meltevia.wenote.repository.NoteRepository2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,5 +84,24 @@ public class TrashedNoteCleanupWorkerTest {
             }
         }
         assertEquals(1, enqueued);
+    }
+
+    @Test
+    public void appStartSchedulesThePurgeOnAServiceThatTheManifestDeclares() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        // WorkManager's tasks run in order, so the query returns once the purge is handed on.
+        List<WorkInfo> purges = WorkManager.getInstance(app)
+                .getWorkInfosByTag("com.meltevia.wenote.trash.TrashedNoteCleanupWorker").get();
+        assertEquals(1, purges.size());
+
+        String workId = purges.get(0).getId().toString();
+        ComponentName service = null;
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (workId.equals(job.getExtras().getString("EXTRA_WORK_SPEC_ID"))) {
+                service = job.getService();
+            }
+        }
+        assertNotNull(app.getPackageManager().getServiceInfo(service, 0));
     }
 }
