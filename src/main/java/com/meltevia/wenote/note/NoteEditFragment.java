@@ -1502,7 +1502,7 @@ public class NoteEditFragment extends Fragment implements NoteFragment,
                 // same recording, toggle playing status
                 if (currentRecordingView.isPlaying()) {
                     mediaPlayer.start();
-                    currentRecordingView.showPlaying();
+                    currentRecordingView.startPlayback();
                 } else {
                     mediaPlayer.pause();
                     currentRecordingView.showPaused();
@@ -1529,7 +1529,7 @@ public class NoteEditFragment extends Fragment implements NoteFragment,
             for (RecordingItemView view : recordingViews) {
                 if (recording.equals(view.getRecording())) {
                     currentRecordingView = view;
-                    currentRecordingView.showPlaying();
+                    currentRecordingView.startPlayback();
                     break;
                 }
             }

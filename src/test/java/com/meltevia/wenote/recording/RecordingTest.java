@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
@@ -38,6 +39,7 @@ import com.meltevia.wenote.checklist.NewChecklistFragment;
 import com.meltevia.wenote.model.Note;
 import com.meltevia.wenote.model.PlainNote;
 import com.meltevia.wenote.model.Recording;
+import com.meltevia.wenote.note.NoteEditorTest;
 import com.meltevia.wenote.repository.DatabaseSync;
 import com.meltevia.wenote.repository.NoteRepository2;
 
@@ -56,6 +58,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -196,6 +199,23 @@ public class RecordingTest {
         idle();
         assertTrue(editor.getNote().getRecordings().isEmpty());
         assertNull(recordingRow(editor));
+    }
+
+    @Test
+    public void textNoteRecordingPlaysWithAMovingBar() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Note note = NoteEditorTest.newNote(PlainNote.Type.Text);
+        Recording recording = new Recording();
+        recording.setPath(new File(UserDataDirectory.Recording.get(), "a.m4a").getPath());
+        recording.setLength(3000);
+        note.getRecordings().add(recording);
+        NewGenericFragmentActivity editor = NoteEditorTest.open(note).get();
+
+        editor.findViewById(R.id.play_image_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ProgressBar bar = editor.findViewById(R.id.progress_bar_light);
+        assertEquals(3000, bar.getMax());
+        assertTrue(bar.getProgress() > 0);
     }
 
     @Test
