@@ -105,10 +105,17 @@ public final class ListsTestRig {
     /**
      * The card views of the list, in adapter order, after a layout pass.
      */
-    public static List<View> cards(RecyclerView recyclerView) {
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+    /**
+     * Measures and lays out the view on a tall phone screen, so that a list binds its rows.
+     */
+    public static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 4000);
+        view.layout(0, 0, 1080, 4000);
+    }
+
+    public static List<View> cards(RecyclerView recyclerView) {
+        layOut(recyclerView);
         SectionedRecyclerViewAdapter adapter = (SectionedRecyclerViewAdapter) recyclerView.getAdapter();
         List<View> cards = new java.util.ArrayList<>();
         for (int position = 0; position < adapter.getItemCount(); position++) {

@@ -17,6 +17,7 @@ import androidx.core.util.Pair;
 import androidx.work.Data;
 
 import com.meltevia.wenote.AppUtils;
+import com.meltevia.wenote.ListsTestRig;
 import com.meltevia.wenote.R;
 import com.meltevia.wenote.WeNoteOptions;
 import com.meltevia.wenote.Workers;
@@ -123,9 +124,7 @@ public class BackupTest {
         BackupFragmentActivity activity = Robolectric.buildActivity(BackupFragmentActivity.class).setup().get();
         drain();
         View list = activity.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        ListsTestRig.layOut(list);
         assertEquals(AppUtils.formatShortDate(backups().get(0).getTimestamp()),
                 ((TextView) list.findViewById(R.id.date_text_view)).getText().toString());
 

@@ -2,6 +2,7 @@ package com.meltevia.wenote.search;
 
 import static com.meltevia.wenote.ListsTestRig.cards;
 import static com.meltevia.wenote.ListsTestRig.insert;
+import static com.meltevia.wenote.ListsTestRig.layOut;
 import static com.meltevia.wenote.ListsTestRig.newNote;
 import static com.meltevia.wenote.ListsTestRig.settle;
 import static org.junit.Assert.assertEquals;
@@ -76,10 +77,10 @@ public class SearchFragmentActivityTest {
         SearchFragmentActivity activity = Robolectric.buildActivity(SearchFragmentActivity.class).setup().get();
         settle();
         SearchFragment fragment = (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
-        cards(fragment.getRecyclerView());
+        layOut(fragment.getRecyclerView());
 
         search(activity, "nothing like this");
-        cards(fragment.getRecyclerView());
+        layOut(fragment.getRecyclerView());
         TextView empty = fragment.getRecyclerView().findViewById(R.id.text_view);
         assertEquals(activity.getString(R.string.search_no_results), empty.getText().toString());
 

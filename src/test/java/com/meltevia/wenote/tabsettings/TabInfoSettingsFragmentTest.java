@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.meltevia.wenote.MainActivity;
+import com.meltevia.wenote.ListsTestRig;
 import com.meltevia.wenote.R;
 import com.meltevia.wenote.model.Note;
 import com.meltevia.wenote.model.TabInfo;
@@ -77,9 +78,7 @@ public class TabInfoSettingsFragmentTest {
 
     private static View row(TabInfoSettingsFragment fragment, int position) {
         RecyclerView recyclerView = fragment.getRecyclerView();
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 1080, 4000);
+        ListsTestRig.layOut(recyclerView);
         return recyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 
