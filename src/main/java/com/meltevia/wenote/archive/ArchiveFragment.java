@@ -1030,6 +1030,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
         plainNote.setTrashed(true);
 
         ReminderUtils.clearReminder(note);
+        ReminderUtils.scheduleNoteReminder(note);
         StickyNotifications.unstickNote(note);
 
         plainNote.setArchived(false);
