@@ -426,6 +426,14 @@ public class AttachmentFiles {
             target.delete();
             return null;
         }
+        if (!format.equals(extension) && !"jpeg".equals(extension)) {
+            File renamed = newAttachmentFile(format, attachments);
+            if (renamed == null || !target.renameTo(renamed)) {
+                target.delete();
+                return null;
+            }
+            target = renamed;
+        }
         return new PhotoCaptureResult(target, scaledWidth, scaledHeight);
     }
 }
