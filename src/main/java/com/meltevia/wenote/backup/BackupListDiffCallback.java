@@ -96,7 +96,8 @@ public class BackupListDiffCallback extends DiffUtil.Callback {
             } else if (newHasMore) {
                 return 3;
             }
-        } else if (position == getNewListSize() - 1 && newHasHeader) {
+        }
+        if (position == getNewListSize() - 1 && newHasHeader) {
             return 5;
         }
         return 4;
@@ -111,7 +112,8 @@ public class BackupListDiffCallback extends DiffUtil.Callback {
             } else if (oldHasMore) {
                 return 3;
             }
-        } else if (position == getOldListSize() - 1 && oldHasHeader) {
+        }
+        if (position == getOldListSize() - 1 && oldHasHeader) {
             return 5;
         }
         return 4;
