@@ -105,17 +105,18 @@ public class BackupUtils {
             if (root == null) {
                 return null;
             }
+            String rootPath = null;
             try {
-                backupRoot = root.getCanonicalPath();
+                rootPath = root.getCanonicalPath();
             } catch (IOException e) {
                 Log.e("Utils", EMPTY, e);
             }
-            // getCanonicalPath failed and left the field null, so nothing is cached and null is
+            // getCanonicalPath failed and left the path null, so nothing is cached and null is
             // returned.
-            if (backupRoot == null) {
+            if (rootPath == null) {
                 return null;
             }
-            backupRoot = AppUtils.withTrailingSeparator(backupRoot)
+            backupRoot = AppUtils.withTrailingSeparator(rootPath)
                     + "com.meltevia.wenote" + File.separator + "backup" + File.separator;
         }
         return backupRoot;
@@ -498,6 +499,11 @@ public class BackupUtils {
                 DatabaseRegistry.INSTANCE.closeDatabase(exportDatabaseFile);
                 
                 File zipFile = AppUtils.zipFiles(fileEntries, getExportZipFile());
+                if (zipFile == null) {
+                    String msg = WeNoteApplication.getInstance().getString(R.string.export_failed);
+                    model.getMessage().setValue(msg);
+                    return false;
+                }
                 model.getExportResult().postValue(androidx.core.util.Pair.create(zipFile, backup));
                 success = zipFile != null;
                 return success;
