@@ -122,7 +122,7 @@ public final class EmailUtils {
         String[] groups = emailPattern.split(email);
         int len = groups.length;
         if (len == 0) {
-            return false;
+            return true;
         }
 
         // A single group equal to the input means no email address was found.
