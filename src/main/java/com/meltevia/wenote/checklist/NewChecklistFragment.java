@@ -376,7 +376,7 @@ public class NewChecklistFragment
             if (Build.VERSION.SDK_INT <= 19) {
                 @SuppressWarnings("ConstantConditions")
                 final Context context = getContext();
-                context.revokeUriPermission(AttachmentFiles.getCaptureUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                context.revokeUriPermission(AttachmentFiles.getCaptureUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
         }
     }
@@ -552,17 +552,17 @@ public class NewChecklistFragment
 
                 final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 // On API 19 and lower the grant flag on the intent does not reach the camera app
-                // for EXTRA_OUTPUT. Read access is therefore granted to every app that can handle
-                // the intent, and revoked again later.
+                // for EXTRA_OUTPUT. Read and write access is therefore granted to every app that
+                // can handle the intent, and revoked again later.
                 if (Build.VERSION.SDK_INT <= 19) {
                     @SuppressWarnings("ConstantConditions") final Context context = getContext();
                     @SuppressLint("QueryPermissionsNeeded")
                     final List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     for (ResolveInfo resolveInfo : resInfoList) {
-                        context.grantUriPermission(resolveInfo.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        context.grantUriPermission(resolveInfo.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
                 }
                 startActivityForResult(intent, REQUEST_TAKE_PHOTO);
@@ -2129,7 +2129,7 @@ public class NewChecklistFragment
                     if (attachmentViewModel.isIdle()) {
                         @SuppressWarnings("ConstantConditions") final Context context = getContext();
                         final Uri uri = AttachmentFiles.getCaptureUri();
-                        context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        context.revokeUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
                 }
                 break;
