@@ -22,7 +22,7 @@ public class NoteItemDecoration extends RecyclerView.ItemDecoration {
         if (isFullRow(parent.getLayoutManager(), view)) {
             outRect.set(0, 0, 0, 0);
         } else {
-            outRect.set(spacing, spacing / 2, spacing, spacing / 2);
+            outRect.set(spacing, spacing, spacing, spacing);
         }
     }
 
