@@ -1501,11 +1501,11 @@ public class NoteEditFragment extends Fragment implements NoteFragment,
             if (recording.equals(currentRecordingView.getRecording())) {
                 // same recording, toggle playing status
                 if (currentRecordingView.isPlaying()) {
-                    mediaPlayer.start();
-                    currentRecordingView.startPlayback();
-                } else {
                     mediaPlayer.pause();
                     currentRecordingView.showPaused();
+                } else {
+                    mediaPlayer.start();
+                    currentRecordingView.startPlayback();
                 }
                 return;
             } else {
@@ -1517,6 +1517,8 @@ public class NoteEditFragment extends Fragment implements NoteFragment,
         try {
             mediaPlayer.setDataSource(recording.getPath());
         } catch (IOException e) {
+            mediaPlayer.release();
+            mediaPlayer = null;
             AppUtils.showShortToastRes(R.string.play_recording_failed);
             AppUtils.logEvent("playOrPauseRecording", "fatal", e.getMessage());
             Log.e("NewNoteFragment", "", e);
