@@ -1201,9 +1201,16 @@ public class NoteSection extends Section implements ItemAdapter {
                 titleTextView.setTextColor(titleColor);
             }
             if (plainNote.getType() == PlainNote.Type.Checklist) {
-                SpannableStringBuilder spannableStringBuilder = plainNote.getPlainBodyAsRichText(host.getContext(), color);
-                collageSingleLineText.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
-                bodyTextView.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
+                Layout layout = WeNoteOptions.INSTANCE.getLayout(host.getLayoutType());
+                int listViewRow = WeNoteOptions.getListViewRow();
+                CharSequence singleLineText = plainNote.getPlainBodyAsRichTextForSingleLine(host.getContext(), color);
+                collageSingleLineText.setText(singleLineText, TextView.BufferType.SPANNABLE);
+                if (layout != Layout.CompactList && (layout != Layout.List || listViewRow != 1)) {
+                    SpannableStringBuilder spannableStringBuilder = plainNote.getPlainBodyAsRichText(host.getContext(), color);
+                    bodyTextView.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
+                } else {
+                    bodyTextView.setText(singleLineText, TextView.BufferType.SPANNABLE);
+                }
                 collageSingleLineText.setTextColor(titleColor);
                 bodyTextView.setTextColor(titleColor);
             } else if (checked) {
