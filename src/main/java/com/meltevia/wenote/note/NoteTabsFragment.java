@@ -272,6 +272,8 @@ public class NoteTabsFragment extends Fragment implements NoteLayoutHost, NoteAd
         // notifyDataSetChanged.
         if (pagerAdapter == null) {
             pagerAdapter = new NotePagerAdapter(getChildFragmentManager(), tabList);
+        }
+        if (viewPager.getAdapter() != pagerAdapter) {
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
 
