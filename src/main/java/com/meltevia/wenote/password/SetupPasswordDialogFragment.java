@@ -141,7 +141,7 @@ public class SetupPasswordDialogFragment extends DialogFragment {
   }
 
   final String getConfirmText() {
-    return confirmPasswordEditText.getText().toString();
+    return confirmPasswordEditText.getText().toString().trim();
   }
 
   /**
@@ -161,8 +161,7 @@ public class SetupPasswordDialogFragment extends DialogFragment {
   }
 
   final String getPasswordText() {
-    // Trimmed here, but getConfirmText is not. A confirm entry with extra surrounding spaces
-    // therefore does not match.
+    // Trimmed here, as getConfirmText is, so surrounding spaces do not affect matching.
     return passwordEditText.getText().toString().trim();
   }
 
