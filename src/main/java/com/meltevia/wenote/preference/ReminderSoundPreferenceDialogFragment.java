@@ -155,6 +155,9 @@ public class ReminderSoundPreferenceDialogFragment extends ListPreferenceDialogF
 
     @Override
     public void onDialogClosed(final boolean positiveResult) {
+        if (previewRingtone != null) {
+            previewRingtone.stop();
+        }
         final ListPreference pref = (ListPreference) getPreference();
 
         // Only a confirmed close commits. The value must pass ReminderUtils.isValidRingtone before
