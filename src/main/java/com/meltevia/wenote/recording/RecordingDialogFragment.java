@@ -173,6 +173,7 @@ public class RecordingDialogFragment extends DialogFragment implements Amplitude
      * The recorder starts only when this sound completes, so the cue itself is not captured.
      */
     private void playStartSound() {
+        releasePlayer();
         mediaPlayer = MediaPlayer.create(requireContext(), R.raw.cortana_start);
 
         mediaPlayer.setOnCompletionListener((MediaPlayer mp) -> onStartSoundFinished());
@@ -233,11 +234,15 @@ public class RecordingDialogFragment extends DialogFragment implements Amplitude
 
     /**
      * Teardown runs only while recording is true and the flag is cleared at the end, so onCancel
-     * followed by onDismiss stops things once. The callback fires before stopRecorder() finalises
+     * followed by onDismiss stops things once. The callback fires after stopRecorder() finalises
      * the file.
      */
     private void stopRecording() {
         if (recording) {
+            showIdleState();
+            stopTimer();
+            stopRecorder();
+
             Fragment targetFragment = getTargetFragment();
             if (targetFragment instanceof RecordingCallback) {
                 ((RecordingCallback) targetFragment).onRecordingStopped();
@@ -246,9 +251,6 @@ public class RecordingDialogFragment extends DialogFragment implements Amplitude
             // Uses the application context so the sound can outlive this fragment. playDoneSound
             // releases its own player on completion.
             playDoneSound(WeNoteApplication.instance());
-            showIdleState();
-            stopTimer();
-            stopRecorder();
         }
         // Also covers stopping before the start sound finished. In that case onStartSoundFinished
         // never runs and only this player needs releasing.
