@@ -203,7 +203,7 @@ public class RecordingItemView extends FrameLayout {
      */
     public void showFinished() {
         playing = false;
-        playButton.setImageDrawable(pauseDrawable);
+        playButton.setImageResource(ThemeHelper.getPlayIcon(getColorForOptimized()));
         lightProgress.removeCallbacks(lightProgressUpdater);
         darkProgress.removeCallbacks(darkProgressUpdater);
         lightProgress.setProgress(lightProgress.getMax());
@@ -218,14 +218,14 @@ public class RecordingItemView extends FrameLayout {
      * Stops updates but leaves both bars at their current position.
      */
     public void showPaused() {
-        playing = true;
+        playing = false;
         lightProgress.removeCallbacks(lightProgressUpdater);
         darkProgress.removeCallbacks(darkProgressUpdater);
         playButton.setImageResource(ThemeHelper.getPlayIcon(getColorForOptimized()));
     }
 
     public void showPlaying() {
-        playing = false;
+        playing = true;
         playButton.setImageDrawable(pauseDrawable);
     }
 
@@ -236,7 +236,7 @@ public class RecordingItemView extends FrameLayout {
      */
     public void startPlayback() {
         int endTime = host.getRecordingDuration();
-        playing = false;
+        playing = true;
         playButton.setImageDrawable(pauseDrawable);
         lightProgress.setMax(endTime);
         darkProgress.setMax(endTime);
