@@ -177,12 +177,21 @@ public class RecordingUtils {
 
         Uri uri = Uri.fromFile(target);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(WeNoteApplication.instance(), uri);
+        String timestamp;
+        try {
+            retriever.setDataSource(WeNoteApplication.instance(), uri);
+            timestamp = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Log.e("Utils", "", e);
+            }
+        }
 
         long length;
         // A null result also lands in the catch, since Long.parseLong(null) throws
         // NumberFormatException.
-        String timestamp = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         try {
             length = Long.parseLong(timestamp);
         } catch (NumberFormatException e) {
