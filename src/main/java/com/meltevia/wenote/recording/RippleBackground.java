@@ -150,6 +150,9 @@ public class RippleBackground extends RelativeLayout {
             maxAmplitude = Math.max(maxAmplitude, i);
             // scale ranges 1 - maxScale
             float scale = computeScale(i, maxAmplitude, maxScale);
+            animatorSet = new AnimatorSet();
+            animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
+            animatorSet.addListener(new RippleAnimatorListener(this));
             animatorSet.playTogether(createScaleAnimators(
                     rippleView, currentScale, scale, duration));
             currentScale = scale;
