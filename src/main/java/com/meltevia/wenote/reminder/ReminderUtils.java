@@ -480,8 +480,8 @@ public final class ReminderUtils {
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
-        // A SecurityException from scheduling is only logged and reported; the note is then left
-        // with no alarm and the caller is not told.
+        // A SecurityException from exact scheduling is logged and reported, and an inexact alarm
+        // is set instead so the reminder still fires.
         try {
             AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP,
                     note.getPlainNote().getReminderActiveTimestamp(), pendingIntent);
@@ -489,6 +489,8 @@ public final class ReminderUtils {
         } catch (SecurityException e) {
             Log.e("Utils", "", e);
             AppUtils.logEvent("installSystemReminder", "fatal", e.getMessage());
+            AlarmManagerCompat.setAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP,
+                    note.getPlainNote().getReminderActiveTimestamp(), pendingIntent);
         }
     }
 
