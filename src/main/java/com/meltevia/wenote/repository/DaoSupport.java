@@ -2,6 +2,8 @@ package com.meltevia.wenote.repository;
 
 import android.database.Cursor;
 
+import java.io.IOException;
+
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
@@ -63,15 +65,27 @@ final class DaoSupport {
      */
     static int execute(RoomDatabase db, String sql, Object... args) {
         db.assertNotSuspendingTransaction();
+        SupportSQLiteStatement stmt = null;
         db.beginTransaction();
         try {
-            final SupportSQLiteStatement stmt = db.compileStatement(sql);
+            stmt = db.compileStatement(sql);
             bind(stmt, args);
             int result = stmt.executeUpdateDelete();
             db.setTransactionSuccessful();
             return result;
         } finally {
             db.endTransaction();
+            closeStatement(stmt);
+        }
+    }
+
+    private static void closeStatement(SupportSQLiteStatement stmt) {
+        if (stmt == null) {
+            return;
+        }
+        try {
+            stmt.close();
+        } catch (IOException ignored) {
         }
     }
 
