@@ -104,7 +104,7 @@ public final class NoteDaoImpl extends NoteDao {
     }
 
     private LiveData<Integer> observeCount(String sql, Object... args) {
-        return __db.getInvalidationTracker().createLiveData(new String[]{"plain_note"}, false,
+        return __db.getInvalidationTracker().createLiveData(new String[]{"plain_note", "tab_info"}, false,
                 new ScalarIntQuery(this, DaoSupport.query(sql, args)));
     }
 
