@@ -154,7 +154,7 @@ public enum NoteRepository2 {
     }
 
     public boolean hasTabNotes(long tabId) {
-        return WeNoteRoomDatabase.getInstance().noteDao().isNoteExists(tabId);
+        return !getNotesInTabSync(tabId).isEmpty();
     }
 
     public LiveData<Integer> observeLabelCount(String label) {
