@@ -243,7 +243,7 @@ public class DriveSync {
         final Task<GoogleSignInAccount> task = getGoogleSignInClient().silentSignIn();
         if (task.isSuccessful()) {
             viewModel.getAutoSyncEnabled().postValue(true);
-            return syncWithDrive(task.getResult(), viewModel, forceSync);
+            return syncWithDrive(task.getResult(), viewModel, shouldShowSnackbars);
         }
         GoogleSignInAccount account;
         try {
@@ -253,7 +253,7 @@ public class DriveSync {
             try {
                 account = task.getResult(ApiException.class);
                 viewModel.getAutoSyncEnabled().postValue(true);
-                return syncWithDrive(account, viewModel, forceSync);
+                return syncWithDrive(account, viewModel, shouldShowSnackbars);
             } catch (ApiException e) {
                 AppUtils.logEvent("silentSignInThenSync", "fatal1", e.getMessage());
                 Log.e("Utils", "", e);
