@@ -10,6 +10,7 @@ import android.util.Log;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.meltevia.wenote.AppUtils;
@@ -122,15 +123,17 @@ public class AppWidgetUtils {
             set.add(id);
         }
         LiveData<List<NoteListConfig>> liveData = NoteListConfigRepository.INSTANCE.observeAllNoteListConfigs();
-        LifecycleOwner lifecycleOwner = ProcessLifecycleOwner.get();
-        liveData.observe(lifecycleOwner, list -> {
-            // Removing the observer on the first emission makes this a one-shot read of the
-            // current configs.
-            liveData.removeObservers(lifecycleOwner);
-            for (NoteListConfig config : list) {
-                int appWidgetId = config.getAppWidgetId();
-                if (!set.contains(appWidgetId)) {
-                    NoteListConfigRepository.INSTANCE.deleteNoteListConfig(appWidgetId);
+        liveData.observeForever(new Observer<List<NoteListConfig>>() {
+            @Override
+            public void onChanged(List<NoteListConfig> list) {
+                // Removing the observer on the first emission makes this a one-shot read of the
+                // current configs.
+                liveData.removeObserver(this);
+                for (NoteListConfig config : list) {
+                    int appWidgetId = config.getAppWidgetId();
+                    if (!set.contains(appWidgetId)) {
+                        NoteListConfigRepository.INSTANCE.deleteNoteListConfig(appWidgetId);
+                    }
                 }
             }
         });
@@ -153,13 +156,15 @@ public class AppWidgetUtils {
             set.add(id);
         }
         LiveData<List<StickyNoteConfig>> liveData = StickyNoteConfigRepository.INSTANCE.observeAllStickyNoteConfigs();
-        LifecycleOwner lifecycleOwner = ProcessLifecycleOwner.get();
-        liveData.observe(lifecycleOwner, list -> {
-            liveData.removeObservers(lifecycleOwner);
-            for (StickyNoteConfig config : list) {
-                int appWidgetId = config.getAppWidgetId();
-                if (!set.contains(appWidgetId)) {
-                    StickyNoteConfigRepository.INSTANCE.deleteStickyNoteConfig(appWidgetId);
+        liveData.observeForever(new Observer<List<StickyNoteConfig>>() {
+            @Override
+            public void onChanged(List<StickyNoteConfig> list) {
+                liveData.removeObserver(this);
+                for (StickyNoteConfig config : list) {
+                    int appWidgetId = config.getAppWidgetId();
+                    if (!set.contains(appWidgetId)) {
+                        StickyNoteConfigRepository.INSTANCE.deleteStickyNoteConfig(appWidgetId);
+                    }
                 }
             }
         });
