@@ -566,7 +566,7 @@ public class StickyNoteAppWidgetNotesFragment extends Fragment implements NoteLi
 
         notesViewModel.getNotes().removeObservers(this);
         notesViewModel.getNotes().observe(this, notesObserver);
-        notesViewModel.setKeyword(null);
+        notesViewModel.setKeyword(getTemplateName());
 
         return fragmentView;
     }
