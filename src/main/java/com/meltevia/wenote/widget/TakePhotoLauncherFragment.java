@@ -63,7 +63,7 @@ public class TakePhotoLauncherFragment extends Fragment {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 // Pairs with the per-package grants in launchCamera; later versions never grant
                 // explicitly, so they have nothing to revoke.
-                getContext().revokeUriPermission(AttachmentFiles.getCameraUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                getContext().revokeUriPermission(AttachmentFiles.getCameraUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
         }
     }
@@ -103,15 +103,15 @@ public class TakePhotoLauncherFragment extends Fragment {
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         // Before Lollipop the grant flag on the intent does not reach the EXTRA_OUTPUT uri. Each
-        // activity that can take the photo gets read access by package instead.
+        // activity that can take the photo gets read and write access by package instead.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             final Context context = getContext();
             final List<ResolveInfo> resolvedIntentActivities = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo info : resolvedIntentActivities) {
-                context.grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                context.grantUriPermission(info.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
         }
         // Request code 5 must match the case in onActivityResult.
@@ -173,7 +173,7 @@ public class TakePhotoLauncherFragment extends Fragment {
                     processCapturedPhotoAsync();
                 } else {
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && attachmentViewModel.isReady()) {
-                        getContext().revokeUriPermission(AttachmentFiles.getCameraUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        getContext().revokeUriPermission(AttachmentFiles.getCameraUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
                     requireActivity().finish();
                 }
