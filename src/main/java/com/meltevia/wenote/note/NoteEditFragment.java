@@ -1733,7 +1733,7 @@ public class NoteEditFragment extends Fragment implements NoteFragment,
             // succeeds, returns early or throws.
             if (Build.VERSION.SDK_INT <= 19) {
                 getContext().revokeUriPermission(AttachmentFiles.getCameraUri(),
-                        Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
     }
@@ -1848,7 +1848,7 @@ public class NoteEditFragment extends Fragment implements NoteFragment,
                     // handleTakenPhoto revokes in its own finally.
                     if (Build.VERSION.SDK_INT <= 19 && attachmentViewModel.isIdle()) {
                         getContext().revokeUriPermission(AttachmentFiles.getCameraUri(),
-                                Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION
                         );
                     }
                 }
