@@ -99,6 +99,7 @@ public class NewNoteChecklistLauncherFragmentActivity extends FragmentActivity {
         if (resultCode == 2) {
             plainNote.setTrashed(true);
             ReminderUtils.clearReminder(note);
+            ReminderUtils.cancelAlarm(plainNote.getId());
             StickyNotifications.unstickNote(note);
             plainNote.setArchived(false);
             plainNote.setPinned(false);

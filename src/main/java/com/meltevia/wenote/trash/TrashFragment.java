@@ -380,6 +380,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
         AppUtils.requireTrue(!plainNote.isTrashed() && plainNote.getTrashedTimestamp() == 0);
         plainNote.setTrashed(true);
         ReminderUtils.clearReminder(note);
+        ReminderUtils.scheduleNoteReminder(note);
         StickyNotifications.unstickNote(note);
         plainNote.setPinned(false);
         // The note is saved only when the cached trash holds a different note with the same id.
