@@ -1553,6 +1553,8 @@ public class NewChecklistFragment
         try {
             mediaPlayer.setDataSource(recording.getPath());
         } catch (IOException e) {
+            mediaPlayer.release();
+            mediaPlayer = null;
             AppUtils.showShortToastRes(R.string.play_recording_failed);
             AppUtils.logEvent("playOrPauseRecording", "fatal", e.getMessage());
             Log.e("NewChecklistFragment", "", e);
