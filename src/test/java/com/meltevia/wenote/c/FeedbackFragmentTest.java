@@ -52,19 +52,31 @@ public class FeedbackFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void awaitMessage() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (service.getMessages().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void typedFeedbackArrivesAtTheEmailService() throws Exception {
         // An address in the text means no "can't reply" prompt.
         send("Please add dark widgets, me@example.com");
 
-        long deadline = System.currentTimeMillis() + 10000;
-        while (service.getMessages().isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
+        awaitMessage();
         assertEquals(1, service.getMessages().size());
         assertTrue(service.getMessages().get(0).contains("Please add dark widgets, me@example.com"));
         assertTrue(service.getMessages().get(0).contains("\"hash\""));
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void feedbackThatIsOnlyAnAddressIsSentWithoutAPrompt() throws Exception {
+        send("me@example.com");
+
+        awaitMessage();
+        assertEquals(1, service.getMessages().size());
     }
 
     @Test

@@ -54,8 +54,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -216,6 +219,22 @@ public class RecordingTest {
         ProgressBar bar = editor.findViewById(R.id.progress_bar_light);
         assertEquals(3000, bar.getMax());
         assertTrue(bar.getProgress() > 0);
+    }
+
+    @Test
+    public void aRecordingThatCannotBeOpenedCanBeTappedAgain() {
+        Note note = NoteEditorTest.newNote(PlainNote.Type.Text);
+        Recording recording = new Recording();
+        recording.setPath(new File(UserDataDirectory.Recording.get(), "gone.m4a").getPath());
+        note.getRecordings().add(recording);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(recording.getPath()), new IOException());
+        NewGenericFragmentActivity editor = NoteEditorTest.open(note).get();
+
+        View play = editor.findViewById(R.id.play_image_button);
+        play.performClick();
+        play.performClick();
+        idle();
+        assertEquals(editor.getString(R.string.play_recording_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
