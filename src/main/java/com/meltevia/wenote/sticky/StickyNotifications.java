@@ -168,7 +168,7 @@ public class StickyNotifications {
                 ThemeHelper.getCurrentThemeStyle(ThemeType.Main));
 
         final Intent launchNoteIntent = new Intent(context, NewNoteChecklistLauncherFragmentActivity.class);
-        launchNoteIntent.addFlags(AppWidgetUtils.getAlarmRequestCode());
+        launchNoteIntent.addFlags(AppWidgetUtils.getLaunchFlags());
         launchNoteIntent.putExtra("INTENT_EXTRA_ID", id);
 
         final int color = ThemeHelper.getColor(R.color.whiteNoteColorLight);

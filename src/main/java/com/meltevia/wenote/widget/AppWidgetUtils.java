@@ -182,7 +182,7 @@ public class AppWidgetUtils {
         }
     }
 
-    public static int getAlarmRequestCode() {
+    public static int getLaunchFlags() {
         return 872448000;
     }
 

@@ -82,7 +82,7 @@ public class NoteListAppWidgetProvider extends AppWidgetProvider {
             views.setViewVisibility(R.id.locked_text_view, View.VISIBLE);
             Intent shopIntent = new Intent(context, ShopLauncherFragmentActivity.class);
             shopIntent.putExtra("INTENT_EXTRA_SHOP", (Parcelable) Shop.NoteList);
-            shopIntent.setFlags(AppWidgetUtils.getAlarmRequestCode());
+            shopIntent.setFlags(AppWidgetUtils.getLaunchFlags());
             views.setOnClickPendingIntent(R.id.locked_text_view, PendingIntent.getActivity(
                     context, appWidgetId, shopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             return views;
@@ -99,7 +99,7 @@ public class NoteListAppWidgetProvider extends AppWidgetProvider {
 
         // A row click fills in its note (INTENT_EXTRA_NOTE) and opens it.
         Intent openNote = new Intent(context, NewNoteChecklistLauncherFragmentActivity.class);
-        openNote.setFlags(AppWidgetUtils.getAlarmRequestCode());
+        openNote.setFlags(AppWidgetUtils.getLaunchFlags());
         views.setPendingIntentTemplate(R.id.list_view, PendingIntent.getActivity(
                 context, appWidgetId, openNote, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 
@@ -107,7 +107,7 @@ public class NoteListAppWidgetProvider extends AppWidgetProvider {
         Intent sortIntent = new Intent().setClassName(context, "com.meltevia.wenote.widget.SortLauncherFragmentActivity");
         sortIntent.putExtra("INTENT_EXTRA_SELECTED_SORT_INFO", (Parcelable) config.getSortInfo());
         sortIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        sortIntent.setFlags(AppWidgetUtils.getAlarmRequestCode());
+        sortIntent.setFlags(AppWidgetUtils.getLaunchFlags());
         views.setOnClickPendingIntent(R.id.sort_image_button, PendingIntent.getActivity(
                 context, appWidgetId, sortIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 

@@ -141,7 +141,7 @@ public class QuickAddAppWidgetProvider extends AppWidgetProvider {
 
     ReminderUtils.clearReminder(note);
 
-    intent.setFlags(AppWidgetUtils.getAlarmRequestCode());
+    intent.setFlags(AppWidgetUtils.getLaunchFlags());
     intent.putExtra("INTENT_EXTRA_NOTE", note);
 
     context.startActivity(intent);
@@ -151,7 +151,7 @@ public class QuickAddAppWidgetProvider extends AppWidgetProvider {
     Intent intent = new Intent(context, RecordingLauncherFragmentActivity.class);
     intent.putExtra("INTENT_EXTRA_LABEL", label);
 
-    intent.setFlags(AppWidgetUtils.getAlarmRequestCode());
+    intent.setFlags(AppWidgetUtils.getLaunchFlags());
     context.startActivity(intent);
   }
 
@@ -159,7 +159,7 @@ public class QuickAddAppWidgetProvider extends AppWidgetProvider {
     Intent intent = new Intent(context, TakePhotoLauncherFragmentActivity.class);
     intent.putExtra("INTENT_EXTRA_LABEL", label);
 
-    intent.setFlags(AppWidgetUtils.getAlarmRequestCode());
+    intent.setFlags(AppWidgetUtils.getLaunchFlags());
     context.startActivity(intent);
   }
 
@@ -227,7 +227,7 @@ public class QuickAddAppWidgetProvider extends AppWidgetProvider {
 
     ReminderUtils.clearReminder(note);
 
-    intent.setFlags(AppWidgetUtils.getAlarmRequestCode());
+    intent.setFlags(AppWidgetUtils.getLaunchFlags());
     intent.putExtra("INTENT_EXTRA_NOTE", note);
 
     context.startActivity(intent);
@@ -235,7 +235,7 @@ public class QuickAddAppWidgetProvider extends AppWidgetProvider {
 
   private void launchMainActivity(Context context) {
     Intent intent = new Intent(context, MainActivity.class);
-    intent.setFlags(AppWidgetUtils.getAlarmRequestCode());
+    intent.setFlags(AppWidgetUtils.getLaunchFlags());
     context.startActivity(intent);
   }
 
@@ -243,7 +243,7 @@ public class QuickAddAppWidgetProvider extends AppWidgetProvider {
     Intent intent = new Intent(context, DrawingLauncherFragmentActivity.class);
 
     intent.putExtra("INTENT_EXTRA_LABEL", label);
-    intent.setFlags(AppWidgetUtils.getAlarmRequestCode());
+    intent.setFlags(AppWidgetUtils.getLaunchFlags());
 
     context.startActivity(intent);
   }
@@ -253,7 +253,7 @@ public class QuickAddAppWidgetProvider extends AppWidgetProvider {
     // The cast selects the String overload of putExtra, so the dialog opens with no label.
     intent.putExtra("INTENT_EXTRA_LABEL", (String) null);
 
-    intent.setFlags(AppWidgetUtils.getAlarmRequestCode());
+    intent.setFlags(AppWidgetUtils.getLaunchFlags());
     context.startActivity(intent);
   }
 

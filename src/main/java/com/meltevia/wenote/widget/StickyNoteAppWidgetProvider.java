@@ -80,14 +80,14 @@ public class StickyNoteAppWidgetProvider extends AppWidgetProvider {
 
         Intent open = new Intent(context, NewNoteChecklistLauncherFragmentActivity.class);
         open.putExtra("INTENT_EXTRA_ID", plainNote.getId());
-        open.setFlags(AppWidgetUtils.getAlarmRequestCode());
+        open.setFlags(AppWidgetUtils.getLaunchFlags());
         views.setOnClickPendingIntent(rootId, PendingIntent.getActivity(
                 context, appWidgetId, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // The title bar's button picks another note for this widget.
         Intent configure = new Intent(context, StickyNoteAppWidgetConfigureFragmentActivity.class);
         configure.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        configure.setFlags(AppWidgetUtils.getAlarmRequestCode());
+        configure.setFlags(AppWidgetUtils.getLaunchFlags());
         views.setViewVisibility(R.id.control_image_button_tb, config.isShowControlButton() ? View.VISIBLE : View.GONE);
         views.setOnClickPendingIntent(R.id.control_image_button_tb, PendingIntent.getActivity(
                 context, appWidgetId, configure, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
