@@ -685,7 +685,7 @@ public class NotesFragment extends Fragment implements NoteListView,
         private ActionModeCallback actionCallback;
 
         @Override
-        public void onItemClicked(NoteSection section, View view, int adapterPosition) {
+        public void onItemClicked(NoteSection section, View view, int position) {
             BackupViewFragmentActivity backupActivity = getBackupActivity();
             if (backupActivity.isActionModeActive()) {
                 if (finishIfEmpty()) {
@@ -696,13 +696,13 @@ public class NotesFragment extends Fragment implements NoteListView,
                 return;
             }
 
-            // adapterPosition is used directly as an index into the section's notes.
-            Note note = (Note) section.getNotes().get(adapterPosition);
+            // NoteSection hands over the position within the section.
+            Note note = section.getNotes().get(position);
             openNote(note);
         }
 
         @Override
-        public void onItemLongClicked(NoteSection section, View view, int adapterPosition) {
+        public void onItemLongClicked(NoteSection section, View view, int position) {
             BackupViewFragmentActivity backupActivity = getBackupActivity();
             if (!backupActivity.isActionModeActive()) {
                 // Each action mode gets a fresh callback.
