@@ -1054,7 +1054,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
             List<TabOrderEntry> orderOnly = AppUtils.sortNotes(
                     noteList, WeNoteOptions.INSTANCE.getArchiveSortInfo());
             if (!orderOnly.isEmpty()) {
-                noteViewModel.deleteLabels(orderOnly);
+                noteViewModel.updateNoteOrders(orderOnly);
                 return;
             }
         }
@@ -1266,7 +1266,7 @@ public class ArchiveFragment extends Fragment implements NoteListView, NoteAdapt
             }
             List<Note> noteList = (List) noteViewModel.getCachedNotes().getValue();
             List<TabOrderEntry> orderEntries = AppUtils.reorderNotes(noteList);
-            noteViewModel.deleteLabels(orderEntries);
+            noteViewModel.updateNoteOrders(orderEntries);
         }
 
         @Override

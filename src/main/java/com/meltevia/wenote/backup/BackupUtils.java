@@ -719,7 +719,7 @@ public class BackupUtils {
                 List<TabOrderEntry> archivedEntries =
                         AppUtils.sortNotes(archivedNotes, WeNoteOptions.INSTANCE.getArchiveSortInfo());
                 if (!archivedEntries.isEmpty()) {
-                    NoteRepository2.INSTANCE.removeTabs(archivedEntries);
+                    NoteRepository2.INSTANCE.updateNoteOrders(archivedEntries);
                 }
             }
             if (containsTrashed) {
@@ -727,7 +727,7 @@ public class BackupUtils {
                 List<TabOrderEntry> trashEntries =
                         AppUtils.sortNotes(trashedNotes, WeNoteOptions.INSTANCE.getTrashSortInfo());
                 if (!trashEntries.isEmpty()) {
-                    NoteRepository2.INSTANCE.removeTabs(trashEntries);
+                    NoteRepository2.INSTANCE.updateNoteOrders(trashEntries);
                 }
             }
             if (containsNotArchivedOrTrashed) {
@@ -735,7 +735,7 @@ public class BackupUtils {
                 List<TabOrderEntry> entries2 =
                         AppUtils.sortNotes(normalNotes, WeNoteOptions.INSTANCE.getNotesSortInfo());
                 if (!entries2.isEmpty()) {
-                    NoteRepository2.INSTANCE.removeTabs(entries2);
+                    NoteRepository2.INSTANCE.updateNoteOrders(entries2);
                 }
             }
             

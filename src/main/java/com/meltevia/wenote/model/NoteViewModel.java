@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Note lists come from NoteRepository2. Every write below except deleteLabels queues an Async
+ * Note lists come from NoteRepository2. Every write below except updateNoteOrders queues an Async
  * repository call and then marks sync as required.
  */
 public class NoteViewModel extends ViewModel {
@@ -123,8 +123,8 @@ public class NoteViewModel extends ViewModel {
     /**
      * Unlike the other writes, this does not set the sync-required flag.
      */
-    public void deleteLabels(List<TabOrderEntry> tabOrders) {
-        NoteRepository2.INSTANCE.removeTabsAsync(tabOrders);
+    public void updateNoteOrders(List<TabOrderEntry> tabOrders) {
+        NoteRepository2.INSTANCE.updateNoteOrdersAsync(tabOrders);
     }
 
     public void insertNotesWithLabels(List<NoteItem> items, List<TabOrderEntry> tabOrders, long timestamp) {

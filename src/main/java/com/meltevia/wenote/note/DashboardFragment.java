@@ -596,12 +596,12 @@ public class DashboardFragment extends Fragment implements NoteListView,
         }
 
         if (checkDuplicated && tabInfo.getType() == TabInfo.Type.All) {
-            // On the All tab, a non-empty result from sortNotes goes to deleteLabels, and the
+            // On the All tab, a non-empty result from sortNotes goes to updateNoteOrders, and the
             // method returns without rendering. Nothing is shown on this pass; display waits for a
             // later delivery to notesObserver.
             List<TabOrderEntry> allEntries = AppUtils.sortNotes(tabNotes, WeNoteOptions.INSTANCE.getNotesSortInfo());
             if (!allEntries.isEmpty()) {
-                noteViewModel.deleteLabels(allEntries);
+                noteViewModel.updateNoteOrders(allEntries);
                 return;
             }
         }
@@ -2575,7 +2575,7 @@ public class DashboardFragment extends Fragment implements NoteListView,
 
             List<Note> allNotes = noteViewModel.getAllNotes().getValue();
             List<TabOrderEntry> allEntries = AppUtils.reorderNotes(allNotes);
-            noteViewModel.deleteLabels(allEntries);
+            noteViewModel.updateNoteOrders(allEntries);
         }
 
         /**

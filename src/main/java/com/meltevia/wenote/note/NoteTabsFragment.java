@@ -808,7 +808,7 @@ public class NoteTabsFragment extends Fragment implements NoteLayoutHost, NoteAd
                 ((DashboardFragment) fragment).sortAndShowNotes();
             }
 
-            noteViewModel.deleteLabels(positionList);
+            noteViewModel.updateNoteOrders(positionList);
         });
     }
 

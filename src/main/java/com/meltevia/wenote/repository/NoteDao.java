@@ -89,7 +89,7 @@ public abstract class NoteDao {
 
     abstract public LiveData<List<Note>> findLiveNotes(String query);
 
-    abstract public void updateColorIndex(long noteId, int newColorIndex);
+    abstract public void updateOrder(long noteId, int order);
 
     abstract public void deleteNote(long noteId);
 
@@ -138,7 +138,7 @@ public abstract class NoteDao {
      * int values and the same syncedTimestamp through updateReminderType.
      */
     public void moveNotes(List<Long> ids, int newLabelId, int reminderCalendar, List<TabOrderEntry> tabOrderEntries, long syncedTimestamp) {
-        applyReminderOverrides(tabOrderEntries);
+        updateOrders(tabOrderEntries);
         for (long id : ids) {
             updateReminderType(id, newLabelId, reminderCalendar, syncedTimestamp);
         }
@@ -211,7 +211,7 @@ public abstract class NoteDao {
         // Sorting runs after the per-id updates, so the positions written reflect the rows as just
         // changed, using the current notes sort option.
         List<TabOrderEntry> tabOrderEntries = AppUtils.sortNotes(getReminderList(), WeNoteOptions.INSTANCE.getNotesSortInfo());
-        applyReminderOverrides(tabOrderEntries);
+        updateOrders(tabOrderEntries);
     }
 
     public void restoreNotes(List<Long> ids, long restoredTimestamp) {
@@ -220,7 +220,7 @@ public abstract class NoteDao {
         }
         // Recomputed after the per-id updates for the same reason as in removeNotes.
         List<TabOrderEntry> tabOrderEntries = AppUtils.sortNotes(getReminderList(), WeNoteOptions.INSTANCE.getNotesSortInfo());
-        applyReminderOverrides(tabOrderEntries);
+        updateOrders(tabOrderEntries);
     }
 
     /**
@@ -247,13 +247,13 @@ public abstract class NoteDao {
      */
     public void resetAllNotes() {
         List<TabOrderEntry> tabOrderEntries = AppUtils.sortNotes(getReminderList(), WeNoteOptions.INSTANCE.getNotesSortInfo());
-        applyReminderOverrides(tabOrderEntries);
+        updateOrders(tabOrderEntries);
 
         tabOrderEntries = AppUtils.sortNotes(getAllActive(), WeNoteOptions.INSTANCE.getArchiveSortInfo());
-        applyReminderOverrides(tabOrderEntries);
+        updateOrders(tabOrderEntries);
 
         tabOrderEntries = AppUtils.sortNotes(getDeletedNotes(), WeNoteOptions.INSTANCE.getTrashSortInfo());
-        applyReminderOverrides(tabOrderEntries);
+        updateOrders(tabOrderEntries);
     }
 
     /**
@@ -310,12 +310,12 @@ public abstract class NoteDao {
     }
 
     /**
-     * Writes each entry's position through updateColorIndex, keyed by tabId. Duplicate tabIds
+     * Writes each entry's position through updateOrder, keyed by tabId. Duplicate tabIds
      * leave the last position.
      */
-    public void applyReminderOverrides(List<TabOrderEntry> tabOrderEntries) {
+    public void updateOrders(List<TabOrderEntry> tabOrderEntries) {
         for (TabOrderEntry tabOrderEntry : tabOrderEntries) {
-            updateColorIndex(tabOrderEntry.tabId, tabOrderEntry.position);
+            updateOrder(tabOrderEntry.tabId, tabOrderEntry.position);
         }
     }
 
@@ -323,7 +323,7 @@ public abstract class NoteDao {
      * Positions are written first. Each note then uses its own syncedTimestamp, not a shared one.
      */
     public void saveNotesWithReminders(List<Note> notes, List<TabOrderEntry> tabOrderEntries) {
-        applyReminderOverrides(tabOrderEntries);
+        updateOrders(tabOrderEntries);
         for (Note note : notes) {
             PlainNote plainNote = note.getPlainNote();
             updateReminderFull(plainNote.getId(), plainNote.getReminderType().code, plainNote.getReminderRepeat().code,
@@ -370,7 +370,7 @@ public abstract class NoteDao {
      * Positions are written before the per-id updateNoteTimestamp calls.
      */
     public void updateNotesWithReminders(List<Long> ids, List<TabOrderEntry> tabOrderEntries, long syncedTimestamp) {
-        applyReminderOverrides(tabOrderEntries);
+        updateOrders(tabOrderEntries);
         for (long id : ids) {
             updateNoteTimestamp(id, syncedTimestamp);
         }
@@ -415,7 +415,7 @@ public abstract class NoteDao {
      * Positions are written before the note row exists.
      */
     public long insertNoteWithReminders(Note note, List<TabOrderEntry> tabOrderEntries) {
-        applyReminderOverrides(tabOrderEntries);
+        updateOrders(tabOrderEntries);
         return insertNote(note);
     }
 

@@ -514,8 +514,8 @@ public final class NoteDaoImpl extends NoteDao {
      * Writes the note's `order`.
      */
     @Override
-    public void updateColorIndex(long noteId, int newColorIndex) {
-        DaoSupport.execute(__db, "UPDATE plain_note SET `order` = ? WHERE id = ?", newColorIndex, noteId);
+    public void updateOrder(long noteId, int order) {
+        DaoSupport.execute(__db, "UPDATE plain_note SET `order` = ? WHERE id = ?", order, noteId);
     }
 
     /**
@@ -773,8 +773,8 @@ public final class NoteDaoImpl extends NoteDao {
     }
 
     @Override
-    public void applyReminderOverrides(List<TabOrderEntry> tabOrderEntries) {
-        DaoSupport.inTransaction(__db, () -> super.applyReminderOverrides(tabOrderEntries));
+    public void updateOrders(List<TabOrderEntry> tabOrderEntries) {
+        DaoSupport.inTransaction(__db, () -> super.updateOrders(tabOrderEntries));
     }
 
     @Override

@@ -104,10 +104,10 @@ public enum NoteRepository2 {
     }
 
     /**
-     * Queued form of removeTabs, so it too only rewrites tab orders.
+     * Queued form of updateNoteOrders, so it too only rewrites note orders.
      */
-    public void removeTabsAsync(final List<TabOrderEntry> orders) {
-        DatabaseSync.getExecutor().execute(() -> removeTabs(orders));
+    public void updateNoteOrdersAsync(final List<TabOrderEntry> orders) {
+        DatabaseSync.getExecutor().execute(() -> updateNoteOrders(orders));
     }
 
     public void setNotesTabAsync(final List<Long> ids, final long tabId) {
@@ -146,11 +146,10 @@ public enum NoteRepository2 {
     }
 
     /**
-     * The only call here is updateTabOrders. Removing tabs is expressed as the new order list the
-     * caller passes in; nothing else is deleted in this method.
+     * Writes the note positions the caller passes in; nothing else changes in this method.
      */
-    public void removeTabs(List<TabOrderEntry> tabOrders) {
-        WeNoteRoomDatabase.getInstance().noteDao().applyReminderOverrides(tabOrders);
+    public void updateNoteOrders(List<TabOrderEntry> tabOrders) {
+        WeNoteRoomDatabase.getInstance().noteDao().updateOrders(tabOrders);
     }
 
     public boolean hasTabNotes(long tabId) {
@@ -201,7 +200,7 @@ public enum NoteRepository2 {
         DatabaseSync.getExecutor().execute(() -> {
             NoteDao noteDao = WeNoteRoomDatabase.getInstance().noteDao();
             noteDao.updateReminderStates(notes, timestamp);
-            noteDao.applyReminderOverrides(tabOrders);
+            noteDao.updateOrders(tabOrders);
         });
     }
 
@@ -221,7 +220,7 @@ public enum NoteRepository2 {
         DatabaseSync.getExecutor().execute(() -> {
             NoteDao noteDao = WeNoteRoomDatabase.getInstance().noteDao();
             noteDao.updateReminderFields(items, timestamp);
-            noteDao.applyReminderOverrides(tabOrders);
+            noteDao.updateOrders(tabOrders);
         });
     }
 
@@ -273,7 +272,7 @@ public enum NoteRepository2 {
         DatabaseSync.getExecutor().execute(() -> {
             NoteDao noteDao = WeNoteRoomDatabase.getInstance().noteDao();
             noteDao.updatePinStates(notes, timestamp);
-            noteDao.applyReminderOverrides(tabOrders);
+            noteDao.updateOrders(tabOrders);
         });
     }
 

@@ -737,7 +737,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
             List<TabOrderEntry> reorderedNotes =
                     AppUtils.sortNotes(notes, WeNoteOptions.INSTANCE.getTrashSortInfo());
             if (!reorderedNotes.isEmpty()) {
-                viewModel.deleteLabels(reorderedNotes);
+                viewModel.updateNoteOrders(reorderedNotes);
                 return;
             }
         }
@@ -882,7 +882,7 @@ public class TrashFragment extends Fragment implements NoteListView, MessageList
             // New orders are taken from the cached list, which onItemMove() has already
             // rearranged.
             List<TabOrderEntry> orders = AppUtils.reorderNotes(viewModel.getCachedArchive().getValue());
-            viewModel.deleteLabels(orders);
+            viewModel.updateNoteOrders(orders);
         }
 
         @Override

@@ -112,7 +112,7 @@ public class NoteRepositoryTest {
         NoteRepository2.INSTANCE.updateNotesOrderAsync(Arrays.asList(id), 3, 0xFF112233, NO_ORDERS, 1L);
         NoteRepository2.INSTANCE.setNotesLabelAsync(Arrays.asList(id), "Home", 2L);
         NoteRepository2.INSTANCE.setNotesPinnedAsync(Arrays.asList(id), true, 3L);
-        NoteRepository2.INSTANCE.removeTabsAsync(Arrays.asList(TabOrderEntry.create(id, 7)));
+        NoteRepository2.INSTANCE.updateNoteOrdersAsync(Arrays.asList(TabOrderEntry.create(id, 7)));
 
         PlainNote plainNote = onExecutor(() -> NoteRepository2.INSTANCE.getNoteById(id)).getPlainNote();
         assertEquals(3, plainNote.getColorIndex());
