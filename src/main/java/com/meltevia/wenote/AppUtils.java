@@ -1031,15 +1031,16 @@ public class AppUtils {
             if (externalBaseDirectory == null) {
                 return null;
             }
+            String externalDir = null;
             try {
-                cachedExternalDir = externalBaseDirectory.getCanonicalPath();
+                externalDir = externalBaseDirectory.getCanonicalPath();
             } catch (IOException e) {
                 Log.e("Utils", "", e);
             }
-            if (cachedExternalDir == null) {
+            if (externalDir == null) {
                 return null;
             }
-            cachedExternalDir = AppUtils.withTrailingSeparator(cachedExternalDir);
+            cachedExternalDir = AppUtils.withTrailingSeparator(externalDir);
         }
         return cachedExternalDir;
     }
