@@ -484,6 +484,14 @@ public class NoteSection extends Section implements ItemAdapter {
         return animationDrawable;
     }
 
+    /**
+     * The single-line body variant is used in CompactList, and in List when only one row is
+     * allowed; every other layout shows the multi-line body.
+     */
+    private static boolean showsMultiLineBody(Layout layout, int listViewRow) {
+        return layout != Layout.CompactList && (layout != Layout.List || listViewRow != 1);
+    }
+
     @Override
     public void onBindItemViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
         Note note = getNotes().get(position);
@@ -713,10 +721,9 @@ public class NoteSection extends Section implements ItemAdapter {
             }
         }
 
-        // Rich text is built only for views that end up visible. The single-line variant is used
-        // in CompactList, and in List when only one row is allowed.
+        // Rich text is built only for views that end up visible.
         if (bodyTextView.getVisibility() == View.VISIBLE) {
-            if (layout != Layout.CompactList && (layout != Layout.List || listViewRow != 1)) {
+            if (showsMultiLineBody(layout, listViewRow)) {
                 bodyTextView.setText(plainNote.getPlainBodyAsRichText(host.getContext(), displayColor), TextView.BufferType.SPANNABLE);
             } else {
                 bodyTextView.setText(plainNote.getPlainBodyAsRichTextForSingleLine(host.getContext(), displayColor), TextView.BufferType.SPANNABLE);
@@ -1201,11 +1208,9 @@ public class NoteSection extends Section implements ItemAdapter {
                 titleTextView.setTextColor(titleColor);
             }
             if (plainNote.getType() == PlainNote.Type.Checklist) {
-                Layout layout = WeNoteOptions.INSTANCE.getLayout(host.getLayoutType());
-                int listViewRow = WeNoteOptions.getListViewRow();
                 CharSequence singleLineText = plainNote.getPlainBodyAsRichTextForSingleLine(host.getContext(), color);
                 collageSingleLineText.setText(singleLineText, TextView.BufferType.SPANNABLE);
-                if (layout != Layout.CompactList && (layout != Layout.List || listViewRow != 1)) {
+                if (showsMultiLineBody(WeNoteOptions.INSTANCE.getLayout(host.getLayoutType()), WeNoteOptions.getListViewRow())) {
                     SpannableStringBuilder spannableStringBuilder = plainNote.getPlainBodyAsRichText(host.getContext(), color);
                     bodyTextView.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
                 } else {
