@@ -2,14 +2,14 @@ package com.meltevia.wenote.repository;
 
 import android.database.Cursor;
 
-import java.io.IOException;
-
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteProgram;
 import androidx.sqlite.db.SupportSQLiteStatement;
+
+import com.meltevia.wenote.AppUtils;
 
 /**
  * The binding and statement plumbing the hand-written DAO implementations share. Values are
@@ -75,17 +75,7 @@ final class DaoSupport {
             return result;
         } finally {
             db.endTransaction();
-            closeStatement(stmt);
-        }
-    }
-
-    private static void closeStatement(SupportSQLiteStatement stmt) {
-        if (stmt == null) {
-            return;
-        }
-        try {
-            stmt.close();
-        } catch (IOException ignored) {
+            AppUtils.closeQuietly(stmt);
         }
     }
 
