@@ -117,13 +117,8 @@ public class RippleBackground extends RelativeLayout {
         layoutParams = new LayoutParams((int) (2 * (rippleRadius + strokeWidth)), (int) (2 * (rippleRadius + strokeWidth)));
         layoutParams.addRule(CENTER_IN_PARENT, TRUE);
 
-        animatorSet = new AnimatorSet();
-        animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
-
         rippleView = new RippleView(getContext());
         addView(rippleView, layoutParams);
-
-        animatorSet.addListener(new RippleAnimatorListener(this));
     }
 
     /**
