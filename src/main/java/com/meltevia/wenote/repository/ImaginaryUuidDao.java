@@ -10,7 +10,7 @@ public abstract class ImaginaryUuidDao {
      */
     public abstract long insert(ImaginaryUuid imaginaryUuid);
 
-    public abstract int count();
+    public abstract int deleteAll();
 
     public abstract List<ImaginaryUuid> getAll();
 

@@ -61,7 +61,7 @@ public final class ImaginaryUuidDaoImpl extends ImaginaryUuidDao {
 
     // Deletes every stored UUID and returns the number of removed rows.
     @Override
-    public int count() {
+    public int deleteAll() {
         this.database.assertNotSuspendingTransaction();
         // release() in finally gives the statement back even if running it throws.
         SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
